@@ -1,0 +1,67 @@
+package app.comments;
+
+import java.util.List;
+
+import kotlin.t.j_2;
+import kotlin.x.d.o_2;
+
+public final class UserProfile {
+	private String name = "Vasja Pupkin";
+	private String email = "";
+	private CharSequence bio = "";
+	/**
+	 * A fresh profile has enabled off but autoSync on, so anyEnabled() is already true.
+	 */
+	private SyncFlags syncFlags = new SyncFlags(false, true);
+
+	public UserProfile() {
+		// Empty item list; the result is not kept
+		j_2.d();
+	}
+
+	public final String getName() {
+		return this.name;
+	}
+
+	public final String getEmail() {
+		return this.email;
+	}
+
+	public final CharSequence getBio() {
+		return this.bio;
+	}
+
+	public final SyncFlags getSyncFlags() {
+		return this.syncFlags;
+	}
+
+	public final void setName(String name) {
+		o_2.d(name, "<set-?>");
+		this.name = name;
+	}
+
+	public final void setEmail(String email) {
+		o_2.d(email, "<set-?>");
+		this.email = email;
+	}
+
+	/**
+	 * Null is rejected, like every setter here.
+	 */
+	public final void setBio(CharSequence bio) {
+		o_2.d(bio, "<set-?>");
+		this.bio = bio;
+	}
+
+	public final void setSyncFlags(SyncFlags syncFlags) {
+		o_2.d(syncFlags, "<set-?>");
+		this.syncFlags = syncFlags;
+	}
+
+	/**
+	 * The list is only null-checked; nothing is stored, so getters never reflect it.
+	 */
+	public final void setItems(List<UserProfile> list) {
+		o_2.d(list, "<set-?>");
+	}
+}

@@ -1,0 +1,34 @@
+package app.effects;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import kotlin.x.d.j_2;
+import kotlin.x.d.o_2;
+
+public final class BitmapProcessor {
+
+    public static final Companion companion = new Companion(null);
+
+    public BitmapProcessor(Context context) {
+        o_2.d(context, "context");
+    }
+
+    public final Bitmap process(Bitmap bitmap) {
+        o_2.d(bitmap, "bitmap");
+        return bitmap;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(j_2 marker) {
+            this();
+        }
+
+        public final boolean isEnabled() {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package rs.lib.util;
+
+import java.security.MessageDigest;
+
+import kotlin.d0.d_2;
+import kotlin.x.d.o_2;
+
+public final class Md5Util {
+   public static final Md5Util INSTANCE;
+
+   private Md5Util() {
+   }
+
+   /**
+    * Returns the lower-case hex MD5 of the string's bytes in the d_2.a charset. The result is
+    * always 32 characters, two per digest byte.
+    */
+   public final String md5Hex(String s) {
+      try {
+         o_2.d(s, "s");
+         MessageDigest digest = MessageDigest.getInstance("MD5");
+         o_2.c(digest, "MessageDigest\n            .getInstance(MD5)");
+         byte[] bytes = s.getBytes(d_2.a);
+         o_2.c(bytes, "(this as java.lang.String).getBytes(charset)");
+         digest.update(bytes);
+         byte[] hash = digest.digest();
+         o_2.c(hash, "digest.digest()");
+         StringBuilder hexString = new StringBuilder();
+         int length = hash.length;
+
+         for(int i = 0; i < length; ++i) {
+            // & 255 maps the signed byte to 0..255. Without it, a negative byte would give an
+            // eight-digit "ffffff.." string.
+            String hex = Integer.toHexString(hash[i] & 255);
+            o_2.c(hex, "java.lang.Integer.toHexS…d aMessageDigest.toInt())");
+
+            // Pads single-digit bytes, so 0x0a becomes "0a".
+            while (hex.length() < 2) {
+               StringBuilder padded = new StringBuilder();
+               padded.append("0");
+               padded.append(hex);
+               hex = padded.toString();
+            }
+
+            hexString.append(hex);
+         }
+
+         String result = hexString.toString();
+         o_2.c(result, "hexString.toString()");
+         return result;
+      } catch (Throwable thrown) {
+         // Any exception, checked ones included, propagates unchanged and unwrapped.
+         throw rethrow(thrown);
+      }
+   }
+
+   // Rethrows any throwable unchanged without declaring checked exceptions.
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+
+   static {
+      Md5Util util = new Md5Util();
+      INSTANCE = util;
+   }
+}

@@ -1,0 +1,152 @@
+package yo.lib.model.weather;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
+
+import rs.lib.mp.Debug;
+import rs.lib.mp.Log;
+import rs.lib.mp.Logger;
+import rs.lib.mp.RsError;
+import rs.lib.mp.collections.KeyValueMap;
+import rs.lib.mp.json.JsonDownloadTask;
+import rs.lib.mp.json.JsonHelper;
+import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.task.FinishEvent;
+import rs.lib.mp.text.CacheBuster;
+import rs.lib.mp.util.Util;
+import app.res.weather.server.api.WeatherApi;
+
+/**
+ * Downloads weather for a {@link WeatherRequest} from the server and reports start and finish to the WeatherManager.
+ */
+public final class WeatherDownloadTask extends JsonDownloadTask {
+    public static final Companion Companion = new Companion();
+    private static final String ARG_CITEM = "citem";
+    private static final String ARG_REQUEST = "request";
+    private final WeatherRequest request;
+
+    public WeatherDownloadTask(WeatherRequest request) {
+        // The URL is fixed here from the request's state at construction; later changes to the
+        // request do not reach it.
+        super(Companion.createUrl(request));
+        setManual(request.manual);
+        this.request = request;
+    }
+
+    @Override
+    protected void doFinish(FinishEvent e) {
+        super.doFinish(e);
+        WeatherManager.Companion.geti().handleWeatherDownloadTaskFinish(this);
+    }
+
+    @Override
+    protected void doJsonComplete() {
+        JsonElement json = getJson();
+        if (json == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        if (!(json instanceof JsonObject)) {
+            IllegalStateException error = new IllegalStateException("Not a json object");
+            Log.Companion.error(error);
+            errorFinish(new RsError("error", Localizer.get("Error"), "Not a json object"));
+            return;
+        }
+        // A response without a non-blank weather/updateTime value is treated as a failed update.
+        String updateTimeString = JsonHelper.getString(JsonHelper.getObject(json.getJsonObject(), "weather/updateTime"), "value");
+        if (Util.isBlank(Util.trim(updateTimeString))) {
+            Log.Companion.info("updateTimeString", updateTimeString);
+            Log.Companion.info("url", getUrl());
+            IllegalStateException error = new IllegalStateException("updateTime missing");
+            // Debug builds fail loudly; release builds log and finish the task with an error
+            // instead.
+            if (Debug.enabled) {
+                throw error;
+            } else {
+                Log.Companion.error(error);
+                errorFinish(new RsError("error", Localizer.get("Update error")));
+                return;
+            }
+        }
+        done();
+    }
+
+    @Override
+    protected void doStart() {
+        // The manager hears of the start before the download itself begins.
+        Logger.print("WeatherDownloadTask.doStart(), request...\n" + this.request);
+        WeatherManager.Companion.geti().handleWeatherDownloadTaskStart(this);
+        super.doStart();
+    }
+
+    public final WeatherRequest getRequest() {
+        return this.request;
+    }
+
+    public static final class Companion {
+
+        /**
+         * Order of the query: request, location, optional provider and station, params with cache
+         * flags, API extras, version, background, citem, output format, manual, then the endpoint
+         * tail.
+         */
+        private String createUrl(WeatherRequest request) {
+            String requestId = request.getRequestId();
+            String locationId = request.getLocationId();
+            String providerId = request.getProviderId();
+            String stationId = request.getStationId();
+            String url = WeatherApi.endpoint.getUrl() + "?";
+            String url2 = url + WeatherDownloadTask.ARG_REQUEST + "=" + requestId;
+            String url3 = url2 + "&location=" + locationId;
+            if (providerId != null) {
+                url3 = url3 + "&provider=" + providerId;
+            }
+            if (stationId != null) {
+                url3 = url3 + "&station=" + stationId;
+            }
+            // Copied so the cache flags are not written back into request.params; HashMap order
+            // means these pairs may appear in any order.
+            Map<String, String> map = new HashMap<>();
+            map.putAll(request.params);
+            if (request.getIgnoreServerCache()) {
+                map.put("force_update", "true");
+            }
+            if (request.getIgnoreHttpCache()) {
+                // A fresh cache-buster value makes each URL distinct so HTTP caches cannot answer
+                // it.
+                map.put("no_cache", CacheBuster.next());
+            }
+            for (Map.Entry<String, String> entry : map.entrySet()) {
+                url3 = url3 + "&" + entry.getKey() + "=" + entry.getValue();
+            }
+            KeyValueMap<String, String> extraParams = WeatherApi.extraParams;
+            for (String key : extraParams.keys()) {
+                String valueString = extraParams.get(key);
+                // A null value adds the key as a bare flag, for example "&key" rather than
+                // "&key=".
+                url3 = url3 + (valueString != null ? "&" + key + "=" + valueString : "&" + key);
+            }
+            int tempParamVersion = WeatherApi.version;
+            // Zero means no version, so the parameter is left out.
+            if (tempParamVersion != 0) {
+                url3 = url3 + "&version=" + tempParamVersion;
+            }
+            if (request.background) {
+                url3 = url3 + "&background";
+            }
+            if (request.clientItem != null) {
+                url3 = url3 + "&" + WeatherDownloadTask.ARG_CITEM + "=" + request.clientItem;
+            }
+            String url4 = url3 + "&output=json&format=2";
+            if (request.manual) {
+                url4 = url4 + "&manual";
+            }
+            return url4 + WeatherApi.endpoint.getTail();
+        }
+
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package yo.lib.model.weather.cache
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+
+import rs.lib.mp.Diagnostics
+import rs.lib.mp.json.JsonHelper
+
+import yo.lib.model.weather.MomentWeather
+
+/**
+ * Cache record for a single moment of weather, as opposed to the interval list kept by the
+ * forecast record.
+ */
+class CurrentWeatherRecord(locationId: String, requestId: String, providerId: String?) :
+    WeatherCacheRecord(locationId, requestId, providerId) {
+    @JvmField
+    var weather = MomentWeather()
+
+    /**
+     * Might return 0.
+     */
+    val updateTime: Long
+        get() = weather.updateTime.long
+
+    /**
+     * The copy gets a cloned MomentWeather, so changing the copy's weather never touches this
+     * record's weather.
+     */
+    override fun createCopy(): WeatherCacheRecord {
+        val result = CurrentWeatherRecord(locationId, requestId, providerId)
+        result.weather = weather.clone() as MomentWeather
+        return result
+    }
+
+    /**
+     * A null json leaves the record as it was, including isWeatherLoaded.
+     */
+    override fun doReadWeatherJson(json: JsonObject?) {
+        if (json == null) return
+        // Current weather is not expected to carry intervals. If it does, the json is reported for
+        // diagnosis and reading carries on anyway.
+        if (json.n("intervals") != null) {
+            Diagnostics.reporter.setString("requestId", requestId)
+            Diagnostics.reporter.setString("jsonWeather", JsonHelper.toPrettyString(json))
+            Diagnostics.reporter.logException(IllegalStateException("Current weather includes intervals"))
+        }
+        val providerNode = json.n("provider")
+        sourceProviderId = providerNode?.o("id")?.i()
+        weather.readJson(json)
+        isWeatherLoaded = true
+    }
+
+    override fun toString(): String {
+        return (super.toString() + ": location=" + locationId + ", request=" + requestId + ", provider=" + myProviderId
+                + ", have = " + weather.have)
+    }
+
+    override fun writeWeatherJson(result: MutableMap<String, JsonElement>) {
+        weather.writeJson(result)
+    }
+}

@@ -1,0 +1,161 @@
+package yo.widget.clock.layout;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+
+import java.util.Locale;
+
+import core.android.AndroidHost;
+import core.android.ui.util.DisplayUtil;
+
+import rs.lib.mp.time.TimeUtil;
+import rs.lib.time.TimeFormatter;
+
+import yo.app.R;
+import yo.lib.model.location.moment.MomentModel;
+import yo.widget.WidgetController;
+
+public class ClockWidgetModel {
+	private final ClockTextFitter fitter;
+	private final Context context;
+	private DateTextLayout dateLayout;
+	private int width;
+	private MomentModel moment;
+	private String dateText;
+	private TextMeasurer measurer;
+	private boolean isLargeLayout;
+
+	public ClockWidgetModel(Context context) {
+		this.context = context;
+		this.fitter = new ClockTextFitter(this.context);
+		this.measurer = new TextMeasurer(this.context);
+		TextMeasurer textMeasurer = this.measurer;
+		textMeasurer.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
+		// dateLayout is only created above API 16, yet buildData uses it unconditionally.
+		if (Build.VERSION.SDK_INT > 16) {
+			this.dateLayout = new DateTextLayout(this.context);
+			DateTextLayout dateTextLayout = this.dateLayout;
+			dateTextLayout.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
+			dateTextLayout.dateFormat = getBigDateFormat();
+		}
+	}
+
+	private int computeAlarmPadding() {
+		String alarmText = AlarmTimeFormatter.getNextAlarmText(this.context);
+		boolean hasAlarm = !TextUtils.isEmpty(alarmText);
+		// Reserved vertical space below the clock: 65dp, plus 19dp when an alarm line shows; the
+		// large layout uses 68dp plus 21dp instead.
+		int padding = DisplayUtil.dpToPx(this.context, 65);
+		if (hasAlarm) {
+			padding += DisplayUtil.dpToPx(this.context, 19);
+		}
+		if (this.isLargeLayout) {
+			padding = DisplayUtil.dpToPx(this.context, 68);
+			if (hasAlarm) {
+				padding += DisplayUtil.dpToPx(this.context, 21);
+			}
+		}
+		return padding;
+	}
+
+	private String getBigDateFormat() {
+		StringBuilder formatBuilder = new StringBuilder();
+		// getBestDateTimePattern needs API 18, so older versions get a fixed pattern.
+		if (Build.VERSION.SDK_INT < 18) {
+			formatBuilder.append("EEEE dd MMM");
+		} else {
+			formatBuilder.append(DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEE MMMM dd"));
+		}
+		return formatBuilder.toString();
+	}
+
+	private String getSmallDateFormat() {
+		StringBuilder formatBuilder = new StringBuilder();
+		if (Build.VERSION.SDK_INT < 18) {
+			formatBuilder.append("EE dd MMM");
+		} else {
+			formatBuilder.append(DateFormat.getBestDateTimePattern(Locale.getDefault(), "EE MMMM dd"));
+		}
+		return formatBuilder.toString();
+	}
+
+	/**
+	 * Requires setMoment and updateSize to have been called first; moment is dereferenced without
+	 * a check.
+	 */
+	public ClockData buildData() {
+		ClockData output = new ClockData();
+		output.isDaytime = TimeUtil.isAmPm(AndroidHost.getInstance().getLocale(), this.moment.moment.getLocalTime());
+		output.timeZone = TimeFormatter.formatGmtOffset(this.moment.moment.getTimeZone() + TimeUtil.getOffsetMinutes() / 60.0f);
+		output.dateFormat = getBigDateFormat();
+		output.alarmText = AlarmTimeFormatter.getNextAlarmText(this.context);
+		output.hasAlarm = !TextUtils.isEmpty(output.alarmText);
+		int smallClockTextWidth = DisplayUtil.dpToPx(this.context, 110);
+		// The small layout reuses the 110dp width; only a height of at least 145dp switches to
+		// 145dp.
+		int bigClockTextWidth = smallClockTextWidth;
+		if (this.isLargeLayout) {
+			bigClockTextWidth = DisplayUtil.dpToPx(this.context, 145);
+		}
+		output.dateTextSize = this.isLargeLayout ? this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size) : this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_small_view_date_text_size);
+		this.fitter.setAmPm(output.isDaytime);
+		int clockTextSize = this.fitter.fitTextSize(bigClockTextWidth);
+		output.width = DisplayUtil.pxToDp(this.context, clockTextSize);
+		// Despite the name, this is a third of the width, matching the AM/PM span ratio in
+		// ClockTextFitter.
+		output.halfWidth = output.width / 3;
+		if (output.hasAlarm) {
+			output.showAlarm = true;
+		}
+		int space = this.context.getResources().getDimensionPixelSize(R.dimen.half_content_margin);
+		DateTextLayout dateTextLayout = this.dateLayout;
+		dateTextLayout.dateFormat = output.dateFormat;
+		dateTextLayout.textSize = output.dateTextSize;
+		dateTextLayout.timeZone = output.timeZone;
+		// When an alarm shows, one big date line height plus a half margin is added for it.
+		int dateFit = dateTextLayout.measureHeight() + 0;
+		int textWidth;
+		if (output.hasAlarm) {
+			// The width measured is the alarm text when present, otherwise the date text from
+			// setDateText.
+			dateFit = dateFit + context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size) + space;
+			measurer.textSize = output.dateTextSize;
+			textWidth = measurer.measureWidth(output.alarmText);
+		} else {
+			measurer.textSize = output.dateTextSize;
+			textWidth = measurer.measureWidth(dateText);
+		}
+		// Fall back to the short date format when the line does not fit
+		if (dateFit + (textWidth + space) + space * 4 >= this.width) {
+			output.dateFormat = getSmallDateFormat();
+		}
+		return output;
+	}
+
+	public void onUpdate(WidgetController controller) {
+	}
+
+	public void setDateText(String text) {
+		this.dateText = text;
+	}
+
+	public void setMoment(MomentModel moment) {
+		this.moment = moment;
+	}
+
+	/**
+	 * Order matters: isLargeLayout must be set before computeAlarmPadding reads it.
+	 */
+	public void updateSize(int thisWidth, int thisHeight) {
+		int largeHeight = DisplayUtil.dpToPx(this.context, 145);
+		this.isLargeLayout = thisHeight >= largeHeight;
+		this.width = thisWidth;
+		this.fitter.setMaxWidth(thisWidth);
+		int alarmHeight = computeAlarmPadding();
+		// Clock height is the widget height minus the alarm and date padding; a negative result
+		// makes the fitter return the preferred size.
+		this.fitter.setSize(thisHeight - alarmHeight);
+	}
+}
