@@ -3,7 +3,7 @@ package app.comments;
 import java.util.List;
 
 import kotlin.t.j_2;
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UserProfile {
 	private String name = "Vasja Pupkin";
@@ -36,12 +36,12 @@ public final class UserProfile {
 	}
 
 	public final void setName(String name) {
-		o_2.d(name, "<set-?>");
+		Intrinsics.checkNotNullParameter(name, "<set-?>");
 		this.name = name;
 	}
 
 	public final void setEmail(String email) {
-		o_2.d(email, "<set-?>");
+		Intrinsics.checkNotNullParameter(email, "<set-?>");
 		this.email = email;
 	}
 
@@ -49,12 +49,12 @@ public final class UserProfile {
 	 * Null is rejected, like every setter here.
 	 */
 	public final void setBio(CharSequence bio) {
-		o_2.d(bio, "<set-?>");
+		Intrinsics.checkNotNullParameter(bio, "<set-?>");
 		this.bio = bio;
 	}
 
 	public final void setSyncFlags(SyncFlags syncFlags) {
-		o_2.d(syncFlags, "<set-?>");
+		Intrinsics.checkNotNullParameter(syncFlags, "<set-?>");
 		this.syncFlags = syncFlags;
 	}
 
@@ -62,6 +62,6 @@ public final class UserProfile {
 	 * The list is only null-checked; nothing is stored, so getters never reflect it.
 	 */
 	public final void setItems(List<UserProfile> list) {
-		o_2.d(list, "<set-?>");
+		Intrinsics.checkNotNullParameter(list, "<set-?>");
 	}
 }

@@ -4,18 +4,18 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import kotlin.x.d.j_2;
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BitmapProcessor {
 
     public static final Companion companion = new Companion(null);
 
     public BitmapProcessor(Context context) {
-        o_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public final Bitmap process(Bitmap bitmap) {
-        o_2.d(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         return bitmap;
     }
 

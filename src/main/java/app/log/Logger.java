@@ -1,23 +1,38 @@
 package app.log;
 
-import kotlin.x.d.o_2;
+import android.util.Log;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Logger {
 	/**
 	 * Nothing in this class changes the flag, so every call is forwarded.
 	 */
 	private static boolean enabled = true;
+	private static final String TAG = "app";
 	public static final Logger INSTANCE = new Logger();
+	/**
+	 * Debug time scale: clocks divide their frame period by it.
+	 */
+	public static float timeSpeed = 1f;
 
 	private Logger() {
 	}
 
-	public final void log(String tag, String message) {
-		o_2.d(tag, "tag");
-		o_2.d(message, "message");
+	public static void log(String tag, String message) {
+		Intrinsics.checkNotNullParameter(tag, "tag");
+		Intrinsics.checkNotNullParameter(message, "message");
 		if (!enabled) {
 			return;
 		}
-		n.a.d_2.o(tag, message);
+		Log.d(tag, message);
+	}
+
+	public static void log(String message) {
+		log(TAG, message);
+	}
+
+	public static void warn(String message) {
+		if (enabled) Log.w(TAG, message);
 	}
 }

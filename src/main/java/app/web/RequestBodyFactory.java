@@ -2,7 +2,7 @@ package app.web;
 
 import java.io.InputStream;
 
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import l.b0;
 import l.v;
@@ -10,8 +10,8 @@ import l.v;
 public final class RequestBodyFactory {
 
     public final b0 create(v mediaType, InputStream inputStream) {
-        o_2.d(mediaType, "mediaType");
-        o_2.d(inputStream, "inputStream");
+        Intrinsics.checkNotNullParameter(mediaType, "mediaType");
+        Intrinsics.checkNotNullParameter(inputStream, "inputStream");
         return new StreamRequestBody(mediaType, inputStream);
     }
 }

@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import core.common.Logger;
+import app.log.Logger;
 
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.x.d.y;
 
 import l.a0;
@@ -23,7 +23,7 @@ import rs.lib.util.Assertions;
 public final class SkyEraserService {
 
     public final Bitmap predict(Bitmap bitmap) {
-        o_2.d(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         Logger.log("SkyEraserWebService", "predict");
         x client = new x();
         v mediaType = v.c("image/jpeg");
@@ -37,7 +37,7 @@ public final class SkyEraserService {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
 
         RequestBodyFactory bodyFactory = new RequestBodyFactory();
-        o_2.c(mediaType, "MEDIA_TYPE_MARKDOWN");
+        Intrinsics.checkNotNullExpressionValue(mediaType, "MEDIA_TYPE_MARKDOWN");
         b0 create = bodyFactory.create(mediaType, byteArrayInputStream);
 
         a0.a builder = new a0.a();
@@ -46,7 +46,7 @@ public final class SkyEraserService {
         a0 request = builder.b();
         try {
             c0 response = client.b(request).execute();
-            o_2.c(response, "response");
+            Intrinsics.checkNotNullExpressionValue(response, "response");
             Logger.info("SkyEraserWebService", "predict: response ok=" + response.A());
             if (!response.A()) {
                 return null;

@@ -3,7 +3,7 @@ package app.web;
 import java.io.IOException;
 import java.io.InputStream;
 
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import l.b0;
 import l.v;
@@ -43,7 +43,7 @@ public final class StreamRequestBody extends b0 {
     // Writes the whole stream to the sink, then closes the stream
     @Override
     public void h(g_2 sink) {
-        o_2.d(sink, "sink");
+        Intrinsics.checkNotNullParameter(sink, "sink");
         try {
             sink.F(p_2.l(inputStream));
         } finally {

@@ -3,12 +3,12 @@ package app.data.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.x.d.c0;
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinx.serialization.json.e_2;
-import kotlinx.serialization.json.j_2;
-import kotlinx.serialization.json.p_2;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonDecoder;
+import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.mp.json.JsonHelper;
 
@@ -21,25 +21,25 @@ public class DataEntity {
         this.source = null;
     }
 
-    public void deserialize(j_2 decoder, p_2 jList) {
-        o_2.d(decoder, "decoder");
-        o_2.d(jList, "node");
-        p_2 errorValue = jList.n("error");
+    public void deserialize(JsonDecoder decoder, JsonObject jList) {
+        Intrinsics.checkNotNullParameter(decoder, "decoder");
+        Intrinsics.checkNotNullParameter(jList, "node");
+        JsonElement errorValue = jList.get("error");
         String str = null;
         if (errorValue != null) {
-            str = (String) decoder.b().c(kotlinx.serialization.b0.e_2.s(c0.a), errorValue);
+            str = (String) decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), errorValue);
         }
         this.error = str;
-        p_2 sourceValue = jList.n("source");
+        JsonElement sourceValue = jList.get("source");
         if (sourceValue != null) {
-            this.source = (String) decoder.b().c(kotlinx.serialization.b0.e_2.s(c0.a), sourceValue);
+            this.source = (String) decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), sourceValue);
         }
     }
 
-    public void fillMap(Map<String, e_2> map) {
-        o_2.d(map, "map");
+    public void fillMap(Map<String, JsonElement> map) {
+        Intrinsics.checkNotNullParameter(map, "map");
         String str = this.error;
-        if (str == null || o_2.b(str, "notProvided")) {
+        if (str == null || Intrinsics.areEqual(str, "notProvided")) {
             return;
         }
         JsonHelper.putString(map, "error", this.error);
@@ -47,10 +47,10 @@ public class DataEntity {
     }
 
     public boolean isProvided() {
-        return !o_2.b(this.error, "notProvided");
+        return !Intrinsics.areEqual(this.error, "notProvided");
     }
 
-    public void reflectJson(p_2 json) {
+    public void reflectJson(JsonObject json) {
         if (json == null) {
             this.error = "notProvided";
             this.source = null;
@@ -65,15 +65,15 @@ public class DataEntity {
     }
 
     public final void setDataEntity(DataEntity p2) {
-        o_2.d(p2, "p");
+        Intrinsics.checkNotNullParameter(p2, "p");
         this.error = p2.error;
         this.source = p2.source;
     }
 
-    public final p_2 toJsonObject() {
+    public final JsonObject toJsonObject() {
         Map map = new LinkedHashMap();
         fillMap(map);
-        return map.isEmpty() ? null : new p_2(map);
+        return map.isEmpty() ? null : new JsonObject(map);
     }
 
     @Override

@@ -2,41 +2,42 @@ package app.data.entity;
 
 import java.util.Map;
 
-import kotlin.x.d.l_2;
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.FloatCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinx.serialization.json.e_2;
-import kotlinx.serialization.json.j_2;
-import kotlinx.serialization.json.p_2;
-import kotlinx.serialization.json.s;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonDecoder;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonPrimitive;
 
 import rs.lib.mp.json.JsonHelper;
 
 public class FloatEntity extends DataEntity {
-    private float value = l_2.b.a();
+    private float value = Float.NaN;
 
     @Override
     public void clear() {
-        setValue(l_2.b.a());
+        setValue(Float.NaN);
         super.clear();
     }
 
 
     @Override
-    public void deserialize(j_2 decoder, p_2 json) {
-        o_2.d(decoder, "decoder");
-        o_2.d(json, "node");
+    public void deserialize(JsonDecoder decoder, JsonObject json) {
+        Intrinsics.checkNotNullParameter(decoder, "decoder");
+        Intrinsics.checkNotNullParameter(json, "node");
         super.deserialize(decoder, json);
-        s valueNode = json.o("value");
+        JsonPrimitive valueNode = json.get("value") instanceof JsonPrimitive ? (JsonPrimitive) json.get("value") : null;
         if (valueNode != null) {
-            setValue(((Number) decoder.b().c(kotlinx.serialization.b0.e_2.o(l_2.b), valueNode)).floatValue());
+            setValue(((Number) decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(FloatCompanionObject.INSTANCE), valueNode)).floatValue());
         }
     }
 
 
     @Override
-    public void fillMap(Map<String, e_2> map) {
-        o_2.d(map, "map");
+    public void fillMap(Map<String, JsonElement> map) {
+        Intrinsics.checkNotNullParameter(map, "map");
         super.fillMap(map);
         JsonHelper.putDouble(map, "value", this.value);
     }
@@ -47,7 +48,7 @@ public class FloatEntity extends DataEntity {
     }
 
     public final void interpolate(FloatEntity n2, float fraction) {
-        o_2.d(n2, "n2");
+        Intrinsics.checkNotNullParameter(n2, "n2");
         float from = this.value;
         float to = n2.value;
         // NaN never equals itself
@@ -70,27 +71,29 @@ public class FloatEntity extends DataEntity {
 
 
     @Override
-    public void reflectJson(p_2 json) {
+    public void reflectJson(JsonObject json) {
         super.reflectJson(json);
         if (json == null) {
-            setValue(l_2.b.a());
+            setValue(Float.NaN);
             this.error = "notProvided";
             return;
         }
+        String error = this.error;
         String string = JsonHelper.getString(json, "value");
         if (string == null) {
-            setValue(l_2.b.a());
+            setValue(Float.NaN);
         } else {
             try {
                 setValue(Float.parseFloat(string));
             } catch (NumberFormatException unused) {
-                setValue(l_2.b.a());
+                setValue(Float.NaN);
             }
         }
+        this.error = error;
     }
 
     public final void setNumber(FloatEntity p2) {
-        o_2.d(p2, "p");
+        Intrinsics.checkNotNullParameter(p2, "p");
         setValue(p2.value);
         this.error = p2.error;
         this.source = p2.source;

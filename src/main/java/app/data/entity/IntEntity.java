@@ -2,12 +2,13 @@ package app.data.entity;
 
 import java.util.Map;
 
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinx.serialization.json.e_2;
-import kotlinx.serialization.json.j_2;
-import kotlinx.serialization.json.p_2;
-import kotlinx.serialization.json.s;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonDecoder;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonPrimitive;
 
 import rs.lib.mp.json.JsonHelper;
 
@@ -28,7 +29,7 @@ public final class IntEntity extends DataEntity {
     }
 
     public final void copyFrom(IntEntity p2) {
-        o_2.d(p2, "p");
+        Intrinsics.checkNotNullParameter(p2, "p");
         this.intValue = p2.getIntValue();
         this.error = p2.error;
         this.source = p2.source;
@@ -41,14 +42,14 @@ public final class IntEntity extends DataEntity {
     }
 
     @Override
-    public void deserialize(j_2 decoder, p_2 json) {
-        o_2.d(decoder, "decoder");
-        o_2.d(json, "node");
+    public void deserialize(JsonDecoder decoder, JsonObject json) {
+        Intrinsics.checkNotNullParameter(decoder, "decoder");
+        Intrinsics.checkNotNullParameter(json, "node");
         super.deserialize(decoder, json);
-        s valueNode = json.o("value");
+        JsonPrimitive valueNode = json.get("value") instanceof JsonPrimitive ? (JsonPrimitive) json.get("value") : null;
         if (valueNode != null) {
             try {
-                this.intValue = valueNode.o();
+                this.intValue = JsonElementKt.getInt(valueNode);
             } catch (NumberFormatException unused) {
                 this.intValue = 0;
             }
@@ -58,8 +59,8 @@ public final class IntEntity extends DataEntity {
     }
 
     @Override
-    public void fillMap(Map<String, e_2> map) {
-        o_2.d(map, "map");
+    public void fillMap(Map<String, JsonElement> map) {
+        Intrinsics.checkNotNullParameter(map, "map");
         super.fillMap(map);
         if (isProvided()) {
             JsonHelper.putInt(map, "value", this.intValue);
@@ -67,7 +68,7 @@ public final class IntEntity extends DataEntity {
     }
 
     @Override
-    public void reflectJson(p_2 json) {
+    public void reflectJson(JsonObject json) {
         super.reflectJson(json);
         if (json == null) {
             this.intValue = 0;

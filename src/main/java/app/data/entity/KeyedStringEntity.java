@@ -2,9 +2,9 @@ package app.data.entity;
 
 import java.util.Map;
 
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinx.serialization.json.e_2;
+import kotlinx.serialization.json.JsonElement;
 
 import rs.lib.mp.json.JsonHelper;
 
@@ -13,15 +13,15 @@ public final class KeyedStringEntity extends DataEntity {
     private final String key;
 
     public KeyedStringEntity(String str, String keyName) {
-        o_2.d(keyName, "keyName");
+        Intrinsics.checkNotNullParameter(keyName, "keyName");
         this.value = str;
         this.key = keyName;
     }
 
 
     @Override
-    public void fillMap(Map<String, e_2> map) {
-        o_2.d(map, "map");
+    public void fillMap(Map<String, JsonElement> map) {
+        Intrinsics.checkNotNullParameter(map, "map");
         super.fillMap(map);
         String str = this.value;
         if (str != null) {

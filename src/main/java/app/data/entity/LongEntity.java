@@ -2,13 +2,14 @@ package app.data.entity;
 
 import java.util.Map;
 
-import kotlin.x.d.c0;
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinx.serialization.json.e_2;
-import kotlinx.serialization.json.j_2;
-import kotlinx.serialization.json.p_2;
-import kotlinx.serialization.json.s;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonDecoder;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonPrimitive;
 
 import rs.lib.mp.json.JsonHelper;
 import rs.lib.mp.text.TextUtil;
@@ -19,8 +20,9 @@ public final class LongEntity extends DataEntity {
 
 
     public final void copyFrom(LongEntity p2) {
-        o_2.d(p2, "p");
+        Intrinsics.checkNotNullParameter(p2, "p");
         this.longValue = p2.longValue;
+        this.rawValue = p2.rawValue;
         this.error = p2.error;
         this.source = p2.source;
     }
@@ -29,18 +31,19 @@ public final class LongEntity extends DataEntity {
     public void clear() {
         super.clear();
         this.longValue = 0L;
+        this.rawValue = null;
     }
 
     @Override
-    public void deserialize(j_2 decoder, p_2 json) {
+    public void deserialize(JsonDecoder decoder, JsonObject json) {
         String str;
         LongEntity longEntity;
-        o_2.d(decoder, "decoder");
-        o_2.d(json, "node");
+        Intrinsics.checkNotNullParameter(decoder, "decoder");
+        Intrinsics.checkNotNullParameter(json, "node");
         super.deserialize(decoder, json);
-        s valueNode = json.o("value");
+        JsonPrimitive valueNode = json.get("value") instanceof JsonPrimitive ? (JsonPrimitive) json.get("value") : null;
         if (valueNode != null) {
-            this.rawValue = (String) decoder.b().c(kotlinx.serialization.b0.e_2.s(c0.a), valueNode);
+            this.rawValue = (String) decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), valueNode);
             LongEntity longEntity2 = this;
             String str2 = longEntity2.rawValue;
             if (str2 != null) {
@@ -55,14 +58,14 @@ public final class LongEntity extends DataEntity {
     }
 
     @Override
-    public void fillMap(Map<String, e_2> map) {
-        o_2.d(map, "map");
+    public void fillMap(Map<String, JsonElement> map) {
+        Intrinsics.checkNotNullParameter(map, "map");
         super.fillMap(map);
         JsonHelper.putString(map, "value", this.rawValue);
     }
 
     @Override
-    public void reflectJson(p_2 json) {
+    public void reflectJson(JsonObject json) {
         super.reflectJson(json);
         this.rawValue = JsonHelper.getString(json, "value");
         LongEntity longEntity = this;

@@ -2,13 +2,14 @@ package app.data.entity;
 
 import java.util.Map;
 
-import kotlin.x.d.c0;
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinx.serialization.json.e_2;
-import kotlinx.serialization.json.j_2;
-import kotlinx.serialization.json.p_2;
-import kotlinx.serialization.json.s;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonDecoder;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonPrimitive;
 
 import rs.lib.mp.json.JsonHelper;
 
@@ -23,20 +24,20 @@ public class StringEntity extends DataEntity {
 
 
     @Override
-    public void deserialize(j_2 decoder, p_2 json) {
-        o_2.d(decoder, "decoder");
-        o_2.d(json, "node");
+    public void deserialize(JsonDecoder decoder, JsonObject json) {
+        Intrinsics.checkNotNullParameter(decoder, "decoder");
+        Intrinsics.checkNotNullParameter(json, "node");
         super.deserialize(decoder, json);
-        s valueNode = json.o("value");
+        JsonPrimitive valueNode = json.get("value") instanceof JsonPrimitive ? (JsonPrimitive) json.get("value") : null;
         if (valueNode != null) {
-            setValue((String) decoder.b().c(kotlinx.serialization.b0.e_2.s(c0.a), valueNode));
+            setValue((String) decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), valueNode));
         }
     }
 
 
     @Override
-    public void fillMap(Map<String, e_2> map) {
-        o_2.d(map, "map");
+    public void fillMap(Map<String, JsonElement> map) {
+        Intrinsics.checkNotNullParameter(map, "map");
         super.fillMap(map);
         JsonHelper.putString(map, "value", this.value);
     }
@@ -54,13 +55,15 @@ public class StringEntity extends DataEntity {
 
 
     @Override
-    public void reflectJson(p_2 json) {
+    public void reflectJson(JsonObject json) {
         super.reflectJson(json);
+        String error = this.error;
         setValue(json != null ? JsonHelper.getString(json, "value") : null);
+        this.error = error;
     }
 
     public final void setString(StringEntity p2) {
-        o_2.d(p2, "p");
+        Intrinsics.checkNotNullParameter(p2, "p");
         setValue(p2.value);
         this.error = p2.error;
         this.source = p2.source;

@@ -5,7 +5,7 @@ import e.b.a.a.a.a.c;
 import java.util.Map;
 
 import kotlin.t.d0;
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.json.d_2;
 
@@ -29,11 +29,11 @@ public final class GoogleWebClient {
 		builder.f(h_2.a());
 		builder.b("https://oauth2.googleapis.com/");
 		builder.a(k_2.f());
-		o_2.c(mediaType, "mediaType");
+		Intrinsics.checkNotNullExpressionValue(mediaType, "mediaType");
 		builder.a(c.a(json, mediaType));
 		// The Retrofit service is built once per client and reused for every request.
 		Object created = builder.d().b(TokenService.class);
-		o_2.c(created, "retrofit.create(WebService::class.java)");
+		Intrinsics.checkNotNullExpressionValue(created, "retrofit.create(WebService::class.java)");
 		this.service = (TokenService) created;
 	}
 
@@ -42,16 +42,16 @@ public final class GoogleWebClient {
 	 * successful or the body is empty. I/O failures from execute() are not caught here.
 	 */
 	public final TokenResponse requestToken(String clientId, String clientSecret, String code) {
-		o_2.d(clientId, "clientId");
-		o_2.d(clientSecret, "clientSecret");
-		o_2.d(code, "code");
+		Intrinsics.checkNotNullParameter(clientId, "clientId");
+		Intrinsics.checkNotNullParameter(clientSecret, "clientSecret");
+		Intrinsics.checkNotNullParameter(code, "code");
 		// Form-encoded body for the authorization code exchange
 		String sb = "code=" + code +
 		"&" + "client_id=" + clientId +
 		"&redirect_url" + "=&" +
 		"grant_type" + "=" + "authorization_code" + "&" +
 		"client_secret" + "=" + clientSecret;
-		o_2.c(sb, "sb.toString()");
+		Intrinsics.checkNotNullExpressionValue(sb, "sb.toString()");
 		// Headers are passed per call because the body is sent as a prebuilt raw string, not as
 		// annotated fields.
 		Map<String, String> headers = d0.g(kotlin.o_2.a("Content-Type", "application/x-www-form-urlencoded"), kotlin.o_2.a("Accept", "application/json"));
@@ -59,7 +59,7 @@ public final class GoogleWebClient {
 		q<TokenResponse> response = this.service.fetchToken(headers, sb).execute();
 
 		n.a.d_2.o("GoogleWebClient", "token: reponse code=" + response.b());
-		o_2.c(response, "response");
+		Intrinsics.checkNotNullExpressionValue(response, "response");
 		// On failure the error body is only logged, so callers cannot tell an HTTP error from an
 		// empty body.
 		if (!response.e()) {
@@ -71,7 +71,7 @@ public final class GoogleWebClient {
 		}
 		TokenResponse tokenResponse = response.a();
 		if (tokenResponse == null) return null;
-		o_2.c(tokenResponse, "response.body() ?: return null");
+		Intrinsics.checkNotNullExpressionValue(tokenResponse, "response.body() ?: return null");
 		return tokenResponse;
 	}
 }

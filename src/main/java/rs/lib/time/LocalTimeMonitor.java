@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import lib.core.Logger;
-import lib.core.event.Signal;
+import app.log.Logger;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.event.AnimationEvent;
 import rs.lib.mp.event.EventListener;
@@ -23,7 +23,7 @@ public class LocalTimeMonitor {
 		scheduleNextTick();
 	};
 
-	private int currentIndex;
+	private int currentIndex = -1;
 	private Timer timer;
 	private EventListener<AnimationEvent> tickListener = event -> {
 		updateCurrentEvent();
@@ -144,10 +144,13 @@ public class LocalTimeMonitor {
 	private void updateCurrentEvent () {
 		if (this.moment == null) return;
 		if (this.events.size() == 0) return;
-		if (this.moment.isLive()) scheduleNextTick();
 		int currentIndex = this.findCurrentIndex();
-		if (this.currentIndex == currentIndex) return;
+		if (this.currentIndex == currentIndex) {
+			if (this.moment.isLive()) scheduleNextTick();
+			return;
+		}
 		this.currentIndex = currentIndex;
+		if (this.moment.isLive()) scheduleNextTick();
 		LocalTimeEvent source = (LocalTimeEvent)this.events.get(this.currentIndex);
 		// Listeners receive a copy, so they cannot change the stored event.
 		LocalTimeEvent e = new LocalTimeEvent(source.realHour, source.state);
@@ -155,7 +158,6 @@ public class LocalTimeMonitor {
 	}
 
 	public LocalTimeEvent getCurrentEvent () {
-		// currentIndex starts at 0, not -1, so this check only matters once -1 is assigned.
 		if (currentIndex == -1) return null;
 		if (currentIndex > events.size() - 1) return null;
 		return events.get(currentIndex);
@@ -172,6 +174,8 @@ public class LocalTimeMonitor {
 		// affect the monitor.
 		LocalTimeMonitor.sortEvents(events);
 		this.events = events;
+		searchIndex = 0;
+		currentIndex = -1;
 		if (moment == null) return;
 		updateCurrentEvent();
 	}

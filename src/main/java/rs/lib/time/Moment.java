@@ -1,7 +1,7 @@
 package rs.lib.time;
 
-import lib.core.Logger;
-import lib.core.event.Signal;
+import app.log.Logger;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.time.TimeUtil;
@@ -21,7 +21,7 @@ public class Moment {
 	private boolean changePending;
 	private boolean isLive = true;
 	private float timeZone;
-	private float cacheExpiry;
+	private long cacheExpiry = Long.MIN_VALUE;
 	private long zoneOffset;
 	private String dayPart = null;
 	private boolean localLock = false;
@@ -203,7 +203,7 @@ public class Moment {
 
 	public long getZoneOffset () {
 		// The cache lapses at the next local midnight; a zero offset also forces recomputation.
-		if (!Float.isNaN(this.cacheExpiry) && this.cacheExpiry <= System.currentTimeMillis()) {
+		if (this.cacheExpiry != Long.MIN_VALUE && this.cacheExpiry <= System.currentTimeMillis()) {
 			this.zoneOffset = 0;
 		}
 		if (this.zoneOffset == 0) {

@@ -1,6 +1,6 @@
 package rs.lib.time;
 
-import lib.core.event.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.event.AnimationEvent;
 import rs.lib.mp.event.EventListener;

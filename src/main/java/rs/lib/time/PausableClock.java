@@ -1,7 +1,7 @@
 package rs.lib.time;
 
-import app.core.Logger;
-import app.core.event.Signal;
+import app.log.Logger;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.event.AnimationEvent;
 import rs.lib.mp.event.EventListener;

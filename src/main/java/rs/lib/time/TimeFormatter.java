@@ -2,24 +2,20 @@ package rs.lib.time;
 
 import android.text.format.DateFormat;
 
-import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.core.RsSystemContext;
 
-import kotlin.d0.f_2;
-import kotlin.d0.h_2;
-import kotlin.d0.j_2;
-import kotlin.x.d.l_2;
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.locale.Localization;
-import rs.lib.mp.math.MathUtil;
+import rs.lib.mp.locale.Localizer;
 import rs.lib.mp.time.TimeFormat;
 import rs.lib.mp.time.TimeUtil;
 
 public final class TimeFormatter {
    public static final TimeFormatter INSTANCE;
-   private static final h_2 TIME_PATTERN;
+   private static final Pattern TIME_PATTERN;
 
    private TimeFormatter() {
    }
@@ -30,7 +26,7 @@ public final class TimeFormatter {
     */
    public static final TimeFormat getLocalTimeFormat() {
       RsSystemContext context = RsSystemContext.geti();
-      o_2.c(context, "RsSystemContext.geti()");
+      Intrinsics.checkNotNullExpressionValue(context, "RsSystemContext.geti()");
       boolean is24Hour = DateFormat.is24HourFormat(context.getContext());
       TimeFormat format;
       if (is24Hour) {
@@ -68,13 +64,13 @@ public final class TimeFormatter {
             if (days == 1) {
                StringBuilder dayBuilder = new StringBuilder();
                dayBuilder.append("1 ");
-               dayBuilder.append(Localization.get("day ago"));
+               dayBuilder.append(Localizer.get("day ago"));
                return dayBuilder.toString();
             } else {
                StringBuilder daysBuilder = new StringBuilder();
                daysBuilder.append(String.valueOf(days));
                daysBuilder.append(" ");
-               daysBuilder.append(Localization.get("days ago"));
+               daysBuilder.append(Localizer.get("days ago"));
                return daysBuilder.toString();
             }
          } else {
@@ -98,7 +94,7 @@ public final class TimeFormatter {
                hourBuilder.append(sign);
                hourBuilder.append(String.valueOf(hours));
                hourBuilder.append(" ");
-               hourBuilder.append(Localization.get("id_short_hour"));
+               hourBuilder.append(Localizer.get("id_short_hour"));
                hourBuilder.append(" ");
                prefix = hourBuilder.toString();
             }
@@ -118,7 +114,7 @@ public final class TimeFormatter {
             textBuilder.append(prefix);
             textBuilder.append(minuteText);
             textBuilder.append(" ");
-            textBuilder.append(Localization.get("id_short_minute"));
+            textBuilder.append(Localizer.get("id_short_minute"));
             String text = textBuilder.toString();
             if (showSeconds) {
                StringBuilder secondBuilder = new StringBuilder();
@@ -126,11 +122,11 @@ public final class TimeFormatter {
                secondBuilder.append(" ");
                // The seconds remainder is truncated, then padded to two digits.
                secondBuilder.append(TimeUtil.formatTwoDigits((int)(seconds % (float)60)));
-               secondBuilder.append(Localization.get("id_short_second"));
+               secondBuilder.append(Localizer.get("id_short_second"));
                text = secondBuilder.toString();
             }
 
-            return Localization.format("{0} ago", text);
+            return Localizer.format("{0} ago", text);
          }
       } else {
          throw new IllegalStateException("Check failed.".toString());
@@ -149,14 +145,14 @@ public final class TimeFormatter {
    }
 
    public static final String formatDate(String dayText, String monthText, String dateText, String lang) {
-      o_2.d(dayText, "dayText");
-      o_2.d(monthText, "monthText");
-      o_2.d(dateText, "dateText");
-      o_2.d(lang, "lang");
+      Intrinsics.checkNotNullParameter(dayText, "dayText");
+      Intrinsics.checkNotNullParameter(monthText, "monthText");
+      Intrinsics.checkNotNullParameter(dateText, "dateText");
+      Intrinsics.checkNotNullParameter(lang, "lang");
       String result;
       // Japanese order is month, date with the 日 suffix, then the day name. Every other language
       // gets "day month date".
-      if (lang == "ja") {
+      if ("ja".equals(lang)) {
          StringBuilder builder = new StringBuilder();
          builder.append(monthText);
          builder.append(dateText);
@@ -210,50 +206,42 @@ public final class TimeFormatter {
 
       builder.append(minutes);
       String text = builder.toString();
-      o_2.c(text, "sb.toString()");
+      Intrinsics.checkNotNullExpressionValue(text, "sb.toString()");
       return text;
    }
 
    /**
-    * Returns null for NaN. Otherwise it writes hours:minutes, so 2.5 becomes "2:30". Minutes are
-    * always printed without a sign and padded to two digits.
+    * Returns null for NaN. Otherwise it writes [-]hours:minutes from the value rounded to whole
+    * minutes, so 2.5 becomes "2:30" and -0.5 becomes "-0:30".
     */
    public final String formatHoursMinutes(float value) {
       if (Float.isNaN(value)) {
          return null;
       } else {
-         double number = (double) value;
-         int hours;
-         if (value < (float) 0) {
-            hours = -((int) Math.floor(-number));
-         } else {
-            hours = (int) Math.floor(number);
-         }
-
-         int minutes = kotlin.y.a.b(MathUtil.fraction(value) * 60);
+         int total = Math.round(Math.abs(value) * 60);
          StringBuilder builder = new StringBuilder();
-         builder.append(String.valueOf(hours));
+         builder.append(value < 0 ? "-" : "");
+         builder.append(String.valueOf(total / 60));
          builder.append(":");
-         builder.append(TimeUtil.formatTwoDigits(Math.abs(minutes)));
+         builder.append(TimeUtil.formatTwoDigits(total % 60));
          return builder.toString();
       }
    }
 
    /**
     * Accepts an optional minus, then H:MM with an optional :SS that is matched but ignored. For
-    * example, "-1:30" returns -1.5. Null or non-matching text returns the l_2.b.a() value.
+    * example, "-1:30" returns -1.5. Null or non-matching text returns the Float.NaN value.
     */
    public final float parseTime(String text) {
       if (text == null) {
-         return l_2.b.a();
+         return Float.NaN;
       } else {
-         f_2 match = TIME_PATTERN.a((CharSequence) text);
-         if (match != null) {
-            List groups = match.a();
+         Matcher match = TIME_PATTERN.matcher(text);
+         if (match.matches()) {
             boolean negative = true;
             byte sign;
             float hours;
-            if (((CharSequence) groups.get(1)).length() <= 0) {
+            if (match.group(1) == null || match.group(1).isEmpty()) {
                negative = false;
             }
 
@@ -263,10 +251,10 @@ public final class TimeFormatter {
                sign = 1;
             }
 
-            hours = (float) Integer.parseInt((String) groups.get(2)) + (float) Integer.parseInt((String) groups.get(3)) / (float) 60;
+            hours = (float) Integer.parseInt(match.group(2)) + (float) Integer.parseInt(match.group(3)) / (float) 60;
             return (float) sign * hours;
          } else {
-            return l_2.b.a();
+            return Float.NaN;
          }
       }
    }
@@ -293,6 +281,6 @@ public final class TimeFormatter {
       TimeFormatter formatter = new TimeFormatter();
       INSTANCE = formatter;
       // Group 1 is the minus, groups 2 and 3 are hours and minutes, and group 5 is the seconds.
-      TIME_PATTERN = new h_2("(-)?\\s*(\\d\\d?):(\\d\\d?)(:(\\d\\d?))?", j_2.IGNORE_CASE);
+      TIME_PATTERN = Pattern.compile("(-)?\\s*(\\d\\d?):(\\d\\d?)(:(\\d\\d?))?", Pattern.CASE_INSENSITIVE);
    }
 }

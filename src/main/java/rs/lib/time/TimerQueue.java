@@ -2,7 +2,7 @@ package rs.lib.time;
 
 import java.util.ArrayList;
 
-import app.core.Logger;
+import app.log.Logger;
 
 import rs.lib.mp.event.AnimationEvent;
 import rs.lib.mp.event.EventListener;
@@ -72,6 +72,7 @@ public class TimerQueue {
 		if (ticker.isEnabled() == shouldTick)
 			return;
 		
+		ticker.setEnabled(shouldTick);
 		if (shouldTick) {
 			ticker.getOnTick().add(queueListener);
 			scheduleNextEvent ();
@@ -79,8 +80,6 @@ public class TimerQueue {
 		else {
 			ticker.getOnTick().remove(queueListener);
 		}
-		
-		ticker.setEnabled(shouldTick);
 	}
 	
 	public void update () {

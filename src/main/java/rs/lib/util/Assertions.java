@@ -1,15 +1,16 @@
 package rs.lib.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import kotlin.d0.l_2;
-import kotlin.x.d.c0;
-import kotlin.x.d.o_2;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.DebugFlags;
 import rs.lib.mp.collections.OrderedMap;
@@ -27,9 +28,8 @@ public final class Assertions {
    public static final void assertEquals(int expected, int actual) {
       if (expected != actual) {
          if (DebugFlags.debug) {
-            c0 stringCompanion = c0.a;
             String message = String.format("Excepted %d but was %d", Arrays.copyOf(new Object[]{expected, actual}, 2));
-            o_2.c(message, "java.lang.String.format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
             throw new RuntimeException(message);
          }
       }
@@ -89,8 +89,8 @@ public final class Assertions {
    }
 
    public static final boolean containsString(String[] array, String value) {
-      o_2.d(array, "array");
-      o_2.d(value, "value");
+      Intrinsics.checkNotNullParameter(array, "array");
+      Intrinsics.checkNotNullParameter(value, "value");
       boolean empty = array.length == 0;
       boolean found = true;
       if(empty ? true : false) {
@@ -99,7 +99,7 @@ public final class Assertions {
          int length = array.length;
 
          for(int i = 0; i < length; ++i) {
-            if(o_2.b(array[i], value)) {
+            if(Intrinsics.areEqual(array[i], value)) {
                return found;
             }
          }
@@ -110,7 +110,7 @@ public final class Assertions {
    }
 
    public static final OrderedMap<Object, Object> copyMap(OrderedMap<Object, Object> params) {
-      o_2.d(params, "params");
+      Intrinsics.checkNotNullParameter(params, "params");
       OrderedMap<Object, Object> copy = new OrderedMap<>();
       int size = params.size();
 
@@ -134,30 +134,30 @@ public final class Assertions {
       } else if(second == null) {
          return false;
       } else {
-         return o_2.b(first, second);
+         return Intrinsics.areEqual(first, second);
       }
    }
 
    /**
     * Recursively appends each cause's trace after a ", cause..." line while withCause is true.
-    * l_2.e trims the literal's indentation.
+    * trimIndent trims the literal's indentation.
     */
    public static final String stackTraceToString(Throwable error, boolean withCause) {
       StringWriter stringWriter = new StringWriter();
       PrintWriter printWriter = new PrintWriter(stringWriter);
       if(error == null) {
-         o_2.i();
+         Intrinsics.throwNpe();
       }
 
       error.printStackTrace(printWriter);
       String trace = stringWriter.toString();
-      o_2.c(trace, "sw.toString()");
+      Intrinsics.checkNotNullExpressionValue(trace, "sw.toString()");
       if(!withCause || error.getCause() == null) {
          return trace;
       } else {
          StringBuilder builder = new StringBuilder();
          builder.append(trace);
-         builder.append(l_2.e("\n                    , cause...\n                    " + stackTraceToString(error.getCause(), withCause) + "\n                    "));
+         builder.append(StringsKt.trimIndent("\n                    , cause...\n                    " + stackTraceToString(error.getCause(), withCause) + "\n                    "));
          return builder.toString();
       }
    }
@@ -189,15 +189,15 @@ public final class Assertions {
    }
 
    public static final String readStreamToString(InputStream inputStream) {
-      o_2.d(inputStream, "inputStream");
+      Intrinsics.checkNotNullParameter(inputStream, "inputStream");
 
       try {
-         // Sizes the buffer by available() and reads once, decoding with the d_2.a charset. An
-         // IOException returns null.
-         byte[] bytes = new byte[inputStream.available()];
-         inputStream.read(bytes);
-         Charset charset = kotlin.d0.d_2.a;
-         return new String(bytes, charset);
+         // Reads to the end of the stream and decodes it as UTF-8. An IOException returns null.
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         byte[] buffer = new byte[8192];
+         for (int n; (n = inputStream.read(buffer)) != -1; ) out.write(buffer, 0, n);
+         Charset charset = StandardCharsets.UTF_8;
+         return new String(out.toByteArray(), charset);
       } catch (IOException e) {
          e.printStackTrace();
          return null;
@@ -205,17 +205,17 @@ public final class Assertions {
    }
 
    /**
-    * Null or unparsable text yields l_2.b.a() instead of throwing.
+    * Null or unparsable text yields Float.NaN instead of throwing.
     */
    public static final float parseFloatSafe(String text) {
       float result;
       if(text == null) {
-         result = kotlin.x.d.l_2.b.a();
+         result = Float.NaN;
       } else {
          try {
             result = Float.parseFloat(text);
          } catch (NumberFormatException e) {
-            result = kotlin.x.d.l_2.b.a();
+            result = Float.NaN;
          }
       }
 
@@ -227,7 +227,7 @@ public final class Assertions {
     */
    public static final int parseIntSafe(String text) {
       if(text != null) {
-         if(!o_2.b("", text)) {
+         if(!Intrinsics.areEqual("", text)) {
             try {
                int result = Integer.parseInt(text);
                return result;

@@ -2,8 +2,8 @@ package rs.lib.util;
 
 import java.security.MessageDigest;
 
-import kotlin.d0.d_2;
-import kotlin.x.d.o_2;
+import java.nio.charset.StandardCharsets;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Md5Util {
    public static final Md5Util INSTANCE;
@@ -12,19 +12,19 @@ public final class Md5Util {
    }
 
    /**
-    * Returns the lower-case hex MD5 of the string's bytes in the d_2.a charset. The result is
+    * Returns the lower-case hex MD5 of the string's bytes in UTF-8. The result is
     * always 32 characters, two per digest byte.
     */
    public final String md5Hex(String s) {
       try {
-         o_2.d(s, "s");
+         Intrinsics.checkNotNullParameter(s, "s");
          MessageDigest digest = MessageDigest.getInstance("MD5");
-         o_2.c(digest, "MessageDigest\n            .getInstance(MD5)");
-         byte[] bytes = s.getBytes(d_2.a);
-         o_2.c(bytes, "(this as java.lang.String).getBytes(charset)");
+         Intrinsics.checkNotNullExpressionValue(digest, "MessageDigest\n            .getInstance(MD5)");
+         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+         Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
          digest.update(bytes);
          byte[] hash = digest.digest();
-         o_2.c(hash, "digest.digest()");
+         Intrinsics.checkNotNullExpressionValue(hash, "digest.digest()");
          StringBuilder hexString = new StringBuilder();
          int length = hash.length;
 
@@ -32,7 +32,7 @@ public final class Md5Util {
             // & 255 maps the signed byte to 0..255. Without it, a negative byte would give an
             // eight-digit "ffffff.." string.
             String hex = Integer.toHexString(hash[i] & 255);
-            o_2.c(hex, "java.lang.Integer.toHexS…d aMessageDigest.toInt())");
+            Intrinsics.checkNotNullExpressionValue(hex, "java.lang.Integer.toHexS…d aMessageDigest.toInt())");
 
             // Pads single-digit bytes, so 0x0a becomes "0a".
             while (hex.length() < 2) {
@@ -46,7 +46,7 @@ public final class Md5Util {
          }
 
          String result = hexString.toString();
-         o_2.c(result, "hexString.toString()");
+         Intrinsics.checkNotNullExpressionValue(result, "hexString.toString()");
          return result;
       } catch (Throwable thrown) {
          // Any exception, checked ones included, propagates unchanged and unwrapped.

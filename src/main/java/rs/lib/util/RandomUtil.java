@@ -2,10 +2,9 @@ package rs.lib.util;
 
 import java.util.List;
 
-import app.core.Logger;
+import app.log.Logger;
 
-import kotlin.x.d.l_2;
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.FloatInterval;
 import rs.lib.mp.IntInterval;
@@ -22,7 +21,7 @@ public final class RandomUtil {
     * first entry and -1.5 after the second, so the second entry is picked.
     */
    public static final Object pickWeightedCode(List<? extends ProbabilityCode> codes, float sum) {
-      o_2.d(codes, "a");
+      Intrinsics.checkNotNullParameter(codes, "a");
       boolean sumMissing = Float.isNaN(sum);
       float total = 0.0F;
       if (sumMissing) {
@@ -58,7 +57,7 @@ public final class RandomUtil {
          // entries are picked only if r is already at or below 0.
          if (remaining <= 0) {
             Object result = probabilityCode.code.run();
-            o_2.c(result, "probabilityCode.code.run()");
+            Intrinsics.checkNotNullExpressionValue(result, "probabilityCode.code.run()");
             return result;
          }
       }
@@ -78,11 +77,11 @@ public final class RandomUtil {
    }
 
    /**
-    * Mask bit 2 means the caller omitted sum, which is then replaced by l_2.b.a().
+    * Mask bit 2 means the caller omitted sum, which is then replaced by Float.NaN.
     */
    public static Object pickWeightedCode(List codes, float sum, int mask, Object unused) {
       if ((mask & 2) != 0) {
-         sum = l_2.b.a();
+         sum = Float.NaN;
       }
 
       return pickWeightedCode(codes, sum);
@@ -93,7 +92,7 @@ public final class RandomUtil {
       // Minute of the day, divided into slots of the given length. For example, at minute 90 with
       // interval 30 the index is 3 and the seed is 3/1440. The divisor is 1440 rather than the
       // slot count, so the seed stays well below 1.
-      double minuteOfDay = (double)((float)timeMs % (float)86400000 / (float)60000);
+      double minuteOfDay = (timeMs % 86400000L) / 60000.0;
       double intervalValue = (double)interval;
       Double.isNaN(minuteOfDay);
       Double.isNaN(intervalValue);
@@ -112,12 +111,12 @@ public final class RandomUtil {
    }
 
    public static final String pickRandomString(String[] array) {
-      o_2.d(array, "a");
+      Intrinsics.checkNotNullParameter(array, "a");
       return array[INSTANCE.randomStringIndex(array)];
    }
 
    public static final <T> int randomArrayIndex(T[] array) {
-      o_2.d(array, "a");
+      Intrinsics.checkNotNullParameter(array, "a");
       double random = Math.random();
       double length = (double)array.length;
       Double.isNaN(length);
@@ -125,7 +124,7 @@ public final class RandomUtil {
    }
 
    public static final <T> T pickRandomElement(T[] array) {
-      o_2.d(array, "a");
+      Intrinsics.checkNotNullParameter(array, "a");
       return array[randomArrayIndex(array)];
    }
 
@@ -158,12 +157,12 @@ public final class RandomUtil {
    }
 
    public static final int pickRandomInt(int[] array) {
-      o_2.d(array, "a");
+      Intrinsics.checkNotNullParameter(array, "a");
       return array[INSTANCE.randomIntIndex(array)];
    }
 
    public static final <T> int randomListIndex(List<? extends T> list) {
-      o_2.d(list, "a");
+      Intrinsics.checkNotNullParameter(list, "a");
       double random = Math.random();
       double size = (double)list.size();
       Double.isNaN(size);
@@ -171,12 +170,12 @@ public final class RandomUtil {
    }
 
    public static final <T> T pickRandomListElement(List<? extends T> list) {
-      o_2.d(list, "a");
+      Intrinsics.checkNotNullParameter(list, "a");
       return list.get(randomListIndex(list));
    }
 
    public static final int randomWeightedIndex(float[] weights, float sum) {
-      o_2.d(weights, "a");
+      Intrinsics.checkNotNullParameter(weights, "a");
       boolean sumMissing = Float.isNaN(sum);
       float total = sum;
       if(sumMissing) {
@@ -207,14 +206,14 @@ public final class RandomUtil {
 
    public static int randomWeightedIndex(float[] weights, float sum, int mask, Object unused) {
       if ((mask & 2) != 0) {
-         sum = l_2.b.a();
+         sum = Float.NaN;
       }
 
       return randomWeightedIndex(weights, sum);
    }
 
    public static final float randomInRange(FloatInterval range, float value) {
-      o_2.d(range, "range");
+      Intrinsics.checkNotNullParameter(range, "range");
       float factor;
       if (Float.isNaN(value)) {
          factor = (float)Math.random();
@@ -232,7 +231,7 @@ public final class RandomUtil {
 
    public static float randomInRange(FloatInterval range, float value, int mask, Object unused) {
       if ((mask & 2) != 0) {
-         value = l_2.b.a();
+         value = Float.NaN;
       }
 
       return randomInRange(range, value);
@@ -240,7 +239,7 @@ public final class RandomUtil {
 
    public static long randomLong(RandomUtil util, long min, long max, float value, int mask, Object unused) {
       if ((mask & 4) != 0) {
-         value = l_2.b.a();
+         value = Float.NaN;
       }
 
       return util.randomLongValue(min, max, value);
@@ -259,7 +258,7 @@ public final class RandomUtil {
 
    public static float interpolate(float from, float to, float value, int mask, Object unused) {
       if ((mask & 4) != 0) {
-         value = l_2.b.a();
+         value = Float.NaN;
       }
 
       return interpolate(from, to, value);
@@ -273,26 +272,26 @@ public final class RandomUtil {
    }
 
    public static final int randomIntInRange(IntInterval range) {
-      o_2.d(range, "range");
-      // Mask bit 4 replaces the 0.0F with the l_2.b.a() default before interpolating.
+      Intrinsics.checkNotNullParameter(range, "range");
+      // Mask bit 4 replaces the 0.0F with the Float.NaN default before interpolating.
       return (int)randomLong(INSTANCE, (long)range.getStart(), (long)range.getEnd(), 0.0F, 4, (Object)null);
    }
 
    public static int randomIntInRange(int min, int max, float value, int mask, Object unused) {
       if ((mask & 4) != 0) {
-         value = l_2.b.a();
+         value = Float.NaN;
       }
 
       return randomIntInRange(min, max, value);
    }
 
    public static final long randomLongInRange(FloatInterval range) {
-      o_2.d(range, "range");
+      Intrinsics.checkNotNullParameter(range, "range");
       return randomLong(INSTANCE, (long)range.getStart(), (long)range.getEnd(), 0.0F, 4, (Object)null);
    }
 
    public final int randomStringIndex(String[] array) {
-      o_2.d(array, "a");
+      Intrinsics.checkNotNullParameter(array, "a");
       double random = Math.random();
       double length = (double)array.length;
       Double.isNaN(length);
@@ -300,7 +299,7 @@ public final class RandomUtil {
    }
 
    public final int randomIntIndex(int[] array) {
-      o_2.d(array, "a");
+      Intrinsics.checkNotNullParameter(array, "a");
       double random = Math.random();
       double length = (double)array.length;
       Double.isNaN(length);
@@ -309,7 +308,7 @@ public final class RandomUtil {
 
    // Picks a random non-null entry and replaces it with null in the list.
    public final String takeRandomString(List<String> list) {
-      o_2.d(list, "a");
+      Intrinsics.checkNotNullParameter(list, "a");
       int index = randomListIndex(list);
       String value = (String)list.get(index);
       int size = list.size();
@@ -330,7 +329,7 @@ public final class RandomUtil {
    }
 
    public final float randomFloat(float from, float to) {
-      return interpolate(from, to, l_2.b.a());
+      return interpolate(from, to, Float.NaN);
    }
 
    public final long randomLongValue(long min, long max, float value) {
@@ -339,7 +338,7 @@ public final class RandomUtil {
    }
 
    /**
-    * These wrappers pass a placeholder argument with the mask bit set, so the l_2.b.a() default
+    * These wrappers pass a placeholder argument with the mask bit set, so the Float.NaN default
     * applies instead.
     */
    public static final int randomWeightedIndex(float[] weights) {

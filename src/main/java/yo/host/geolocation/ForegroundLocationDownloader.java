@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import core.android.LoadScheduler;
-import core.android.Logger;
+import app.log.Logger;
 
 import rs.lib.mp.DebugUtils;
 import rs.lib.mp.Diagnostics;

@@ -3,7 +3,7 @@ package yo.host.geolocation;
 import android.location.Location;
 import android.os.Handler;
 
-import core.android.Logger;
+import app.log.Logger;
 import core.android.ServiceLocator;
 
 import rs.lib.mp.RsError;

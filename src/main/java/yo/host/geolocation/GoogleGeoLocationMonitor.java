@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.Task;
 import java.util.Date;
 import java.util.List;
 
-import core.android.Logger;
+import app.log.Logger;
 
 import core.android.platform.location.LocationMonitor;
 import core.android.platform.location.LocationTask;

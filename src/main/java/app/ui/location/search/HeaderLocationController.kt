@@ -3,8 +3,8 @@ package app.ui.location.search
 import app.res.assets.AtlasHolder
 import app.ui.WeatherApp
 import rs.lib.DeviceProfile
-import rs.lib.Logger
-import rs.lib.event.Signal
+import app.log.Logger
+import rs.lib.mp.event.Signal
 import rs.lib.gl.ui.AlphaSkin
 import rs.lib.mp.Analytics
 import rs.lib.mp.RsRunnable

@@ -26,7 +26,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.pixi.ColorBox
 import rs.lib.pixi.Sprite
-import rs.lib.signal.Signal
+import rs.lib.mp.event.Signal
 
 import yo.activity.MainFragment
 import yo.activity.ParticleEffect

@@ -3,9 +3,9 @@ package app.ui.location.search
 import android.view.KeyEvent
 import app.res.assets.AtlasHolder
 import app.ui.WeatherApp
-import rs.lib.Logger
+import app.log.Logger
 import rs.lib.animator.ObjectAnimator
-import rs.lib.event.Signal
+import rs.lib.mp.event.Signal
 import rs.lib.gl.ui.AlphaSkin
 import rs.lib.gl.ui.RsControl
 import rs.lib.gl.ui.RsFlowContainer

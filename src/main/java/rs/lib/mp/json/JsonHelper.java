@@ -2,16 +2,16 @@ package rs.lib.mp.json;
 
 import java.util.Map;
 
-import kotlin.x.d.k_2;
-import kotlin.x.d.l_2;
 
-import kotlinx.serialization.json.JsonDecodingException;
-import kotlinx.serialization.json.d_2;
-import kotlinx.serialization.json.e_2;
-import kotlinx.serialization.json.f_2;
-import kotlinx.serialization.json.h_2;
-import kotlinx.serialization.json.p_2;
-import kotlinx.serialization.json.s;
+import kotlin.Unit;
+import kotlinx.serialization.SerializationException;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonKt;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonPrimitive;
 
 public final class JsonHelper {
     public static final JsonHelper instance = new JsonHelper();
@@ -19,7 +19,7 @@ public final class JsonHelper {
     /**
      * Shared parse configuration built once and reused by every parseElement call.
      */
-    private static final d_2 defaultConfig = d_2.d(d_2.p.b(), false, false, true, false, false, false, false, null, false, null, null, 2043, null);
+    private static final Json defaultConfig = JsonKt.Json(Json.Default, b -> { b.setLenient(true); return Unit.INSTANCE; });
 
     private JsonHelper() {
 
@@ -28,28 +28,28 @@ public final class JsonHelper {
     /**
      * A null element prints as the literal text "null" rather than throwing.
      */
-    public static final String toPrettyString(e_2 element) {
+    public static final String toPrettyString(JsonElement element) {
         if (element == null) return "null";
-        return new kotlinx.serialization.json.a(d_2.d(d_2.p.b(), false, false, false, true, false, true, false, null, false, null, null, 2007, null), null, 2, null).a(f_2.b_3, element.e());
+        return JsonKt.Json(Json.Default, b -> { b.setPrettyPrint(true); return Unit.INSTANCE; }).encodeToString(JsonObject.Companion.serializer(), JsonElementKt.getJsonObject(element));
     }
 
     /**
      * Unlike toPrettyString, a null element here throws.
      */
-    public static final String toJsonString(e_2 e) {
-        return new kotlinx.serialization.json.a(d_2.p.b(), null, 2, null).a(f_2.b_3, e.e());
+    public static final String toJsonString(JsonElement e) {
+        return Json.Default.encodeToString(JsonObject.Companion.serializer(), JsonElementKt.getJsonObject(e));
     }
 
-    public static final kotlinx.serialization.json.b getElement(e_2 e, String name) {
-        p_2 g = e != null ? e.e() : null;
-        if (g != null) return g.j(name);
+    public static final JsonArray getElement(JsonElement e, String name) {
+        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if (g != null) return g.get(name) instanceof JsonArray ? (JsonArray) g.get(name) : null;
         return null;
     }
 
     /**
      * Returns null when the object, the key or a string value is absent.
      */
-    public static final String getString(e_2 e, String name) {
+    public static final String getString(JsonElement e, String name) {
         return getStringOr(e, name, null);
     }
 
@@ -57,13 +57,13 @@ public final class JsonHelper {
      * Falls back to defaultValue when the element is null, the key is missing, or the primitive
      * yields no string.
      */
-    public static final String getStringOr(e_2 e, String name, String defaultValue) {
+    public static final String getStringOr(JsonElement e, String name, String defaultValue) {
         String result = defaultValue;
-        p_2 g = e != null ? e.e() : null;
+        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
         if(g != null) {
-            s prim = g.o(name);
+            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
             if(prim != null) {
-                String value = prim.j();
+                String value = JsonElementKt.getContentOrNull(prim);
                 if(value != null) {
                     result = value;
                 }
@@ -75,13 +75,13 @@ public final class JsonHelper {
     /**
      * Falls back to defaultValue unless the key holds a value readable as a boolean.
      */
-    public static final boolean getBooleanOr(e_2 e, String name, boolean defaultValue) {
+    public static final boolean getBooleanOr(JsonElement e, String name, boolean defaultValue) {
         boolean result = defaultValue;
-        p_2 g = e != null ? e.e() : null;
+        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
         if(g != null) {
-            s prim = g.o(name);
+            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
             if(prim != null) {
-                Boolean value = prim.h();
+                Boolean value = JsonElementKt.getBooleanOrNull(prim);
                 if(value != null) {
                     result = value.booleanValue();
                 }
@@ -91,48 +91,46 @@ public final class JsonHelper {
     }
 
     /**
-     * With no readable number, returns the value supplied by k_2.b.a() instead of a caller
-     * default.
+     * With no readable number, returns NaN instead of a caller default.
      */
-    public static final double getDouble(e_2 e, String name) {
-        p_2 g = e != null ? e.e() : null;
+    public static final double getDouble(JsonElement e, String name) {
+        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
         if(g != null) {
-            s prim = g.o(name);
+            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
             if(prim != null) {
-                Double value = prim.l();
+                Double value = JsonElementKt.getDoubleOrNull(prim);
                 if(value != null) {
                     return value.doubleValue();
                 }
             }
         }
-        return k_2.b.a();
+        return Double.NaN;
     }
 
     /**
-     * With no readable number, returns the value supplied by l_2.b.a() instead of a caller
-     * default.
+     * With no readable number, returns NaN instead of a caller default.
      */
-    public static final float getFloat(e_2 e, String name) {
-        p_2 g = e != null ? e.e() : null;
+    public static final float getFloat(JsonElement e, String name) {
+        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
         if(g != null) {
-            s prim = g.o(name);
+            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
             if(prim != null) {
-                Float value = prim.n();
+                Float value = JsonElementKt.getFloatOrNull(prim);
                 if(value != null) {
                     return value.floatValue();
                 }
             }
         }
-        return l_2.b.a();
+        return Float.NaN;
     }
 
-    public static final int getIntOr(e_2 e, String name, int defaultValue) {
+    public static final int getIntOr(JsonElement e, String name, int defaultValue) {
         int result = defaultValue;
-        p_2 g = e != null ? e.e() : null;
+        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
         if(g != null) {
-            s prim = g.o(name);
+            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
             if(prim != null) {
-                Integer value = prim.p();
+                Integer value = JsonElementKt.getIntOrNull(prim);
                 if(value != null) {
                     result = value.intValue();
                 }
@@ -145,8 +143,8 @@ public final class JsonHelper {
      * Splits at the first "/" and recurses, so "a/b/c" resolves a, then "b/c" inside it; a missing
      * step yields null.
      */
-    public final e_2 findElement(e_2 e, String path) {
-        int i = kotlin.d0.l_2.G(path, "/", 0, false, 6, null);
+    public final JsonElement findElement(JsonElement e, String path) {
+        int i = path.indexOf("/");
         if(i != -1) {
             String head = path.substring(0, i);
             int tailStart = i + 1;
@@ -155,20 +153,20 @@ public final class JsonHelper {
             // returned as an object.
             return getObject(getObject(e, head), tail);
         }
-        p_2 g = e != null ? e.e() : null;
+        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
         if(g != null) {
-            return (e_2)g.get(path);
+            return (JsonElement)g.get(path);
         }
         return null;
     }
 
-    public static final long getLongOr(e_2 e, String name, long defaultValue) {
+    public static final long getLongOr(JsonElement e, String name, long defaultValue) {
         long result = defaultValue;
-        p_2 g = e != null ? e.e() : null;
+        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
         if(g != null) {
-            s prim = g.o(name);
+            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
             if(prim != null) {
-                Long value = prim.r();
+                Long value = JsonElementKt.getLongOrNull(prim);
                 if(value != null) {
                     result = value.longValue();
                 }
@@ -181,22 +179,22 @@ public final class JsonHelper {
      * Resolves a slash path and returns the found element as an object, or null when nothing is
      * found.
      */
-    public static final p_2 getObject(e_2 e, String path) {
-        e_2 fe = instance.findElement(e, path);
+    public static final JsonObject getObject(JsonElement e, String path) {
+        JsonElement fe = instance.findElement(e, path);
         if(fe != null) {
-            return fe.e();
+            return JsonElementKt.getJsonObject(fe);
         }
         return null;
     }
 
-    public static final e_2 parseElement(String text) {
-        return new kotlinx.serialization.json.a(defaultConfig, null, 2, null).e(text);
+    public static final JsonElement parseElement(String text) {
+        return defaultConfig.parseToJsonElement(text);
     }
 
-    public static final p_2 parseObject(String text) {
-        e_2 e = parseOrNull(text);
+    public static final JsonObject parseObject(String text) {
+        JsonElement e = parseOrNull(text);
         if(e != null) {
-            return e.e();
+            return JsonElementKt.getJsonObject(e);
         }
         return null;
     }
@@ -205,60 +203,60 @@ public final class JsonHelper {
      * Null text and decoding or state errors all yield null, so callers cannot tell malformed
      * input from none.
      */
-    public static final e_2 parseOrNull(String text) {
-        e_2 e = null;
+    public static final JsonElement parseOrNull(String text) {
+        JsonElement e = null;
         if(text == null) {
             return null;
         }
         try {
             e = parseElement(text);
         }
-        catch(JsonDecodingException ex) {
+        catch(SerializationException ex) {
         }
         catch(IllegalStateException ex2) {
         }
         return e;
     }
 
-    // Returns true when the object has at least one entry.
-    public final boolean isEmptyObject(e_2 e) {
+    // Returns true when the object has no entries.
+    public final boolean isEmptyObject(JsonElement e) {
         boolean result = false;
         if(e == null) {
             return false;
         }
-        if(!e.e().k().isEmpty()) {
+        if(JsonElementKt.getJsonObject(e).isEmpty()) {
             result = true;
         }
         return result;
     }
 
-    public static final void putDouble(Map<String, e_2> map, String key, double value) {
+    public static final void putDouble(Map<String, JsonElement> map, String key, double value) {
         // NaN cannot be written as a JSON number, so the key is removed instead.
         if(Double.isNaN(value)) {
             map.remove(key);
             return;
         }
-        map.put(key, h_2.c(String.valueOf(value)));
+        map.put(key, JsonElementKt.JsonPrimitive(String.valueOf(value)));
     }
 
-    public static final void putInt(Map<String, e_2> map, String key, int value) {
-        map.put(key, h_2.b(value));
+    public static final void putInt(Map<String, JsonElement> map, String key, int value) {
+        map.put(key, JsonElementKt.JsonPrimitive(value));
     }
 
-    public static final void putLong(Map<String, e_2> map, String key, long value) {
-        map.put(key, h_2.b(value));
+    public static final void putLong(Map<String, JsonElement> map, String key, long value) {
+        map.put(key, JsonElementKt.JsonPrimitive(value));
     }
 
-    public static final void putString(Map<String, e_2> map, String key, String value) {
+    public static final void putString(Map<String, JsonElement> map, String key, String value) {
         if(value == null) {
             map.remove(key);
         }
         else {
-            map.put(key, h_2.c(value));
+            map.put(key, JsonElementKt.JsonPrimitive(value));
         }
     }
 
-    public static final void putElement(Map<String, e_2> map, String key, kotlinx.serialization.json.b value) {
+    public static final void putElement(Map<String, JsonElement> map, String key, JsonArray value) {
         if(value != null) {
             map.put(key, value);
         }
@@ -267,7 +265,7 @@ public final class JsonHelper {
         }
     }
 
-    public static final void putObject(Map<String, e_2> map, String key, p_2 value) {
+    public static final void putObject(Map<String, JsonElement> map, String key, JsonObject value) {
         if(value != null) {
             map.put(key, value);
         }
@@ -280,11 +278,11 @@ public final class JsonHelper {
      * The value is stored only when it differs from omitIfEqualsDefault; otherwise the key is
      * removed so defaults stay out of the output.
      */
-    public static final void putBoolean(Map<String, e_2> map, String key, boolean value, boolean omitIfEqualsDefault) {
+    public static final void putBoolean(Map<String, JsonElement> map, String key, boolean value, boolean omitIfEqualsDefault) {
         if(value == omitIfEqualsDefault) {
             map.remove(key);
             return;
         }
-        map.put(key, h_2.a(value));
+        map.put(key, JsonElementKt.JsonPrimitive(value));
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import common.core.Logger;
+import app.log.Logger;
 import common.core.Platform;
 import common.core.task.AsyncTask;
 import common.core.util.Lists;

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import common.core.Logger;
+import app.log.Logger;
 import common.core.Platform;
 
 import rs.lib.mp.BuildConfig;

@@ -1,7 +1,7 @@
 package yo.lib.model.landscape
 
 import android.text.TextUtils
-import base.logging.Logger
+import app.log.Logger
 import com.google.gson.Gson
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.async.CallbackTask

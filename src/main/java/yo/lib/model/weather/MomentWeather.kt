@@ -1,15 +1,15 @@
 package yo.lib.model.weather
 
-import kotlin.y.a
+import kotlin.math.roundToInt
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.data.entity.FloatEntity
 import app.data.entity.IntEntity
 import app.data.entity.KeyedStringEntity
 import app.data.entity.LongEntity
-import rs.lib.mp.Log
+import app.log.Logger
 import rs.lib.mp.RsError
-import rs.lib.mp.text.TextUtils
+import rs.lib.mp.text.TextUtil
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -202,12 +202,12 @@ class MomentWeather : Cloneable {
 
         providerId = JsonHelper.getString(JsonHelper.getObject(json, "provider"), "id")
         stationId = JsonHelper.getString(JsonHelper.getObject(json, "station"), "id")
-        have = JsonHelper.isEmptyObject(json)
+        have = !JsonHelper.instance.isEmptyObject(json)
 
-        val withError = json.n("error") != null
+        val withError = json["error"] as? JsonObject != null
         error = null
         if (withError) {
-            have = json.k().size > 1
+            have = json.size > 1
             val errorJson = JsonHelper.getObject(json, "error")
             // An error object must carry an id; a missing id throws instead of producing an error
             // without one.
@@ -270,20 +270,20 @@ class MomentWeather : Cloneable {
             sb.append("\n")
         }
         if (temperature.isProvided) {
-            if (java.lang.Float.isNaN(temperature.value)) Log.warning("nan")
-            sb.append("temperature: " + a.b(temperature.value))
+            if (java.lang.Float.isNaN(temperature.value)) Logger.warn("nan")
+            sb.append("temperature: " + temperature.value.roundToInt())
             sb.append("\n")
         }
         if (feelsLikeTemperature.isProvided) {
-            sb.append("feels like: " + a.b(feelsLikeTemperature.value))
+            sb.append("feels like: " + feelsLikeTemperature.value.roundToInt())
             sb.append("\n")
         }
         if (sky.isProvided) {
-            sb.append("sky:\n" + TextUtils.indent("" + sky))
+            sb.append("sky:\n" + TextUtil.indent("" + sky))
             sb.append("\n")
         }
         if (wind.isProvided) {
-            sb.append("wind:\n" + TextUtils.indent("" + wind))
+            sb.append("wind:\n" + TextUtil.indent("" + wind))
             sb.append("\n")
         }
         if (water.isProvided) {

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.mp.Debug;
 import rs.lib.mp.Log;
-import rs.lib.mp.Logger;
+import app.log.Logger;
 import rs.lib.mp.RsError;
 import rs.lib.mp.collections.KeyValueMap;
 import rs.lib.mp.json.JsonDownloadTask;

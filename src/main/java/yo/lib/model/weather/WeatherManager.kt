@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.DebugFlags
 import rs.lib.mp.ErrorReporter
-import rs.lib.mp.Logger
+import app.log.Logger
 import rs.lib.mp.MainThread
 import rs.lib.mp.event.AnimationEvent
 import rs.lib.mp.event.EventListener

@@ -2,7 +2,7 @@ package yo.lib.model.weather
 
 import app.data.entity.FloatEntity
 import rs.lib.mp.Debug
-import rs.lib.mp.Logger
+import app.log.Logger
 import rs.lib.mp.locale.Localizer
 import rs.lib.mp.time.Clock
 import rs.lib.mp.unit.UnitSymbols

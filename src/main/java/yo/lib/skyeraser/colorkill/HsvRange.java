@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import java.util.Arrays;
 
-import util.log.Logger;
+import app.log.Logger;
 
 /**
  * Вычисляет диапазон HSV вокруг цвета пиксела, заданного через

@@ -12,7 +12,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lib.core.Logger
+import app.log.Logger
 import lib.core.RsSystemContext
 import lib.core.coroutines.CoroutineSupport
 import lib.core.event.ObservableValue

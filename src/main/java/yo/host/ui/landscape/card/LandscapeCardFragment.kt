@@ -38,7 +38,7 @@ import app.comments.CommentsViewModel
 import app.comments.SignInViewModel
 import app.ui.fragment.BaseFragment
 import lib.android.DeviceInfo
-import lib.android.Logger
+import app.log.Logger
 import lib.android.geom.Size
 import lib.android.ui.view.util.TextViewUtils
 import lib.android.ui.view.util.ViewUtils

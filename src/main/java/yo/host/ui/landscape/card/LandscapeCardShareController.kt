@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.RsBuild
 import rs.lib.mp.locale.RsLocale
-import shared.core.Logger
+import app.log.Logger
 import shared.core.coroutines.CoroutineDefaults
 import yo.activity.ShareLinkBuilder
 import yo.host.ui.landscape.repository.CoverUrlProvider

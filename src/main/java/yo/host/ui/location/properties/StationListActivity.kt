@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment
 
 import kotlinx.serialization.json.JsonObject
 
-import core.log.Logger
+import app.log.Logger
 
 import app.res.net.server.api.WeatherServer
 import app.res.ui.BaseActivity

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.Logger;
+import app.log.Logger;
 import rs.lib.mp.Threads;
 import rs.lib.mp.event.AnimationEvent;
 import rs.lib.mp.event.DeltaEvent;

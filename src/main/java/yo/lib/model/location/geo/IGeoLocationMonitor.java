@@ -2,7 +2,7 @@ package yo.lib.model.location.geo;
 
 import java.util.ArrayList;
 
-import lib.app.event.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.event.AnimationEvent;
 

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import core.runtime.Dispatch;
-import core.runtime.Logger;
+import app.log.Logger;
 
 import app.data.entity.StringEntity;
 

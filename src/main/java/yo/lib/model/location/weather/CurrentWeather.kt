@@ -3,7 +3,7 @@ package yo.lib.model.location.weather
 import kotlinx.serialization.json.p_2
 import rs.lib.mp.Callback
 import rs.lib.mp.Debug
-import rs.lib.mp.Logger
+import app.log.Logger
 import rs.lib.mp.RsError
 import rs.lib.mp.localization.Localization
 import rs.lib.mp.task.NewTaskEvent

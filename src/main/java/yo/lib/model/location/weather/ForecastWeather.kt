@@ -7,7 +7,7 @@ import kotlin.math.floor
 import kotlin.x.d.l_2
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.DebugFlags
-import rs.lib.mp.Logger
+import app.log.Logger
 import rs.lib.mp.RsError
 import rs.lib.mp.event.AnimationEvent
 import rs.lib.mp.event.DataEvent

@@ -1,5 +1,6 @@
 package yo.lib.model.location.weather
 
+import app.log.Logger
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.event.AnimationEvent
 import rs.lib.mp.event.EventListener
@@ -97,7 +98,7 @@ class WeatherUpdater(private val location: Location) {
     }
 
     private fun log(message: String) {
-        rs.lib.mp.Logger.log(message)
+        Logger.log(message)
         val time = TimeUtil.currentTimeMs()
         val b = StringBuffer()
             .append(TimeUtil.formatTime(time))
@@ -128,7 +129,7 @@ class WeatherUpdater(private val location: Location) {
         try {
             task.start()
         } catch (e: OutOfMemoryError) {
-            val tooManyThreadsMsg = "Looks like too many download threads, requestCount=$debugRequestsCount, lifeTime=${((System.currentTimeMillis() - debugInitTime).toDouble()/3600000L)} hours\ncaused by " + rs.lib.mp.Logger.stackTraceToString(e)
+            val tooManyThreadsMsg = "Looks like too many download threads, requestCount=$debugRequestsCount, lifeTime=${((System.currentTimeMillis() - debugInitTime).toDouble()/3600000L)} hours\ncaused by " + Logger.stackTraceToString(e)
             throw RuntimeException(tooManyThreadsMsg)
         }
     }

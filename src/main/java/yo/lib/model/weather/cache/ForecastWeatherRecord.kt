@@ -11,7 +11,7 @@ import rs.lib.mp.time.TimeRange
 import rs.lib.mp.time.TimeUtil
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.Logger
+import app.log.Logger
 
 import yo.lib.model.weather.WeatherInterval
 import yo.lib.model.weather.WeatherUtil

@@ -3,7 +3,7 @@ package yo.lib.model.weather.cache;
 import java.io.File;
 import java.io.FileFilter;
 
-import rs.lib.mp.Logger;
+import app.log.Logger;
 import rs.lib.mp.background.BackgroundTask;
 
 import yo.lib.model.weather.WeatherManager;

@@ -1,6 +1,5 @@
 package yo.lib.model.weather.part;
 
-import kotlin.a0.d_2;
 import kotlin.jvm.internal.FloatCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -178,7 +177,7 @@ public final class SmartVisibility extends Visibility {
           distance = this.raw.getDistance();
           // Under mostly cloudy sky the reported distance is combined with 4500 m; a missing
           // distance becomes exactly 4500.
-          distance = Float.isNaN(distance) ? 4500.0F : d_2.f(distance, 4500.0F);
+          distance = Float.isNaN(distance) ? 4500.0F : Math.min(distance, 4500.0F);
           this.setDistance(distance);
         } else {
           this.set(this.raw);

@@ -131,7 +131,7 @@ public final class WeatherSky extends DataEntity {
         }
         DataEntity dataEntity3 = this.precipitation;
         if (dataEntity3.isProvided()) {
-            sb.append("precipitation \n").append(TextUtil.Companion.indent(dataEntity3.toString())).append("\n");
+            sb.append("precipitation \n").append(TextUtil.indent(dataEntity3.toString())).append("\n");
         }
         DataEntity dataEntity4 = this.mist;
         if (dataEntity4.isProvided()) {

@@ -82,12 +82,12 @@ public final class Wind extends DataEntity {
         StringBuilder sb = new StringBuilder();
         WindSpeed windSpeed = this.speed;
         if (windSpeed.isProvided()) {
-            sb.append("speed  ").append(kotlin.y.a.b(windSpeed.getValue())).append("\n");
+            sb.append("speed  ").append(kotlin.math.MathKt.roundToInt(windSpeed.getValue())).append("\n");
         }
         WindSpeed windSpeed2 = this.gustsSpeed;
         // NaN speeds and directions are left out of the text.
         if (windSpeed2.isProvided() && !Float.isNaN(windSpeed2.getValue())) {
-            sb.append("gustsSpeed  ").append(kotlin.y.a.b(windSpeed2.getValue())).append("\n");
+            sb.append("gustsSpeed  ").append(kotlin.math.MathKt.roundToInt(windSpeed2.getValue())).append("\n");
         }
         WindDirection windDirection = this.direction;
         if (windDirection.isProvided() && !Float.isNaN(windDirection.getValue())) {

@@ -1,7 +1,7 @@
 package yo.host.ui.location.organizer.weatherload
 
-import base.core.Logger
-import base.core.event.Signal
+import app.log.Logger
+import rs.lib.mp.event.Signal
 import rs.lib.mp.astro.SolarCalculator
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,0 +1,51 @@
+package rs.lib.mp.time
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+/**
+ * Times are epoch milliseconds. A "local" time is the wall-clock time of a zone written as if it
+ * were GMT: gmt + timeZone hours.
+ */
+object TimeUtil {
+    const val DAY_MS = 86400000L
+
+    @JvmStatic
+    fun getNowGmt(): Long = System.currentTimeMillis()
+
+    @JvmStatic
+    fun gmtToLocal(gmt: Long, timeZone: Float): Long = gmt + (timeZone * 3600000f).toLong()
+
+    @JvmStatic
+    fun localToGmt(local: Long, timeZone: Float): Long = local - (timeZone * 3600000f).toLong()
+
+    @JvmStatic
+    fun getLocalNow(timeZone: Float): Long = gmtToLocal(getNowGmt(), timeZone)
+
+    @JvmStatic
+    fun floorToDay(time: Long): Long = Math.floorDiv(time, DAY_MS) * DAY_MS
+
+    @JvmStatic
+    fun getDayStart(time: Long): Long = floorToDay(time)
+
+    @JvmStatic
+    fun getDayIndex(time: Long): Long = Math.floorDiv(time, DAY_MS)
+
+    /** Whole days from the day of t1 to the day of t2. */
+    @JvmStatic
+    fun getDayDelta(t1: Long, t2: Long): Long = getDayIndex(t2) - getDayIndex(t1)
+
+    @JvmStatic
+    fun formatTwoDigits(value: Int): String = if (value in 0..9) "0$value" else value.toString()
+
+    @JvmStatic
+    fun formatDateTime(time: Long): String = format("yyyy-MM-dd HH:mm:ss", time)
+
+    private fun format(pattern: String, time: Long): String {
+        val format = SimpleDateFormat(pattern, Locale.US)
+        format.timeZone = TimeZone.getTimeZone("GMT")
+        return format.format(Date(time))
+    }
+}
