@@ -35,4 +35,52 @@ public final class Logger {
 	public static void warn(String message) {
 		if (enabled) Log.w(TAG, message);
 	}
+
+	public static void info(String message) {
+		if (enabled) Log.i(TAG, message);
+	}
+
+	public static void info(String tag, String message) {
+		if (enabled) Log.i(tag, message);
+	}
+
+	public static void debug(String tag, String message) {
+		log(tag, message);
+	}
+
+	public static void print(String message) {
+		log(message);
+	}
+
+	public static void trace(String message) {
+		if (enabled) Log.v(TAG, message);
+	}
+
+	public static void d(String tag, String format, Object... args) {
+		log(tag, args.length == 0 ? format : String.format(format, args));
+	}
+
+	public static void i(String tag, String message) {
+		info(tag, message);
+	}
+
+	public static void w(String message) {
+		warn(message);
+	}
+
+	public static void e(String message) {
+		if (enabled) Log.e(TAG, message);
+	}
+
+	public static void e(String message, String details) {
+		e(message + "\n" + details);
+	}
+
+	public static void error(Throwable error) {
+		if (enabled) Log.e(TAG, error.toString(), error);
+	}
+
+	public static void logException(Throwable error) {
+		error(error);
+	}
 }

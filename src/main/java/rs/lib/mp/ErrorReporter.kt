@@ -7,6 +7,12 @@ import app.log.Logger
  * are kept in a map and each report is logged with them.
  */
 object ErrorReporter {
+    @JvmField
+    val instance = this
+
+    @JvmField
+    val reporter = this
+
     @JvmStatic
     val values = LinkedHashMap<String, String?>()
 
@@ -16,7 +22,16 @@ object ErrorReporter {
     }
 
     @JvmStatic
+    fun setParam(key: String, value: String?) = setString(key, value)
+
+    @JvmStatic
+    fun setCustomKey(key: String, value: String?) = setString(key, value)
+
+    @JvmStatic
     fun setLong(key: String, value: Long) = setString(key, value.toString())
+
+    @JvmStatic
+    fun setInt(key: String, value: Int) = setString(key, value.toString())
 
     @JvmStatic
     fun setBoolean(key: String, value: Boolean) = setString(key, value.toString())
@@ -25,4 +40,7 @@ object ErrorReporter {
     fun report(error: Throwable) {
         Logger.log("ErrorReporter", "$error, values=$values")
     }
+
+    @JvmStatic
+    fun logException(error: Throwable) = report(error)
 }

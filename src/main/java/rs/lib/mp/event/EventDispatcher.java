@@ -24,6 +24,10 @@ public class EventDispatcher<T> {
         onceListeners.remove(listener);
     }
 
+    public void removeListener(EventListener<? super T> listener) {
+        remove(listener);
+    }
+
     public void removeAll() {
         listeners.clear();
         onceListeners.clear();

@@ -1,13 +1,33 @@
 package rs.lib.mp.locale
 
+import java.util.Locale
+
 /**
  * The app's text lookup. The project ships no translations, so a key is its own text.
  */
 object Localizer {
     @JvmStatic
-    fun get(key: String?): String = key ?: ""
+    fun translate(key: String?): String = key ?: ""
+
+    @JvmStatic
+    fun get(key: String?): String = translate(key)
 
     /** Puts the argument in place of "{0}" in the translated pattern. */
     @JvmStatic
-    fun format(pattern: String, arg: String): String = get(pattern).replace("{0}", arg)
+    fun format(pattern: String, arg: String): String = translateFormat(pattern, arg)
+
+    /** Puts the arguments in place of "{0}", "{1}"... in the translated pattern. */
+    @JvmStatic
+    fun translateFormat(pattern: String, vararg args: String): String {
+        var text = translate(pattern)
+        args.forEachIndexed { i, arg -> text = text.replace("{$i}", arg) }
+        return text
+    }
+
+    @JvmStatic
+    fun currentLanguage(): String = Locale.getDefault().language
+
+    /** The language part of a tag such as "pt-BR" or "pt_BR", lower case. */
+    @JvmStatic
+    fun normalizeLanguage(lang: String?): String? = lang?.lowercase()?.substringBefore('-')?.substringBefore('_')
 }

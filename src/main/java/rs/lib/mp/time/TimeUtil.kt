@@ -16,6 +16,19 @@ object TimeUtil {
     fun getNowGmt(): Long = System.currentTimeMillis()
 
     @JvmStatic
+    fun getCurrentGmtTime(): Long = getNowGmt()
+
+    @JvmStatic
+    fun now(): Long = getNowGmt()
+
+    @JvmStatic
+    fun milli(): Long = getNowGmt()
+
+    /** 0 stands for a time that is not set. */
+    @JvmStatic
+    fun isUndefined(time: Long): Boolean = time == 0L
+
+    @JvmStatic
     fun gmtToLocal(gmt: Long, timeZone: Float): Long = gmt + (timeZone * 3600000f).toLong()
 
     @JvmStatic
@@ -43,9 +56,33 @@ object TimeUtil {
     @JvmStatic
     fun formatDateTime(time: Long): String = format("yyyy-MM-dd HH:mm:ss", time)
 
-    private fun format(pattern: String, time: Long): String {
+    @JvmStatic
+    fun formatTimestamp(time: Long): String = format("yyyy-MM-dd HH:mm:ss.SSS", time)
+
+    @JvmStatic
+    fun formatReadable(time: Long): String = if (isUndefined(time)) "undefined" else formatDateTime(time)
+
+    @JvmStatic
+    fun formatJsonDate(time: Long): String = format(JSON_DATE, time)
+
+    /** A JSON date ("2024-05-01T12:00:00Z") in ms; 0 for null or unreadable text. */
+    @JvmStatic
+    fun parseJsonDate(text: String?): Long {
+        if (text == null) return 0L
+        return try {
+            dateFormat(JSON_DATE).parse(text)?.time ?: 0L
+        } catch (e: java.text.ParseException) {
+            0L
+        }
+    }
+
+    private const val JSON_DATE = "yyyy-MM-dd'T'HH:mm:ss'Z'"
+
+    private fun dateFormat(pattern: String): SimpleDateFormat {
         val format = SimpleDateFormat(pattern, Locale.US)
         format.timeZone = TimeZone.getTimeZone("GMT")
-        return format.format(Date(time))
+        return format
     }
+
+    private fun format(pattern: String, time: Long): String = dateFormat(pattern).format(Date(time))
 }

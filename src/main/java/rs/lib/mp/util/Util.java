@@ -9,4 +9,12 @@ public final class Util {
     public static String formatTime(long time) {
         return TimeUtil.formatDateTime(time);
     }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static String trim(String text) {
+        return text == null ? null : text.trim();
+    }
 }

@@ -133,7 +133,7 @@ class MomentWeather : Cloneable {
      * A shallow copy: the part objects are shared with the original, so changing a part of one
      * changes the other. Only originalWeather is cloned.
      */
-    override fun clone(): Any {
+    public override fun clone(): Any {
         val newInstance = MomentWeather()
         newInstance.temperature = temperature
         newInstance.feelsLikeTemperature = feelsLikeTemperature

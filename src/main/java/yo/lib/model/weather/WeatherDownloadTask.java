@@ -6,15 +6,14 @@ import java.util.Map;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
-import rs.lib.mp.Debug;
-import rs.lib.mp.Log;
+import rs.lib.mp.DebugFlags;
 import app.log.Logger;
 import rs.lib.mp.RsError;
 import rs.lib.mp.collections.KeyValueMap;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonHelper;
 import rs.lib.mp.locale.Localizer;
-import rs.lib.mp.task.FinishEvent;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.text.CacheBuster;
 import rs.lib.mp.util.Util;
 import app.res.weather.server.api.WeatherApi;
@@ -37,7 +36,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
     }
 
     @Override
-    protected void doFinish(FinishEvent e) {
+    protected void doFinish(TaskEvent e) {
         super.doFinish(e);
         WeatherManager.Companion.geti().handleWeatherDownloadTaskFinish(this);
     }
@@ -50,22 +49,22 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
         }
         if (!(json instanceof JsonObject)) {
             IllegalStateException error = new IllegalStateException("Not a json object");
-            Log.Companion.error(error);
+            Logger.error(error);
             errorFinish(new RsError("error", Localizer.get("Error"), "Not a json object"));
             return;
         }
         // A response without a non-blank weather/updateTime value is treated as a failed update.
-        String updateTimeString = JsonHelper.getString(JsonHelper.getObject(json.getJsonObject(), "weather/updateTime"), "value");
+        String updateTimeString = JsonHelper.getString(JsonHelper.getObject((JsonObject) json, "weather/updateTime"), "value");
         if (Util.isBlank(Util.trim(updateTimeString))) {
-            Log.Companion.info("updateTimeString", updateTimeString);
-            Log.Companion.info("url", getUrl());
+            Logger.info("updateTimeString", updateTimeString);
+            Logger.info("url", getUrl());
             IllegalStateException error = new IllegalStateException("updateTime missing");
             // Debug builds fail loudly; release builds log and finish the task with an error
             // instead.
-            if (Debug.enabled) {
+            if (DebugFlags.enabled) {
                 throw error;
             } else {
-                Log.Companion.error(error);
+                Logger.error(error);
                 errorFinish(new RsError("error", Localizer.get("Update error")));
                 return;
             }
@@ -122,7 +121,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
                 url3 = url3 + "&" + entry.getKey() + "=" + entry.getValue();
             }
             KeyValueMap<String, String> extraParams = WeatherApi.extraParams;
-            for (String key : extraParams.keys()) {
+            for (String key : extraParams.getKeys()) {
                 String valueString = extraParams.get(key);
                 // A null value adds the key as a bare flag, for example "&key" rather than
                 // "&key=".

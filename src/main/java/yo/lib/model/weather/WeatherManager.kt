@@ -2,17 +2,18 @@ package yo.lib.model.weather
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.DebugFlags
 import rs.lib.mp.ErrorReporter
 import app.log.Logger
-import rs.lib.mp.MainThread
 import rs.lib.mp.event.AnimationEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.file.FileSystem
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.TaskFinishEvent
+import rs.lib.mp.thread.ThreadManager
 import rs.lib.mp.time.TimeUtil
 import rs.lib.mp.url.UrlParameters
 import rs.lib.mp.url.UrlUtil
@@ -37,7 +38,11 @@ class WeatherManager private constructor() {
     private val taskPool = ArrayList<WeatherLoadTask>()
 
     val weatherCachePath: String = FileSystem.instance.getRootPath() + "/weather"
-    private val cache = WeatherCache(weatherCachePath)
+    val cache = WeatherCache(weatherCachePath)
+        get() {
+            ThreadManager.getMainController().checkThread()
+            return field
+        }
 
     @JvmField
     val userWeather = UserWeather()
@@ -57,7 +62,7 @@ class WeatherManager private constructor() {
      */
     private val onUserWeatherChange: EventListener<UserWeather?> = object : EventListener<UserWeather?> {
         override fun onEvent(event: UserWeather?) {
-            val cache: WeatherCache = this@WeatherManager.getCache()
+            val cache: WeatherCache = this@WeatherManager.cache
             cache.userWeatherPending()
             invalidate()
             apply()
@@ -197,7 +202,7 @@ class WeatherManager private constructor() {
     fun findWeatherTask(
         locationId: String, requestId: String, providerId: String?
     ): WeatherLoadTask? {
-        MainThread.getController().checkThread()
+        ThreadManager.getMainController().checkThread()
         for (task in this.taskPool) {
             val request = task.request
             if (request.locationId != locationId ||
@@ -214,11 +219,6 @@ class WeatherManager private constructor() {
         return null
     }
 
-    fun getCache(): WeatherCache {
-        MainThread.getController().checkThread()
-        return this.cache
-    }
-
     fun getDefaultProviderId(requestId: String): String {
         return if (requestId == "current") "metar" else "yrno"
     }
@@ -228,7 +228,7 @@ class WeatherManager private constructor() {
      * is fixed, and any other id throws.
      */
     fun getProviderId(requestId: String): String? {
-        MainThread.getController().checkThread()
+        ThreadManager.getMainController().checkThread()
         if (requestId == "current") {
             return this.currentProviderId
         }
@@ -250,7 +250,7 @@ class WeatherManager private constructor() {
     }
 
     fun getUsaForecastProviderId(): String {
-        MainThread.getController().checkThread()
+        ThreadManager.getMainController().checkThread()
         return this.usaForecastProviderId
     }
 
@@ -263,7 +263,7 @@ class WeatherManager private constructor() {
             return
         }
 
-        this.getCache().afterWeatherDownload(task)
+        this.cache.afterWeatherDownload(task)
 
         // The key is built the same way as in checkDuplicateAutoDownload (normalize, then drop
         // "citem"), so history entries match what the start-time check compares against.
@@ -297,7 +297,7 @@ class WeatherManager private constructor() {
     }
 
     fun handleWeatherTaskFinish(e: TaskFinishEvent) {
-        MainThread.getController().checkThread()
+        ThreadManager.getMainController().checkThread()
         val task = e.getTask() as WeatherLoadTask
         // The task is removed from the pool before the cancel check, so cancelled tasks never
         // linger and stop matching isLoading or findWeatherTask.
@@ -320,9 +320,9 @@ class WeatherManager private constructor() {
     }
 
     fun handleWeatherTaskLaunch(task: WeatherLoadTask) {
-        MainThread.getController().checkThread()
+        ThreadManager.getMainController().checkThread()
         this.taskPool.add(task)
-        val event = TaskEvent(task)
+        val event = NewTaskEvent(task)
         this.onNewTask.dispatch(event)
     }
 
@@ -345,7 +345,7 @@ class WeatherManager private constructor() {
     fun isLoading(
         locationId: String, requestId: String, providerId: String?
     ): Boolean {
-        MainThread.getController().checkThread()
+        ThreadManager.getMainController().checkThread()
         return this.findWeatherTask(locationId, requestId, providerId) != null
     }
 
@@ -370,7 +370,7 @@ class WeatherManager private constructor() {
     }
 
     fun resolveProviderId(requestId: String): String {
-        MainThread.getController().checkThread()
+        ThreadManager.getMainController().checkThread()
         val providerId = this.getProviderId(requestId)
         if (providerId != null) return providerId
         return this.resolveDefaultProviderId(requestId)
@@ -383,7 +383,7 @@ class WeatherManager private constructor() {
             throw IllegalArgumentException("id cannot be an empty String")
         }
 
-        MainThread.getController().checkThread()
+        ThreadManager.getMainController().checkThread()
         when (requestId) {
             "current" -> {
                 // Setting the same value again returns early, so listeners are not notified on a
@@ -404,7 +404,7 @@ class WeatherManager private constructor() {
     }
 
     fun setUsaForecastProviderId(value: String) {
-        MainThread.getController().checkThread()
+        ThreadManager.getMainController().checkThread()
         if (this.usaForecastProviderId == value) return
         this.usaForecastProviderId = value
         this.invalidate()
@@ -475,6 +475,12 @@ class WeatherManager private constructor() {
         private val ourProviderIdToName: HashMap<String, String?> by lazy {
             createProviderIdToName()
         }
+
+        private fun createProviderIdToName() = hashMapOf<String, String?>(
+            "metar" to "METAR", "nws" to "NWS", "yrno" to "MET Norway", "owm" to "OWM",
+            "foreca" to "Foreca", "foreca-nowcasting" to "Foreca")
+
+        private fun createProviderIdToShortName() = hashMapOf<String, String?>("yrno" to "MET")
 
         @JvmStatic
         fun geti(): WeatherManager {

@@ -1,10 +1,10 @@
 package yo.lib.model.weather
 
 import app.data.entity.FloatEntity
-import rs.lib.mp.Debug
 import app.log.Logger
+import app.log.Logger as Debug
 import rs.lib.mp.locale.Localizer
-import rs.lib.mp.time.Clock
+import rs.lib.mp.time.TimeUtil as Clock
 import rs.lib.mp.unit.UnitSymbols
 import rs.lib.mp.unit.UnitSystem
 import rs.lib.time.TimeFormatter
@@ -55,7 +55,7 @@ object WeatherUtil {
         var result = Localizer.translate("Dew point")
         // Dew point also shows "?" when the data is expired, unlike feels-like and humidity, which
         // check only error and presence.
-        if (part.error != null || !weather.have || weather.isExpired) {
+        if (part.error != null || !weather.have || weather.isExpired()) {
             return "$result ?"
         }
         var text = UnitSystem.current().formatValue("temperature", part.value, false)
@@ -142,7 +142,7 @@ object WeatherUtil {
     @JvmStatic
     fun formatShorterWindDirection(weather: MomentWeather): String {
         val wind = weather.wind
-        if (!weather.have || weather.isExpired || wind.error != null) {
+        if (!weather.have || weather.isExpired() || wind.error != null) {
             return ""
         }
         val direction = wind.direction
@@ -160,7 +160,7 @@ object WeatherUtil {
     @JvmStatic
     fun formatWindDirection(weather: MomentWeather): String {
         val wind = weather.wind
-        if (!weather.have || weather.isExpired || wind.error != null) {
+        if (!weather.have || weather.isExpired() || wind.error != null) {
             return ""
         }
         val direction = wind.direction
@@ -181,7 +181,7 @@ object WeatherUtil {
     fun formatWindSpeed(weather: MomentWeather): String {
         val wind = weather.wind
         val speedMs = wind.speed.value
-        if (!weather.have || weather.isExpired || wind.error != null) {
+        if (!weather.have || weather.isExpired() || wind.error != null) {
             return "?"
         }
         // Calm is reported as a word, without a number or unit.
@@ -250,7 +250,7 @@ object WeatherUtil {
     @JvmStatic
     fun formatUpdateTimeTitle(weather: MomentWeather, isChance: Boolean): String {
         var fallbackTimeLabel = ""
-        val s = weather.source
+        val s = weather.getSource()
         if (s == "current") {
             fallbackTimeLabel = Localizer.translate("Observed")
             // Observations without a station, or substituted ones, are labelled "Updated" rather
@@ -275,7 +275,7 @@ object WeatherUtil {
         var data = "?"
         // With no known update time the text stays "?" and the "Just now" substitution is skipped.
         if (timeSec != -1L) {
-            data = TimeFormatter.formatElapsed(timeSec)
+            data = TimeFormatter.formatTimeAgo(timeSec.toFloat(), false)
             if (isUpdatedJustNow(weather)) {
                 data = Localizer.translate("Just now")
             }
@@ -337,7 +337,7 @@ object WeatherUtil {
      */
     @JvmStatic
     fun getWeatherAgeSec(weather: MomentWeather): Long {
-        val time = weather.updateTime.unixTime
+        val time = weather.updateTime.longValue
         // An update time of zero means unknown, and the method returns -1 instead of an age.
         if (time == 0L) {
             return -1
@@ -385,7 +385,7 @@ object WeatherUtil {
     @JvmStatic
     fun formatTemperature(weather: MomentWeather, tem: FloatEntity, addUnitSymbol: Boolean, forceDegree: Boolean): String {
         // Missing, expired or erroneous data all show "?".
-        if (!weather.have || weather.isExpired || tem.error != null) {
+        if (!weather.have || weather.isExpired() || tem.error != null) {
             return "?"
         }
         return formatTemperature(tem.getValue(), addUnitSymbol, forceDegree)

@@ -3,7 +3,8 @@ package yo.lib.model.weather.cache
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-import rs.lib.mp.Diagnostics
+import kotlinx.serialization.json.JsonPrimitive
+import rs.lib.mp.ErrorReporter as Diagnostics
 import rs.lib.mp.json.JsonHelper
 
 import yo.lib.model.weather.MomentWeather
@@ -21,7 +22,7 @@ class CurrentWeatherRecord(locationId: String, requestId: String, providerId: St
      * Might return 0.
      */
     val updateTime: Long
-        get() = weather.updateTime.long
+        get() = weather.updateTime.longValue
 
     /**
      * The copy gets a cloned MomentWeather, so changing the copy's weather never touches this
@@ -40,13 +41,13 @@ class CurrentWeatherRecord(locationId: String, requestId: String, providerId: St
         if (json == null) return
         // Current weather is not expected to carry intervals. If it does, the json is reported for
         // diagnosis and reading carries on anyway.
-        if (json.n("intervals") != null) {
+        if (json["intervals"] as? JsonObject != null) {
             Diagnostics.reporter.setString("requestId", requestId)
             Diagnostics.reporter.setString("jsonWeather", JsonHelper.toPrettyString(json))
             Diagnostics.reporter.logException(IllegalStateException("Current weather includes intervals"))
         }
-        val providerNode = json.n("provider")
-        sourceProviderId = providerNode?.o("id")?.i()
+        val providerNode = json["provider"] as? JsonObject
+        sourceProviderId = (providerNode?.get("id") as? JsonPrimitive)?.content
         weather.readJson(json)
         isWeatherLoaded = true
     }

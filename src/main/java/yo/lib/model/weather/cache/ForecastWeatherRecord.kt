@@ -3,13 +3,14 @@ package yo.lib.model.weather.cache
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 import app.data.entity.KeyedStringEntity
 import app.data.entity.LongEntity
 
 import rs.lib.mp.time.TimeRange
 import rs.lib.mp.time.TimeUtil
-import rs.lib.mp.Diagnostics
+import rs.lib.mp.ErrorReporter as Diagnostics
 import rs.lib.mp.json.JsonHelper
 import app.log.Logger
 
@@ -74,7 +75,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
      */
     private fun readWeatherJsonImpl(bodyJson: JsonObject?, errorJson: JsonObject?) {
         if (bodyJson == null) return
-        url = bodyJson.o("url")?.i()
+        url = (bodyJson["url"] as? JsonPrimitive)?.content
         val providerNode = JsonHelper.getObject(bodyJson, "provider")
         sourceProviderId = JsonHelper.getString(providerNode, "id")
         val linkNode = JsonHelper.getObject(bodyJson, "link")
@@ -103,7 +104,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
             }
             val interval = requestForecastIntervalFromNode(pointUnknown)
             interval.requestId = requestId
-            interval.updateTime = myUpdateTime?.long ?: 0
+            interval.updateTime = myUpdateTime?.longValue ?: 0
             // A point with an undefined start is skipped so it cannot enter the chain of start/end
             // links.
             if (TimeUtil.isUndefined(interval.getStart())) {
@@ -142,8 +143,9 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
             list.add(interval)
             prevInterval = interval
         }
-        // pointUnknown stays null only when the interval array is empty.
-        if (pointUnknown == null) {
+        // pointUnknown stays null only when the interval array is empty; the list is also empty
+        // when every item was skipped.
+        if (pointUnknown == null || list.isEmpty()) {
             return
         }
         val firstInterval = list[0]
@@ -248,7 +250,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
      * Might return 0.
      */
     val updateTime: Long
-        get() = myUpdateTime?.long ?: 0
+        get() = myUpdateTime?.longValue ?: 0
 
     fun readForecastJson(json: JsonObject?) {
         readWeatherJsonImpl(json, json)

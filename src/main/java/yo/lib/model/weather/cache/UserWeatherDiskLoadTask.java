@@ -2,11 +2,11 @@ package yo.lib.model.weather.cache;
 
 import kotlinx.serialization.json.JsonObject;
 
-import app.io.json.JsonLoadTask;
+import rs.lib.mp.json.JsonDownloadTask;
 
 import yo.lib.model.weather.WeatherManager;
 
-public final class UserWeatherDiskLoadTask extends JsonLoadTask {
+public final class UserWeatherDiskLoadTask extends JsonDownloadTask {
     public UserWeatherDiskLoadTask() {
         // A missing file is not an error; the user weather then stays as it was.
         super("cache://weather/user_weather.json");

@@ -2,20 +2,21 @@ package yo.lib.model.weather.cache
 
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.Action
-import rs.lib.mp.CrashReporter
-import rs.lib.mp.Log
-import rs.lib.mp.Mp
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import app.log.Logger as Log
+import rs.lib.mp.ErrorReporter as CrashReporter
 import rs.lib.mp.action.DelayedAction
 import rs.lib.mp.event.AnimationEvent
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.file.FileHandle
 import rs.lib.mp.file.FileTasks
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.task.BaseTask
+import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.time.Clock
+import rs.lib.mp.thread.ThreadManager
+import rs.lib.mp.time.TimeUtil as Clock
 import yo.lib.model.location.LocationUtil
 import yo.lib.model.weather.WeatherDownloadTask
 import yo.lib.model.weather.WeatherManager
@@ -49,7 +50,7 @@ class WeatherCache(
     /**
      * Schedules [onValidate], which purges outdated records and saves pending ones.
      */
-    private val validateAction = DelayedAction(onValidate, "WeatherCache.validate", Mp.mainThreadController)
+    private val validateAction = DelayedAction(onValidate, "WeatherCache.validate", ThreadManager.getMainController())
 
     /**
      * Tells if the weather cache has changes that are no saved yet and should be saved because a save
@@ -107,10 +108,10 @@ class WeatherCache(
         val json = checkNotNull(task.json?.jsonObject)
         val requestId = request.requestId
         val locationId = request.locationId
-        val jWeather = json.getObjectOrNull("weather")
+        val jWeather = json["weather"] as? JsonObject
         val serverProviderId = request.resolveServerProviderId()
         val normalizedLocationId = LocationUtil.normalizeIdNotNull(request.locationId)
-        val jJsonProvider = JsonHelper.getObjectOrNull(jWeather, "provider")
+        val jJsonProvider = JsonHelper.getObject(jWeather, "provider")
         val jsonProviderId = JsonHelper.getString(jJsonProvider, "id")
         // Throws before anything is cached, so a response without a provider id leaves the cache
         // and the change listeners untouched.
@@ -122,7 +123,7 @@ class WeatherCache(
             val record = CurrentWeatherRecord(normalizedLocationId, requestId, serverProviderId)
             record.readWeatherJson(jWeather)
             updateCache(request, json, record)
-            val nowcastingJsonArray = JsonHelper.getObjectOrNull(json, "nowcasting")
+            val nowcastingJsonArray = JsonHelper.getObject(json, "nowcasting")
             // A "current" response may also carry nowcasting data. It is stored as its own record
             // under request id "nowcasting", with the same location and provider as the original
             // request.
@@ -157,7 +158,7 @@ class WeatherCache(
     }
 
     private fun purgeRecords() {
-        Mp.mainThreadController.checkThread()
+        ThreadManager.getMainController().checkThread()
         // purge at most once a day
         if (System.currentTimeMillis() - lastPurgeGmt < 86400000L) {
             return
@@ -184,7 +185,7 @@ class WeatherCache(
         Log.i(LOG_TAG, "purgeRecords: purged $count. Record count ${recordMap.size}")
     }
 
-    private val onSaveTaskFinish: EventListener<AnimationEvent> = object : EventListener<AnimationEvent>() {
+    private val onSaveTaskFinish: EventListener<AnimationEvent> = object : EventListener<AnimationEvent> {
         override fun onEvent(event: AnimationEvent?) {
             Log.trace("WeatherCache.onSaveTaskFinish()")
             if (runningSaveTask != null) {
@@ -209,7 +210,7 @@ class WeatherCache(
 
     private fun save() {
         Log.i(LOG_TAG, "WeatherCache.save()")
-        Mp.mainThreadController.checkThread()
+        ThreadManager.getMainController().checkThread()
 
         // Only one save task runs at a time. Further requests set a flag and are served when the
         // running task finishes.
@@ -227,7 +228,7 @@ class WeatherCache(
 
     private fun updateCache(request: WeatherRequest, json: JsonObject, record: WeatherCacheRecord) {
         val gmt = Clock.now()
-        val jHttpHeaders = json.getObjectOrNull("httpHeaders")
+        val jHttpHeaders = json["httpHeaders"] as? JsonObject
         if (jHttpHeaders == null) {
             Log.e("WeatherCache.this.fillResponse(), httpHeaders missing")
             return
@@ -235,7 +236,7 @@ class WeatherCache(
         // Stays -1 when maxAge is missing or is not an integer, and that value is stored as the
         // record's expiry age.
         var ageSec = -1
-        val jMaxAge = jHttpHeaders.getPrimitiveOrNull("maxAge")
+        val jMaxAge = jHttpHeaders["maxAge"] as? JsonPrimitive
         val s = jMaxAge?.content
         if (jMaxAge == null || s == null) {
             CrashReporter.logException(IllegalStateException("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing"))
@@ -264,7 +265,7 @@ class WeatherCache(
     }
 
     fun afterWeatherDownload(task: WeatherDownloadTask) {
-        Mp.mainThreadController.checkThread()
+        ThreadManager.getMainController().checkThread()
         if (task.error != null) {
             onWeatherDownloadError(task)
             return
@@ -290,7 +291,7 @@ class WeatherCache(
      */
     fun getRecord(request: WeatherRequest, createIfMissing: Boolean): WeatherCacheRecord? {
         val serverProviderId = request.resolveServerProviderId()
-        Mp.mainThreadController.checkThread()
+        ThreadManager.getMainController().checkThread()
         var key = createCacheKey(request.locationId, request.requestId, serverProviderId)
         // Returns an existing record before any attempt to create one.
         if (recordMap.containsKey(key)) return recordMap[key]
@@ -298,7 +299,7 @@ class WeatherCache(
         if (r == null && createIfMissing) {
             // A newly built record is put into the map at once, so later lookups return the same
             // instance.
-            r = WeatherCacheRecordLoadTask.buildCacheRecord(request)
+            r = WeatherCacheRecordLoadTask.Companion.buildCacheRecord(request)
             recordMap[key] = r
         }
         return r
@@ -308,7 +309,7 @@ class WeatherCache(
      * Stores given weather cache record for the given [request].
      */
     fun putRecord(request: WeatherRequest, record: WeatherCacheRecord, scheduleSave: Boolean, notifyChange: Boolean): WeatherCacheRecord {
-        Mp.mainThreadController.checkThread()
+        ThreadManager.getMainController().checkThread()
         val serverProviderId = request.resolveServerProviderId()
         val normalizedId = LocationUtil.normalizeIdNotNull(request.locationId)
         // The location id is normalized before the key is built, and the event carries the
@@ -333,7 +334,7 @@ class WeatherCache(
      * This put operation works for in-memory operations.
      */
     fun putRecord(record: WeatherCacheRecord) {
-        Mp.mainThreadController.checkThread()
+        ThreadManager.getMainController().checkThread()
         // TODO review logic duplications
         val key = createCacheKey(LocationUtil.normalizeIdNotNull(record.locationId), record.requestId, record.providerId)
         recordMap[key] = record
@@ -344,15 +345,12 @@ class WeatherCache(
     /**
      * Saves each given entry as a separate json file, and the user weather when it is pending.
      */
-    private inner class SaveTask(records: List<WeatherCacheRecord>) : BaseTask() {
+    private inner class SaveTask(records: List<WeatherCacheRecord>) : TaskGroup() {
         init {
             for (i in records.indices) {
                 val r = records[i]
-                val file = FileHandle(weatherCachePath + "/" + createCacheFileName(r))
-                file.open()
                 val text = JsonHelper.toJsonString(r.toJson())
-                val oldContent = file.readText()
-                val task = FileTasks.write(oldContent, text)
+                val task = FileTasks.write(weatherCachePath + "/" + createCacheFileName(r), text)
                 add(task)
             }
 

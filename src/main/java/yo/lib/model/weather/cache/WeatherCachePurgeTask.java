@@ -22,8 +22,7 @@ public final class WeatherCachePurgeTask extends BackgroundTask<Object> {
     @Override
     protected void doRun() {
         Logger.debug(LOG_TAG, "doRun");
-        // listFiles returns null when this path is not a directory, and the task then stops.
-        File cacheFile = new File(WeatherManager.Companion.geti().getWeatherCachePath() + "/user_weather.json");
+        File cacheFile = new File(WeatherManager.Companion.geti().getWeatherCachePath());
         if (!cacheFile.exists()) {
             return;
         }

@@ -2,12 +2,12 @@ package yo.lib.model.weather.cache;
 
 import kotlinx.serialization.json.JsonObject;
 
-import app.io.json.JsonLoadTask;
+import rs.lib.mp.json.JsonDownloadTask;
 
 import rs.lib.mp.event.AnimationEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.Task;
-import rs.lib.mp.thread.ThreadController;
+import rs.lib.mp.thread.ThreadManager;
 
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
@@ -22,8 +22,8 @@ public final class WeatherCacheRecordLoadTask extends Task {
 
     public WeatherCacheRecordLoadTask(WeatherRequest request) {
         super();
-        // Runs on the default thread controller.
-        setThreadController(ThreadController.INSTANCE.getDefault());
+        // Runs on the main thread controller.
+        setThreadController(ThreadManager.getMainController());
         setName("WeatherLoadFromCacheTask, request=" + request.getRequestId());
         setLabel("Updating weather");
         this.request = request;
@@ -60,7 +60,7 @@ public final class WeatherCacheRecordLoadTask extends Task {
         // The file name is built from location, request and resolved provider, so
         // resolveServerProviderId must succeed here.
         String fileName = WeatherCache.Companion.createCacheFileName(this.request.getLocationId(), this.request.getRequestId(), this.request.resolveServerProviderId());
-        final JsonLoadTask loadTask = new JsonLoadTask("cache://weather/" + fileName);
+        final JsonDownloadTask loadTask = new JsonDownloadTask("cache://weather/" + fileName);
         loadTask.setNoFileOk(true);
         loadTask.onFinishSignal.add(new EventListener<AnimationEvent>() {
             @Override
@@ -100,7 +100,7 @@ public final class WeatherCacheRecordLoadTask extends Task {
          * Picks the record type from the request id; anything other than current, forecast or
          * nowcasting throws.
          */
-        public final WeatherCacheRecord buildCacheRecord(WeatherRequest request) {
+        public static WeatherCacheRecord buildCacheRecord(WeatherRequest request) {
             String locationId = request.getLocationId();
             String requestId = request.getRequestId();
             String providerId = request.resolveServerProviderId();

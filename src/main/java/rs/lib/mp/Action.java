@@ -1,0 +1,5 @@
+package rs.lib.mp;
+
+public abstract class Action {
+    public abstract void run();
+}

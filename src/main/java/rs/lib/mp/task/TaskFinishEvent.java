@@ -1,0 +1,7 @@
+package rs.lib.mp.task;
+
+public class TaskFinishEvent extends TaskEvent {
+    public TaskFinishEvent(Task task) {
+        super("finish", task);
+    }
+}

@@ -1,0 +1,54 @@
+package rs.lib.mp.task;
+
+import java.util.ArrayList;
+
+import rs.lib.mp.RsError;
+import rs.lib.mp.event.EventListener;
+
+/**
+ * Runs its children in parallel and finishes when all of them have; the first child error becomes
+ * the group's error. Cancelling the group cancels the children.
+ */
+public class TaskGroup extends Task {
+    private final ArrayList<Task> children = new ArrayList<>();
+    private int unfinished;
+    private RsError childError;
+
+    private final EventListener<TaskEvent> onChildFinish = e -> {
+        Task child = e.getTask();
+        child.onFinishSignal.remove(this.onChildFinish);
+        if (childError == null) childError = child.getError();
+        unfinished--;
+        if (unfinished == 0) finishGroup();
+    };
+
+    public void add(Task task) {
+        children.add(task);
+    }
+
+    @Override
+    protected void doStart() {
+        unfinished = children.size();
+        if (unfinished == 0) {
+            finishGroup();
+            return;
+        }
+        for (Task child : new ArrayList<>(children)) {
+            child.onFinishSignal.add(onChildFinish);
+            child.start();
+        }
+    }
+
+    @Override
+    protected void doCancel() {
+        for (Task child : new ArrayList<>(children)) {
+            child.cancel();
+        }
+    }
+
+    private void finishGroup() {
+        if (isFinished()) return;
+        if (childError != null) errorFinish(childError);
+        else done();
+    }
+}
