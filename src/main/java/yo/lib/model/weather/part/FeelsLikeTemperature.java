@@ -122,8 +122,8 @@ public final class FeelsLikeTemperature extends FloatEntity {
   public final void validate() {
     // The value is reset to NaN first, so an early return leaves the entity unprovided with no
     // stale number.
-    this.error = "notProvided";
     this.setValue(FloatCompanionObject.INSTANCE.getNaN());
+    this.error = "notProvided";
     // A provided custom value overrides any computed result, including its error and source.
     if (this.customValue.isProvided()) {
       this.setValue(this.customValue.getValue());
