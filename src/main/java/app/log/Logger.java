@@ -83,4 +83,8 @@ public final class Logger {
 	public static void logException(Throwable error) {
 		error(error);
 	}
+
+	public static String stackTraceToString(Throwable error) {
+		return rs.lib.util.Assertions.stackTraceToString(error);
+	}
 }

@@ -77,4 +77,9 @@ public final class LongEntity extends DataEntity {
     public String toString() {
         return TextUtil.formatLong(this.longValue) + "";
     }
+
+    public void setLongValue(long value) {
+        this.longValue = value;
+        this.rawValue = String.valueOf(value);
+    }
 }

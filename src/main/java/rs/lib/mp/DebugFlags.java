@@ -5,6 +5,7 @@ public final class DebugFlags {
     public static boolean strict = false;
     public static boolean isDebug = false;
     public static boolean enabled = false;
+    public static boolean isTest = false;
 
     private DebugFlags() {
     }

@@ -38,7 +38,7 @@ public class Moment {
 		this.changePending = true;
 		this.zoneOffset = 0;
 		this.gmt = gmt;
-		changeNotifier = new Signal<>();
+		changeNotifier = onChange = new Signal<>();
 	}
 
 	private void rearmNotify () {
@@ -363,4 +363,11 @@ public class Moment {
 		bb.append("\n");
 		return bb.toString();
 	}
+
+	public long getTime () {
+		return getGmt();
+	}
+
+	/** The same signal as changeNotifier. */
+	public Signal onChange;
 }

@@ -45,4 +45,8 @@ public class EventDispatcher<T> {
             listener.onEvent(value);
         }
     }
+
+    public void addListener(EventListener<? super T> listener) {
+        add(listener);
+    }
 }

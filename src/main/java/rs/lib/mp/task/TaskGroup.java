@@ -51,4 +51,43 @@ public class TaskGroup extends Task {
         if (childError != null) errorFinish(childError);
         else done();
     }
+
+    private boolean watcher;
+
+    /** A group that only watches tasks started elsewhere. */
+    public boolean isWatcher() {
+        return watcher;
+    }
+
+    public void setWatcher(boolean watcher) {
+        this.watcher = watcher;
+    }
+
+    /**
+     * Adds a child; with running, the child has been started elsewhere and the group only waits
+     * for it, also when the group itself runs already. data is not used.
+     */
+    public void add(Task task, boolean running, Object data) {
+        if (!running) {
+            add(task);
+            return;
+        }
+        Task watch = new Task() {
+            @Override
+            protected void doStart() {
+                if (task.isFinished()) end();
+                else task.onFinishSignal.add(e -> end());
+            }
+
+            private void end() {
+                if (task.getError() != null) errorFinish(task.getError());
+                else done();
+            }
+        };
+        children.add(watch);
+        if (!isRunning()) return;
+        unfinished++;
+        watch.onFinishSignal.add(onChildFinish);
+        watch.start();
+    }
 }

@@ -10,4 +10,8 @@ object TextUtil {
     /** Every line of the text, indented by two spaces. */
     @JvmStatic
     fun indent(text: String): String = text.lines().joinToString("\n") { "  $it" }
+
+    /** A block of text set under a heading: indented. */
+    @JvmStatic
+    fun format(text: String): String = indent(text)
 }

@@ -27,4 +27,23 @@ public class ThreadController {
     public void post(Runnable runnable) {
         handler.post(runnable);
     }
+
+    public void post(kotlin.jvm.functions.Function0<?> block) {
+        handler.post(block::invoke);
+    }
+
+    /** Runs now when called on this thread, else posts. */
+    public void execute(Runnable runnable) {
+        if (isCurrentThread()) runnable.run();
+        else post(runnable);
+    }
+
+    public void runLater(Runnable runnable) {
+        post(runnable);
+    }
+
+    /** Drops the work posted through this controller that has not run yet. */
+    public void cancelPending() {
+        handler.removeCallbacksAndMessages(null);
+    }
 }

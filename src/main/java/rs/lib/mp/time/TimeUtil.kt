@@ -85,4 +85,74 @@ object TimeUtil {
     }
 
     private fun format(pattern: String, time: Long): String = dateFormat(pattern).format(Date(time))
+
+    @JvmStatic
+    fun getGmtNow(): Long = getNowGmt()
+
+    @JvmStatic
+    fun getCurrentTime(): Long = getNowGmt()
+
+    @JvmStatic
+    fun currentTimeMs(): Long = getNowGmt()
+
+    @JvmStatic
+    fun isUnset(time: Long): Boolean = isUndefined(time)
+
+    @JvmStatic
+    fun isNaN(time: Long): Boolean = isUndefined(time)
+
+    @JvmStatic
+    fun isMissing(time: Long): Boolean = isUndefined(time)
+
+    /** Whole hours since the epoch. */
+    @JvmStatic
+    fun toHours(time: Long): Long = Math.floorDiv(time, 3600000L)
+
+    /** Hour of the day, 0..23. */
+    @JvmStatic
+    fun getHours(time: Long): Int = (Math.floorMod(time, DAY_MS) / 3600000L).toInt()
+
+    /** Whole days from the day of t2 to the day of t1. */
+    @JvmStatic
+    fun dayDelta(t1: Long, t2: Long): Long = getDayIndex(t1) - getDayIndex(t2)
+
+    /** Start of today in the zone, as a local time. */
+    @JvmStatic
+    fun localTodayStart(timeZone: Float): Long = floorToDay(getLocalNow(timeZone))
+
+    /** Month of the year, 0 for January. */
+    @JvmStatic
+    fun getMonthIndex(time: Long): Int = calendar(time).get(java.util.Calendar.MONTH)
+
+    @JvmStatic
+    fun getDayOfMonth(time: Long): Int = calendar(time).get(java.util.Calendar.DAY_OF_MONTH)
+
+    @JvmStatic
+    fun formatTime(time: Long): String = format("HH:mm:ss", time)
+
+    @JvmStatic
+    fun formatGmt(time: Long): String = formatReadable(time)
+
+    @JvmStatic
+    fun gmtToString(time: Long): String = formatReadable(time)
+
+    @JvmStatic
+    fun timeToString(time: Long): String = formatReadable(time)
+
+    /** A time written by formatTimestamp in ms; 0 for null or unreadable text. */
+    @JvmStatic
+    fun parseTimestamp(text: String?): Long {
+        if (text == null) return 0L
+        return try {
+            dateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(text)?.time ?: 0L
+        } catch (e: java.text.ParseException) {
+            0L
+        }
+    }
+
+    private fun calendar(time: Long): java.util.Calendar {
+        val calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US)
+        calendar.timeInMillis = time
+        return calendar
+    }
 }

@@ -71,4 +71,12 @@ public class Timer {
         }
         onTick.dispatch(new AnimationEvent("tick"));
     }
+
+    public int getRepeatCount() {
+        return repeatCount;
+    }
+
+    public void setRepeatCount(int repeatCount) {
+        this.repeatCount = repeatCount;
+    }
 }

@@ -11,7 +11,7 @@ import app.log.Logger
 import rs.lib.mp.RsError
 import rs.lib.mp.text.TextUtil
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.AnimationEvent
 import rs.lib.mp.event.EventDispatcher
 import yo.lib.model.weather.part.DewPoint
 import yo.lib.model.weather.part.FeelsLikeTemperature
@@ -31,7 +31,7 @@ class MomentWeather : Cloneable {
     var have = false
 
     @JvmField
-    var onChange = EventDispatcher<Event>()
+    var onChange = EventDispatcher<AnimationEvent>()
     private var error: RsError? = null
 
     private var isExpired = false

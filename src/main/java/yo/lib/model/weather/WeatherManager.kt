@@ -22,10 +22,10 @@ import yo.lib.model.weather.cache.WeatherCache
 class WeatherManager private constructor() {
     private var isInvalid = false
 
-    var onNewTask = Signal<AnimationEvent?>()
+    var onNewTask = Signal<AnimationEvent>()
 
     @JvmField
-    val onChange = Signal<AnimationEvent?>()
+    val onChange = Signal<AnimationEvent>()
 
     @JvmField
     val onWeatherTaskFinish = Signal<AnimationEvent?>()

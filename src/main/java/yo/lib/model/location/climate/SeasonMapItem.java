@@ -2,7 +2,6 @@ package yo.lib.model.location.climate;
 
 import org.jetbrains.annotations.NotNull;
 
-import rs.lib.mp.time.NumberFormatUtil;
 import rs.lib.mp.time.TimeUtil;
 
 /**
@@ -42,9 +41,9 @@ public final class SeasonMapItem {
      */
     private final String formatDate(long time) {
         StringBuilder builder = new StringBuilder();
-        String part = NumberFormatUtil.twoDigits(TimeUtil.getMonthIndex(time) + 1);
+        String part = TimeUtil.formatTwoDigits(TimeUtil.getMonthIndex(time) + 1);
         builder = builder.append(part).append(".");
-        part = NumberFormatUtil.twoDigits(TimeUtil.getDayOfMonth(time));
+        part = TimeUtil.formatTwoDigits(TimeUtil.getDayOfMonth(time));
         return builder.append(part).toString();
     }
 

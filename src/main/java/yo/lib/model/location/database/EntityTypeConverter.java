@@ -3,6 +3,7 @@ package yo.lib.model.location.database;
 import java.util.LinkedHashMap;
 
 import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
 import org.jetbrains.annotations.NotNull;
@@ -28,7 +29,7 @@ public final class EntityTypeConverter {
 
     @NotNull
     public static final LocationInfo locationInfoFromString( @NotNull String s) {
-        JsonObject obs = JsonHelper.parseElement(s).getJsonObject();
+        JsonObject obs = JsonElementKt.getJsonObject(JsonHelper.parseElement(s));
         // Starts from a LocationInfo with a null id; the id and other fields come only from the
         // stored JSON.
         LocationInfo info = new LocationInfo((String)null);

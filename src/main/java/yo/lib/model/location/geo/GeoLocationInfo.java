@@ -9,11 +9,11 @@ import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.mp.ErrorReporter;
 import app.log.Logger;
-import rs.lib.mp.Threads;
 import rs.lib.mp.event.AnimationEvent;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.json.JsonHelper;
+import rs.lib.mp.thread.ThreadManager;
 import rs.lib.mp.time.TimeUtil;
 
 import yo.lib.model.location.LocationInfoDelta;
@@ -50,7 +50,7 @@ public final class GeoLocationInfo {
         if (!this.mainThreadProtectionEnabled) {
             return;
         } else {
-            Threads.getMainThreadController().assertThread();
+            ThreadManager.getMainController().checkThread();
             return;
         }
     }
@@ -71,7 +71,7 @@ public final class GeoLocationInfo {
         this.assertThread();
         LocationInfoDelta delta = this.myDelta;
         if (delta != null) {
-            DeltaEvent event = new DeltaEvent(AnimationEvent.Companion.getChange(), delta);
+            DeltaEvent event = new DeltaEvent(AnimationEvent.CHANGE, delta);
             // The delta is cleared before dispatch, so listeners that call setters start a fresh
             // delta instead of mutating the one they are reading.
             this.myDelta = null;
@@ -145,7 +145,7 @@ public final class GeoLocationInfo {
      * readJson only sets coordinates when both are non-NaN.
      */
     public GeoLocationInfo() {
-        this.onChange = new EventDispatcher<>(false, 1, null);
+        this.onChange = new EventDispatcher<>();
         this.latitude = Double.NaN;
         this.longitude = Double.NaN;
         this.altitude = Double.NaN;
@@ -273,8 +273,8 @@ public final class GeoLocationInfo {
     public final void setProviderId(String requestId, String providerId) {
         this.assertThread();
         if ("".equals(providerId)) {
-            ErrorReporter.Companion.setParameter("requestId", requestId);
-            ErrorReporter.Companion.reportError(new IllegalStateException("LocationInfo.setProviderId(), providerId is empty string"));
+            ErrorReporter.setString("requestId", requestId);
+            ErrorReporter.logException(new IllegalStateException("LocationInfo.setProviderId(), providerId is empty string"));
             providerId = null;
         }
         if (Intrinsics.areEqual(getProviderId(requestId), providerId)) {
@@ -299,7 +299,7 @@ public final class GeoLocationInfo {
                 }
                 break;
         }
-        throw new IllegalStateException("Unexpected providerId=" + providerId);
+        throw new IllegalStateException("Unexpected requestId=" + requestId);
     }
 
     public final void setSeasonId(String seasonId) {

@@ -5,17 +5,17 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import core.runtime.Dispatch;
 import app.log.Logger;
 
 import app.data.entity.StringEntity;
 
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.RsError;
-import rs.lib.mp.time.LiveTimer;
-import rs.lib.mp.time.Time;
+import rs.lib.mp.thread.ThreadManager;
+import rs.lib.mp.time.TimeUtil;
+import rs.lib.mp.time.Timer;
 import rs.lib.mp.event.AnimationEvent;
-import rs.lib.mp.event.Listener;
+import rs.lib.mp.event.EventListener;
 import rs.lib.util.Assertions;
 
 import yo.lib.model.location.weather.CurrentWeather;
@@ -51,16 +51,16 @@ public final class MomentWeatherController {
 
 	private boolean isValid;
 
-	private final Listener<AnimationEvent> onDebugWeatherChange;
-	private final Listener<AnimationEvent> onWeatherManagerChange;
-	private final Listener<AnimationEvent> onLocationChange;
-	private final Listener<?> onMomentChange;
-	private final Listener<AnimationEvent> onLiveTick;
+	private final EventListener<AnimationEvent> onDebugWeatherChange;
+	private final EventListener<AnimationEvent> onWeatherManagerChange;
+	private final EventListener<AnimationEvent> onLocationChange;
+	private final EventListener<AnimationEvent> onMomentChange;
+	private final EventListener<AnimationEvent> onLiveTick;
 
 	public MomentWeatherController(MomentModel momentModel, MomentWeather weather) {
 		// A value of -1 is the initial setting, held until setLimitedDaysCount changes it.
 		this.limitedDaysCount = -1;
-		this.onDebugWeatherChange = new Listener<AnimationEvent>() {
+		this.onDebugWeatherChange = new EventListener<AnimationEvent>() {
 			@Override
 			public void onEvent(AnimationEvent animationEvent) {
 				momentModel.location.getThreadController().post(new Function0() {
@@ -76,19 +76,19 @@ public final class MomentWeatherController {
 				});
 			}
 		};
-		this.onWeatherManagerChange = new Listener<AnimationEvent>() {
+		this.onWeatherManagerChange = new EventListener<AnimationEvent>() {
 			@Override
 			public void onEvent(AnimationEvent eventStub) {
 				MomentWeatherController.this.postUserWeather();
 			}
 		};
-		this.onLocationChange = new Listener<AnimationEvent>() {
+		this.onLocationChange = new EventListener<AnimationEvent>() {
 			@Override
 			public void onEvent(AnimationEvent eventStub) {
 				MomentWeatherController.this.invalidate();
 			}
 		};
-		this.onMomentChange = new Listener<AnimationEvent>() {
+		this.onMomentChange = new EventListener<AnimationEvent>() {
 			@Override
 			public void onEvent(AnimationEvent eventStub) {
 				if (MomentWeatherController.this.isDisposed) {
@@ -99,7 +99,7 @@ public final class MomentWeatherController {
 				MomentWeatherController.this.invalidate();
 			}
 		};
-		this.onLiveTick = new Listener<AnimationEvent>() {
+		this.onLiveTick = new EventListener<AnimationEvent>() {
 			@Override
 			public void onEvent(AnimationEvent eventStub) {
 				if (Intrinsics.areEqual(MomentWeatherController.MAIN_ACTIVITY_MOMENT_MODEL_NAME, momentModel.getName())) {
@@ -135,7 +135,7 @@ public final class MomentWeatherController {
 						}
 						// Expired user weather is cleared only if it was ever observed. Invalidate
 						// and apply then rebuild weather without the user override.
-						if (!Time.isMissing(MomentWeatherController.this.userWeather.gmtObserved) && MomentWeatherController.this.userWeather.isExpired()) {
+						if (!TimeUtil.isMissing(MomentWeatherController.this.userWeather.gmtObserved) && MomentWeatherController.this.userWeather.isExpired()) {
 							MomentWeatherController.this.userWeather.clear();
 							MomentWeatherController.this.invalidate();
 							MomentWeatherController.this.apply();
@@ -212,7 +212,7 @@ public final class MomentWeatherController {
 	final WeatherInterval findLiveNowcastingInterval() {
 		LocationWeather weather = this.momentModel.location.weather;
 		CurrentWeather current = weather.current;
-		long now = Time.now();
+		long now = TimeUtil.now();
 		long updateAge = now - current.getUpdateTime();
 		if (Intrinsics.areEqual(MAIN_ACTIVITY_MOMENT_MODEL_NAME, this.momentModel.getName())) {
 			Logger.log("live-nowcasting, current.min=" + (updateAge / 60000L));
@@ -366,11 +366,11 @@ public final class MomentWeatherController {
 
 	private final void reflectForecast(long gmt, WeatherInterval interval) {
 		ForecastWeather forecast = this.momentModel.location.weather.forecast;
-		RsError error = forecast.error;
+		this.weather.setContent(interval.getWeather());
+		RsError error = forecast.getError();
 		if (error != null) {
 			this.weather.setError(error);
 		}
-		this.weather.setContent(interval.getWeather());
 		// The interval's content is applied before interpolation, so the interpolation starts from
 		// consistent values.
 		this.weather.apply();
@@ -378,11 +378,11 @@ public final class MomentWeatherController {
 		long updateTime = interval.updateTime;
 		// A missing interval update time is reported, and the long-term forecast update time is
 		// used instead.
-		if (Time.isMissing(updateTime)) {
+		if (TimeUtil.isMissing(updateTime)) {
 			ErrorReporter.instance.report(new IllegalStateException("updateTime missing"));
 			updateTime = forecast.getLongtermUpdateTime();
 		}
-		this.weather.updateTime.value = updateTime;
+		this.weather.updateTime.setLongValue(updateTime);
 		if (interval.requestId == null) {
 			ErrorReporter.instance.report(new IllegalStateException("requestId missing"));
 		}
@@ -405,14 +405,14 @@ public final class MomentWeatherController {
 	final void reflectLiveNowcasting(WeatherInterval weatherInterval) {
 		CurrentWeather current = this.momentModel.location.weather.current;
 		fillOriginal(current);
-		long timeMillis = Time.now();
+		long timeMillis = TimeUtil.now();
 		reflectForecast(timeMillis, weatherInterval);
 	}
 
 	private final void updateLiveTimer() {
 		final String lastResponseProviderId = this.momentModel.location.weather.current.getLastResponseProviderId();
 		final boolean needsLiveTimer = this.momentModel.getMoment().isLive() && Intrinsics.areEqual("foreca-nowcasting", lastResponseProviderId);
-		Dispatch.getInstance().mainThread.post(new Function0() {
+		ThreadManager.getMainController().post(new Function0() {
 			@Override
 			public Object invoke() {
 				update();
@@ -425,7 +425,7 @@ public final class MomentWeatherController {
 				}
 				// The live timer is required once the controller is in use. If it is missing, an
 				// exception is thrown on the main thread.
-				LiveTimer liveTimer = MomentWeatherController.this.momentModel.location.getLocationManager().getLiveTimer();
+				Timer liveTimer = MomentWeatherController.this.momentModel.location.getLocationManager().getLiveTimer();
 				if (liveTimer == null) {
 					throw new IllegalStateException("Required value was null.".toString());
 				}
@@ -461,7 +461,7 @@ public final class MomentWeatherController {
 	}
 
 	private final void updateLiveWeatherFromForecast() {
-		long timeMillis = Time.now();
+		long timeMillis = TimeUtil.now();
 		LocationWeather weather = this.momentModel.location.weather;
 		CurrentWeather current = weather.current;
 		WeatherInterval interval = weather.forecast.findForecastIntervalForGmt(timeMillis);
@@ -501,7 +501,7 @@ public final class MomentWeatherController {
 		}
 		LocationWeather weather = this.momentModel.location.weather;
 		long momentMillis = this.momentModel.getMoment().getTime();
-		long timeMillis = Time.now();
+		long timeMillis = TimeUtil.now();
 		WeatherInterval firstInterval = null;
 		// Signed hours from now to the moment. Zero or negative means the moment is now or in the
 		// past.
@@ -527,10 +527,8 @@ public final class MomentWeatherController {
 				return;
 			}
 			boolean isForeca = Intrinsics.areEqual("foreca", forecast.getLastResponseProviderId());
-			float nowFloat = (float) timeMillis;
-			float hourMs = 3600000L;
-			long rangeStart = (long) (0.0F * hourMs + nowFloat);
-			long rangeEnd = (long) (hourMs * 0.5F + nowFloat);
+			long rangeStart = timeMillis;
+			long rangeEnd = timeMillis + 1800000L;
 			if (isForeca) {
 				// hours is below 0.5 in this branch, so this condition never holds.
 				if (hours > 0.5) {
@@ -539,13 +537,12 @@ public final class MomentWeatherController {
 				}
 				// For foreca the blend runs over 30 minutes (1.8E06 ms) from now, the same length
 				// as the default range end.
-				rangeEnd = (long) (nowFloat + 1.8E06F);
+				rangeEnd = timeMillis + 1800000L;
 			} else if (hours < 0.0f) {
 				updateLiveWeather();
 				return;
 			} else {
-				// Other providers measure from rangeStart, which equals now, since its hour term
-				// is multiplied by 0.
+				// Other providers measure from rangeStart, which equals now.
 				timeMillis = rangeStart;
 			}
 			long range = rangeEnd - timeMillis;
@@ -604,7 +601,7 @@ public final class MomentWeatherController {
 		}
 		// The tick listener is removed on the main thread, the same thread updateLiveTimer uses to
 		// add it.
-		Dispatch.getInstance().mainThread.post(new Function0() {
+		ThreadManager.getMainController().post(new Function0() {
 			@Override
 			public Object invoke() {
 				update();
@@ -612,7 +609,7 @@ public final class MomentWeatherController {
 			}
 
 			public final void update() {
-				LiveTimer liveTimer = MomentWeatherController.this.momentModel.location.getLocationManager().getLiveTimer();
+				Timer liveTimer = MomentWeatherController.this.momentModel.location.getLocationManager().getLiveTimer();
 				if (liveTimer == null) {
 					throw new IllegalStateException("Required value was null.".toString());
 				}
@@ -680,7 +677,7 @@ public final class MomentWeatherController {
 			return;
 		}
 		this.isEnabled = enabled;
-		Dispatch.getInstance().mainThread.post(new Function0() {
+		ThreadManager.getMainController().post(new Function0() {
 			@Override
 			public Object invoke() {
 				update();

@@ -1,20 +1,19 @@
 package yo.lib.model.location.weather
 
-import kotlinx.serialization.json.p_2
-import rs.lib.mp.Callback
-import rs.lib.mp.Debug
+import kotlinx.serialization.json.JsonObject
+import java.lang.Runnable as Callback
+import app.log.Logger as Debug
 import app.log.Logger
 import rs.lib.mp.RsError
-import rs.lib.mp.localization.Localization
+import rs.lib.mp.locale.Localizer as Localization
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.ThreadControl
+import rs.lib.mp.thread.ThreadManager
 import rs.lib.mp.thread.ThreadController
-import rs.lib.mp.time.Time
+import rs.lib.mp.time.TimeUtil as Time
 import rs.lib.mp.time.Timer
 import rs.lib.mp.event.AnimationEvent
-import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import yo.lib.model.location.Location
@@ -48,11 +47,11 @@ class CurrentWeather(private val myLocation: Location) {
 			if (field == value) return
 			field = value
 			// Listeners hear only real transitions, since equal values return early.
-			val e = Event(AnimationEvent.CHANGE, Any())
+			val e = AnimationEvent(AnimationEvent.CHANGE, Any())
 			onChange.dispatch(e)
 		}
 	val updateTime: Long
-		get() = weather.updateTime.millis
+		get() = weather.updateTime.longValue
 	var weatherLink: WeatherLink = WeatherLink()
 		private set
 
@@ -93,7 +92,7 @@ class CurrentWeather(private val myLocation: Location) {
 
 	private val onWeatherUpdateFinish: Task.OnFinishListener = object : Task.OnFinishListener {
 		override fun onFinish(e: TaskEvent) {
-			ThreadControl.instance.current().checkThread()
+			ThreadManager.getMainController().checkThread()
 			// Cleared before the success check, so a failed or cancelled task also releases the
 			// slot.
 			myWeatherUpdateTask = null
@@ -111,16 +110,16 @@ class CurrentWeather(private val myLocation: Location) {
 	}
 
 	private var myDownloadDelay: Long = 0
-	private var myDebugJson: p_2? = null
+	private var myDebugJson: JsonObject? = null
 	private var myMainProviderId: String? = null
 
 	fun setMainProviderId(mainProviderId: String?) {
-		ThreadControl.instance.current().checkThread()
+		ThreadManager.getMainController().checkThread()
 		if (myMainProviderId == mainProviderId) return
 		myMainProviderId = mainProviderId
 		val request = createRequest()
 		updateWeather(request)
-		autoUpdater.request = request
+		autoUpdater.setRequest(request)
 	}
 
 	var lastResponseProviderId: String? = null
@@ -133,7 +132,7 @@ class CurrentWeather(private val myLocation: Location) {
 	}
 
 	fun loadWeather(manual: Boolean, ignoreLocalCache: Boolean, ignoreServerCache: Boolean): WeatherLoadTask {
-		ThreadControl.instance.current().checkThread()
+		ThreadManager.getMainController().checkThread()
 		val request = createRequest()
 		request.ignoreLocalCache = ignoreLocalCache
 		request.ignoreServerCache = ignoreServerCache
@@ -181,11 +180,11 @@ class CurrentWeather(private val myLocation: Location) {
 			weather.apply()
 			// Link and download time are taken from the record only when one exists; with a null
 			// record they keep their old values.
-			weatherLink = record.weather.link
+			weatherLink = record.weather.link ?: WeatherLink()
 			downloadGmt = record.downloadTimeAsDate
 			updateExpired()
 		}
-		val e = Event(AnimationEvent.CHANGE, Any())
+		val e = AnimationEvent(AnimationEvent.CHANGE, Any())
 		onChange.dispatch(e)
 	}
 
@@ -193,14 +192,14 @@ class CurrentWeather(private val myLocation: Location) {
 	 * triggered on WeatherManager onChange event
 	 */
 	private fun globalProviderChange() {
-		ThreadControl.instance.current().checkThread()
+		ThreadManager.getMainController().checkThread()
 		// Without a main location id createRequest would throw, so provider changes are ignored
 		// until one is set.
 		if (myLocation.mainId == null) return
 		val request = createRequest()
 		updateWeather(request)
 		loadWeather(false)
-		autoUpdater.request = request
+		autoUpdater.setRequest(request)
 	}
 
 	private fun updateExpired() {
@@ -209,7 +208,7 @@ class CurrentWeather(private val myLocation: Location) {
 		// earlier record cannot mark this one expired.
 		isExpired = false
 		myExpirationTimer.stop()
-		val momentMillis = weather.updateTime.millis
+		val momentMillis = weather.updateTime.longValue
 		// With no known update time the weather never expires, because no timer is started.
 		if (Time.isUndefined(momentMillis)) return
 
@@ -242,7 +241,7 @@ class CurrentWeather(private val myLocation: Location) {
 		}
 		// One extra second past the computed remaining time, so the single tick lands after the
 		// age limit is passed rather than on it.
-		myExpirationTimer.period = momentAge + 1000
+		myExpirationTimer.setDelay(momentAge + 1000)
 		myExpirationTimer.repeatCount = 1
 		myExpirationTimer.start()
 	}
@@ -255,20 +254,20 @@ class CurrentWeather(private val myLocation: Location) {
 	}
 
 	fun locationChange() {
-		ThreadControl.instance.current().checkThread()
+		ThreadManager.getMainController().checkThread()
 		val request = createRequest()
 		updateWeather(request)
-		autoUpdater.request = request
+		autoUpdater.setRequest(request)
 	}
 
 	private fun updateWeather(request: WeatherRequest) {
-		ThreadControl.instance.current().checkThread()
+		ThreadManager.getMainController().checkThread()
 		val oldTask = myWeatherUpdateTask
 		val task = CacheRecordTask(this, request)
 		task.onFinishCallback = onWeatherUpdateFinish
 		task.onStartSignal.add(object : EventListener<AnimationEvent> {
 			override fun onEvent(e: AnimationEvent?) {
-				ThreadControl.instance.current().checkThread()
+				ThreadManager.getMainController().checkThread()
 				myLocation.weather.weatherUpdateStart(task)
 				// The previous task is cancelled only once the new one has started, so a running
 				// lookup is always in flight and its finish cannot overwrite the newer result.
@@ -281,13 +280,13 @@ class CurrentWeather(private val myLocation: Location) {
 		task.start()
 	}
 
-	fun setDebugJson(debugJson: p_2?) {
+	fun setDebugJson(debugJson: JsonObject?) {
 		myDebugJson = debugJson
 		myLocation.delta.all = true
 	}
 
 	fun createRequest(): WeatherRequest {
-		ThreadControl.instance.current().checkThread()
+		ThreadManager.getMainController().checkThread()
 		// Callers must ensure mainId is set; a null id throws here.
 		val mainId = myLocation.mainId ?: throw IllegalStateException("locationId is null")
 		val request = myLocation.locationManager.createWeatherRequest(mainId, "current", myMainProviderId)
@@ -297,7 +296,7 @@ class CurrentWeather(private val myLocation: Location) {
 	}
 
 	private fun weatherChange(e: AnimationEvent?) {
-		ThreadControl.instance.current().checkThread()
+		ThreadManager.getMainController().checkThread()
 		if (myIsDisposed) return
 		if (myLocation.mainId == null) return
 		e as WeatherCache.WeatherChangeEvent
@@ -310,7 +309,7 @@ class CurrentWeather(private val myLocation: Location) {
 	}
 
 	private fun weatherLoadTaskLaunch(e: AnimationEvent?) {
-		ThreadControl.instance.current().checkThread()
+		ThreadManager.getMainController().checkThread()
 		if (myIsDisposed) return
 		if (myLocation.mainId == null) return
 		e as NewTaskEvent
@@ -335,7 +334,7 @@ class CurrentWeather(private val myLocation: Location) {
 		autoUpdater.dispose()
 		// Listener removal and task cancellation are posted, matching the posted registration in
 		// init so they run after it.
-		ThreadControl.instance.current().post {
+		ThreadManager.getMainController().post {
 			if (myWeatherUpdateTask != null) {
 				myWeatherUpdateTask!!.cancel()
 				myWeatherUpdateTask = null
@@ -350,12 +349,11 @@ class CurrentWeather(private val myLocation: Location) {
 	fun setDownloadDelay(downloadDelay: Long) {
 		if (myDownloadDelay == downloadDelay) return
 		Debug.log("CurrentWeather.setDownloadDelay(), delay=$downloadDelay, client=${myLocation.clientItem}")
-		// With no main location the new delay is logged but not stored, so a later request keeps
-		// the old delay.
-		if (myLocation.mainId == null) return
+		// With no main location the new delay is stored only; the next request takes it.
 		myDownloadDelay = downloadDelay
+		if (myLocation.mainId == null) return
 		val request = createRequest()
-		autoUpdater.request = request
+		autoUpdater.setRequest(request)
 	}
 
 	internal class CacheRecordTask
@@ -364,12 +362,12 @@ class CurrentWeather(private val myLocation: Location) {
 		private val myResolvedId: String
 		private val myClientItem: String?
 		private val myIsGeoLocation: Boolean
-		private var myDebugJson: p_2? = null
+		private var myDebugJson: JsonObject? = null
 		var currentRecord: CurrentWeatherRecord? = null
 
 		private fun mainRecordReady(record: WeatherCacheRecord?) {
 			var record = record
-			ThreadControl.instance.current().checkThread()
+			ThreadManager.getMainController().checkThread()
 			// A debug JSON replaces whatever record the cache returned, including a null one.
 			if (myDebugJson != null) {
 				record = CurrentWeatherRecord(myResolvedId, "current", null)
@@ -387,8 +385,8 @@ class CurrentWeather(private val myLocation: Location) {
 				// A record of the wrong type is logged and the task still ends successfully with
 				// currentRecord left null, which clears the weather in cacheRecordReady.
 				if (record !is CurrentWeatherRecord) {
-					Logger.instance.info("record", record.toString())
-					Logger.instance.logException(TypeCastException("record is not CurrentWeatherRecord"))
+					Logger.info("record", record.toString())
+					Logger.logException(TypeCastException("record is not CurrentWeatherRecord"))
 					done()
 					return
 				}
@@ -400,7 +398,7 @@ class CurrentWeather(private val myLocation: Location) {
 		}
 
 		override fun doStart() {
-			ThreadControl.instance.current().checkThread()
+			ThreadManager.getMainController().checkThread()
 			myDebugJson = myHost.myDebugJson
 			val cache = WeatherManager.geti().cache
 			// A geolocated location first tries the best transient record and falls back to the
@@ -421,7 +419,7 @@ class CurrentWeather(private val myLocation: Location) {
 		}
 
 		init {
-			ThreadControl.instance.current().checkThread()
+			ThreadManager.getMainController().checkThread()
 			val location = myHost.myLocation
 			myLocationManager = location.locationManager
 			// Construction needs a resolved main location; without mainInfo the task cannot be
@@ -433,7 +431,7 @@ class CurrentWeather(private val myLocation: Location) {
 
 		private inner class OnRecordReady : WeatherCacheRecord.Callback {
 			override fun run(record: WeatherCacheRecord?) {
-				ThreadControl.instance.current().checkThread()
+				ThreadManager.getMainController().checkThread()
 				mainRecordReady(record)
 			}
 
@@ -454,10 +452,10 @@ class CurrentWeather(private val myLocation: Location) {
 		myThreadController = myLocation.threadController
 		myExpirationTimer.onTick.add(tickExpired)
 		autoUpdater = WeatherUpdater(myLocation)
-		autoUpdater.setName("current/" + myLocation.name)
+		autoUpdater.name = "current/" + myLocation.name
 		// Registration with WeatherManager is deferred to a later turn of the current thread
 		// rather than done during construction.
-		ThreadControl.instance.current().post {
+		ThreadManager.getMainController().post {
 			val weatherManager = WeatherManager.geti()
 			weatherManager.onNewTask.add(onWeatherLoadTaskLaunch)
 			weatherManager.cache.onWeatherChange.add(onWeatherChange)

@@ -1,11 +1,10 @@
 package yo.lib.model.location.weather
 
-import app.lib.model.number.YoNumber
+import app.data.entity.FloatEntity as YoNumber
 import app.lib.util.ListUtil
-import kotlinx.serialization.json.p_2
+import kotlinx.serialization.json.JsonObject
 import kotlin.math.floor
-import kotlin.x.d.l_2
-import rs.lib.mp.CrashReporter
+import rs.lib.mp.ErrorReporter as CrashReporter
 import rs.lib.mp.DebugFlags
 import app.log.Logger
 import rs.lib.mp.RsError
@@ -13,12 +12,12 @@ import rs.lib.mp.event.AnimationEvent
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.locale.Translator
+import rs.lib.mp.locale.Localizer as Translator
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.Threads
-import rs.lib.mp.time.Ticker
+import rs.lib.mp.thread.ThreadManager
+import rs.lib.mp.time.Timer as Ticker
 import rs.lib.mp.time.TimeRange
 import rs.lib.mp.time.TimeUtil
 import yo.lib.model.location.Location
@@ -64,7 +63,7 @@ class ForecastWeather(private val myLocation: Location) {
     private var myDownloadDelay: Long = 0
     private val myTempYoNumber = YoNumber()
     internal var myIsDisposed = false
-    var myDebugJson: p_2? = null
+    var myDebugJson: JsonObject? = null
 
     private val tickExpired = object : EventListener<AnimationEvent> {
         override fun onEvent(e: AnimationEvent) {
@@ -94,7 +93,7 @@ class ForecastWeather(private val myLocation: Location) {
         myAutoUpdater = WeatherUpdater(myLocation)
         myAutoUpdater.name = "forecast/" + myLocation.name
         myExpirationTimer.onTick.add(tickExpired)
-        Threads.mainController().post {
+        ThreadManager.getMainController().post {
             val weatherManager = WeatherManager.geti()
             weatherManager.onNewTask.add(onWeatherLoadTaskLaunch)
             weatherManager.cache.onWeatherChange.add(onWeatherChange)
@@ -197,7 +196,7 @@ class ForecastWeather(private val myLocation: Location) {
         // With neither record present, listeners are still told about the change so they can show
         // the now-empty forecast.
         if (nowcastingRecord == null && longtermRecord == null) {
-            val e = DataEvent(AnimationEvent.change, Any())
+            val e = DataEvent(AnimationEvent.CHANGE, Any())
             onChange.dispatch(e)
             return
         }
@@ -210,7 +209,7 @@ class ForecastWeather(private val myLocation: Location) {
             if (nowcastingRecord != null) fillNowcasting(nowcastingRecord)
         }
         if (task.longtermRecord != null) buildHourGrid()
-        val e = DataEvent(AnimationEvent.change, Any())
+        val e = DataEvent(AnimationEvent.CHANGE, Any())
         onChange.dispatch(e)
     }
 
@@ -332,7 +331,7 @@ class ForecastWeather(private val myLocation: Location) {
         // keep the values set by cacheRecordsReady().
         if (!forecastRecord.isWeatherLoaded) return
         myLastResponseProviderId = forecastRecord.sourceProviderId
-        weatherLink = forecastRecord.link
+        weatherLink = forecastRecord.link ?: WeatherLink()
         downloadLongtermGmt = record.downloadTimeAsDate
         myForecastIntervals = forecastRecord.intervals
         if (myForecastIntervals.isEmpty()) {
@@ -421,7 +420,7 @@ class ForecastWeather(private val myLocation: Location) {
         myThreadController.checkThread()
         val interval = findForecastIntervalForGmt(gmt)
         // This value is returned when no interval covers gmt.
-        if (interval == null) return l_2.b.a()
+        if (interval == null) return Float.NaN
         val previousInterval = interval.weather
         val previousWeather = previousInterval.temperature
         // A shared scratch number is reused on every call. Only its float value leaves this
@@ -515,7 +514,7 @@ class ForecastWeather(private val myLocation: Location) {
      * fetches fresh data, and the auto-updater is pointed at the new request.
      */
     private fun globalProviderChange() {
-        Threads.mainController().checkThread()
+        ThreadManager.getMainController().checkThread()
         if (myLocation.mainId == null) return
         val request = createRequest()
         updateWeather(request)
@@ -524,7 +523,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun updateWeather(request: WeatherRequest) {
-        Threads.mainController().checkThread()
+        ThreadManager.getMainController().checkThread()
         val oldTask = myWeatherUpdateTask
         // The previous task is cancelled only once the new one actually starts. Until then it can
         // still deliver its records.
@@ -544,9 +543,9 @@ class ForecastWeather(private val myLocation: Location) {
         myWeatherUpdateTask = task
     }
 
-    private val onWeatherUpdateFinish = object : Task.Callback {
+    private val onWeatherUpdateFinish = object : Task.OnFinishListener {
         override fun onFinish(e: TaskEvent) {
-            Threads.mainController().checkThread()
+            ThreadManager.getMainController().checkThread()
             // Failed or cancelled tasks only clear the field; the current forecast stays as it is.
             myWeatherUpdateTask = null
             val doneTask = (e.task) as CacheRecordsTask
@@ -559,7 +558,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun weatherChange(e: AnimationEvent) {
-        Threads.mainController().checkThread()
+        ThreadManager.getMainController().checkThread()
         if (myIsDisposed) return
         if (myLocation.mainId == null) {
             return
@@ -576,7 +575,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun weatherLoadTaskLaunch(e: AnimationEvent) {
-        Threads.mainController().checkThread()
+        ThreadManager.getMainController().checkThread()
         if (myIsDisposed) return
         if (myLocation.mainId == null) return
         val task = (e as NewTaskEvent).task as WeatherLoadTask
@@ -610,7 +609,7 @@ class ForecastWeather(private val myLocation: Location) {
      * Change in home location
      */
     fun locationChange() {
-        Threads.mainController().checkThread()
+        ThreadManager.getMainController().checkThread()
         val request = createRequest()
         updateWeather(request)
         myAutoUpdater.setRequest(request)
@@ -624,7 +623,7 @@ class ForecastWeather(private val myLocation: Location) {
         myAutoUpdater.dispose()
         // The signals were subscribed on the main thread in init, so they are removed there as
         // well, together with any running update task.
-        Threads.mainController().post {
+        ThreadManager.getMainController().post {
             val task = myWeatherUpdateTask
             if (task != null) {
                 task.cancel()
@@ -651,13 +650,13 @@ class ForecastWeather(private val myLocation: Location) {
      * Create weather request for weather update
      */
     fun createRequest(): WeatherRequest {
-        Threads.mainController().checkThread()
+        ThreadManager.getMainController().checkThread()
         if (myLocation.mainId == null) throw IllegalArgumentException("myLocation.mainId is null")
         return createRequest(myLocation.mainId)
     }
 
     private fun createRequest(locationId: String?): WeatherRequest {
-        Threads.mainController().checkThread()
+        ThreadManager.getMainController().checkThread()
         if (locationId == null) throw IllegalArgumentException("locationId is null")
         val request = myLocation.locationManager.createWeatherRequest(locationId, "forecast", myMainProviderId)
         // The request carries the current download delay and client item, so requests made after a
@@ -667,7 +666,7 @@ class ForecastWeather(private val myLocation: Location) {
         return request
     }
 
-    fun setDebugJson(debugJson: p_2?) {
+    fun setDebugJson(debugJson: JsonObject?) {
         myDebugJson = debugJson
         // Marks the whole location as changed so the forecast is rebuilt. While debug JSON is set,
         // nowcasting is ignored.
@@ -678,7 +677,7 @@ class ForecastWeather(private val myLocation: Location) {
      * Sets the main forecast provider id and marks the location as changed.
      */
     fun setMainProviderId(value: String?) {
-        Threads.mainController().checkThread()
+        ThreadManager.getMainController().checkThread()
         if (myMainProviderId == value) return
         myMainProviderId = value
         myLocation.delta.all = true
@@ -690,7 +689,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     fun loadWeather(manual: Boolean, ignoreLocalCache: Boolean, ignoreServerCache: Boolean): WeatherLoadTask {
-        Threads.mainController().checkThread()
+        ThreadManager.getMainController().checkThread()
         val request = createRequest()
         request.ignoreLocalCache = ignoreLocalCache
         request.ignoreServerCache = ignoreServerCache
@@ -753,7 +752,7 @@ class ForecastWeather(private val myLocation: Location) {
         myThreadController.checkThread()
         if (isExpired == value) return
         isExpired = value
-        val e = DataEvent(AnimationEvent.change, Any())
+        val e = DataEvent(AnimationEvent.CHANGE, Any())
         onChange.dispatch(e)
     }
 
@@ -823,7 +822,7 @@ class ForecastWeather(private val myLocation: Location) {
         private val myProviderId: String?
         private val myCurrentProviderId: String?
         private val myForecastProviderId: String?
-        private var myDebugJson: p_2? = null
+        private var myDebugJson: JsonObject? = null
         var nowcastingRecord: WeatherCacheRecord? = null
         var longtermRecord: WeatherCacheRecord? = null
 
@@ -845,7 +844,7 @@ class ForecastWeather(private val myLocation: Location) {
         }
 
         override fun doStart() {
-            Threads.mainController().checkThread()
+            ThreadManager.getMainController().checkThread()
             myDebugJson = myHost.myDebugJson
             val weatherManager = WeatherManager.geti()
             val cache = weatherManager.cache
@@ -857,7 +856,7 @@ class ForecastWeather(private val myLocation: Location) {
                 })
             } else {
                 cache.asyncRequestRecord(myRequest, object : WeatherCacheRecord.Callback {
-                    override fun run(record: WeatherCacheRecord) {
+                    override fun run(record: WeatherCacheRecord?) {
                         onLongtermRecordReady(record)
                     }
                 })
@@ -865,13 +864,13 @@ class ForecastWeather(private val myLocation: Location) {
         }
 
         internal fun onLongtermRecordReady(record: WeatherCacheRecord?) {
-            Threads.mainController().checkThread()
+            ThreadManager.getMainController().checkThread()
             var debugRecord: WeatherCacheRecord? = record
             // Debug JSON replaces whatever the cache returned.
             if (myDebugJson != null) {
                 Logger.log("myDebugJson is not null")
                 val loadedRecord = ForecastWeatherRecord(myResolvedId, "forecast", null)
-                loadedRecord.readWeatherJson(myDebugJson as p_2)
+                loadedRecord.readWeatherJson(myDebugJson as JsonObject)
                 debugRecord = loadedRecord
             }
             this.longtermRecord = null
@@ -893,12 +892,12 @@ class ForecastWeather(private val myLocation: Location) {
         }
 
         private fun requestNowcastingRecord(nowcastingResolvedId: String) {
-            Threads.mainController().checkThread()
+            ThreadManager.getMainController().checkThread()
             val nowcastingRequest = myLocationManager.createWeatherRequest(nowcastingResolvedId, "nowcasting", myProviderId)
             nowcastingRequest.clientItem = myClientItem
             val cacheLoadTask = WeatherCacheRecordLoadTask(nowcastingRequest)
             val task = cacheLoadTask
-            cacheLoadTask.onFinishCallback = object : Task.Callback {
+            cacheLoadTask.onFinishCallback = object : Task.OnFinishListener {
                 override fun onFinish(e: TaskEvent) {
                     val record = task.record
                     // A missing nowcasting record still lets the task finish, with long-term data
@@ -913,7 +912,7 @@ class ForecastWeather(private val myLocation: Location) {
         }
 
         private fun mainRecordsReady() {
-            Threads.mainController().checkThread()
+            ThreadManager.getMainController().checkThread()
             // A cancelled task never calls done(), so its records are never applied.
             if (isCancelled()) return
 

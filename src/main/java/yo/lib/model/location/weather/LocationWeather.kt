@@ -1,10 +1,10 @@
 package yo.lib.model.location.weather
 
-import rs.lib.mp.Log
+import app.log.Logger as Log
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskGroup
-import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.thread.ThreadManager
 import rs.lib.mp.event.AnimationEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -93,9 +93,9 @@ class LocationWeather(private val location: Location) {
         forecast.onNewTask.remove(onForecastTaskLaunch)
         forecast.onChange.remove(onForecastChange)
         forecast.dispose()
-        // Cancelling runs through ThreadController.instance.call, so it happens on that
+        // Cancelling runs through the main controller's execute, so it happens on that
         // controller's thread rather than on the thread calling dispose().
-        ThreadController.instance.call {
+        ThreadManager.getMainController().execute {
             if (weatherTask?.isRunning == true) {
                 weatherTask?.cancel()
             }
@@ -115,7 +115,7 @@ class LocationWeather(private val location: Location) {
      * finishes, so the next launch creates a new group.
      */
     fun handleWeatherLoadTaskLaunch(loadTask: Task) {
-        ThreadController.instance.checkThread()
+        ThreadManager.getMainController().checkThread()
         Log.log("LocationWeather.handleWeatherLoadTaskLaunch(), task=${loadTask}")
         val task = weatherTask ?: TaskGroup().also {
             it.label = "Location Weather load"
@@ -154,14 +154,14 @@ class LocationWeather(private val location: Location) {
 
 
     fun loadWeather(force: Boolean) {
-        ThreadController.instance.checkThread()
+        ThreadManager.getMainController().checkThread()
         current.loadWeather(force)
         forecast.loadWeather(force)
     }
 
 
     fun locationInfoChange(delta: LocationInfoDelta) {
-        ThreadController.instance.checkThread()
+        ThreadManager.getMainController().checkThread()
         // A change that touches only the landscape does not reload weather.
         if(!delta.all && delta.landscape) return
         current.locationChange()
@@ -169,7 +169,7 @@ class LocationWeather(private val location: Location) {
     }
 
     fun locationSelected() {
-        ThreadController.instance.checkThread()
+        ThreadManager.getMainController().checkThread()
         current.locationChange()
         forecast.locationChange()
     }
@@ -190,7 +190,7 @@ class LocationWeather(private val location: Location) {
     }
 
     fun weatherUpdateStart(task: Task) {
-        ThreadController.instance.checkThread()
+        ThreadManager.getMainController().checkThread()
         myWeatherUpdateWatcher.add(task)
     }
 }

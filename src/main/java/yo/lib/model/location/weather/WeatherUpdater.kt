@@ -43,7 +43,7 @@ class WeatherUpdater(private val location: Location) {
         Timer(1000)
     }
 
-    private val onWeatherTaskFinish = object: EventListener<AnimationEvent>() {
+    private val onWeatherTaskFinish = object: EventListener<AnimationEvent> {
         override fun onEvent(event: AnimationEvent?) {
             ThreadManager.getMainController().checkThread()
 
@@ -134,7 +134,7 @@ class WeatherUpdater(private val location: Location) {
         }
     }
 
-    private val tick = object: EventListener<AnimationEvent>() {
+    private val tick = object: EventListener<AnimationEvent> {
         override fun onEvent(event: AnimationEvent?) {
             if (TRACE) log("WeatherUpdater.tick(), name=" + name)
 
@@ -143,7 +143,7 @@ class WeatherUpdater(private val location: Location) {
         }
     }
 
-    private val onScreenOn = object: EventListener<Any>() {
+    private val onScreenOn = object: EventListener<Any> {
         override fun onEvent(event: Any?) {
             if (TRACE) log("WeatherUpdater, onScreenOn()")
             validate()
@@ -266,7 +266,7 @@ class WeatherUpdater(private val location: Location) {
             }
         }
 
-        ErrorReporter.setString("record.getDownloadTime()", record.getDownloadTime())
+        ErrorReporter.setString("record.getDownloadTime()", record.getDownloadTime().toString())
         ErrorReporter.setString("error", "" + record.error)
 
 
@@ -435,17 +435,16 @@ class WeatherUpdater(private val location: Location) {
                 var delay = nextDownloadGmt - gmtNow
                 if (TRACE) {
                     log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + delay / 1000 + " sec, bestWeatherRecord.locationId=" + bestWeatherRecord!!.getLocationId())
-                    // A negative delay is replaced with 300000 ms (5 minutes), but only while
-                    // TRACE is on; otherwise the negative value is passed to the timer unchanged.
-                    if (delay < 0) {
-                        ErrorReporter.setLong("delay", delay)
-                        ErrorReporter.setString("gmtNow", TimeUtil.timeToString(gmtNow))
-                        ErrorReporter.setString("downloadGmt", TimeUtil.timeToString(downloadTimeGmt))
-                        ErrorReporter.setString("nextDownloadGmt", TimeUtil.timeToString(nextDownloadGmt))
-                        ErrorReporter.setLong("bestWeatherRecord.getExpireAgeSec()", bestWeatherRecord!!.expireAgeSec)
-                        ErrorReporter.logException(IllegalStateException("WeatherUpdater, delay < 0"))
-                        delay = 300000L
-                    }
+                }
+                // A negative delay is reported and replaced with 300000 ms (5 minutes).
+                if (delay < 0) {
+                    ErrorReporter.setLong("delay", delay)
+                    ErrorReporter.setString("gmtNow", TimeUtil.timeToString(gmtNow))
+                    ErrorReporter.setString("downloadGmt", TimeUtil.timeToString(downloadTimeGmt))
+                    ErrorReporter.setString("nextDownloadGmt", TimeUtil.timeToString(nextDownloadGmt))
+                    ErrorReporter.setLong("bestWeatherRecord.getExpireAgeSec()", bestWeatherRecord!!.expireAgeSec.toLong())
+                    ErrorReporter.logException(IllegalStateException("WeatherUpdater, delay < 0"))
+                    delay = 300000L
                 }
                 timer.setDelay(delay)
                 timer.start()
@@ -464,7 +463,7 @@ class WeatherUpdater(private val location: Location) {
         isConnected = if (isConnectionDetectionSupported) NetworkMonitor.isConnected() else true
     }
 
-    private val onConnectionChange = object : EventListener<Any>() {
+    private val onConnectionChange = object : EventListener<Any> {
         override fun onEvent(event: Any?) {
             // Without detection every connectivity event resets the backoff and revalidates.
             if (!isConnectionDetectionSupported) {
@@ -485,7 +484,7 @@ class WeatherUpdater(private val location: Location) {
         }
     }
 
-    private val onInternetAccessLockChange = object : EventListener<AnimationEvent>() {
+    private val onInternetAccessLockChange = object : EventListener<AnimationEvent> {
         public override fun onEvent(event: AnimationEvent?) {
             log("WeatherUpdater.onInternetAccessLockChange()")
             validate()

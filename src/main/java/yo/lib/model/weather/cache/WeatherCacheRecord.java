@@ -125,4 +125,18 @@ public abstract class WeatherCacheRecord {
     public String toString() {
         return getClass().getSimpleName();
     }
+
+    public String getLocationId() {
+        return locationId;
+    }
+
+    /** Null until a download (successful or not) was recorded. */
+    public Long getDownloadTime() {
+        return downloadTime;
+    }
+
+    /** Seconds from the download to the next one: the server's max age, 10 min when it gave none. */
+    public int getNextDownloadIntervalSec() {
+        return expireAgeSec > 0 ? expireAgeSec : 600;
+    }
 }
