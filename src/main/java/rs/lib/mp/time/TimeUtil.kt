@@ -141,14 +141,8 @@ object TimeUtil {
 
     /** A time written by formatTimestamp in ms; 0 for null or unreadable text. */
     @JvmStatic
-    fun parseTimestamp(text: String?): Long {
-        if (text == null) return 0L
-        return try {
-            dateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(text)?.time ?: 0L
-        } catch (e: java.text.ParseException) {
-            0L
-        }
-    }
+    fun parseTimestamp(text: String?): Long =
+        text?.let { dateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(it, java.text.ParsePosition(0))?.time } ?: 0L
 
     private fun calendar(time: Long): java.util.Calendar {
         val calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US)
