@@ -22,8 +22,16 @@ public class Location {
     public String clientItem;
     private final LocationManager locationManager;
     private final String name;
-    /** Work of this location runs on the main thread, posted through its own controller. */
-    private final ThreadController threadController = new ThreadController(Looper.getMainLooper());
+    /**
+     * Work of this location runs on the main thread, posted through its own controller. What is
+     * posted there carries weather records and user weather, so cancelPending() (called by the
+     * moment weather before it recomputes) keeps it: running it late only repeats an invalidation.
+     */
+    private final ThreadController threadController = new ThreadController(Looper.getMainLooper()) {
+        @Override
+        public void cancelPending() {
+        }
+    };
     private String id;
     private String mainId;
     private LocationInfoDelta delta;

@@ -92,11 +92,10 @@ public class LocationsTest {
     @Test
     public void momentWeatherIsCurrentNowAndInterpolatedBetweenForecastIntervals() {
         Location location = open("5128581");
-        location.weather.loadWeather(false);
-        await(() -> location.weather.current.have() && location.weather.forecast.have());
         MomentModel model = new MomentModel(location, "test");
         model.weatherController.setEnabled(true);
-        idle();
+        location.weather.loadWeather(false);
+        await(() -> location.weather.current.have() && location.weather.forecast.have());
         model.apply();
         assertEquals(location.weather.current.weather.temperature.getValue(), model.weather.temperature.getValue(), 0f);
 
