@@ -5,8 +5,9 @@ public final class DebugFlags {
     public static boolean strict = false;
     public static boolean isDebug = false;
     public static boolean enabled = false;
-    public static boolean isTest = false;
 
     private DebugFlags() {
     }
+
+    public static boolean isTest = false;
 }

@@ -46,7 +46,7 @@ public class Location {
         weather.getOnChange().add(onWeatherChange);
     }
 
-    /** Shows the place of the id ("#home" for the home location). */
+    /** Shows the place of the id ("#home" for the home location); its LocationInfo must be known. */
     public void select(String id) {
         threadController.checkThread();
         this.id = id;
