@@ -8,4 +8,6 @@ public final class DebugFlags {
 
     private DebugFlags() {
     }
+
+    public static boolean isTest = false;
 }
