@@ -80,6 +80,10 @@ public final class Logger {
 		if (enabled) Log.e(TAG, error.toString(), error);
 	}
 
+	public static void severe(String message) {
+		e(message);
+	}
+
 	public static void logException(Throwable error) {
 		error(error);
 	}

@@ -2,15 +2,15 @@ package app.ui.location.search
 
 import app.res.assets.AtlasHolder
 import app.ui.WeatherApp
-import rs.lib.DeviceProfile
+import lib.android.DeviceInfo as DeviceProfile
 import app.log.Logger
 import rs.lib.mp.event.Signal
 import rs.lib.gl.ui.AlphaSkin
-import rs.lib.mp.Analytics
+import rs.lib.mp.analytics.Analytics
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.RsLocale
+import rs.lib.mp.locale.Localizer as RsLocale
 import rs.lib.mp.thread.ThreadManager
 import rs.lib.pixi.RsMotionEvent
 import rs.lib.pixi.Sprite

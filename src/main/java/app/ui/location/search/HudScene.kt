@@ -14,8 +14,7 @@ import app.ui.main.DebugPanelController
 import kotlin.math.max
 import kotlin.math.min
 
-import rs.lib.AppContext
-import rs.lib.Device
+import lib.android.DeviceInfo as Device
 import rs.lib.animator.ObjectAnimator
 import rs.lib.gl.hud.HudReadConflict
 import rs.lib.gl.ui.ContainerUtil
@@ -27,6 +26,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.pixi.ColorBox
 import rs.lib.pixi.Sprite
 import rs.lib.mp.event.Signal
+import rs.lib.mp.thread.ThreadManager
 
 import yo.activity.MainFragment
 import yo.activity.ParticleEffect
@@ -81,7 +81,7 @@ public abstract class HudScene(val app: WeatherApp) : UiContainer() {
      */
     protected var hudReadConflictListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            AppContext.get().mainThread.post {
+            ThreadManager.getMainController().post {
                 if (isDisposed) return@post
                 initHudLayout()
             }

@@ -12,7 +12,7 @@ import rs.lib.gl.ui.RsFlowContainer
 import rs.lib.gl.ui.layout.HorizontalLayout
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.RsLocale
+import rs.lib.mp.locale.Localizer as RsLocale
 import rs.lib.pixi.RsKeyEvent
 import rs.lib.pixi.RsMotionEvent
 import rs.lib.pixi.Sprite
@@ -56,7 +56,7 @@ class LocationSearchField constructor(private val app: WeatherApp) : RsControl(c
      * them left to right in that order.
      */
     init {
-        isInteractive = true
+        super.isInteractive = true
         setFocusable(true)
 
         val atlas = AtlasHolder.getInstance().atlas

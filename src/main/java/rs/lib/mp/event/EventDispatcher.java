@@ -49,4 +49,16 @@ public class EventDispatcher<T> {
     public void addListener(EventListener<? super T> listener) {
         add(listener);
     }
+
+    public void listen(EventListener<? super T> listener) {
+        add(listener);
+    }
+
+    public void dispatch() {
+        dispatch(null);
+    }
+
+    public void fire(T value) {
+        dispatch(value);
+    }
 }

@@ -8,8 +8,8 @@ public class EventHub {
      * Both dispatchers are created eagerly, so the getters never return null while the hub is
      * alive.
      */
-    private EventDispatcher<AnimationEvent> stateEvent = new EventDispatcher(false, 1, null);
-    private EventDispatcher<AnimationEvent> changeEvent = new EventDispatcher(false, 1, null);
+    private EventDispatcher<AnimationEvent> stateEvent = new EventDispatcher<>();
+    private EventDispatcher<AnimationEvent> changeEvent = new EventDispatcher<>();
 
     public EventHub(ViewHost myHost) {
     }

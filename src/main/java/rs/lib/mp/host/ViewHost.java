@@ -6,6 +6,8 @@ import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.AnimationEvent;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.scale.ScaleUtil;
+import rs.lib.pixi.text.FontManager;
+import rs.lib.pixi.text.FontStyle;
 
 public class ViewHost {
     private EventDispatcher<AnimationEvent> events;
@@ -13,6 +15,7 @@ public class ViewHost {
     private int level;
     private float scale;
     private SlotHolder layers;
+    private final HashMap<String, Object> scheme = new HashMap<>();
 
     /**
      * Starts at level 2 and scale 1; the stage argument is not kept.
@@ -20,7 +23,7 @@ public class ViewHost {
     public ViewHost(Stage stage) {
         this.level = 2;
         this.scale = 1.0f;
-        this.events = new EventDispatcher(false, 1, null);
+        this.events = new EventDispatcher<>();
         // createHub() is overridable and runs inside the constructor, so an override sees subclass
         // fields uninitialized.
         this.hub = createHub();
@@ -86,22 +89,47 @@ public class ViewHost {
     }
 
     /**
-     * Always returns 0 whatever the name.
+     * The scheme's number under the name, 0 when there is none.
      */
     public int readInt (String name) {
-        int value = 0;
-        return value;
+        Object value = readValue(name);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
     public float readFloat (String name) {
-        float value = 0F;
-        return value;
+        Object value = readValue(name);
+        return value instanceof Number ? ((Number) value).floatValue() : 0F;
     }
 
     public Object readValue (String key) {
-        return null;
+        return scheme.get(key);
     }
 
+    /**
+     * Takes the scheme's values (colours, alphas...) and tells the listeners of events.
+     */
     public void applyScheme (HashMap<String, Object> scheme) {
+        this.scheme.putAll(scheme);
+        flushEvents();
+    }
+
+    public Object getProperty(String key) {
+        return readValue(key);
+    }
+
+    public float getDensity() {
+        return scale;
+    }
+
+    public float getDpiScale() {
+        return scale;
+    }
+
+    public FontStyle getFontStyle() {
+        return new FontStyle(16 * scale);
+    }
+
+    public FontManager getFontManager() {
+        return new FontManager(getFontStyle());
     }
 }

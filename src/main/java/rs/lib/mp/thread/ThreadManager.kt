@@ -16,5 +16,9 @@ class ThreadManager {
             }
             return main!!
         }
+
+        /** The controller of the thread the model runs on: the main one. */
+        @JvmStatic
+        fun getDefault(): ThreadController = getMainController()
     }
 }

@@ -53,6 +53,9 @@ public class LocationsTest {
 
     @After
     public void tearDown() {
+        // lets the cache saves the test caused finish before Robolectric resets the main looper
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > end);
         locationServer.stop();
         weatherServer.stop();
     }

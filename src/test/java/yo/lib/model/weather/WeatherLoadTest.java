@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import kotlinx.serialization.json.JsonObject;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import rs.lib.mp.file.FileSystem;
-import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonHelper;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -84,12 +84,16 @@ public class WeatherLoadTest {
     @Test
     public void currentWeatherIsDownloadedCachedSavedAndServedFromCache() throws Exception {
         WeatherRequest request = request(WeatherRequest.CURRENT);
+        request.setIgnoreLocalCache(true);
+        WeatherCache cache = WeatherManager.Companion.geti().getCache();
+        String fileName = WeatherCache.createCacheFileName(request.getLocationId(), request.getRequestId(), request.resolveServerProviderId());
+        File file = new File(cache.getWeatherCachePath(), fileName);
+        file.delete();
         int before = server.getRequestCount();
         WeatherLoadTask task = load(request);
         assertTrue(task.isSuccess());
         assertEquals(before + 1, server.getRequestCount());
 
-        WeatherCache cache = WeatherManager.Companion.geti().getCache();
         CurrentWeatherRecord record = (CurrentWeatherRecord) cache.getRecord(request, false);
         assertTrue(record.isUpdated());
         MomentWeather weather = record.weather;
@@ -104,14 +108,9 @@ public class WeatherLoadTest {
         assertEquals(before + 1, server.getRequestCount());
 
         // the record is written to disk under its own name and reads back into a new record
-        String fileName = WeatherCache.createCacheFileName(record.locationId, record.requestId, record.getProviderId());
-        File file = new File(cache.getWeatherCachePath(), fileName);
         await(file::exists);
-        JsonDownloadTask read = new JsonDownloadTask("cache://weather/" + fileName);
-        read.start();
-        await(read::isFinished);
         WeatherCacheRecord copy = WeatherCacheRecordLoadTask.Companion.buildCacheRecord(request);
-        copy.readJson(read.getMpJson());
+        copy.readJson(JsonHelper.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
         assertEquals(weather.temperature.getValue(), ((CurrentWeatherRecord) copy).weather.temperature.getValue(), 0.001f);
         assertEquals(record.downloadTime, copy.downloadTime);
         assertTrue(copy.isUpdated());

@@ -1,0 +1,7 @@
+package rs.lib.mp;
+
+/**
+ * Work posted to a thread controller.
+ */
+public interface RsRunnable extends Runnable {
+}

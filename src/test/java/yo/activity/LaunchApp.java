@@ -1,0 +1,100 @@
+package yo.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import yo.stubs.server.LocationServerStub;
+import yo.stubs.server.WeatherServerStub;
+
+/**
+ * "Start the program": starts the server replacements on 127.0.0.1, points the app at them, starts
+ * the launcher activity under Robolectric, runs the main looper a few seconds, prints the views
+ * and the stage's display tree, and saves a screenshot. Not run by a plain `mvn test`; run it with
+ * mvn -q test -Dtest=LaunchApp [-Dapp.seconds=3] [-Dshot.file=target/shot.png] [-Dhome.location.id=2643743]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LaunchApp {
+    private static WeatherServerStub weatherServer;
+    private static LocationServerStub locationServer;
+
+    @BeforeClass
+    public static void startServers() {
+        ShadowLog.stream = System.out;
+        weatherServer = WeatherServerStub.start();
+        locationServer = LocationServerStub.start();
+        System.setProperty("weather.server.url", weatherServer.getUrl());
+        System.setProperty("location.server.url", locationServer.getUrl());
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        weatherServer.stop();
+        locationServer.stop();
+    }
+
+    @Test
+    public void run() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        System.out.println("launcher intent: " + launch);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, launch).setup()) {
+            long seconds = Long.getLong("app.seconds", 3);
+            for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            ShadowLog.stream = null;
+            View root = c.get().getWindow().getDecorView();
+            System.out.println("views:");
+            dump(root, "  ");
+            MainFragment fragment = (MainFragment) ((FragmentActivity) c.get()).getSupportFragmentManager()
+                    .findFragmentById(android.R.id.content);
+            System.out.println("stage:");
+            System.out.print(fragment.getApp().getView().getStage().dump());
+            File png = new File(System.getProperty("shot.file", "target/shot.png")).getAbsoluteFile();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot: " + png);
+        }
+    }
+
+    private static void dump(View v, String indent) {
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + text);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+}
