@@ -46,9 +46,8 @@ object TimeUtil {
     @JvmStatic
     fun getDayIndex(time: Long): Long = Math.floorDiv(time, DAY_MS)
 
-    /** Whole days from the day of t1 to the day of t2. */
     @JvmStatic
-    fun getDayDelta(t1: Long, t2: Long): Long = getDayIndex(t2) - getDayIndex(t1)
+    fun getDayDelta(t1: Long, t2: Long): Long = dayDelta(t1, t2)
 
     @JvmStatic
     fun formatTwoDigits(value: Int): String = if (value in 0..9) "0$value" else value.toString()
