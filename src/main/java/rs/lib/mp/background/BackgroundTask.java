@@ -14,8 +14,9 @@ import rs.lib.mp.thread.ThreadManager;
  * error when doRun() throws.
  */
 public abstract class BackgroundTask<T> extends Task {
-    private static final ExecutorService WORKERS = Executors.newCachedThreadPool(r -> {
-        Thread thread = new Thread(r, "BackgroundTask");
+    /** The app's worker threads (daemons), shared by the tasks that work off the main thread. */
+    public static final ExecutorService WORKERS = Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r, "worker");
         thread.setDaemon(true);
         return thread;
     });

@@ -5,8 +5,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
@@ -16,6 +14,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import rs.lib.mp.RsError;
+import rs.lib.mp.background.BackgroundTask;
 import rs.lib.mp.file.FileSystem;
 import rs.lib.mp.locale.Localizer;
 import rs.lib.mp.task.Task;
@@ -29,11 +28,6 @@ import rs.lib.mp.thread.ThreadManager;
  */
 public class JsonDownloadTask extends Task {
     private static final OkHttpClient CLIENT = new OkHttpClient();
-    private static final ExecutorService IO = Executors.newCachedThreadPool(r -> {
-        Thread thread = new Thread(r, "JsonDownloadTask");
-        thread.setDaemon(true);
-        return thread;
-    });
     private static final String CACHE_SCHEME = "cache://";
 
     private final String url;
@@ -78,7 +72,7 @@ public class JsonDownloadTask extends Task {
     @Override
     protected void doStart() {
         ThreadController main = ThreadManager.getMainController();
-        IO.execute(() -> {
+        BackgroundTask.WORKERS.execute(() -> {
             String text = null;
             RsError error = null;
             try {
