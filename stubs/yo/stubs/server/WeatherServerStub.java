@@ -27,7 +27,7 @@ import kotlinx.serialization.json.JsonObject;
  * while in force, current answers for the place (ID, else the nearest) rain or not.</li>
  * </ul>
  * MOMENT: "temperature" (C), "humidity" (0..1), "pressure" (hPa at the place's elevation; "valueSea",
- * "trend" per 3 h), "wind": {"speed" (m/s; "calm"), "direction", "gusts"}, "sky": {"clouds":
+ * "trend" per 3 h), "wind": {"speed" (m/s; "calm"), "direction", "gusts"}, "sky": {"description" (the phrase: "Light snow", "Overcast" ..), "clouds":
  * clear|fair|partlyCloudy|mostlyCloudy|overcast, "precipitation": {"mode": no|rain|snow, "intensity":
  * light|regular|heavy, "rate" (mm/h), "probability"}}, "visibility" (m or "unlimited"); entities
  * are {"value": "string"}.
@@ -135,7 +135,8 @@ public final class WeatherServerStub extends StubServer {
                 "wind", obj("speed", speed < 0.5 ? obj("value", "0", "calm", true) : value(round(speed, 1)),
                         "direction", value(Math.floorMod(Math.round(num(s, "windDirection") + 50 * x), 360)),
                         "gusts", speed > 4 ? value(round(speed * 1.6, 1)) : null),
-                "sky", obj("clouds", value(cloud < 0.1 ? "clear" : cloud < 0.3 ? "fair" : cloud < 0.6 ? "partlyCloudy"
+                "sky", obj("description", value(description(cloud, wet ? (temp <= 1 ? "snow" : "rain") : null, rate)),
+                        "clouds", value(cloud < 0.1 ? "clear" : cloud < 0.3 ? "fair" : cloud < 0.6 ? "partlyCloudy"
                                 : cloud < 0.85 ? "mostlyCloudy" : "overcast"),
                         "precipitation", obj("mode", !wet ? "no" : temp <= 1 ? "snow" : "rain",
                                 "intensity", !wet ? null : rate <= 1 ? "light" : rate <= 4 ? "regular" : "heavy",
@@ -143,6 +144,15 @@ public final class WeatherServerStub extends StubServer {
                                 "source", report != null ? "report" : null)),
                 "visibility", value(wet ? round(10000 / (1 + rate), -2) : humidity > 95 ? 2000
                         : cloud < 0.1 ? "unlimited" : round(40000 - 30000 * cloud, -2)));
+    }
+
+    /** The sky's phrase, as the real server sends it: the precipitation when there is some, else the clouds. */
+    private static String description(double cloud, String precipitation, double rate) {
+        if (precipitation != null) {
+            return rate <= 1 ? "Light " + precipitation : rate <= 4 ? precipitation.substring(0, 1).toUpperCase() + precipitation.substring(1)
+                    : "Heavy " + precipitation;
+        }
+        return cloud < 0.1 ? "Clear" : cloud < 0.3 ? "Fair" : cloud < 0.6 ? "Partly cloudy" : cloud < 0.85 ? "Mostly cloudy" : "Overcast";
     }
 
     private static JsonObject value(Object v) {

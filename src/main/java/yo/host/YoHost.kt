@@ -88,7 +88,7 @@ class YoHost private constructor(val context: Context) {
         fun start(context: Context): YoHost {
             val host = YoHost(context.applicationContext)
             instance = host
-            host.model.start(System.getProperty(HOME_ID_PROPERTY, "2643743"))
+            host.model.start(System.getProperty(HOME_ID_PROPERTY)?.ifEmpty { null } ?: "2643743")
             return host
         }
     }

@@ -7,8 +7,8 @@ import org.junit.Test;
 public class TimeFormatterTest {
     @Test
     public void formatTimeAgo() {
-        assertEquals("1 id_short_hour 02 id_short_minute ago", TimeFormatter.formatTimeAgo(3725f, false));
-        assertEquals("+5 id_short_minute ago", TimeFormatter.formatTimeAgo(-300f, false));
+        assertEquals("1 h 02 min ago", TimeFormatter.formatTimeAgo(3725f, false));
+        assertEquals("+5 min ago", TimeFormatter.formatTimeAgo(-300f, false));
         assertEquals("2 days ago", TimeFormatter.formatTimeAgo(2 * 86400f, false));
     }
 

@@ -3,11 +3,14 @@ package rs.lib.mp.locale
 import java.util.Locale
 
 /**
- * The app's text lookup. The project ships no translations, so a key is its own text.
+ * The app's text lookup. The project ships no translations, so a key is its own text, except the
+ * id_ keys, which stand for their English text.
  */
 object Localizer {
+    private val english = mapOf("id_short_hour" to "h", "id_short_minute" to "min", "id_short_second" to "s")
+
     @JvmStatic
-    fun translate(key: String?): String = key ?: ""
+    fun translate(key: String?): String = english[key] ?: key ?: ""
 
     @JvmStatic
     fun get(key: String?): String = translate(key)

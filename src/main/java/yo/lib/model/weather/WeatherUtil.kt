@@ -420,6 +420,10 @@ object WeatherUtil {
         if (dir.isNaN()) {
             return ""
         }
+        // Without the notable points each of the 8 names covers the 45 degrees centred on its
+        // bearing: the 16-point thresholds below, half a sector later.
+        @Suppress("NAME_SHADOWING")
+        val dir = if (includeNotable) dir else dir - WIND_SECTOR_DEGREES / 2
         // The language is normalized before the comparisons, so the codes below are matched
         // against the normalized form.
         val lang = Localizer.normalizeLanguage(Localizer.currentLanguage())

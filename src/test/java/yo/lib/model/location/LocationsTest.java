@@ -31,6 +31,7 @@ import yo.lib.model.location.database.LocationDatabase;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.weather.LocationWeather;
 import yo.lib.model.weather.WeatherInterval;
+import yo.lib.model.weather.WeatherManager;
 import yo.stubs.server.LocationServerStub;
 import yo.stubs.server.WeatherServerStub;
 
@@ -90,6 +91,21 @@ public class LocationsTest {
         // the current record's max age is 600 s: its reload is the next thing on the main looper
         await(() -> nextTaskDelay() > 540000);
         assertTrue("next task in " + nextTaskDelay() + " ms", nextTaskDelay() <= 600000);
+    }
+
+    @Test
+    public void providerChangeReloadsTheCurrentWeatherFromTheNewProvider() {
+        LocationWeather weather = open("2950159").weather;
+        weather.current.setAutoUpdate(true);
+        weather.forecast.setAutoUpdate(true);
+        await(() -> weather.current.have() && weather.forecast.have());
+        WeatherManager manager = WeatherManager.Companion.geti();
+        manager.setProviderId("current", "foreca-nowcasting");
+        try {
+            await(() -> "foreca-nowcasting".equals(weather.current.getLastResponseProviderId()));
+        } finally {
+            manager.setProviderId("current", null);
+        }
     }
 
     @Test

@@ -102,6 +102,7 @@ public class WeatherLoadTest {
         assertTrue(weather.sky.clouds.isProvided());
         assertFalse(Float.isNaN(weather.pressure.getValue()));
         assertEquals("EGLL", weather.getStationId());
+        assertTrue(WeatherUtil.formatDescription(weather), WeatherUtil.formatDescription(weather).matches("Clear|Fair|Partly cloudy|Mostly cloudy|Overcast|(Light |Heavy )?[Rr]ain|(Light |Heavy )?[Ss]now"));
 
         // a second load while the record is fresh makes no request
         assertTrue(load(request(WeatherRequest.CURRENT)).isSuccess());

@@ -84,7 +84,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private val onGlobalProviderChange = object : EventListener<AnimationEvent> {
-        override fun onEvent(e: AnimationEvent) {
+        override fun onEvent(e: AnimationEvent?) {
             globalProviderChange()
         }
     }

@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import app.data.entity.FloatEntity;
 import rs.lib.mp.json.JsonHelper;
+import yo.lib.model.weather.WeatherUtil;
 
 public class WeatherPartsTest {
     static JsonObject json(String text) {
@@ -166,5 +167,15 @@ public class WeatherPartsTest {
         e.reflectJson(d.toJsonObject());
         assertTrue(e.getNoTranslate());
         assertEquals("Fog", e.getValue());
+    }
+
+    @Test
+    public void eightPointWindTextCoversTheSectorCentredOnEachBearing() {
+        float[] bearings = {20, 60, 150, 195, 240, 330};
+        String[] texts = {"N", "NE", "SE", "S", "SW", "NW"};
+        for (int i = 0; i < bearings.length; i++) {
+            assertEquals(bearings[i] + "°", texts[i], WeatherUtil.formatWindDirection(bearings[i], true, false));
+        }
+        assertEquals("NNE", WeatherUtil.formatWindDirection(20, true, true));
     }
 }
