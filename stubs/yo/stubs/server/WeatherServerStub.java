@@ -22,7 +22,7 @@ import kotlinx.serialization.json.JsonObject;
  * "updateTime", "intervals": {"interval": [{"start": DATE, MOMENT}, .., {.., "finish": DATE}],
  * "finish": DATE}}.</li>
  * <li>station_list&lat=&lon=: {"station": [{"id", "name", "type" (metar|pws), "distance" (km)}]},
- * nearest first.</li>
+ * the stations within 100 km, nearest first.</li>
  * <li>report&lat=&lon=&rain=true|false&gmt=MS[&location=ID][&expirationAgeMs=MS, 1 h]: {"ok": true};
  * while in force, current answers for the place (ID, else the nearest) rain or not.</li>
  * </ul>
@@ -36,6 +36,8 @@ import kotlinx.serialization.json.JsonObject;
  */
 public final class WeatherServerStub extends StubServer {
     private static final long MINUTE = 60_000, HOUR = 60 * MINUTE;
+    /** How far a station of the station list may be from the coordinates. */
+    private static final double NEAR_KM = 100;
     private static final DateTimeFormatter DATE =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
     private static final Map<String, List<String>> PROVIDERS = Map.of(
@@ -56,6 +58,7 @@ public final class WeatherServerStub extends StubServer {
             double lat = coordinate(q, "lat"), lon = coordinate(q, "lon");
             List<Object> list = new ArrayList<>();
             for (JsonObject s : byDistance(STATIONS, lat, lon)) {
+                if (distanceKm(s, lat, lon) > NEAR_KM) break;
                 list.add(obj("id", s.get("id"), "name", s.get("name"), "type", s.get("type"),
                         "distance", round(distanceKm(s, lat, lon), 1)));
             }

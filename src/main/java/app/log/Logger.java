@@ -28,6 +28,10 @@ public final class Logger {
 		Log.d(tag, message);
 	}
 
+	public static void log(String tag, String format, Object... args) {
+		log(tag, String.format(format, args));
+	}
+
 	public static void log(String message) {
 		log(TAG, message);
 	}

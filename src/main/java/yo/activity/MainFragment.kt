@@ -1,16 +1,31 @@
 package yo.activity
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import app.ui.WeatherApp
+import app.ui.location.search.MainHudScene
+import kotlinx.serialization.json.jsonObject
+import rs.lib.mp.astro.SolarCalculator
+import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.time.TimeUtil
 import rs.lib.pixi.RsMotionEvent
+import yo.app.R
 import yo.host.YoHost
+import yo.host.ui.location.organizer.LocationOrganizerActivity
+import yo.host.ui.location.properties.StationListActivity
+import yo.lib.model.location.LocationInfoDelta
 
 /**
  * The main screen: the GL view of the home location with its HUD (location header and search
@@ -23,7 +38,55 @@ class MainFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         app = WeatherApp(this, 1, YoHost.getInstance().model.homeLocation)
         app.view.start()
+        val scene = app.view.scene as MainHudScene
+        scene.headerController.locationController.onAction.add { openLocations() }
+        scene.searchField.onAction.add { openLocations() }
         return StageView(requireContext(), app)
+    }
+
+    private fun openLocations() {
+        startActivity(Intent(requireContext(), LocationOrganizerActivity::class.java))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.weather_station, menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.weather_station) {
+            openStationList()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    /** The station picker for the home place; the station chosen answers the home's current weather. */
+    private fun openStationList() {
+        val info = YoHost.getInstance().model.homeLocation.info ?: return
+        val position = info.earthPosition
+        val sun = SolarCalculator().also { it.setTime(TimeUtil.now()) }.computeSunPosition(position)
+        stationResult.launch(Intent(requireContext(), StationListActivity::class.java)
+                .putExtra(StationListActivity.EXTRA_LOCATION_ID, info.id)
+                .putExtra(StationListActivity.EXTRA_LATITUDE_ID, position.latitude)
+                .putExtra(StationListActivity.EXTRA_LONGITUDE_ID, position.longitude)
+                .putExtra(StationListActivity.EXTRA_IS_NIGHT, sun.altitude < 0))
+    }
+
+    private val stationResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val data = result.data
+        val home = YoHost.getInstance().model.homeLocation
+        val info = home.info
+        if (result.resultCode != Activity.RESULT_OK || data == null || info == null) return@registerForActivityResult
+        val json = data.getStringExtra(StationListActivity.EXTRA_STATION_JSON)?.let { JsonHelper.parseOrNull(it)?.jsonObject }
+        info.setStation(data.getStringExtra(StationListActivity.EXTRA_PROVIDER_ID),
+                data.getStringExtra(StationListActivity.EXTRA_STATION_ID), json)
+        home.locationManager.putLocationInfo(info)
+        home.weather.locationInfoChange(LocationInfoDelta().also { it.all = true })
     }
 
     override fun onDestroyView() {

@@ -14,6 +14,10 @@ public class Task {
         void onFinish(TaskEvent e);
     }
 
+    public interface RetryHandler {
+        void retry(boolean manual, boolean ignoreCache);
+    }
+
     public final EventDispatcher<TaskEvent> onStartSignal = new EventDispatcher<>();
     public final EventDispatcher<TaskEvent> onFinishSignal = new EventDispatcher<>();
     private OnFinishListener onFinishCallback;
@@ -37,6 +41,14 @@ public class Task {
         }
         doStart();
     }
+
+    /** Starts the finished task anew, its error cleared. */
+    final RetryHandler retryHandler = (manual, ignoreCache) -> {
+        finished = false;
+        cancelled = false;
+        error = null;
+        start();
+    };
 
     protected boolean doNeed() {
         return true;

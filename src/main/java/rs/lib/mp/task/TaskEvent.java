@@ -24,4 +24,13 @@ public class TaskEvent extends AnimationEvent {
     public Task getTask() {
         return (Task) target;
     }
+
+    /** The listener handles the task's error itself; the app has no default error handling to stop. */
+    public void preventDefault() {
+    }
+
+    /** Starts the task again. */
+    public Task.RetryHandler getRetryHandler() {
+        return getTask().retryHandler;
+    }
 }

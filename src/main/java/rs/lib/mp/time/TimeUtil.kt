@@ -24,6 +24,9 @@ object TimeUtil {
     @JvmStatic
     fun milli(): Long = getNowGmt()
 
+    @JvmStatic
+    fun currentTimeMillis(): Long = getNowGmt()
+
     /** 0 stands for a time that is not set. */
     @JvmStatic
     fun isUndefined(time: Long): Boolean = time == 0L

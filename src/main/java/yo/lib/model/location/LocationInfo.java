@@ -102,6 +102,17 @@ public class LocationInfo {
         JsonHelper.putObject(map, "providers", new JsonObject(providers));
     }
 
+    /**
+     * The weather station chosen for the current weather: its provider, and its id with the
+     * station list's {name, type}; nulls leave both to the server.
+     */
+    public void setStation(String providerId, String stationId, JsonObject station) {
+        serverInfo.providers.remove("current");
+        if (providerId != null) serverInfo.providers.put("current", providerId);
+        stationInfo = station == null ? null : new StationInfo(stationId, JsonHelper.getString(station, "name"),
+                "pws".equals(JsonHelper.getString(station, "type")));
+    }
+
     @Override
     public String toString() {
         return id + " " + name;

@@ -1,6 +1,8 @@
 package yo.lib.model.location;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The LocationInfo of every known place, by normalized id.
@@ -16,6 +18,10 @@ public final class LocationInfoCollection {
 
     public LocationInfo get(String id) {
         return map.get(LocationUtil.normalizeIdNotNull(id));
+    }
+
+    public List<LocationInfo> getAll() {
+        return new ArrayList<>(map.values());
     }
 
     public void put(LocationInfo info) {

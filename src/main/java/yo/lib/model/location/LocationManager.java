@@ -135,6 +135,11 @@ public class LocationManager {
     public WeatherRequest createWeatherRequest(String locationId, String requestId, String providerId) {
         WeatherRequest request = new WeatherRequest(locationId, requestId);
         request.setProviderId(providerId != null ? providerId : findProviderId(locationId, requestId));
+        // the station chosen for the place answers its current weather
+        LocationInfo info = request.getInfo();
+        if (WeatherRequest.CURRENT.equals(requestId) && info != null && info.stationInfo != null) {
+            request.setStationId(info.stationInfo.id);
+        }
         return request;
     }
 

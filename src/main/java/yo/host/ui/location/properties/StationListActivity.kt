@@ -23,21 +23,22 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 
 import app.log.Logger
 
-import app.res.net.server.api.WeatherServer
+import app.res.weather.server.api.WeatherApi as WeatherServer
 import app.res.ui.BaseActivity
 
 import rs.lib.mp.event.AnimationEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.json.JsonLoadTask
-import rs.lib.mp.locale.get
+import rs.lib.mp.json.JsonDownloadTask as JsonLoadTask
+import rs.lib.mp.locale.Localizer.get
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.time.Clock
+import rs.lib.mp.time.TimeUtil as Clock
 import rs.lib.time.TimeFormatter
-import rs.lib.util.StringUtil.equalsNullSafe
+import rs.lib.util.Assertions.equalsNullSafe
 
 import yo.app.R
 import yo.host.YoHost
@@ -92,6 +93,7 @@ class StationListActivity : BaseActivity<Fragment>(YoHost.getInstance().threadCo
                 this@StationListActivity.retryButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         this@StationListActivity.progressContainer.visibility = View.VISIBLE
+                        errorView.visibility = View.GONE
                         checkNotNull(task.getRetryHandler()).retry(true, true)
                     }
                 })
@@ -192,7 +194,7 @@ class StationListActivity : BaseActivity<Fragment>(YoHost.getInstance().threadCo
         info = LocationInfoCollection.geti()[locationId].also {
             title = it.name + " / " + get("Weather station")
         }
-        checkNotNull(supportActionBar).t(true)
+        checkNotNull(supportActionBar).setDisplayHomeAsUpEnabled(true)
         // Kept in a local until the end of doCreate; the field is set only once the Default item
         // is added.
         val adapter = Adapter(this, R.layout.station_item_layout, ArrayList<Item>())
@@ -365,14 +367,14 @@ class StationListActivity : BaseActivity<Fragment>(YoHost.getInstance().threadCo
             item.temperature = WeatherUtil.formatTemperature(currentWeather, false)
 
             item.iconResId = valid + weatherIconPicker.pickForDayTime(currentWeather, isNight)
-            val updateTimeMs = currentWeather.updateTime.value
+            val updateTimeMs = currentWeather.updateTime.longValue
             // An update time of 0 means no time was given, so no age is shown.
             if (updateTimeMs == 0L) {
                 Logger.w("StationsListActivity, updateTime is null");
             } else {
                 // Age in seconds; for example an update 120000 ms ago gives 120.
                 val age = (Clock.currentTimeMillis() - updateTimeMs) / 1000
-                item.ageSecondsText = TimeFormatter.formatTimeAgo(age)
+                item.ageSecondsText = TimeFormatter.formatTimeAgo(age.toFloat(), false)
             }
         }
         adapter.notifyDataSetChanged()
