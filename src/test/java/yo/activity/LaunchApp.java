@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,6 +38,7 @@ import yo.stubs.server.WeatherServerStub;
  * the launcher activity under Robolectric, runs the main looper a few seconds, prints the views
  * and the stage's display tree, and saves a screenshot. Not run by a plain `mvn test`; run it with
  * mvn -q test -Dtest=LaunchApp [-Dapp.seconds=3] [-Dshot.file=target/shot.png] [-Dhome.location.id=2643743]
+ * [-Dapp.open=weather_station|header]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,18 +71,23 @@ public class LaunchApp {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, launch).setup()) {
             long seconds = Long.getLong("app.seconds", 3);
-            for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
+            runLooper(seconds);
+            Activity shown = c.get();
+            String open = System.getProperty("app.open");
+            if (open != null) {
+                shown = open(c.get(), open);
+                runLooper(seconds);
             }
             ShadowLog.stream = null;
-            View root = c.get().getWindow().getDecorView();
+            View root = shown.getWindow().getDecorView();
             System.out.println("views:");
             dump(root, "  ");
-            MainFragment fragment = (MainFragment) ((FragmentActivity) c.get()).getSupportFragmentManager()
-                    .findFragmentById(android.R.id.content);
-            System.out.println("stage:");
-            System.out.print(fragment.getApp().getView().getStage().dump());
+            if (shown == c.get()) {
+                MainFragment fragment = (MainFragment) ((FragmentActivity) c.get()).getSupportFragmentManager()
+                        .findFragmentById(android.R.id.content);
+                System.out.println("stage:");
+                System.out.print(fragment.getApp().getView().getStage().dump());
+            }
             File png = new File(System.getProperty("shot.file", "target/shot.png")).getAbsoluteFile();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -87,6 +96,33 @@ public class LaunchApp {
             }
             System.out.println("screenshot: " + png);
         }
+    }
+
+    private static void runLooper(long seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * -Dapp.open=header taps the location header (the locations list); another value is the id
+     * of a main-screen menu entry (weather_station). The screen that starts is shown.
+     */
+    private static Activity open(Activity main, String what) throws ClassNotFoundException {
+        if (what.equals("header")) {
+            View stageView = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+            long t = SystemClock.uptimeMillis();
+            stageView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 60, 0));
+            stageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 60, 0));
+        } else {
+            Shadows.shadowOf(main).clickMenuItem(main.getResources().getIdentifier(what, "id", main.getPackageName()));
+        }
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        System.out.println("opened: " + next);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
     }
 
     private static void dump(View v, String indent) {

@@ -22,6 +22,12 @@ abstract class BaseActivity<F : Fragment>(protected val threadController: Thread
         super.onDestroy()
     }
 
+    /** The action bar's up arrow closes the screen. */
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
+
     protected abstract fun doCreate(savedInstanceState: Bundle?)
 
     protected open fun doDestroy() {
