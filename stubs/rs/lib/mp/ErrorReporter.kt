@@ -43,4 +43,7 @@ object ErrorReporter {
 
     @JvmStatic
     fun logException(error: Throwable) = report(error)
+
+    @JvmStatic
+    fun recordException(error: Throwable) = report(error)
 }

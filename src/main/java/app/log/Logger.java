@@ -88,6 +88,22 @@ public final class Logger {
 		error(error);
 	}
 
+	public static void info(String tag, String format, Object... args) {
+		info(tag, String.format(format, args));
+	}
+
+	public static void debug(String tag, String format, Object... args) {
+		log(tag, String.format(format, args));
+	}
+
+	public static void warn(String tag, String message) {
+		if (enabled) Log.w(tag, message);
+	}
+
+	public static void trace(String tag, String format, Object... args) {
+		if (enabled) Log.v(tag, String.format(format, args));
+	}
+
 	public static String stackTraceToString(Throwable error) {
 		return rs.lib.util.Assertions.stackTraceToString(error);
 	}

@@ -1,6 +1,8 @@
 package yo.host
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import androidx.room.Room
 import app.core.RsSystemContext
 import rs.lib.mp.file.FileSystem
@@ -8,6 +10,9 @@ import rs.lib.mp.network.NetworkMonitor
 import rs.lib.mp.screen.ScreenMonitor
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadManager
+import yo.lib.model.database.OptionsDatabase
+import yo.lib.model.landscape.LandscapeRepository
+import yo.lib.model.landscape.LandscapeShowcaseRepository
 import yo.lib.model.location.Location
 import yo.lib.model.location.LocationInfoCollection
 import yo.lib.model.location.LocationManager
@@ -23,6 +28,10 @@ import yo.lib.model.weather.cache.WeatherCachePurgeTask
 class YoHost private constructor(val context: Context) {
     val threadController: ThreadController = ThreadManager.getMainController()
     val preferences = Preferences(context)
+    val uiHandler = Handler(Looper.getMainLooper())
+    /** The context landscapes read their files with. */
+    @JvmField
+    val landscapeContext: Context = context
     val model: Model
 
     init {
@@ -31,6 +40,7 @@ class YoHost private constructor(val context: Context) {
         NetworkMonitor.start(context)
         ScreenMonitor.start(context)
         val database = Room.databaseBuilder(context, LocationDatabase::class.java, "locations.db").build()
+        OptionsDatabase.open(context)
         model = Model(LocationManager(database.locationDao()))
     }
 
@@ -48,10 +58,15 @@ class YoHost private constructor(val context: Context) {
     class Model(val locationManager: LocationManager) {
         val weatherManager: WeatherManager = WeatherManager.geti()
         val homeLocation = Location(locationManager, "home")
+        val landscapeRepository = LandscapeRepository()
+        /** The landscape showcase; the main screen brings it up to date when it opens. */
+        val showcaseRepository = LandscapeShowcaseRepository()
 
         fun start(homeId: String) {
             UserWeatherDiskLoadTask().start()
             WeatherCachePurgeTask().start()
+            landscapeRepository.readFromDatabase()
+            landscapeRepository.observeInfoCollection()
             val read = locationManager.readLocationInfos()
             read.onFinishSignal.add {
                 if (LocationInfoCollection.geti().get(homeId) != null) {

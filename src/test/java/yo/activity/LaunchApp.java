@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import yo.stubs.server.LocationServerStub;
+import yo.stubs.server.ShowcaseServerStub;
 import yo.stubs.server.WeatherServerStub;
 
 /**
@@ -42,6 +43,7 @@ import yo.stubs.server.WeatherServerStub;
 public class LaunchApp {
     private static WeatherServerStub weatherServer;
     private static LocationServerStub locationServer;
+    private static ShowcaseServerStub showcaseServer;
 
     @BeforeClass
     public static void startServers() {
@@ -50,12 +52,16 @@ public class LaunchApp {
         locationServer = LocationServerStub.start();
         System.setProperty("weather.server.url", weatherServer.getUrl());
         System.setProperty("location.server.url", locationServer.getUrl());
+        showcaseServer = ShowcaseServerStub.start();
+        System.setProperty("showcase.server.url", showcaseServer.getUrl());
+        System.setProperty("landscape.server.url", showcaseServer.getUrl().replaceAll("/$", ""));
     }
 
     @AfterClass
     public static void stopServers() {
         weatherServer.stop();
         locationServer.stop();
+        showcaseServer.stop();
     }
 
     @Test

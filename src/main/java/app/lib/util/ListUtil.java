@@ -11,6 +11,13 @@ public final class ListUtil {
         public abstract boolean condition();
     }
 
+    /** Tells whether item (set before each call) is the one looked for. */
+    public abstract static class Condition<T> {
+        protected T item;
+
+        protected abstract boolean condition();
+    }
+
     private ListUtil() {
     }
 
@@ -21,5 +28,14 @@ public final class ListUtil {
             if (filter.condition()) result.add(item);
         }
         return result;
+    }
+
+    /** The index of the first item that meets the condition, else -1. */
+    public static <T> int findIndex(List<T> list, Condition<T> condition) {
+        for (int i = 0; i < list.size(); i++) {
+            condition.item = list.get(i);
+            if (condition.condition()) return i;
+        }
+        return -1;
     }
 }

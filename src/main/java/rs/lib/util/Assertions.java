@@ -52,6 +52,10 @@ public final class Assertions {
       ThreadManager.Companion.getMainController().checkThread();
    }
 
+   public static final void assertMainThread() {
+      drainWorkerQueue();
+   }
+
    public static final void assertNotNull(Object value, String message) {
       if(value == null) {
          if(DebugFlags.debug) {

@@ -10,14 +10,14 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.log.Logger;
-import common.core.Platform;
-import common.core.task.AsyncTask;
-import common.core.util.Lists;
+import app.lib.util.ListUtil;
 
 import rs.lib.mp.BuildConfig;
 import rs.lib.mp.RsError;
-import rs.lib.mp.task.TaskResult;
+import rs.lib.mp.task.AsyncTask;
+import rs.lib.mp.task.TaskEvent;
 
+import yo.host.YoHost;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.model.landscape.api.showcase.ShowcaseResponseWrapper;
@@ -66,7 +66,7 @@ public class CheckShowcaseVersionTask extends AsyncTask<Showcase> {
 
     public CheckShowcaseVersionTask(LandscapeShowcaseRepository repository) {
         myRepository = repository;
-        myUiHandler = Platform.getInstance().getUiHandler();
+        myUiHandler = YoHost.getInstance().getUiHandler();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class CheckShowcaseVersionTask extends AsyncTask<Showcase> {
         List<ShowcaseGroupInfo> sgiList = serverShowcase.groups;
         for (int i = 0; i < sgiList.size(); i++) {
             final ShowcaseGroupInfo sgi = sgiList.get(i);
-            int existingGroupIndex = Lists.findIndex(ceGroups, new Lists.Condition<GroupEntity>() {
+            int existingGroupIndex = ListUtil.findIndex(ceGroups, new ListUtil.Condition<GroupEntity>() {
                 @Override
                 protected boolean condition() {
                     return item.groupId == sgi.id;
@@ -273,7 +273,7 @@ public class CheckShowcaseVersionTask extends AsyncTask<Showcase> {
                 if (collection.get(id) != null) continue;
                 if (myNewItemMap.containsKey(id)) continue;
                 NewItem item = new NewItem();
-                item.info = new LandscapeInfo(id, Platform.getInstance().landscapeContext);
+                item.info = new LandscapeInfo(id, YoHost.getInstance().landscapeContext);
                 // landscapes added to an already known group are marked as new
                 if (!isNew && !showcase.entity.isFirstLoad) {
                     if (myRepository.getLandscapeInfo(serverId) == null) {
@@ -319,7 +319,7 @@ public class CheckShowcaseVersionTask extends AsyncTask<Showcase> {
 
 
     @Override
-    protected void doFinish(TaskResult e) {
+    protected void doFinish(TaskEvent e) {
         // Cleared before the cancel check so a cancelled run still allows the next one to start.
         ourIsRunning = false;
         boolean isCancelled = isCancelled();

@@ -11,15 +11,15 @@ import java.util.Map;
 import java.util.Set;
 
 import app.log.Logger;
-import common.core.Platform;
 
 import rs.lib.mp.BuildConfig;
 import rs.lib.mp.event.AnimationEvent;
 import rs.lib.mp.event.Event;
-import rs.lib.mp.event.Listener;
-import rs.lib.mp.thread.BackgroundTask;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.background.BackgroundTask;
 import rs.lib.util.Assertions;
 
+import yo.host.YoHost;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollectionDelta;
@@ -43,7 +43,7 @@ public class LandscapeRepository {
      */
     private HashMap<String, LandscapeInfoEntity> myEntityMap = new HashMap<>();
 
-    private final Listener onLandscapeCollectionChange = (Listener<Event>) event -> {
+    private final EventListener onLandscapeCollectionChange = (EventListener<Event>) event -> {
         LandscapeInfoCollectionDelta delta = (LandscapeInfoCollectionDelta)(((AnimationEvent)event).data);
         Map<String, ?> map = delta.map;
 
@@ -99,7 +99,7 @@ public class LandscapeRepository {
             myEntityMap.put(entity.landscapeId, entity);
             LandscapeInfo info = collection.get(entity.landscapeId);
             if (info == null) {
-                info = new LandscapeInfo(entity.landscapeId, Platform.getInstance().landscapeContext);
+                info = new LandscapeInfo(entity.landscapeId, YoHost.getInstance().landscapeContext);
                 collection.put(info);
             }
             readInfo(info, entity);

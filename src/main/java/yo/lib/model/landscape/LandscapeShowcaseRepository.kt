@@ -3,10 +3,10 @@ package yo.lib.model.landscape
 import android.text.TextUtils
 import app.log.Logger
 import com.google.gson.Gson
-import rs.lib.mp.CrashReporter
-import rs.lib.mp.async.CallbackTask
+import rs.lib.mp.ErrorReporter as CrashReporter
+import rs.lib.mp.background.BackgroundTask as CallbackTask
 import rs.lib.mp.event.EventFactory
-import rs.lib.mp.event.YoEvent
+import rs.lib.mp.event.AnimationEvent as YoEvent
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.util.Assertions
@@ -236,6 +236,7 @@ class LandscapeShowcaseRepository {
             EventFactory.createListener { e: YoEvent? ->
                 if (!firstSaveFlag) {
                     this.showcase = aShowcase
+                    updateLandscapeMap(aShowcase)
                 }
             },
         )

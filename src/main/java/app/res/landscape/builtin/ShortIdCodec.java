@@ -1,0 +1,42 @@
+package app.res.landscape.builtin;
+
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.model.landscape.NativeLandscapeIds;
+
+/**
+ * Short ids of the built-in landscapes ("village" for "com.yowindow.village"): the names of their
+ * files (landscape/cover/&lt;short id&gt;.jpg) and of their links. Other landscape ids are their own
+ * short ids.
+ */
+public final class ShortIdCodec {
+    /** A built-in landscape: its kind and short id. */
+    public static final class NativeEntry {
+        public final String kind;
+        public final String shortId;
+
+        public NativeEntry(String kind, String shortId) {
+            this.kind = kind;
+            this.shortId = shortId;
+        }
+    }
+
+    public static final NativeEntry[] ENTRIES = new NativeEntry[NativeLandscapeIds.IDS.length];
+
+    static {
+        for (int i = 0; i < ENTRIES.length; i++) ENTRIES[i] = new NativeEntry("landscape", encode(NativeLandscapeIds.IDS[i]));
+    }
+
+    private ShortIdCodec() {
+    }
+
+    public static String encode(String landscapeId) {
+        if (!LandscapeInfo.isNative(landscapeId)) return landscapeId;
+        return landscapeId.substring(NativeLandscapeIds.NATIVE_ID_PREFIX.length());
+    }
+
+    /** The landscape of the entry; null when the entry is of another kind. */
+    public static LandscapeInfo decode(String kind, NativeEntry entry) {
+        if (!kind.equals(entry.kind)) return null;
+        return new LandscapeInfo(NativeLandscapeIds.NATIVE_ID_PREFIX + entry.shortId);
+    }
+}

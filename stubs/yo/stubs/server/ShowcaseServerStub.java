@@ -1,0 +1,110 @@
+// Stand-in for the landscape showcase server: answers the showcase and its version from
+// showcase.json, and serves the showcase landscapes' photos and covers as placeholder images.
+package yo.stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import javax.imageio.ImageIO;
+import kotlinx.serialization.json.*;
+
+/**
+ * GET url?request=showcase: {"versionTimestamp", "totalGroupCount", "groups": [{"id", "title",
+ * "landscapes": [{"id", "title"}]}]}, the groups and landscapes of showcase.json that belong to the
+ * current version; url?request=showcase_version: {"versionTimestamp", "totalGroupCount"}.
+ * GET url/l/ID/NAME.jpg: a JPEG of the landscape's colour (its photo or cover); 404 for an unknown
+ * landscape. The current version is the newest of the file unless a test sets another.
+ */
+public final class ShowcaseServerStub extends StubServer {
+    private static final JsonObject DATA;
+
+    static {
+        try (InputStream in = ShowcaseServerStub.class.getResourceAsStream("showcase.json")) {
+            DATA = (JsonObject) Json.Default.parseToJsonElement(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private volatile int version = versions().size() - 1;
+
+    public static ShowcaseServerStub start() {
+        return listen(new ShowcaseServerStub());
+    }
+
+    /** Index into the file's versions. */
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    private static JsonArray versions() {
+        return (JsonArray) DATA.get("versions");
+    }
+
+    private boolean present(JsonElement o) {
+        String v = str(o, "version");
+        return v == null || Integer.parseInt(v) <= version;
+    }
+
+    @Override
+    protected Answer answer(Map<String, String> q) {
+        String request = q.get("request");
+        List<JsonElement> groups = new ArrayList<>();
+        for (JsonElement g : (JsonArray) DATA.get("groups")) {
+            if (!present(g)) continue;
+            List<JsonElement> landscapes = new ArrayList<>();
+            for (JsonElement l : (JsonArray) ((JsonObject) g).get("landscapes")) {
+                if (present(l)) landscapes.add(obj("id", Long.parseLong(str(l, "id")), "title", str(l, "title")));
+            }
+            groups.add(obj("id", Long.parseLong(str(g, "id")), "title", str(g, "title"), "landscapes", landscapes));
+        }
+        String timestamp = ((JsonPrimitive) versions().get(version)).getContent();
+        if ("showcase_version".equals(request)) {
+            return new Answer(200, obj("versionTimestamp", timestamp, "totalGroupCount", groups.size()));
+        }
+        if ("showcase".equals(request)) {
+            return new Answer(200, obj("versionTimestamp", timestamp, "totalGroupCount", groups.size(), "groups", groups));
+        }
+        return error(400, "badRequest", "Unknown request: " + request);
+    }
+
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        if (path.length != 4 || !"l".equals(path[1]) || !path[3].endsWith(".jpg")) {
+            super.handle(exchange);
+            return;
+        }
+        String color = null;
+        for (JsonElement g : (JsonArray) DATA.get("groups")) {
+            for (JsonElement l : (JsonArray) ((JsonObject) g).get("landscapes")) {
+                if (path[2].equals(str(l, "id"))) color = str(l, "color");
+            }
+        }
+        if (color == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(Color.decode(color));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", bytes);
+        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+        exchange.sendResponseHeaders(200, bytes.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            bytes.writeTo(out);
+        }
+    }
+}
