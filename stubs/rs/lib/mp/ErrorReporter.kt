@@ -37,10 +37,19 @@ object ErrorReporter {
     fun setBoolean(key: String, value: Boolean) = setString(key, value.toString())
 
     @JvmStatic
+    fun setDouble(key: String, value: Double) = setString(key, value.toString())
+
+    @JvmStatic
+    fun setFloat(key: String, value: Float) = setString(key, value.toString())
+
+    @JvmStatic
     fun report(error: Throwable) {
         Logger.log("ErrorReporter", "$error, values=$values")
     }
 
     @JvmStatic
     fun logException(error: Throwable) = report(error)
+
+    @JvmStatic
+    fun reportException(error: Throwable) = report(error)
 }

@@ -48,6 +48,14 @@ public final class Logger {
 		log(tag, message);
 	}
 
+	public static void debug(String message) {
+		log(message);
+	}
+
+	public static void error(String tag, String message) {
+		if (enabled) Log.e(tag, message);
+	}
+
 	public static void print(String message) {
 		log(message);
 	}

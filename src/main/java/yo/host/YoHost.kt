@@ -8,7 +8,10 @@ import rs.lib.mp.network.NetworkMonitor
 import rs.lib.mp.screen.ScreenMonitor
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadManager
+import yo.host.geolocation.BackgroundDownloader
+import yo.host.geolocation.GeoLocationMonitor
 import yo.lib.model.location.Location
+import yo.lib.model.location.LocationInfo
 import yo.lib.model.location.LocationInfoCollection
 import yo.lib.model.location.LocationManager
 import yo.lib.model.location.database.LocationDatabase
@@ -24,6 +27,15 @@ class YoHost private constructor(val context: Context) {
     val threadController: ThreadController = ThreadManager.getMainController()
     val preferences = Preferences(context)
     val model: Model
+    val locationSettings = LocationSettings()
+    val backgroundDownloader = BackgroundDownloader()
+
+    /** The location cache that a geolocation request clears when it starts. */
+    val locationCache = HashMap<String, LocationInfo>()
+
+    /** The holder of the location manager. */
+    val locationService: Model
+        get() = model
 
     init {
         RsSystemContext.init(context)
@@ -32,6 +44,7 @@ class YoHost private constructor(val context: Context) {
         ScreenMonitor.start(context)
         val database = Room.databaseBuilder(context, LocationDatabase::class.java, "locations.db").build()
         model = Model(LocationManager(database.locationDao()))
+        model.locationManager.geoLocationMonitor = GeoLocationMonitor(context, model.locationManager)
     }
 
     class Preferences(context: Context) {
@@ -49,10 +62,17 @@ class YoHost private constructor(val context: Context) {
         val weatherManager: WeatherManager = WeatherManager.geti()
         val homeLocation = Location(locationManager, "home")
 
-        fun start(homeId: String) {
+        fun start(homeId: String, autoLocation: Boolean) {
             UserWeatherDiskLoadTask().start()
             WeatherCachePurgeTask().start()
             val read = locationManager.readLocationInfos()
+            if (autoLocation) {
+                // the home place follows the place of the device's latest fix
+                locationManager.onChange.add { if (locationManager.resolveHomeId() != homeLocation.mainId) selectHome() }
+                locationManager.isGeoLocationEnabled = true
+                locationManager.geoLocationMonitor.requestMonitoring()
+                return
+            }
             read.onFinishSignal.add {
                 if (LocationInfoCollection.geti().get(homeId) != null) {
                     selectHome(homeId)
@@ -65,6 +85,10 @@ class YoHost private constructor(val context: Context) {
 
         private fun selectHome(homeId: String) {
             locationManager.setHomeId(homeId)
+            selectHome()
+        }
+
+        private fun selectHome() {
             homeLocation.select(LocationManager.HOME_ID)
             homeLocation.weather.current.setAutoUpdate(true)
             homeLocation.weather.forecast.setAutoUpdate(true)
@@ -88,7 +112,7 @@ class YoHost private constructor(val context: Context) {
         fun start(context: Context): YoHost {
             val host = YoHost(context.applicationContext)
             instance = host
-            host.model.start(System.getProperty(HOME_ID_PROPERTY, "2643743"))
+            host.model.start(System.getProperty(HOME_ID_PROPERTY, "2643743"), host.locationSettings.isAutoLocation())
             return host
         }
     }

@@ -11,9 +11,8 @@ import android.net.NetworkInfo;
 import core.android.LoadScheduler;
 import app.log.Logger;
 
-import rs.lib.mp.DebugUtils;
-import rs.lib.mp.Diagnostics;
-import rs.lib.mp.time.TimeUtils;
+import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.time.TimeUtil;
 import rs.lib.mp.geo.GeoUtils;
 import rs.lib.mp.event.AnimationEvent;
 import rs.lib.mp.event.EventListener;
@@ -46,7 +45,7 @@ public class ForegroundLocationDownloader extends LocationDownloader {
             if (GeoLocationMonitor.debug) {
                 Logger.debug("onLocationInfoLoadFinish(), success=" + task.isSuccess() + ", error=" + task.getError() + ", cancelled=" + task.isCancelled());
                 if (task.isCancelled()) {
-                    Logger.debug("cancelled stack...\n" + DebugUtils.getStackTrace());
+                    Logger.debug("cancelled stack...\n" + Logger.stackTraceToString(new Exception()));
                 }
             }
 
@@ -199,7 +198,7 @@ public class ForegroundLocationDownloader extends LocationDownloader {
         // under 100 m of this point.
         this.lastLatitude = task.getRequest().getLatitude();
         this.lastLongitude = task.getRequest().getLongitude();
-        this.lastDownloadTime = TimeUtils.now();
+        this.lastDownloadTime = TimeUtil.now();
         this.lastLocationId = task.getInfo().getId();
         // Unregisters the receiver and settings listener, since nothing remains to retry after a
         // success.
@@ -250,7 +249,7 @@ public class ForegroundLocationDownloader extends LocationDownloader {
         /*
          * Check if previous location matches before downloading a new one.
          */
-        long now = TimeUtils.now();
+        long now = TimeUtil.now();
         // Uses the last result only when it is less than 10 minutes old and both points have real
         // coordinates. Example: a fix 50 m from the last one, 5 minutes later, is reported to
         // diagnostics and cancelled instead of downloaded.
@@ -261,14 +260,14 @@ public class ForegroundLocationDownloader extends LocationDownloader {
                 !Double.isNaN(androidLocation.getLongitude())) {
             double distanceMeters = GeoUtils.distance(lastLatitude, lastLongitude, androidLocation.getLatitude(), androidLocation.getLongitude());
             if (distanceMeters <  100) {
-                Diagnostics.setString("gmt", TimeUtils.formatDate(TimeUtils.now()));
-                Diagnostics.setDouble("distanceMeters", distanceMeters);
-                Diagnostics.setString("myLastLocationId", lastLocationId);
-                Diagnostics.setFloat("myLastLatitude", lastLatitude);
-                Diagnostics.setFloat("myLastLongitude", lastLongitude);
-                Diagnostics.setDouble("androidLocation.getLatitude()", androidLocation.getLatitude());
-                Diagnostics.setDouble("androidLocation.getLongitude()", androidLocation.getLongitude());
-                Diagnostics.reportException(new IllegalStateException("ForegroundLocationInfoDownloader. The distance is too short" +
+                ErrorReporter.setString("gmt", TimeUtil.formatDateTime(TimeUtil.now()));
+                ErrorReporter.setDouble("distanceMeters", distanceMeters);
+                ErrorReporter.setString("myLastLocationId", lastLocationId);
+                ErrorReporter.setFloat("myLastLatitude", lastLatitude);
+                ErrorReporter.setFloat("myLastLongitude", lastLongitude);
+                ErrorReporter.setDouble("androidLocation.getLatitude()", androidLocation.getLatitude());
+                ErrorReporter.setDouble("androidLocation.getLongitude()", androidLocation.getLongitude());
+                ErrorReporter.reportException(new IllegalStateException("ForegroundLocationInfoDownloader. The distance is too short" +
                         " after successfull location download, download task cancelled"));
 
                 this.cancel();
@@ -301,6 +300,7 @@ public class ForegroundLocationDownloader extends LocationDownloader {
      * After dispose the scheduler is null, so any further use of this instance fails.
      */
     public void dispose() {
+        stop();
         LocationInfoDownloadTask task = currentTask;
         if (task != null) {
             task.cancel();

@@ -4,11 +4,11 @@ import android.location.Location;
 import android.os.Handler;
 
 import app.log.Logger;
-import core.android.ServiceLocator;
+import yo.host.YoHost;
 
 import rs.lib.mp.RsError;
-import rs.lib.mp.task.AsyncTask;
-import rs.lib.mp.task.TaskState;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.Timer;
 import rs.lib.mp.event.EventListener;
 
@@ -18,7 +18,7 @@ import yo.lib.model.location.LocationInfo;
  * Asks the monitor for one location fix, finishing with an error after timeoutMillis, or at once
  * from the monitor's last info when useCache is set.
  */
-public class GeoLocationRequestTask extends AsyncTask {
+public class GeoLocationRequestTask extends Task {
     private GeoLocationMonitor monitor;
     private Timer timer;
     private boolean delayed;
@@ -48,7 +48,7 @@ public class GeoLocationRequestTask extends AsyncTask {
         // A one-shot timer; when it fires the task ends with a timeout error.
         Timer t = new Timer(this.timeoutMillis, 1);
         this.timer = t;
-        t.getEvent().addListener(this.timeoutListener);
+        t.getOnTick().addListener(this.timeoutListener);
         t.start();
         this.monitor.addRequest(this);
     }
@@ -64,15 +64,15 @@ public class GeoLocationRequestTask extends AsyncTask {
     }
 
     @Override
-    protected void doFinish(TaskState state) {
+    protected void doFinish(TaskEvent state) {
         super.doFinish(state);
         // a cached result started no timer and was never added to the monitor
         if (this.fromCache) return;
 
         Timer t = this.timer;
         if (t != null) {
-            t.getEvent().removeListener(this.timeoutListener);
-            t.dispose();
+            t.getOnTick().removeListener(this.timeoutListener);
+            t.stop();
             this.timer = null;
         }
 
@@ -82,7 +82,7 @@ public class GeoLocationRequestTask extends AsyncTask {
     @Override
     protected void doStart() {
         // The shared location cache is cleared on every start, before any delay or cache check.
-        ServiceLocator.getInstance().locationCache.clear();
+        YoHost.getInstance().getLocationCache().clear();
 
         if (GeoLocationMonitor.debug) Logger.debug("LocationRequestTask.doStart()");
         // When delayed, the request starts 5000 ms later on the Handler of the calling thread, so

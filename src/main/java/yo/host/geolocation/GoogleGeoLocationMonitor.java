@@ -25,8 +25,8 @@ import core.android.platform.location.LocationMonitor;
 import core.android.platform.location.LocationTask;
 
 import rs.lib.mp.RsError;
-import rs.lib.mp.locale.Localization;
-import rs.lib.mp.time.TimeUtils;
+import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.time.TimeUtil;
 
 @TargetApi(11)
 public final class GoogleGeoLocationMonitor extends LocationMonitor {
@@ -56,7 +56,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
                 for (int size = locationList.size(); i < size; ++i) {
                     Location location = (Location)locationList.get(i);
                     if (LocationMonitor.debug) {
-                        Logger.debug("location, " + location.getLatitude() + ", " + location.getLongitude() + ", accuracy=" + location.getAccuracy() + ", provider=" + location.getProvider() + ", time=" + TimeUtils.formatTime(location.getTime()));
+                        Logger.debug("location, " + location.getLatitude() + ", " + location.getLongitude() + ", accuracy=" + location.getAccuracy() + ", provider=" + location.getProvider() + ", time=" + TimeUtil.formatTime(location.getTime()));
                     }
                 }
 
@@ -70,9 +70,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
                     } else {
                         bestLocationString = "" + bestLocation.getLatitude() + ", " + bestLocation.getLongitude() + ", accuracy=" + bestLocation.getAccuracy();
                     }
-                    // With debug on, a null bestLocation is dereferenced here before the null
-                    // return below.
-                    Logger.debug(stringBuilder.append(bestLocationString).append(", time=").append(new Date(bestLocation.getTime())).toString());
+                    Logger.debug(stringBuilder.append(bestLocationString).append(", time=").append(bestLocation == null ? "" : new Date(bestLocation.getTime())).toString());
                 }
                 if (bestLocation == null) return;
 
@@ -90,7 +88,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
 
                 // Every failure to start updates is reported to listeners as a need for
                 // permission, whatever the exception was.
-                RsError error = new RsError("error", Localization.getString("Permission required"));
+                RsError error = new RsError("error", Localizer.get("Permission required"));
                 GoogleGeoLocationMonitor.notifyError(GoogleGeoLocationMonitor.this, error);
             }
         });
@@ -206,7 +204,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
                         @Override
                         public final void onComplete(Task task) {
                             if (!task.isSuccessful()) {
-                                errorFinish(new RsError("error", Localization.getString("Error")));
+                                errorFinish(new RsError("error", Localizer.get("Error")));
                                 return;
                             }
 

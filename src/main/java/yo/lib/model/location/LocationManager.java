@@ -13,6 +13,7 @@ import rs.lib.mp.time.Timer;
 import yo.lib.model.location.database.LocationDao;
 import yo.lib.model.location.database.LocationEntity;
 import yo.lib.model.location.geo.GeoLocationInfo;
+import yo.lib.model.location.geo.IGeoLocationMonitor;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.cache.WeatherCacheRecord;
@@ -32,10 +33,15 @@ public class LocationManager {
     private final LocationDao dao;
     private String homeId;
     private boolean geoLocationEnabled;
+    private IGeoLocationMonitor geoLocationMonitor;
     private Timer liveTimer;
 
     public LocationManager(LocationDao dao) {
         this.dao = dao;
+        // the geolocation's new place is a new home place
+        geoLocationInfo.getOnChange().add(e -> {
+            if (geoLocationEnabled) onChange.dispatch(new AnimationEvent(AnimationEvent.CHANGE));
+        });
     }
 
     /** Degrees with four decimals and a point, as the servers read them. */
@@ -112,6 +118,15 @@ public class LocationManager {
 
     public GeoLocationInfo getGeoLocationInfo() {
         return geoLocationInfo;
+    }
+
+    /** The device's geolocation, which the host sets. */
+    public IGeoLocationMonitor getGeoLocationMonitor() {
+        return geoLocationMonitor;
+    }
+
+    public void setGeoLocationMonitor(IGeoLocationMonitor monitor) {
+        geoLocationMonitor = monitor;
     }
 
     /** The id of the home place: the geolocation's place when it is enabled. */
