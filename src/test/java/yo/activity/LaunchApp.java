@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
+import yo.host.LocationSettings;
 import yo.stubs.server.LocationServerStub;
 import yo.stubs.server.WeatherServerStub;
 
@@ -35,6 +36,7 @@ import yo.stubs.server.WeatherServerStub;
  * the launcher activity under Robolectric, runs the main looper a few seconds, prints the views
  * and the stage's display tree, and saves a screenshot. Not run by a plain `mvn test`; run it with
  * mvn -q test -Dtest=LaunchApp [-Dapp.seconds=3] [-Dshot.file=target/shot.png] [-Dhome.location.id=2643743]
+ * [-Dgeo.lat=52.51 -Dgeo.lon=13.39] (auto location, with a fix there)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +52,7 @@ public class LaunchApp {
         locationServer = LocationServerStub.start();
         System.setProperty("weather.server.url", weatherServer.getUrl());
         System.setProperty("location.server.url", locationServer.getUrl());
+        if (System.getProperty("geo.lat") != null) System.setProperty(LocationSettings.AUTO_LOCATION_PROPERTY, "true");
     }
 
     @AfterClass
@@ -66,6 +69,13 @@ public class LaunchApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, launch).setup()) {
+            if (System.getProperty("geo.lat") != null) {
+                android.location.Location fix = new android.location.Location(android.location.LocationManager.FUSED_PROVIDER);
+                fix.setLatitude(Double.parseDouble(System.getProperty("geo.lat")));
+                fix.setLongitude(Double.parseDouble(System.getProperty("geo.lon")));
+                fix.setTime(System.currentTimeMillis());
+                Shadows.shadowOf(c.get().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+            }
             long seconds = Long.getLong("app.seconds", 3);
             for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
