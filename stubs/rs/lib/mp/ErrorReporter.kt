@@ -37,6 +37,12 @@ object ErrorReporter {
     fun setBoolean(key: String, value: Boolean) = setString(key, value.toString())
 
     @JvmStatic
+    fun setDouble(key: String, value: Double) = setString(key, value.toString())
+
+    @JvmStatic
+    fun setFloat(key: String, value: Float) = setString(key, value.toString())
+
+    @JvmStatic
     fun report(error: Throwable) {
         Logger.log("ErrorReporter", "$error, values=$values")
     }
@@ -46,4 +52,7 @@ object ErrorReporter {
 
     @JvmStatic
     fun recordException(error: Throwable) = report(error)
+
+    @JvmStatic
+    fun reportException(error: Throwable) = report(error)
 }

@@ -13,7 +13,10 @@ import rs.lib.mp.thread.ThreadManager
 import yo.lib.model.database.OptionsDatabase
 import yo.lib.model.landscape.LandscapeRepository
 import yo.lib.model.landscape.LandscapeShowcaseRepository
+import yo.host.geolocation.BackgroundDownloader
+import yo.host.geolocation.GeoLocationMonitor
 import yo.lib.model.location.Location
+import yo.lib.model.location.LocationInfo
 import yo.lib.model.location.LocationInfoCollection
 import yo.lib.model.location.LocationManager
 import yo.lib.model.location.database.LocationDatabase
@@ -33,6 +36,15 @@ class YoHost private constructor(val context: Context) {
     @JvmField
     val landscapeContext: Context = context
     val model: Model
+    val locationSettings = LocationSettings()
+    val backgroundDownloader = BackgroundDownloader()
+
+    /** The location cache that a geolocation request clears when it starts. */
+    val locationCache = HashMap<String, LocationInfo>()
+
+    /** The holder of the location manager. */
+    val locationService: Model
+        get() = model
 
     init {
         RsSystemContext.init(context)
@@ -42,6 +54,7 @@ class YoHost private constructor(val context: Context) {
         val database = Room.databaseBuilder(context, LocationDatabase::class.java, "locations.db").build()
         OptionsDatabase.open(context)
         model = Model(LocationManager(database.locationDao()))
+        model.locationManager.geoLocationMonitor = GeoLocationMonitor(context, model.locationManager)
     }
 
     class Preferences(context: Context) {
@@ -62,12 +75,19 @@ class YoHost private constructor(val context: Context) {
         /** The landscape showcase; the main screen brings it up to date when it opens. */
         val showcaseRepository = LandscapeShowcaseRepository()
 
-        fun start(homeId: String) {
+        fun start(homeId: String, autoLocation: Boolean) {
             UserWeatherDiskLoadTask().start()
             WeatherCachePurgeTask().start()
             landscapeRepository.readFromDatabase()
             landscapeRepository.observeInfoCollection()
             val read = locationManager.readLocationInfos()
+            if (autoLocation) {
+                // the home place follows the place of the device's latest fix
+                locationManager.onChange.add { if (locationManager.resolveHomeId() != homeLocation.mainId) selectHome() }
+                locationManager.isGeoLocationEnabled = true
+                locationManager.geoLocationMonitor.requestMonitoring()
+                return
+            }
             read.onFinishSignal.add {
                 if (LocationInfoCollection.geti().get(homeId) != null) {
                     selectHome(homeId)
@@ -80,6 +100,10 @@ class YoHost private constructor(val context: Context) {
 
         private fun selectHome(homeId: String) {
             locationManager.setHomeId(homeId)
+            selectHome()
+        }
+
+        private fun selectHome() {
             homeLocation.select(LocationManager.HOME_ID)
             homeLocation.weather.current.setAutoUpdate(true)
             homeLocation.weather.forecast.setAutoUpdate(true)
@@ -103,7 +127,7 @@ class YoHost private constructor(val context: Context) {
         fun start(context: Context): YoHost {
             val host = YoHost(context.applicationContext)
             instance = host
-            host.model.start(System.getProperty(HOME_ID_PROPERTY)?.ifEmpty { null } ?: "2643743")
+            host.model.start(System.getProperty(HOME_ID_PROPERTY)?.ifEmpty { null } ?: "2643743", host.locationSettings.isAutoLocation())
             return host
         }
     }
