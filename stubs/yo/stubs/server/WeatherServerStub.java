@@ -44,6 +44,8 @@ public final class WeatherServerStub extends StubServer {
 
     /** Place id to {gmt, expiry gmt, 1 for rain}. */
     private final Map<String, long[]> reports = new ConcurrentHashMap<>();
+    /** Place id to the parameters of the last report received for it. */
+    private final Map<String, Map<String, String>> received = new ConcurrentHashMap<>();
 
     public static WeatherServerStub start() {
         return listen(new WeatherServerStub());
@@ -71,6 +73,7 @@ public final class WeatherServerStub extends StubServer {
             long gmt = Long.parseLong(q.getOrDefault("gmt", "" + now));
             long age = Long.parseLong(q.getOrDefault("expirationAgeMs", "" + HOUR));
             reports.put(str(place, "id"), new long[]{gmt, gmt + age, "true".equals(q.get("rain")) ? 1 : 0});
+            received.put(str(place, "id"), q);
             return new Answer(200, obj("ok", true));
         }
         String provider = q.getOrDefault("provider", PROVIDERS.get(request).get(0));
@@ -91,6 +94,11 @@ public final class WeatherServerStub extends StubServer {
         return new Answer(200, obj("weather", weather,
                 "nowcasting", current && provider.equals("foreca-nowcasting") ? intervals(station, place, now, 8, shift) : null,
                 "httpHeaders", obj("maxAge", current ? "600" : request.equals("forecast") ? "3600" : "300")));
+    }
+
+    /** The parameters of the last report received for the place (id without "gn:"); null if none. */
+    public Map<String, String> getReport(String placeId) {
+        return received.get(placeId);
     }
 
     /** {"intervals": {"interval": [...], "finish"}}: 48 hours or 8 quarter hours from now. */

@@ -2,15 +2,24 @@ package yo.activity
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.ui.WeatherApp
+import rs.lib.mp.locale.Localizer
 import rs.lib.pixi.RsMotionEvent
+import yo.app.R
 import yo.host.YoHost
+import yo.host.model.options.ReportWeatherOptions
+import yo.host.ui.weather.ReportWeatherDialogFragment
 
 /**
  * The main screen: the GL view of the home location with its HUD (location header and search
@@ -19,6 +28,11 @@ import yo.host.YoHost
 class MainFragment : Fragment() {
     lateinit var app: WeatherApp
         private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         app = WeatherApp(this, 1, YoHost.getInstance().model.homeLocation)
@@ -31,9 +45,40 @@ class MainFragment : Fragment() {
         super.onDestroyView()
     }
 
+    /** One entry for each screen that the main screen opens. */
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.main_menu, menu)
+    }
+
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        menu.findItem(R.id.report_weather).isVisible = ReportWeatherOptions.isShowWeatherReportButton(true)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.report_weather -> showReportWeatherDialog()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    /** The "rain or not" dialog; afterwards its entry shows as the dialog's option says. */
+    private fun showReportWeatherDialog() {
+        val dialog = ReportWeatherDialogFragment()
+        dialog.dismissListener = DialogInterface.OnDismissListener {
+            if (dialog.reportSent) Toast.makeText(requireContext(), Localizer.get("Thank you!"), Toast.LENGTH_SHORT).show()
+            requireActivity().invalidateOptionsMenu()
+        }
+        dialog.show(childFragmentManager, REPORT_WEATHER_TAG)
+    }
+
     /** Lays the HUD out again, after the stage or what it overlaps changed. */
     fun onHudUpdate() {
         app.view.scene.apply()
+    }
+
+    companion object {
+        const val REPORT_WEATHER_TAG = "reportWeather"
     }
 
     /**

@@ -19,6 +19,9 @@ object TimeUtil {
     fun getCurrentGmtTime(): Long = getNowGmt()
 
     @JvmStatic
+    fun getCurrentGmt(): Long = getNowGmt()
+
+    @JvmStatic
     fun now(): Long = getNowGmt()
 
     @JvmStatic

@@ -19,9 +19,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 
 import rs.lib.mp.analytics.Analytics
-import rs.lib.mp.locale.LocaleStrings
-
-import kotlin.x.d.l_2
+import rs.lib.mp.locale.Localizer as LocaleStrings
 
 import app.log.Logger
 
@@ -114,7 +112,7 @@ class ReportWeatherDialogFragment : DialogFragment() {
             worker.latitude = info.earthPosition.latitude
             worker.longitude = info.earthPosition.longitude
             worker.altitude = info.serverInfo.elevation
-            worker.accuracy = l_2.b.a()
+            worker.accuracy = Float.NaN
             worker.locationId = locationId
         }
 
