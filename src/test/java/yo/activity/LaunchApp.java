@@ -1,6 +1,7 @@
 package yo.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import yo.stubs.server.LocationServerStub;
@@ -35,6 +37,7 @@ import yo.stubs.server.WeatherServerStub;
  * the launcher activity under Robolectric, runs the main looper a few seconds, prints the views
  * and the stage's display tree, and saves a screenshot. Not run by a plain `mvn test`; run it with
  * mvn -q test -Dtest=LaunchApp [-Dapp.seconds=3] [-Dshot.file=target/shot.png] [-Dhome.location.id=2643743]
+ * [-Dapp.menu=report_weather] (opens that entry of the main screen's menu)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,8 +74,15 @@ public class LaunchApp {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
-            ShadowLog.stream = null;
             View root = c.get().getWindow().getDecorView();
+            String menu = System.getProperty("app.menu");
+            if (menu != null) { // a main-menu entry by its id name, e.g. report_weather; a dialog it opens is shown
+                Shadows.shadowOf(c.get()).clickMenuItem(c.get().getResources().getIdentifier(menu, "id", c.get().getPackageName()));
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null) root = dialog.getWindow().getDecorView();
+            }
+            ShadowLog.stream = null;
             System.out.println("views:");
             dump(root, "  ");
             MainFragment fragment = (MainFragment) ((FragmentActivity) c.get()).getSupportFragmentManager()
