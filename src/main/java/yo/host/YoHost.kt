@@ -8,10 +8,12 @@ import rs.lib.mp.network.NetworkMonitor
 import rs.lib.mp.screen.ScreenMonitor
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadManager
+import java.util.Locale
 import yo.lib.model.location.Location
 import yo.lib.model.location.LocationInfoCollection
 import yo.lib.model.location.LocationManager
 import yo.lib.model.location.database.LocationDatabase
+import yo.lib.model.location.moment.MomentModel
 import yo.lib.model.weather.WeatherManager
 import yo.lib.model.weather.cache.UserWeatherDiskLoadTask
 import yo.lib.model.weather.cache.WeatherCachePurgeTask
@@ -34,6 +36,9 @@ class YoHost private constructor(val context: Context) {
         model = Model(LocationManager(database.locationDao()))
     }
 
+    /** The locale of the app's texts: the first of the device's locales. */
+    fun getLocale(): Locale = context.resources.configuration.locales[0]
+
     class Preferences(context: Context) {
         private val preferences = context.getSharedPreferences("app", Context.MODE_PRIVATE)
 
@@ -48,6 +53,14 @@ class YoHost private constructor(val context: Context) {
     class Model(val locationManager: LocationManager) {
         val weatherManager: WeatherManager = WeatherManager.geti()
         val homeLocation = Location(locationManager, "home")
+
+        /** The home location now, with its weather and sun (the clock widget shows it). */
+        val homeMoment = MomentModel(homeLocation, "home")
+
+        init {
+            homeMoment.weatherController.setEnabled(true)
+            homeMoment.astro.setEnabled(true)
+        }
 
         fun start(homeId: String) {
             UserWeatherDiskLoadTask().start()

@@ -143,6 +143,19 @@ object TimeUtil {
     fun parseTimestamp(text: String?): Long =
         text?.let { dateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(it, java.text.ParsePosition(0))?.time } ?: 0L
 
+    /** Minutes the app's clock is set off the system clock: none, the app keeps the system's time. */
+    @JvmStatic
+    fun getOffsetMinutes(): Int = 0
+
+    /** Whether the locale writes this time of day with an AM or PM marker (a 12-hour clock). */
+    @JvmStatic
+    fun isAmPm(locale: Locale, time: Long): Boolean {
+        val format = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT, locale)
+        format.timeZone = TimeZone.getTimeZone("GMT")
+        val text = format.format(Date(time))
+        return java.text.DateFormatSymbols.getInstance(locale).amPmStrings.any { it.isNotEmpty() && text.contains(it) }
+    }
+
     private fun calendar(time: Long): java.util.Calendar {
         val calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US)
         calendar.timeInMillis = time

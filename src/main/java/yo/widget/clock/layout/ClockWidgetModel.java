@@ -7,13 +7,13 @@ import android.text.format.DateFormat;
 
 import java.util.Locale;
 
-import core.android.AndroidHost;
 import core.android.ui.util.DisplayUtil;
 
 import rs.lib.mp.time.TimeUtil;
 import rs.lib.time.TimeFormatter;
 
 import yo.app.R;
+import yo.host.YoHost;
 import yo.lib.model.location.moment.MomentModel;
 import yo.widget.WidgetController;
 
@@ -87,7 +87,7 @@ public class ClockWidgetModel {
 	 */
 	public ClockData buildData() {
 		ClockData output = new ClockData();
-		output.isDaytime = TimeUtil.isAmPm(AndroidHost.getInstance().getLocale(), this.moment.moment.getLocalTime());
+		output.isDaytime = TimeUtil.isAmPm(YoHost.getInstance().getLocale(), this.moment.moment.getLocalTime());
 		output.timeZone = TimeFormatter.formatGmtOffset(this.moment.moment.getTimeZone() + TimeUtil.getOffsetMinutes() / 60.0f);
 		output.dateFormat = getBigDateFormat();
 		output.alarmText = AlarmTimeFormatter.getNextAlarmText(this.context);

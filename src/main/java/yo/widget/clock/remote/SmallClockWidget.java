@@ -180,6 +180,10 @@ public final class SmallClockWidget extends BaseRemoteViewsBuilder {
 		this.showButtons = value;
 	}
 
+	public final void setWindText(String value) {
+		this.windText = value;
+	}
+
 	public final void setTemperatureText(String value) {
 		this.temperatureText = value;
 	}

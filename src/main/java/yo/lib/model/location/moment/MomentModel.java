@@ -5,10 +5,12 @@ import rs.lib.mp.event.EventDispatcher;
 import rs.lib.time.Moment;
 
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
 import yo.lib.model.weather.MomentWeather;
 
 /**
- * A location at a moment (live by default): the weather of that moment and the sun and moon then.
+ * A location at a moment (live by default, in the place's time zone): the weather of that moment and
+ * the sun and moon then.
  * Changes collect in a delta that apply() dispatches on onChange, after the weather and the astro
  * state are brought up to date.
  */
@@ -25,6 +27,11 @@ public class MomentModel {
     public MomentModel(Location location, String name) {
         this.location = location;
         this.name = name;
+        // the moment keeps the time zone of the location's place
+        location.onChange.add(e -> {
+            LocationInfo info = location.getInfo();
+            if (info != null && info.timeZone != null) moment.setTimeZone(info.timeZone);
+        });
         weatherController = new MomentWeatherController(this, weather);
         astro = new MomentAstro(this);
     }
