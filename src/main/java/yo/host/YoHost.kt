@@ -15,11 +15,13 @@ import yo.lib.model.landscape.LandscapeRepository
 import yo.lib.model.landscape.LandscapeShowcaseRepository
 import yo.host.geolocation.BackgroundDownloader
 import yo.host.geolocation.GeoLocationMonitor
+import java.util.Locale
 import yo.lib.model.location.Location
 import yo.lib.model.location.LocationInfo
 import yo.lib.model.location.LocationInfoCollection
 import yo.lib.model.location.LocationManager
 import yo.lib.model.location.database.LocationDatabase
+import yo.lib.model.location.moment.MomentModel
 import yo.lib.model.weather.WeatherManager
 import yo.lib.model.weather.cache.UserWeatherDiskLoadTask
 import yo.lib.model.weather.cache.WeatherCachePurgeTask
@@ -57,6 +59,9 @@ class YoHost private constructor(val context: Context) {
         model.locationManager.geoLocationMonitor = GeoLocationMonitor(context, model.locationManager)
     }
 
+    /** The locale of the app's texts: the first of the device's locales. */
+    fun getLocale(): Locale = context.resources.configuration.locales[0]
+
     class Preferences(context: Context) {
         private val preferences = context.getSharedPreferences("app", Context.MODE_PRIVATE)
 
@@ -74,6 +79,14 @@ class YoHost private constructor(val context: Context) {
         val landscapeRepository = LandscapeRepository()
         /** The landscape showcase; the main screen brings it up to date when it opens. */
         val showcaseRepository = LandscapeShowcaseRepository()
+
+        /** The home location now, with its weather and sun (the clock widget shows it). */
+        val homeMoment = MomentModel(homeLocation, "home")
+
+        init {
+            homeMoment.weatherController.setEnabled(true)
+            homeMoment.astro.setEnabled(true)
+        }
 
         fun start(homeId: String, autoLocation: Boolean) {
             UserWeatherDiskLoadTask().start()
