@@ -40,6 +40,7 @@ import yo.host.ui.weather.view.WeatherTypeView;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.UserWeather;
 import yo.lib.model.weather.WeatherManager;
@@ -73,6 +74,9 @@ public class ReportWeatherTest {
     @Before
     public void start() {
         userWeather.clear();
+        // other test classes may have left a London without coordinates in the shared collection
+        LocationInfoDownloadTask download = YoHost.getInstance().getModel().getLocationManager().downloadLocationInfo("2643743");
+        await(download::isFinished);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         home = YoHost.getInstance().getModel().getHomeLocation();
         await(() -> home.weather.current.have());
