@@ -82,7 +82,7 @@ public class LaunchWidget {
             app.getContentResolver().insert(Alarm.CONTENT_URI, values);
         }
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && !YoHost.getInstance().getModel().getHomeMoment().weather.have; ) {
+                && !YoHost.getInstance().getModel().getHomeLocation().weather.current.have(); ) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
