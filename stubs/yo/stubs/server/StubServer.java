@@ -51,7 +51,7 @@ public abstract class StubServer {
         return stub;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    protected void handle(HttpExchange exchange) throws IOException {
         Answer a;
         try {
             a = answer(parseQuery(exchange.getRequestURI().getRawQuery()));

@@ -11,8 +11,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import rs.lib.mp.TimeUtil
-import rs.lib.mp.time.format.TimeFormat
+import rs.lib.mp.time.TimeFormat
+import rs.lib.mp.time.TimeUtil
 import yo.comments.api.commento.model.Comment
 import yo.comments.api.commento.model.CommentListResponse
 import yo.comments.api.commento.model.Commenter
@@ -57,7 +57,7 @@ object CommentsRepository {
         if (self?.commenter == null) return null
         preferences.edit()
             .putString("commenterToken", commenterToken)
-            .putLong("commenterTokenGmt", TimeUtil.currentTimeGmt())
+            .putLong("commenterTokenGmt", TimeUtil.getNowGmt())
             .apply()
         currentCommenter = self.commenter
         return self.commenter
@@ -77,7 +77,7 @@ object CommentsRepository {
         for (item in commentItems) { item.syncFlags.enabled = false }
     }
 
-    fun isSignedIn(): Boolean = preferences.getString("commenterToken", null) != null
+    val isSignedIn: Boolean get() = preferences.getString("commenterToken", null) != null
 
     fun postComment(landscapeId: String, text: String): NewCommentResponse? {
         Logger.log("CommentsRepository", "postComment: $landscapeId")
@@ -115,7 +115,7 @@ object CommentsRepository {
         val commentItems = mutableListOf<UserProfile>()
         val commentMap = HashMap<String, UserProfile>()
         val childrenMap = HashMap<String, ArrayList<UserProfile>>()
-        val canDelete = isSignedIn()
+        val canDelete = isSignedIn
         // Deleted comments are dropped before the tree is built, and sorting by creation date puts
         // earlier comments first among their siblings.
         for (comment in response.comments.filter { !it.deleted }.sortedWith(CreationDateComparator())) {

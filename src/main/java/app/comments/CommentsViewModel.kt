@@ -3,6 +3,7 @@ package app.comments
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -10,12 +11,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import rs.lib.mp.i18n.Localization
+import rs.lib.mp.locale.Localizer as Localization
 import yo.comments.api.commento.model.Commenter
 import yo.host.ui.landscape.livedata.SettableLiveData
 
 class CommentsViewModel(app: Application) : AndroidViewModel(app) {
-    private val repository = CommentsRepository.instance
+    private val repository = CommentsRepository
 
     // Callbacks
     var onLoadingChanged: ((Boolean) -> Unit)? = null
@@ -30,10 +31,10 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     var onBackAction: (() -> Unit)? = null
     var onShareRequested: ((String, CharSequence) -> Unit)? = null
 
-    private val _loading = androidx.lifecycle.q<Boolean>()
-    val loading: LiveData<Boolean> get() = _loading
+    private val _loading = MutableLiveData<Boolean>()
+    val loggedIn: LiveData<Boolean> get() = _loading
 
-    private val _emptyState = androidx.lifecycle.q<Boolean>()
+    private val _emptyState = MutableLiveData<Boolean>()
     val emptyState: LiveData<Boolean> get() = _emptyState
 
     private var selectedIndex: Int = -1
@@ -55,11 +56,15 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
     private var pendingMessage: String? = null
 
+    init {
+        CommentsRepository.setContext(app)
+    }
+
     fun initialize() {
-        _loading.p(repository.isSignedIn)
+        _loading.value = repository.isSignedIn
         // A signed-in user without a cached commenter needs the commenter loaded first; otherwise
         // comments are fetched directly.
-        if (repository.isSignedIn && repository.getCommenter() == null) {
+        if (repository.isSignedIn && repository.commenter == null) {
             loadCommenterInfoAndComments()
         } else {
             requestComments()
@@ -76,12 +81,12 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     fun reportSelectedComment() {
         // Throws IllegalStateException when no comment has been selected (index still -1).
         check(selectedIndex >= 0)
-        val list = _commentItems.e()
+        val list = _commentItems.value
         // An index past the end of the list throws IndexOutOfBoundsException; only a missing list
         // is skipped.
         val item = list?.get(selectedIndex)
         if (item != null) {
-            repository.deleteComment(item.bio)
+            repository.deleteComment(item.email)
             onItemSelected?.invoke(selectedIndex)
         }
     }
@@ -100,18 +105,18 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun shareComment(index: Int) {
-        val list = _commentItems.e()
+        val list = _commentItems.value
         // Returns quietly only when no list exists yet; an out-of-range index still throws.
         val item = list?.get(index) ?: return
 
         val title = "Bad comment"
         val builder = StringBuilder()
-        builder.append("\"").append(item.bio2).append("\"").append("\n")
+        builder.append("\"").append(item.bio).append("\"").append("\n")
             .append("\n")
             .append("http://landscape.skyapp.example/l/").append(_landscapePath)
-            .append("#commento-").append(item.bio)
+            .append("#commento-").append(item.email)
             .append("\n").append("\n")
-            .append("Author: ").append(item.email)
+            .append("Author: ").append(item.name)
             .append("\n").append("\n").append("\n")
 
         onShareRequested?.invoke(title, builder.toString())
@@ -131,7 +136,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             onSendingChanged?.invoke(true)
 
             val resp = withContext(Dispatchers.IO) {
-                repository.fetchComments(landscapePath)
+                repository.requestComments(landscapePath)
             }
             publishComments(resp)
         }
@@ -171,6 +176,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
             // Without a commenter no fetch is made and the empty state path is used instead.
             if (c != null) {
+                _commenter.value = c
                 requestComments()
             } else {
                 publishComments(null)
@@ -182,12 +188,12 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         if (list == null) {
             // A failed or empty fetch leaves already shown items in place; the empty state appears
             // only when nothing was ever published.
-            if (_commentItems.e() == null) {
-                _emptyState.p(true)
+            if (_commentItems.value == null) {
+                _emptyState.value = true
             }
         } else {
-            _commentItems.p(list)
-            _emptyState.p(false)
+            _commentItems.value = list
+            _emptyState.value = false
         }
         // Every fetch path, including the error handlers, ends here, so these two callbacks always
         // fire once a request finishes, whether it succeeded or not.
@@ -196,12 +202,11 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun retryRequest() {
-        _emptyState.p(false)
+        _emptyState.value = false
         requestComments()
     }
 
     fun onSignInSuccess(accessToken: String) {
-        _loading.p(true)
         val handler = SignInErrorHandler(this)
         GlobalScope.launch(handler + Dispatchers.Main) {
             onSendingChanged?.invoke(true)
@@ -209,6 +214,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             val commenter = withContext(Dispatchers.IO) {
                 repository.signInWithGoogleToken(accessToken)
             }
+            _loading.value = commenter != null
+            if (commenter != null) _commenter.value = commenter
 
             // The saved message is sent only when sign-in returned a commenter; if sign-in fails
             // it stays pending and goes out after the next successful sign-in.
@@ -228,15 +235,15 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // Flagged indices are gathered before signOut() and announced only afterwards, so
         // listeners see the signed-out state.
         val indices = arrayListOf<Int>()
-        val list = _commentItems.e() ?: return
+        val list = _commentItems.value ?: emptyList()
         for (i in list.indices) {
             val item = list[i]
-            if (item.syncFlags.isSet()) {
+            if (item.syncFlags.enabled) {
                 indices.add(i)
             }
         }
         repository.signOut()
-        _loading.p(false)
+        _loading.value = false
         for (index in indices) {
             onItemUpdated?.invoke(index)
         }

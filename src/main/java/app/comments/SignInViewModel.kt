@@ -17,6 +17,8 @@ import kotlinx.coroutines.withContext
 class SignInViewModel : ViewModel() {
     lateinit var signInClient: GoogleAuthClient
     var stateListener: ((Boolean) -> Unit)? = null
+    /** Also told when sign-in or sign-out is busy, for a second screen part (the card's logout button). */
+    var progressListener: ((Boolean) -> Unit)? = null
     var tokenListener: ((String?) -> Unit)? = null
     var intentLauncher: ((Intent, Int) -> Unit)? = null
     var errorListener: ((String, Int) -> Unit)? = null
@@ -30,6 +32,7 @@ class SignInViewModel : ViewModel() {
     override fun onCleared() {
         intentLauncher = null
         stateListener = null
+        progressListener = null
         tokenListener = null
         signOutListener = null
         errorListener = null
@@ -57,12 +60,14 @@ class SignInViewModel : ViewModel() {
         // to stop it.
         signInJob = GlobalScope.launch(SignInExceptionHandler() + Dispatchers.Main) {
             stateListener?.invoke(true)
+            progressListener?.invoke(true)
             val accessToken = withContext(Dispatchers.IO) {
                 signInClient.fetchAccessToken(token)
             }
             // The busy state is turned off before the token is delivered, and a null access token
             // is passed on as is.
             stateListener?.invoke(false)
+            progressListener?.invoke(false)
             tokenListener?.invoke(accessToken)
         }
     }
@@ -76,8 +81,10 @@ class SignInViewModel : ViewModel() {
     fun signOut() {
         Logger.log("SignInViewModel", "onSignOut:")
         stateListener?.invoke(true)
+        progressListener?.invoke(true)
         signInClient.signOut {
             stateListener?.invoke(false)
+            progressListener?.invoke(false)
             signOutListener?.invoke()
         }
     }
@@ -95,6 +102,7 @@ class SignInViewModel : ViewModel() {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             exception.printStackTrace()
             stateListener?.invoke(false)
+            progressListener?.invoke(false)
             tokenListener?.invoke(null)
         }
     }

@@ -2,7 +2,7 @@ package app.comments;
 
 import java.util.List;
 
-import kotlin.t.j_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class UserProfile {
@@ -13,10 +13,12 @@ public final class UserProfile {
 	 * A fresh profile has enabled off but autoSync on, so anyEnabled() is already true.
 	 */
 	private SyncFlags syncFlags = new SyncFlags(false, true);
+	/** The replies of a top comment. */
+	private List<UserProfile> items;
 
 	public UserProfile() {
-		// Empty item list; the result is not kept
-		j_2.d();
+		// Empty item list
+		this.items = CollectionsKt.emptyList();
 	}
 
 	public final String getName() {
@@ -58,10 +60,12 @@ public final class UserProfile {
 		this.syncFlags = syncFlags;
 	}
 
-	/**
-	 * The list is only null-checked; nothing is stored, so getters never reflect it.
-	 */
+	public final List<UserProfile> getItems() {
+		return this.items;
+	}
+
 	public final void setItems(List<UserProfile> list) {
 		Intrinsics.checkNotNullParameter(list, "<set-?>");
+		this.items = list;
 	}
 }

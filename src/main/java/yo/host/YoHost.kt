@@ -2,6 +2,7 @@ package yo.host
 
 import android.content.Context
 import androidx.room.Room
+import app.auth.FirebaseAuth
 import app.core.RsSystemContext
 import rs.lib.mp.file.FileSystem
 import rs.lib.mp.network.NetworkMonitor
@@ -24,6 +25,7 @@ class YoHost private constructor(val context: Context) {
     val threadController: ThreadController = ThreadManager.getMainController()
     val preferences = Preferences(context)
     val model: Model
+    val firebaseAuth = FirebaseAuth()
 
     init {
         RsSystemContext.init(context)

@@ -26,11 +26,11 @@ import app.view.ui.animation.EditorAnimation
 
 import com.squareup.picasso.Picasso
 
-import lib.android.ui.view.util.ViewUtil
+import lib.android.ui.view.util.ViewUtils as ViewUtil
 
-import rs.lib.mp.RuntimeFlags
+import rs.lib.mp.DebugFlags as RuntimeFlags
 import rs.lib.mp.event.EventFactory
-import rs.lib.mp.i18n.Localizer
+import rs.lib.mp.locale.Localizer
 
 import yo.app.R
 import yo.comments.api.commento.model.Commenter
@@ -78,34 +78,34 @@ class CommentEditFragment: Fragment() {
 
         // comments view model
         viewModel = ViewModelProviders.of(activity).get(CommentsViewModel::class.java)
-        viewModel.getCommenter().observe(viewLifecycleOwner, androidx.lifecycle.Observer<Commenter> {
+        viewModel.commenter.observe(viewLifecycleOwner, androidx.lifecycle.Observer<Commenter> {
             if (it != null) {
                 updateCommenter()
             }
         })
         viewModel.onMessage = { msg, length -> Toast.makeText(activity, msg, length).show() }
         // A commenter that is already known is applied straight away, not only on later changes.
-        if (viewModel.getCommenter().value != null) {
+        if (viewModel.commenter.value != null) {
             updateCommenter()
         }
 
         // sign in view model
         signInViewModel = ViewModelProviders.of(checkNotNull(this.activity)).get(SignInViewModel::class.java)
         signInViewModel.signInClient = YoHost.getInstance().firebaseAuth.createSignInClient(activity)
-        signInViewModel.setErrorListener { msg, length -> Toast.makeText(activity, msg, length).show() }
+        signInViewModel.errorListener = { msg, length -> Toast.makeText(activity, msg, length).show() }
         // Input is locked for the whole time sign-in is in progress.
-        signInViewModel.setStateListener { signingIn -> setInputEnabled(!signingIn) }
+        signInViewModel.stateListener = { signingIn -> setInputEnabled(!signingIn) }
         // A null token means sign-in produced no credential, so the comments model is not told of
         // success.
-        signInViewModel.setTokenListener { token -> if (token != null) viewModel.onSignInSuccess(token) }
+        signInViewModel.tokenListener = { token -> if (token != null) viewModel.onSignInSuccess(token) }
         viewModel.onSignInRequired = { signInViewModel.startSignIn() }
-        signInViewModel.setSignOutListener { viewModel.refreshSelectionState() }
-        signInViewModel.setIntentLauncher { intent, requestCode -> startActivityForResult(intent, requestCode) }
+        signInViewModel.signOutListener = { viewModel.refreshSelectionState() }
+        signInViewModel.intentLauncher = { intent, requestCode -> startActivityForResult(intent, requestCode) }
         viewModel.onBackAction = { signInViewModel.signOut() }
         if (RuntimeFlags.isEditMode) {
             signInEnabled = true
         }
-        viewModel.loading.observe(viewLifecycleOwner, androidx.lifecycle.Observer<Boolean> {
+        viewModel.loggedIn.observe(viewLifecycleOwner, androidx.lifecycle.Observer<Boolean> {
             // The login button shows only when sign-in is enabled and nothing is loading.
             ViewUtil.setVisible(login, signInEnabled && !it)
         })
@@ -174,7 +174,7 @@ class CommentEditFragment: Fragment() {
         if (!showHeader) {
             return
         }
-        val commenter = viewModel.getCommenter().value
+        val commenter = viewModel.commenter.value
         if (commenter != null) {
             Picasso.get().load(commenter.photoUri).into(image)
             name.text = commenter.name

@@ -25,7 +25,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.comments.CommentsViewModel
 import app.comments.UserProfile
 import lib.android.ui.view.util.setVisible
-import rs.lib.mp.RsDebug
+import rs.lib.mp.DebugFlags as RsDebug
+import rs.lib.mp.locale.Localizer
 import yo.app.R
 
 class CommentsFragment: Fragment() {
@@ -61,16 +62,16 @@ class CommentsFragment: Fragment() {
         // Scoped to the activity, so the same view model outlives this view and is shared with
         // anything else in that activity.
         viewModel = ViewModelProviders.of(checkNotNull(activity)).get(CommentsViewModel::class.java)
-        viewModel.setLandscapePath(shortId)
+        viewModel.landscapePath = shortId
         retry = view.findViewById(R.id.retry)
-        retry.setText(rs.lib.mp.locale.Translator.translate("Retry"))
+        retry.setText(Localizer.translate("Retry"))
         retry.setOnClickListener { viewModel.retryRequest() }
         progress = view.findViewById(R.id.progress)
-        viewModel.setOnSendingChanged {
+        viewModel.onSendingChanged = onSendingChanged@{
             progress.setVisible(it)
             // Sending and loading may report before the editor exists; the change is then dropped
             // rather than queued.
-            val fragment = findCommentEditFragment() ?: return@setOnSendingChanged
+            val fragment = findCommentEditFragment() ?: return@onSendingChanged
             // Input is disabled while a send is in progress and re-enabled when it ends.
             fragment.setInputEnabled(!it)
         }
@@ -83,22 +84,24 @@ class CommentsFragment: Fragment() {
         viewModel.emptyState.observe(viewLifecycleOwner, {
             retry.setVisible(it)
         })
-        viewModel.setOnLoadingChanged {
-            val fragment = findCommentEditFragment() ?: return@setOnLoadingChanged
+        viewModel.onLoadingChanged = onLoadingChanged@{
+            val fragment = findCommentEditFragment() ?: return@onLoadingChanged
             fragment.setInputEnabled(it)
         }
-        viewModel.setOnItemSelected {
+        viewModel.onItemSelected = {
             // The view model passes the affected row index, which must match the adapter's
             // position for that comment.
             comments.adapter?.notifyItemRemoved(it)
+            // The last comment gone, the list shows its placeholder row instead.
+            if (viewModel.commentItems.value.isNullOrEmpty()) comments.adapter?.notifyDataSetChanged()
         }
-        viewModel.setOnItemUpdated {
+        viewModel.onItemUpdated = {
             comments.adapter?.notifyItemChanged(it)
         }
-        viewModel.setOnScrollRequested {
+        viewModel.onScrollRequested = {
             showDeleteDialog()
         }
-        viewModel.setOnShareRequested {subject, text ->
+        viewModel.onShareRequested = {subject, text ->
             sendEmail(subject, text)
         }
         // Assigned before initialize, because callbacks set above read comments and may fire once
@@ -138,24 +141,24 @@ class CommentsFragment: Fragment() {
     private fun showEditor() {
         val editFragment = CommentEditFragment()
         editFragment.setShowHeader(false)
-        val transaction = childFragmentManager.b()
-        transaction.m(R.id.comment_edit_fragment, editFragment)
+        val transaction = childFragmentManager.beginTransaction()
+        transaction.replace(R.id.comment_edit_fragment, editFragment)
         // The transaction is committed as soon as the list arrives; findCommentEditFragment may
         // still see the previous editor until it runs.
-        transaction.h()
+        transaction.commit()
     }
 
     private fun showDeleteDialog() {
         val builder = AlertDialog.Builder(activity)
-        builder.setTitle(rs.lib.mp.locale.Translator.translate("Delete comment?"))
-        builder.setMessage(rs.lib.mp.locale.Translator.translate("Do you really want to delete the comment?"))
-        builder.setPositiveButton(rs.lib.mp.locale.Translator.translate("Delete"),
+        builder.setTitle(Localizer.translate("Delete comment?"))
+        builder.setMessage(Localizer.translate("Do you really want to delete the comment?"))
+        builder.setPositiveButton(Localizer.translate("Delete"),
             object: DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, i: Int) {
                     viewModel.reportSelectedComment()
                 }
             })
-        builder.setNegativeButton(rs.lib.mp.locale.Translator.translate("Cancel"),
+        builder.setNegativeButton(Localizer.translate("Cancel"),
             CancelClickListener
         )
         // The dialog holds the activity as context, so it is bound to that activity's lifetime.
@@ -170,13 +173,13 @@ class CommentsFragment: Fragment() {
         // Items are found by index, so this relies on delete being first and report second in the
         // menu resource.
         val deleteItem = menu.getItem(0)
-        deleteItem.title = rs.lib.mp.locale.Translator.translate("Delete")
+        deleteItem.title = Localizer.translate("Delete")
         deleteItem.icon = ContextCompat.getDrawable(checkNotNull(activity), R.drawable.ic_baseline_delete_24)
-        deleteItem.isVisible = comment.syncFlags.canDelete
+        deleteItem.isVisible = comment.syncFlags.enabled
         val reportItem = menu.getItem(1)
-        reportItem.title = rs.lib.mp.locale.Translator.translate("Report")
+        reportItem.title = Localizer.translate("Report")
         reportItem.icon = ContextCompat.getDrawable(checkNotNull(activity), R.drawable.ic_outline_report_24)
-        reportItem.isVisible = comment.syncFlags.canReport
+        reportItem.isVisible = comment.syncFlags.autoSync
         popupMenu.setOnMenuItemClickListener {
             when (it.itemId) {
                 // Delete only selects here; the confirmation dialog shown through
@@ -253,15 +256,15 @@ class CommentsFragment: Fragment() {
         private val actionView = itemView.findViewById<View>(R.id.button)
 
         fun bind(commentItem: UserProfile) {
-            nameView.text = commentItem.email
-            messageView.text = commentItem.bio2
+            nameView.text = commentItem.name
+            messageView.text = commentItem.bio
             // The value is read but not used further here.
             val la = RsDebug.isEnabled
 
             // adapterPosition is read at click time, not bind time, so the menu gets the row's
             // current position after removals shifted it.
             actionView.setOnClickListener { showCommentMenu(actionView, adapterPosition, commentItem) }
-            actionView.setVisible(commentItem.syncFlags.hasActions)
+            actionView.setVisible(commentItem.syncFlags.anyEnabled())
         }
 
     }

@@ -1,21 +1,27 @@
 package app.google.oauth;
 
-import e.b.a.a.a.a.c;
+import android.util.Log;
 
+import java.io.IOException;
 import java.util.Map;
 
-import kotlin.t.d0;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import kotlinx.serialization.json.d_2;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonKt;
 
-import l.v;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
-import retrofit2.q;
-import retrofit2.r;
-import retrofit2.w.b.k_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-import rs.lib.mp.b0.h_2;
+import rs.lib.mp.network.OkHttpClientProvider;
 
 import yo.comments.google.api.model.TokenResponse;
 
@@ -23,16 +29,17 @@ public final class GoogleWebClient {
 	private final TokenService service;
 
 	public GoogleWebClient() {
-		kotlinx.serialization.json.a json = new kotlinx.serialization.json.a(new d_2(false, true, false, false, false, true, false, null, false, null, null, 2013, null), null, 2, null);
-		v mediaType = v.c("application/json");
-		r.b builder = new r.b();
-		builder.f(h_2.a());
-		builder.b("https://oauth2.googleapis.com/");
-		builder.a(k_2.f());
+		Json json = JsonKt.Json(Json.Default, b -> { b.setIgnoreUnknownKeys(true); b.setPrettyPrint(true); return Unit.INSTANCE; });
+		MediaType mediaType = MediaType.parse("application/json");
+		Retrofit.Builder builder = new Retrofit.Builder();
+		builder.client(OkHttpClientProvider.getClient());
+		// The token endpoint's address is a setting (runs point it at a replacement on this machine).
+		builder.baseUrl(System.getProperty("google.token.url", "https://oauth2.googleapis.com/"));
+		builder.addConverterFactory(ScalarsConverterFactory.create());
 		Intrinsics.checkNotNullExpressionValue(mediaType, "mediaType");
-		builder.a(c.a(json, mediaType));
+		builder.addConverterFactory(KotlinSerializationConverterFactory.create(json, mediaType));
 		// The Retrofit service is built once per client and reused for every request.
-		Object created = builder.d().b(TokenService.class);
+		Object created = builder.build().create(TokenService.class);
 		Intrinsics.checkNotNullExpressionValue(created, "retrofit.create(WebService::class.java)");
 		this.service = (TokenService) created;
 	}
@@ -41,35 +48,35 @@ public final class GoogleWebClient {
 	 * Exchanges an authorization code for tokens. Returns null when the HTTP status is not
 	 * successful or the body is empty. I/O failures from execute() are not caught here.
 	 */
-	public final TokenResponse requestToken(String clientId, String clientSecret, String code) {
+	public final TokenResponse requestToken(String clientId, String clientSecret, String code) throws IOException {
 		Intrinsics.checkNotNullParameter(clientId, "clientId");
 		Intrinsics.checkNotNullParameter(clientSecret, "clientSecret");
 		Intrinsics.checkNotNullParameter(code, "code");
 		// Form-encoded body for the authorization code exchange
 		String sb = "code=" + code +
 		"&" + "client_id=" + clientId +
-		"&redirect_url" + "=&" +
+		"&redirect_uri" + "=&" +
 		"grant_type" + "=" + "authorization_code" + "&" +
 		"client_secret" + "=" + clientSecret;
 		Intrinsics.checkNotNullExpressionValue(sb, "sb.toString()");
 		// Headers are passed per call because the body is sent as a prebuilt raw string, not as
 		// annotated fields.
-		Map<String, String> headers = d0.g(kotlin.o_2.a("Content-Type", "application/x-www-form-urlencoded"), kotlin.o_2.a("Accept", "application/json"));
+		Map<String, String> headers = MapsKt.mapOf(TuplesKt.to("Content-Type", "application/x-www-form-urlencoded"), TuplesKt.to("Accept", "application/json"));
 		// execute() blocks the calling thread until the response arrives.
-		q<TokenResponse> response = this.service.fetchToken(headers, sb).execute();
+		Response<TokenResponse> response = this.service.fetchToken(headers, sb).execute();
 
-		n.a.d_2.o("GoogleWebClient", "token: reponse code=" + response.b());
+		Log.d("GoogleWebClient", "token: reponse code=" + response.code());
 		Intrinsics.checkNotNullExpressionValue(response, "response");
 		// On failure the error body is only logged, so callers cannot tell an HTTP error from an
 		// empty body.
-		if (!response.e()) {
-			l.d0 errorBody = response.d();
+		if (!response.isSuccessful()) {
+			ResponseBody errorBody = response.errorBody();
 			if (errorBody != null) {
-				n.a.d_2.o("GoogleWebClient", "token: error " + errorBody.L());
+				Log.d("GoogleWebClient", "token: error " + errorBody.string());
 			}
 			return null;
 		}
-		TokenResponse tokenResponse = response.a();
+		TokenResponse tokenResponse = response.body();
 		if (tokenResponse == null) return null;
 		Intrinsics.checkNotNullExpressionValue(tokenResponse, "response.body() ?: return null");
 		return tokenResponse;

@@ -10,4 +10,6 @@ public final class DebugFlags {
     }
 
     public static boolean isTest = false;
+    public static boolean isEditMode = false;
+    public static boolean isEnabled = false;
 }
