@@ -1,6 +1,7 @@
 package yo.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,9 +26,12 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import yo.host.LocationSettings;
 import yo.stubs.server.LocationServerStub;
+import yo.stubs.server.ShowcaseServerStub;
 import yo.stubs.server.WeatherServerStub;
 
 /**
@@ -35,6 +39,8 @@ import yo.stubs.server.WeatherServerStub;
  * the launcher activity under Robolectric, runs the main looper a few seconds, prints the views
  * and the stage's display tree, and saves a screenshot. Not run by a plain `mvn test`; run it with
  * mvn -q test -Dtest=LaunchApp [-Dapp.seconds=3] [-Dshot.file=target/shot.png] [-Dhome.location.id=2643743]
+ * [-Dgeo.lat=52.51 -Dgeo.lon=13.39] (auto location, with a fix there)
+ * [-Dapp.menu=report_weather] (opens that entry of the main screen's menu)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +48,7 @@ import yo.stubs.server.WeatherServerStub;
 public class LaunchApp {
     private static WeatherServerStub weatherServer;
     private static LocationServerStub locationServer;
+    private static ShowcaseServerStub showcaseServer;
 
     @BeforeClass
     public static void startServers() {
@@ -50,12 +57,17 @@ public class LaunchApp {
         locationServer = LocationServerStub.start();
         System.setProperty("weather.server.url", weatherServer.getUrl());
         System.setProperty("location.server.url", locationServer.getUrl());
+        showcaseServer = ShowcaseServerStub.start();
+        System.setProperty("showcase.server.url", showcaseServer.getUrl());
+        System.setProperty("landscape.server.url", showcaseServer.getUrl().replaceAll("/$", ""));
+        if (System.getProperty("geo.lat") != null) System.setProperty(LocationSettings.AUTO_LOCATION_PROPERTY, "true");
     }
 
     @AfterClass
     public static void stopServers() {
         weatherServer.stop();
         locationServer.stop();
+        showcaseServer.stop();
     }
 
     @Test
@@ -66,13 +78,27 @@ public class LaunchApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, launch).setup()) {
+            if (System.getProperty("geo.lat") != null) {
+                android.location.Location fix = new android.location.Location(android.location.LocationManager.FUSED_PROVIDER);
+                fix.setLatitude(Double.parseDouble(System.getProperty("geo.lat")));
+                fix.setLongitude(Double.parseDouble(System.getProperty("geo.lon")));
+                fix.setTime(System.currentTimeMillis());
+                Shadows.shadowOf(c.get().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+            }
             long seconds = Long.getLong("app.seconds", 3);
             for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
-            ShadowLog.stream = null;
             View root = c.get().getWindow().getDecorView();
+            String menu = System.getProperty("app.menu");
+            if (menu != null) { // a main-menu entry by its id name, e.g. report_weather; a dialog it opens is shown
+                Shadows.shadowOf(c.get()).clickMenuItem(c.get().getResources().getIdentifier(menu, "id", c.get().getPackageName()));
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null) root = dialog.getWindow().getDecorView();
+            }
+            ShadowLog.stream = null;
             System.out.println("views:");
             dump(root, "  ");
             MainFragment fragment = (MainFragment) ((FragmentActivity) c.get()).getSupportFragmentManager()
