@@ -154,6 +154,7 @@ public class ReportWeatherTest {
         assertEquals("gn:2643743", report.get("location"));
         assertEquals("true", report.get("rain"));
         assertEquals("1800000", report.get("expirationAgeMs"));
+        assertTrue(Math.abs(System.currentTimeMillis() - Long.parseLong(report.get("gmt"))) < 60000);
         assertEquals(london.getEarthPosition().latitude, Double.parseDouble(report.get("lat")), 1e-9);
         assertEquals(london.getEarthPosition().longitude, Double.parseDouble(report.get("lon")), 1e-9);
     }
