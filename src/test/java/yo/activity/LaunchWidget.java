@@ -33,8 +33,6 @@ import yo.alarm.lib.data.Alarm;
 import yo.app.R;
 import yo.host.YoHost;
 import yo.stubs.alarm.AlarmProviderStub;
-import yo.stubs.server.LocationServerStub;
-import yo.stubs.server.WeatherServerStub;
 import yo.widget.ClockWidgetProvider;
 
 /**
@@ -49,26 +47,18 @@ import yo.widget.ClockWidgetProvider;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchWidget {
-    private static WeatherServerStub weatherServer;
-    private static LocationServerStub locationServer;
-
     @BeforeClass
     public static void startServers() {
-        weatherServer = WeatherServerStub.start();
-        locationServer = LocationServerStub.start();
-        System.setProperty("weather.server.url", weatherServer.getUrl());
-        System.setProperty("location.server.url", locationServer.getUrl());
+        LaunchApp.startServers();
     }
 
     @AfterClass
     public static void stopServers() {
-        weatherServer.stop();
-        locationServer.stop();
+        LaunchApp.stopServers();
     }
 
     @Test
     public void run() throws Exception {
-        ShadowLog.stream = System.out;
         // Robolectric's clock (which TextClock reads) starts at 1970: set it to now
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Application app = RuntimeEnvironment.getApplication();
