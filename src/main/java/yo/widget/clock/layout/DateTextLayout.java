@@ -7,7 +7,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * The date line of the clock widget: today's date in timeZone (an id such as "GMT+02:00"), written
+ * The date line of the clock widget: today's date in timeZone (an id such as "GMT+0530"), written
  * with dateFormat at textSize pixels.
  */
 public final class DateTextLayout {
