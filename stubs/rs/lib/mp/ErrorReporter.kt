@@ -22,6 +22,9 @@ object ErrorReporter {
     }
 
     @JvmStatic
+    fun putValue(key: String, value: String?) = setString(key, value)
+
+    @JvmStatic
     fun setParam(key: String, value: String?) = setString(key, value)
 
     @JvmStatic

@@ -20,8 +20,10 @@ import kotlinx.serialization.json.*;
  * GET url?request=showcase: {"versionTimestamp", "totalGroupCount", "groups": [{"id", "title",
  * "landscapes": [{"id", "title"}]}]}, the groups and landscapes of showcase.json that belong to the
  * current version; url?request=showcase_version: {"versionTimestamp", "totalGroupCount"}.
- * GET url/l/ID/NAME.jpg: a JPEG of the landscape's colour (its photo or cover); 404 for an unknown
- * landscape. The current version is the newest of the file unless a test sets another.
+ * GET url/l/ID/manifest.json: {"name": title, "defaultView": {"photoAuthor", "photoUrl"}} of a
+ * landscape of the file (404 for others). GET url/l/ID/NAME.jpg: a JPEG of the landscape's colour (its photo or cover; a built-in
+ * landscape's short id gets a colour of its own). The current version is the newest of the file
+ * unless a test sets another.
  */
 public final class ShowcaseServerStub extends StubServer {
     private static final JsonObject DATA;
@@ -79,21 +81,32 @@ public final class ShowcaseServerStub extends StubServer {
     @Override
     protected void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
-        if (path.length != 4 || !"l".equals(path[1]) || !path[3].endsWith(".jpg")) {
+        if (path.length != 4 || !"l".equals(path[1])) {
             super.handle(exchange);
             return;
         }
-        String color = null;
+        JsonElement landscape = null;
         for (JsonElement g : (JsonArray) DATA.get("groups")) {
             for (JsonElement l : (JsonArray) ((JsonObject) g).get("landscapes")) {
-                if (path[2].equals(str(l, "id"))) color = str(l, "color");
+                if (path[2].equals(str(l, "id"))) landscape = l;
             }
         }
-        if (color == null) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+        if (path[3].equals("manifest.json")) {
+            if (landscape == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            JsonObject view = obj("photoAuthor", str(landscape, "author"), "photoUrl", str(landscape, "authorUrl"));
+            byte[] body = obj("name", str(landscape, "title"), "defaultView", view).toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
             return;
         }
+        String color = landscape == null ? null : str(landscape, "color");
+        if (color == null) color = String.format("#%06x", path[2].hashCode() & 0xffffff); // a built-in landscape
         BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = image.createGraphics();
         g.setColor(Color.decode(color));

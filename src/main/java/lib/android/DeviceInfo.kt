@@ -15,6 +15,11 @@ object DeviceInfo {
     val isTablet: Boolean
         get() = configuration.smallestScreenWidthDp >= 600
 
+    /** Phones show the portrait layouts in either orientation. */
+    @JvmStatic
+    val forcePortraitLayout: Boolean
+        get() = !isTablet
+
     @JvmStatic
     val isLarge: Boolean
         get() = isTablet

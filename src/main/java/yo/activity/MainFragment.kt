@@ -3,6 +3,7 @@ package yo.activity
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -19,6 +20,7 @@ import rs.lib.pixi.RsMotionEvent
 import yo.app.R
 import yo.host.YoHost
 import yo.host.model.options.ReportWeatherOptions
+import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.host.ui.weather.ReportWeatherDialogFragment
 
 /**
@@ -57,9 +59,16 @@ class MainFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.report_weather -> showReportWeatherDialog()
+            R.id.landscape -> startActivityForResult(LandscapeCardActivity.createHomeIntent(requireContext()), LANDSCAPE_REQUEST)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == LANDSCAPE_REQUEST) LandscapeCardActivity.applyResult(resultCode, data)
+        else super.onActivityResult(requestCode, resultCode, data)
     }
 
     /** The "rain or not" dialog; afterwards its entry shows as the dialog's option says. */
@@ -79,6 +88,7 @@ class MainFragment : Fragment() {
 
     companion object {
         const val REPORT_WEATHER_TAG = "reportWeather"
+        const val LANDSCAPE_REQUEST = 1
     }
 
     /**

@@ -2,6 +2,7 @@ package yo.host
 
 import android.app.Application
 import androidx.work.Configuration
+import com.squareup.picasso.Picasso
 
 /**
  * The application: creates the host when it starts, and gives WorkManager its configuration when
@@ -10,6 +11,11 @@ import androidx.work.Configuration
 class YoApplication : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
+        // Picasso's own start-up provider is not in this manifest; the singleton is kept once set
+        try {
+            Picasso.setSingletonInstance(Picasso.Builder(this).build())
+        } catch (e: IllegalStateException) {
+        }
         YoHost.start(this)
     }
 

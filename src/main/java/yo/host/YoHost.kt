@@ -10,6 +10,7 @@ import rs.lib.mp.network.NetworkMonitor
 import rs.lib.mp.screen.ScreenMonitor
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadManager
+import yo.host.model.LicenseManager
 import yo.lib.model.database.OptionsDatabase
 import yo.lib.model.landscape.LandscapeRepository
 import yo.lib.model.landscape.LandscapeShowcaseRepository
@@ -77,6 +78,7 @@ class YoHost private constructor(val context: Context) {
         val weatherManager: WeatherManager = WeatherManager.geti()
         val homeLocation = Location(locationManager, "home")
         val landscapeRepository = LandscapeRepository()
+        val licenseManager = LicenseManager()
         /** The landscape showcase; the main screen brings it up to date when it opens. */
         val showcaseRepository = LandscapeShowcaseRepository()
 

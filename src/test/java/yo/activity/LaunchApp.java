@@ -40,7 +40,7 @@ import yo.stubs.server.WeatherServerStub;
  * and the stage's display tree, and saves a screenshot. Not run by a plain `mvn test`; run it with
  * mvn -q test -Dtest=LaunchApp [-Dapp.seconds=3] [-Dshot.file=target/shot.png] [-Dhome.location.id=2643743]
  * [-Dgeo.lat=52.51 -Dgeo.lon=13.39] (auto location, with a fix there)
- * [-Dapp.menu=report_weather] (opens that entry of the main screen's menu)
+ * [-Dapp.menu=report_weather] (opens that entry of the main screen's menu; -Dapp.menu=landscape the card)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,6 +97,16 @@ public class LaunchApp {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null) root = dialog.getWindow().getDecorView();
+                Intent started = Shadows.shadowOf(c.get()).getNextStartedActivity();
+                if (started != null) { // a screen it opens is shown
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+                    root = Robolectric.buildActivity(screen, started).setup().get().getWindow().getDecorView();
+                    for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+                        Shadows.shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(20);
+                    }
+                }
             }
             ShadowLog.stream = null;
             System.out.println("views:");

@@ -1,6 +1,7 @@
 package app.res.landscape.builtin;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.model.landscape.NativeLandscapeIds;
 
 /**
@@ -37,6 +38,11 @@ public final class ShortIdCodec {
     /** The landscape of the entry; null when the entry is of another kind. */
     public static LandscapeInfo decode(String kind, NativeEntry entry) {
         if (!kind.equals(entry.kind)) return null;
-        return new LandscapeInfo(NativeLandscapeIds.NATIVE_ID_PREFIX + entry.shortId);
+        LandscapeInfo info = new LandscapeInfo(NativeLandscapeIds.NATIVE_ID_PREFIX + entry.shortId);
+        // a built-in landscape's manifest comes with the app: its name, no photo author
+        LandscapeManifest manifest = new LandscapeManifest();
+        manifest.name = Character.toUpperCase(entry.shortId.charAt(0)) + entry.shortId.substring(1);
+        info.setManifest(manifest);
+        return info;
     }
 }

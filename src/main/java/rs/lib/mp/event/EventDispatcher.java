@@ -19,6 +19,10 @@ public class EventDispatcher<T> {
         if (!onceListeners.contains(listener)) onceListeners.add(listener);
     }
 
+    public void once(EventListener<? super T> listener) {
+        addOnce(listener);
+    }
+
     public void remove(EventListener<? super T> listener) {
         listeners.remove(listener);
         onceListeners.remove(listener);
@@ -31,6 +35,10 @@ public class EventDispatcher<T> {
     public void removeAll() {
         listeners.clear();
         onceListeners.clear();
+    }
+
+    public void removeAllListeners() {
+        removeAll();
     }
 
     public boolean contains(EventListener<? super T> listener) {

@@ -13,7 +13,11 @@ object Localizer {
     fun translate(key: String?): String = english[key] ?: key ?: ""
 
     @JvmStatic
-    fun get(key: String?): String = translate(key)
+    operator fun get(key: String?): String = translate(key)
+
+    /** Puts the arguments in place of "{0}", "{1}"... in the translated key; null ones as "". */
+    @JvmStatic
+    fun translate(key: String, args: Array<String?>): String = translateFormat(key, *args.map { it ?: "" }.toTypedArray())
 
     /** Puts the argument in place of "{0}" in the translated pattern. */
     @JvmStatic

@@ -22,6 +22,8 @@ public class LocationInfo {
     public Float timeZone;
     private EarthPosition earthPosition = new EarthPosition(0, 0);
     public StationInfo stationInfo;
+    /** The id of the landscape shown at the place; null for the default one. */
+    public String landscape;
     private final ServerInfo serverInfo = new ServerInfo();
 
     public LocationInfo(String id) {
@@ -61,6 +63,7 @@ public class LocationInfo {
         name = JsonHelper.getString(json, "name");
         region = JsonHelper.getString(json, "region");
         country = JsonHelper.getString(json, "country");
+        landscape = JsonHelper.getString(json, "landscape");
         float zone = JsonHelper.getFloat(json, "timeZone");
         timeZone = Float.isNaN(zone) ? null : zone;
         earthPosition = new EarthPosition(JsonHelper.getDouble(json, "lat"), JsonHelper.getDouble(json, "lon"));
@@ -83,6 +86,7 @@ public class LocationInfo {
         JsonHelper.putString(map, "name", name);
         JsonHelper.putString(map, "region", region);
         JsonHelper.putString(map, "country", country);
+        JsonHelper.putString(map, "landscape", landscape);
         if (timeZone != null) JsonHelper.putDouble(map, "timeZone", timeZone);
         JsonHelper.putDouble(map, "lat", earthPosition.latitude);
         JsonHelper.putDouble(map, "lon", earthPosition.longitude);

@@ -27,6 +27,7 @@ import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.cache.GroupEntity;
 import yo.lib.model.landscape.cache.LandscapeInfoEntity;
 import yo.lib.model.landscape.cache.Showcase;
+import yo.lib.model.server.LandscapeServer;
 import yo.stubs.server.ShowcaseServerStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +36,12 @@ public class LandscapesTest {
 
     @Before
     public void setUp() {
-        // a server per test: its port is part of the landscape ids, so each test has its own
         server = ShowcaseServerStub.start();
         server.setVersion(0);
         System.setProperty("showcase.server.url", server.getUrl());
         System.setProperty("landscape.server.url", server.getUrl().replaceAll("/$", ""));
+        // the landscapes an earlier test brought in
+        for (long l : new long[] {101, 102, 103, 201, 202, 301, 302}) LandscapeInfoCollection.geti().remove(id(l));
     }
 
     @After
@@ -60,8 +62,8 @@ public class LandscapesTest {
         }
     }
 
-    private String id(long serverId) {
-        return server.getUrl() + "l/" + serverId;
+    private static String id(long serverId) {
+        return LandscapeServer.resolvePhotoLandscapeUrl(Long.toString(serverId));
     }
 
     private static LandscapeInfo info(String id) {

@@ -3,7 +3,7 @@ package yo.host.ui.landscape.card
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.lifecycle.ViewModel
-import common.data.id.codec.ShortIdCodec
+import app.res.landscape.builtin.ShortIdCodec
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import java.io.File
@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.log.Logger
-import lib.core.RsSystemContext
+import app.core.RsSystemContext
 import lib.core.coroutines.CoroutineSupport
 import lib.core.event.ObservableValue
 import lib.core.geometry.Size
@@ -116,8 +116,6 @@ class CardViewModel : ViewModel() {
             throw IllegalStateException("Already loading")
         }
 
-        setLoadingState(true)
-
         val landscapeId = landscapeItem.landscapeId
 
         // Tries the image from the Picasso cache only, without network access
@@ -147,6 +145,7 @@ class CardViewModel : ViewModel() {
             LandscapeInfo.isLocal(landscapeId) || LandscapeInfo.isContentUrl(landscapeId) -> {
                 // Local and content-URL landscapes skip the cache lookup and the coroutine.
                 // Loading stays true until thumbnailCallback reports a result.
+                setLoadingState(true)
                 thumbnailRenderer.renderLocal(landscapeItem)
                 return
             }
@@ -155,7 +154,7 @@ class CardViewModel : ViewModel() {
             }
             else -> null
         } ?: throw IllegalStateException("Required value was null.")
-
+        setLoadingState(true)
 
 
         // This runs on Main so that state and callbacks change on the main thread. The Picasso
@@ -208,7 +207,7 @@ class CardViewModel : ViewModel() {
 
         return withContext(Dispatchers.IO) {
             val picasso = Picasso.get()
-            picasso.load(url).get()
+            picasso.load(url).getOrError()
         }
     }
 }

@@ -33,19 +33,16 @@ import androidx.lifecycle.ViewModelProviders
 import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.Picasso
 
-import app.comment.ui.CommentsFragment
-import app.comments.CommentsViewModel
-import app.comments.SignInViewModel
 import app.ui.fragment.BaseFragment
 import lib.android.DeviceInfo
 import app.log.Logger
-import lib.android.geom.Size
+import lib.core.geometry.Size
 import lib.android.ui.view.util.TextViewUtils
 import lib.android.ui.view.util.ViewUtils
 import lib.android.ui.web.BrowserUtil
-import rs.lib.mp.locale.Local
+import rs.lib.mp.locale.Localizer as Local
 import yo.app.R
-import yo.host.Host
+import yo.host.YoHost as Host
 import yo.host.model.HostInfo
 import yo.host.model.HostModel
 import yo.host.ui.landscape.ToolbarNavigationListener
@@ -60,7 +57,7 @@ import yo.host.ui.landscape.repository.LandscapeItemFactory
 import yo.host.ui.landscape.repository.RecentLandscapeRepository
 import yo.host.ui.landscape.util.CardSizeUtil
 import yo.host.ui.landscape.util.ShareUtil
-import yo.host.ui.landscape.util.thumbnail.ThumbnailRenderer
+import yo.host.ui.landscape.cover.thumbnail.ThumbnailRenderer
 import yo.host.ui.landscape.viewmodel.state.BindingDialogState
 import yo.host.ui.landscape.viewmodel.state.SkyEraserActionData
 import yo.host.ui.landscape.viewmodel.state.binding.BindingState
@@ -69,7 +66,6 @@ import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.gl.stage.landscape.LandscapeManifestLoadTask
 import yo.lib.gl.stage.landscape.LandscapeViewInfo
-import yo.skyeraser.activity.SkyEraserActivity
 import yo.skyeraser.core.SelectionInfoRepository
 import yo.skyeraser.ui.view.ProgressView
 
@@ -108,7 +104,6 @@ class LandscapeCardFragment : BaseFragment() {
         (CardSizeUtil.computeSize(checkNotNull(activity)) * 1.5f).toInt()
     }
     private var myManifestLoadTask: LandscapeManifestLoadTask? = null
-    private lateinit var commentsViewModel: CommentsViewModel
     private lateinit var myLandscapeCardShareController: LandscapeCardShareController
     private var myIsSharePending = false
     private var unlockDialog: AlertDialog? = null
@@ -157,10 +152,6 @@ class LandscapeCardFragment : BaseFragment() {
             activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         setOptionsMenuEnabled(true)
-
-        myCardActions.onSkyEraserAction.add { info ->
-            startSkyEraserAction(info ?: error("Required value was null."))
-        }
 
         myCardActions.onLandscapeChange.add {
             // landscape update requested
@@ -248,14 +239,14 @@ class LandscapeCardFragment : BaseFragment() {
         }
 
         val actionBar = activity.supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         cardViewModel = ViewModelProviders.of(activity).get(CardViewModel::class.java)
-        cardViewModel.loading.addListener {
+        cardViewModel.loadingState.addListener {
             onCardLoading(checkNotNull(it))
         }
-        cardViewModel.loadResult.addListener { event ->
-            onCardLoadingFinished(event?.info != null)
+        cardViewModel.cardData.addListener { event ->
+            onCardLoadingFinished(event?.bitmap != null)
         }
 
         if (isLandscapeCardTransparent) {
@@ -275,19 +266,6 @@ class LandscapeCardFragment : BaseFragment() {
         updateOpenButton()
 
         logoutButton.text = Local.translate("Logout")
-        logoutButton.setOnClickListener { commentsViewModel.dismiss() }
-
-        // logoutButton's click listener reads commentsViewModel only when tapped, by which time
-        // this lateinit is set.
-        commentsViewModel = ViewModelProviders.of(activity).get(CommentsViewModel::class.java)
-        commentsViewModel.loggedIn.observe(viewLifecycleOwner, Observer {
-            ViewUtils.setVisible(logoutButton, it)
-        })
-
-        val signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
-        signInViewModel.setProgressListener {
-            logoutButton.isEnabled = !it
-        }
 
         // setup landscape
         if (landscapeItem.showTitle) {
@@ -310,16 +288,8 @@ class LandscapeCardFragment : BaseFragment() {
 
         if (LandscapeInfo.isRemote(landscapeId) || LandscapeInfo.isNative(landscapeId)) {
             childFragmentManager.beginTransaction().run {
-                m(R.id.server_info_fragment, ServerInfoFragment.newInstance(landscapeItem))
-                f()
-            }
-        }
-
-        // Comments are not shown for the Huawei store build.
-        if (landscapeItem.hasComments() && HostInfo.store != HostModel.Store.HUAWEI) {
-            childFragmentManager.beginTransaction().run {
-                m(R.id.comment_fragment, CommentsFragment.newInstance(landscapeItem.landscapeId))
-                h()
+                replace(R.id.server_info_fragment, ServerInfoFragment.newInstance(landscapeItem))
+                commit()
             }
         }
 
@@ -470,9 +440,6 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun onShareClicked() {
-        // A second share request while one is pending fails here, before the early return below
-        // can run.
-        check(!myIsSharePending)
         if (myIsSharePending) return
         val activity = activity ?: error("Required value was null.")
         // Content and local landscapes are shared straight from their info, without waiting for
@@ -482,16 +449,17 @@ class LandscapeCardFragment : BaseFragment() {
             startActivityForResult(ShareUtil.createChooserIntent(ShareUtil.createShareIntent(activity, requireLandscapeInfo())), 11)
             return
         }
-        Logger.info("LandscapeCardFragment", "onShareClick: isLoading=${cardViewModel.loading.value!!} isLoaded=${cardViewModel.loadResult.value as CardLoadResult?}")
+        Logger.info("LandscapeCardFragment", "onShareClick: isLoading=${cardViewModel.loadingState.value!!} isLoaded=${cardViewModel.cardData.value as CardData?}")
         // Three outcomes leave the share pending: loading in progress, card not loaded (load is
         // started here), or card loaded without a manifest. Otherwise sharing starts at once.
-        if (cardViewModel.loading.value!!) {
+        if (cardViewModel.loadingState.value!!) {
             // still loading
             myIsSharePending = true
-        } else if ((cardViewModel.loadResult.value as CardLoadResult?)?.info == null) {
+        } else if ((cardViewModel.cardData.value as CardData?)?.bitmap == null) {
             // not loaded. Try to load from here
             myIsSharePending = true
-            cardViewModel.load(landscapeItem)
+            cardViewModel.landscapeItem = landscapeItem
+            cardViewModel.loadCard()
         } else {
             if (!checkNotNull(landscapeItem.info).hasManifest()) {
                 // manifest not loaded yet
@@ -528,14 +496,14 @@ class LandscapeCardFragment : BaseFragment() {
     private fun startShare() {
         Logger.info("LandscapeCardFragment", "startShare")
         myIsSharePending = false
-        myLandscapeCardShareController.setOnError { message -> showToast(message) }
-        myLandscapeCardShareController.setOnProgress({ isLoading ->
+        myLandscapeCardShareController.errorCallback = { message -> showToast(message) }
+        myLandscapeCardShareController.loadingCallback = { isLoading ->
             ViewUtils.setVisible(progress, isLoading)
-        })
-        myLandscapeCardShareController.setOnStartActivity {
+        }
+        myLandscapeCardShareController.intentCallback = {
             startActivityForResult(it, 11)
         }
-        myLandscapeCardShareController.share(landscapeItem)
+        myLandscapeCardShareController.shareAsync(landscapeItem)
     }
 
     private fun finishWithLandscape() {
@@ -567,27 +535,6 @@ class LandscapeCardFragment : BaseFragment() {
         }
         activity.setResult(code, intent)
         activity.finish()
-    }
-
-    private fun startSkyEraserAction(data: SkyEraserActionData) {
-        val action = data.requestCode
-
-        // Only request codes 5 and 7 start the sky eraser; any other code is ignored.
-        val intent: Intent = when (action) {
-            5 -> {
-                Intent(activity, SkyEraserActivity::class.java).apply { setAction("yo.skyeraser.activity.ACTION_OPEN_PROPERTIES") }
-            }
-
-            7 -> {
-                Intent(activity, SkyEraserActivity::class.java).apply { setAction("ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity") }
-            }
-
-            else -> return
-        }
-
-        intent.data = data.uri
-
-        startActivityForResult(intent, data.requestCode)
     }
 
     private fun setupBindingProperty() {
@@ -649,8 +596,8 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun setupCardFragment() {
         childFragmentManager.beginTransaction().apply {
-            m(R.id.card_fragment, CardFragment.newInstance(landscapeItem))
-            h()
+            replace(R.id.card_fragment, CardFragment.newInstance(landscapeItem))
+            commit()
         }
         rootView.findViewById<View>(R.id.card_fragment).setOnClickListener { openLandscape() }
     }
@@ -781,7 +728,7 @@ class LandscapeCardFragment : BaseFragment() {
             unlockDialog = null
         }
         bindingModel.dispose()
-        myLandscapeCardShareController.dispose()
+        myLandscapeCardShareController.reset()
         val task = myManifestLoadTask
         if (task != null) {
             task.onFinishSignal.removeAll()
@@ -802,8 +749,8 @@ class LandscapeCardFragment : BaseFragment() {
      */
     override fun doDestroy() {
         myCardActions.dispose()
-        cardViewModel.loading.removeAllListeners()
-        cardViewModel.loadResult.removeAllListeners()
+        cardViewModel.loadingState.removeAllListeners()
+        cardViewModel.cardData.removeAllListeners()
         super.doDestroy()
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.core.content.FileProvider
-import app.res.landscape.id.ShortIdCodec
+import app.res.landscape.builtin.ShortIdCodec
 import app.view.io.FileSaver
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -21,12 +21,12 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.lib.mp.ErrorReporter
-import rs.lib.mp.RsBuild
-import rs.lib.mp.locale.RsLocale
+import rs.lib.mp.DebugFlags as RsBuild
+import rs.lib.mp.locale.Localizer as RsLocale
 import app.log.Logger
-import shared.core.coroutines.CoroutineDefaults
+import lib.core.coroutines.CoroutineSupport as CoroutineDefaults
 import yo.activity.ShareLinkBuilder
-import yo.host.ui.landscape.repository.CoverUrlProvider
+import yo.host.ui.landscape.cover.CoverUrlProvider
 import yo.host.ui.landscape.model.LandscapeItem
 import yo.host.image.BitmapLoader
 import yo.host.worker.BackgroundExecutors
@@ -51,7 +51,7 @@ class LandscapeCardShareController(private val context: Context) {
             val task = ShareLinkBuilder.createShortLink(info)
             task.addOnCompleteListener(
                 BackgroundExecutors.uiExecutor(),
-                OnCompleteListener { channel.offer(Unit) } )
+                OnCompleteListener { channel.trySend(Unit) } )
             // Suspends until the completion listener fires; the task is returned whether it
             // succeeded or failed, so callers must check isSuccessful.
             channel.receive()
@@ -129,8 +129,10 @@ class LandscapeCardShareController(private val context: Context) {
             return@launch
         }
 
-        // If result is null this becomes the text "null" rather than throwing.
-        val url = task.result?.shortLink.toString()
+        val url = task.result?.shortLink?.toString() ?: run {
+            errorCallback?.invoke(null)
+            return@launch
+        }
         if (RsBuild.isDebug) {
             task.result?.previewLink
         }

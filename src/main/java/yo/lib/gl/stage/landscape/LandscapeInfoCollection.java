@@ -37,6 +37,10 @@ public final class LandscapeInfoCollection {
         addDelta(info.getId());
     }
 
+    public void remove(String id) {
+        map.remove(id);
+    }
+
     void handleInfoChange(LandscapeInfo info) {
         if (map.get(info.getId()) == info) addDelta(info.getId());
     }

@@ -1,9 +1,13 @@
 package yo.lib.gl.stage.landscape;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * A landscape's description: its name and its default view.
+ * A landscape's description (its manifest.json): its name, its default view and its other views.
  */
 public class LandscapeManifest {
     public String name;
     public LandscapeViewInfo defaultView = new LandscapeViewInfo();
+    public List<LandscapeViewInfo> views = new ArrayList<>();
 }

@@ -6,4 +6,5 @@ package yo.lib.model.landscape.api.showcase.model;
  */
 public class ShowcaseLandscapeInfo {
     public long id;
+    public String title;
 }
