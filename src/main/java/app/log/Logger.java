@@ -52,6 +52,14 @@ public final class Logger {
 		log(tag, message);
 	}
 
+	public static void debug(String message) {
+		log(message);
+	}
+
+	public static void error(String tag, String message) {
+		if (enabled) Log.e(tag, message);
+	}
+
 	public static void print(String message) {
 		log(message);
 	}
@@ -90,6 +98,22 @@ public final class Logger {
 
 	public static void logException(Throwable error) {
 		error(error);
+	}
+
+	public static void info(String tag, String format, Object... args) {
+		info(tag, String.format(format, args));
+	}
+
+	public static void debug(String tag, String format, Object... args) {
+		log(tag, String.format(format, args));
+	}
+
+	public static void warn(String tag, String message) {
+		if (enabled) Log.w(tag, message);
+	}
+
+	public static void trace(String tag, String format, Object... args) {
+		if (enabled) Log.v(tag, String.format(format, args));
 	}
 
 	public static String stackTraceToString(Throwable error) {

@@ -3,6 +3,7 @@ package yo.activity
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -12,19 +13,23 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.result.contract.ActivityResultContracts
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.ui.WeatherApp
 import app.ui.location.search.MainHudScene
 import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.astro.SolarCalculator
 import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.locale.Localizer
 import rs.lib.mp.time.TimeUtil
 import rs.lib.pixi.RsMotionEvent
 import yo.app.R
 import yo.host.YoHost
+import yo.host.model.options.ReportWeatherOptions
+import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.host.ui.location.organizer.LocationOrganizerActivity
 import yo.host.ui.location.properties.StationListActivity
+import yo.host.ui.weather.ReportWeatherDialogFragment
 import yo.lib.model.location.LocationInfoDelta
 
 /**
@@ -34,6 +39,11 @@ import yo.lib.model.location.LocationInfoDelta
 class MainFragment : Fragment() {
     lateinit var app: WeatherApp
         private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         app = WeatherApp(this, 1, YoHost.getInstance().model.homeLocation)
@@ -48,40 +58,63 @@ class MainFragment : Fragment() {
         startActivity(Intent(requireContext(), LocationOrganizerActivity::class.java))
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setHasOptionsMenu(true)
+    override fun onDestroyView() {
+        app.view.scene.dispose()
+        super.onDestroyView()
     }
 
+    /** One entry for each screen that the main screen opens. */
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        inflater.inflate(R.menu.weather_station, menu)
+        inflater.inflate(R.menu.main_menu, menu)
+    }
+
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        menu.findItem(R.id.report_weather).isVisible = ReportWeatherOptions.isShowWeatherReportButton(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == R.id.weather_station) {
-            openStationList()
-            return true
+        when (item.itemId) {
+            R.id.report_weather -> showReportWeatherDialog()
+            R.id.landscape -> startActivityForResult(LandscapeCardActivity.createHomeIntent(requireContext()), LANDSCAPE_REQUEST)
+            R.id.weather_station -> openStationList()
+            else -> return super.onOptionsItemSelected(item)
         }
-        return super.onOptionsItemSelected(item)
+        return true
     }
 
-    /** The station picker for the home place; the station chosen answers the home's current weather. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == LANDSCAPE_REQUEST) LandscapeCardActivity.applyResult(resultCode, data)
+        else if (requestCode == STATION_REQUEST) if (resultCode == Activity.RESULT_OK && data != null) applyStation(data) else Unit
+        else super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /** The "rain or not" dialog; afterwards its entry shows as the dialog's option says. */
+    private fun showReportWeatherDialog() {
+        val dialog = ReportWeatherDialogFragment()
+        dialog.dismissListener = DialogInterface.OnDismissListener {
+            if (dialog.reportSent) Toast.makeText(requireContext(), Localizer.get("Thank you!"), Toast.LENGTH_SHORT).show()
+            requireActivity().invalidateOptionsMenu()
+        }
+        dialog.show(childFragmentManager, REPORT_WEATHER_TAG)
+    }
+
+    /** The station picker for the home place. */
     private fun openStationList() {
         val info = YoHost.getInstance().model.homeLocation.info ?: return
         val position = info.earthPosition
         val sun = SolarCalculator().also { it.setTime(TimeUtil.now()) }.computeSunPosition(position)
-        stationResult.launch(Intent(requireContext(), StationListActivity::class.java)
+        startActivityForResult(Intent(requireContext(), StationListActivity::class.java)
                 .putExtra(StationListActivity.EXTRA_LOCATION_ID, info.id)
                 .putExtra(StationListActivity.EXTRA_LATITUDE_ID, position.latitude)
                 .putExtra(StationListActivity.EXTRA_LONGITUDE_ID, position.longitude)
-                .putExtra(StationListActivity.EXTRA_IS_NIGHT, sun.altitude < 0))
+                .putExtra(StationListActivity.EXTRA_IS_NIGHT, sun.altitude < 0), STATION_REQUEST)
     }
 
-    private val stationResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val data = result.data
+    /** The station chosen goes into the home place's info and answers its current weather. */
+    private fun applyStation(data: Intent) {
         val home = YoHost.getInstance().model.homeLocation
-        val info = home.info
-        if (result.resultCode != Activity.RESULT_OK || data == null || info == null) return@registerForActivityResult
+        val info = home.info ?: return
         val json = data.getStringExtra(StationListActivity.EXTRA_STATION_JSON)?.let { JsonHelper.parseOrNull(it)?.jsonObject }
         info.setStation(data.getStringExtra(StationListActivity.EXTRA_PROVIDER_ID),
                 data.getStringExtra(StationListActivity.EXTRA_STATION_ID), json)
@@ -89,14 +122,15 @@ class MainFragment : Fragment() {
         home.weather.locationInfoChange(LocationInfoDelta().also { it.all = true })
     }
 
-    override fun onDestroyView() {
-        app.view.scene.dispose()
-        super.onDestroyView()
-    }
-
     /** Lays the HUD out again, after the stage or what it overlaps changed. */
     fun onHudUpdate() {
         app.view.scene.apply()
+    }
+
+    companion object {
+        const val REPORT_WEATHER_TAG = "reportWeather"
+        const val LANDSCAPE_REQUEST = 1
+        const val STATION_REQUEST = 2
     }
 
     /**

@@ -1,17 +1,29 @@
 package yo.host
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import androidx.room.Room
+import app.auth.FirebaseAuth
 import app.core.RsSystemContext
 import rs.lib.mp.file.FileSystem
 import rs.lib.mp.network.NetworkMonitor
 import rs.lib.mp.screen.ScreenMonitor
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadManager
+import yo.host.model.LicenseManager
+import yo.lib.model.database.OptionsDatabase
+import yo.lib.model.landscape.LandscapeRepository
+import yo.lib.model.landscape.LandscapeShowcaseRepository
+import yo.host.geolocation.BackgroundDownloader
+import yo.host.geolocation.GeoLocationMonitor
+import java.util.Locale
 import yo.lib.model.location.Location
+import yo.lib.model.location.LocationInfo
 import yo.lib.model.location.LocationInfoCollection
 import yo.lib.model.location.LocationManager
 import yo.lib.model.location.database.LocationDatabase
+import yo.lib.model.location.moment.MomentModel
 import yo.lib.model.weather.WeatherManager
 import yo.lib.model.weather.cache.UserWeatherDiskLoadTask
 import yo.lib.model.weather.cache.WeatherCachePurgeTask
@@ -23,7 +35,21 @@ import yo.lib.model.weather.cache.WeatherCachePurgeTask
 class YoHost private constructor(val context: Context) {
     val threadController: ThreadController = ThreadManager.getMainController()
     val preferences = Preferences(context)
+    val uiHandler = Handler(Looper.getMainLooper())
+    /** The context landscapes read their files with. */
+    @JvmField
+    val landscapeContext: Context = context
     val model: Model
+    val firebaseAuth = FirebaseAuth()
+    val locationSettings = LocationSettings()
+    val backgroundDownloader = BackgroundDownloader()
+
+    /** The location cache that a geolocation request clears when it starts. */
+    val locationCache = HashMap<String, LocationInfo>()
+
+    /** The holder of the location manager. */
+    val locationService: Model
+        get() = model
 
     init {
         RsSystemContext.init(context)
@@ -31,8 +57,13 @@ class YoHost private constructor(val context: Context) {
         NetworkMonitor.start(context)
         ScreenMonitor.start(context)
         val database = Room.databaseBuilder(context, LocationDatabase::class.java, "locations.db").build()
+        OptionsDatabase.open(context)
         model = Model(LocationManager(database.locationDao()))
+        model.locationManager.geoLocationMonitor = GeoLocationMonitor(context, model.locationManager)
     }
+
+    /** The locale of the app's texts: the first of the device's locales. */
+    fun getLocale(): Locale = context.resources.configuration.locales[0]
 
     class Preferences(context: Context) {
         private val preferences = context.getSharedPreferences("app", Context.MODE_PRIVATE)
@@ -48,11 +79,32 @@ class YoHost private constructor(val context: Context) {
     class Model(val locationManager: LocationManager) {
         val weatherManager: WeatherManager = WeatherManager.geti()
         val homeLocation = Location(locationManager, "home")
+        val landscapeRepository = LandscapeRepository()
+        val licenseManager = LicenseManager()
+        /** The landscape showcase; the main screen brings it up to date when it opens. */
+        val showcaseRepository = LandscapeShowcaseRepository()
 
-        fun start(homeId: String) {
+        /** The home location now, with its weather and sun (the clock widget shows it). */
+        val homeMoment = MomentModel(homeLocation, "home")
+
+        init {
+            homeMoment.weatherController.setEnabled(true)
+            homeMoment.astro.setEnabled(true)
+        }
+
+        fun start(homeId: String, autoLocation: Boolean) {
             UserWeatherDiskLoadTask().start()
             WeatherCachePurgeTask().start()
+            landscapeRepository.readFromDatabase()
+            landscapeRepository.observeInfoCollection()
             val read = locationManager.readLocationInfos()
+            if (autoLocation) {
+                // the home place follows the place of the device's latest fix
+                locationManager.onChange.add { if (locationManager.resolveHomeId() != homeLocation.mainId) selectHome() }
+                locationManager.isGeoLocationEnabled = true
+                locationManager.geoLocationMonitor.requestMonitoring()
+                return
+            }
             read.onFinishSignal.add {
                 if (LocationInfoCollection.geti().get(homeId) != null) {
                     selectHome(homeId)
@@ -65,6 +117,10 @@ class YoHost private constructor(val context: Context) {
 
         private fun selectHome(homeId: String) {
             locationManager.setHomeId(homeId)
+            selectHome()
+        }
+
+        private fun selectHome() {
             homeLocation.select(LocationManager.HOME_ID)
             homeLocation.weather.current.setAutoUpdate(true)
             homeLocation.weather.forecast.setAutoUpdate(true)
@@ -88,7 +144,7 @@ class YoHost private constructor(val context: Context) {
         fun start(context: Context): YoHost {
             val host = YoHost(context.applicationContext)
             instance = host
-            host.model.start(System.getProperty(HOME_ID_PROPERTY)?.ifEmpty { null } ?: "2643743")
+            host.model.start(System.getProperty(HOME_ID_PROPERTY)?.ifEmpty { null } ?: "2643743", host.locationSettings.isAutoLocation())
             return host
         }
     }

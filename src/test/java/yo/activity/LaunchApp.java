@@ -1,6 +1,7 @@
 package yo.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,9 +28,12 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import yo.host.LocationSettings;
 import yo.stubs.server.LocationServerStub;
+import yo.stubs.server.ShowcaseServerStub;
 import yo.stubs.server.WeatherServerStub;
 
 /**
@@ -38,7 +41,9 @@ import yo.stubs.server.WeatherServerStub;
  * the launcher activity under Robolectric, runs the main looper a few seconds, prints the views
  * and the stage's display tree, and saves a screenshot. Not run by a plain `mvn test`; run it with
  * mvn -q test -Dtest=LaunchApp [-Dapp.seconds=3] [-Dshot.file=target/shot.png] [-Dhome.location.id=2643743]
- * [-Dapp.open=weather_station|header]
+ * [-Dgeo.lat=52.51 -Dgeo.lon=13.39] (auto location, with a fix there)
+ * [-Dapp.menu=report_weather] (opens that entry of the main screen's menu; -Dapp.menu=landscape the card)
+ * [-Dapp.tap=200,60] (a tap on the main screen at x,y px: there the location header opens the locations list)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +51,7 @@ import yo.stubs.server.WeatherServerStub;
 public class LaunchApp {
     private static WeatherServerStub weatherServer;
     private static LocationServerStub locationServer;
+    private static ShowcaseServerStub showcaseServer;
 
     @BeforeClass
     public static void startServers() {
@@ -54,12 +60,17 @@ public class LaunchApp {
         locationServer = LocationServerStub.start();
         System.setProperty("weather.server.url", weatherServer.getUrl());
         System.setProperty("location.server.url", locationServer.getUrl());
+        showcaseServer = ShowcaseServerStub.start();
+        System.setProperty("showcase.server.url", showcaseServer.getUrl());
+        System.setProperty("landscape.server.url", showcaseServer.getUrl().replaceAll("/$", ""));
+        if (System.getProperty("geo.lat") != null) System.setProperty(LocationSettings.AUTO_LOCATION_PROPERTY, "true");
     }
 
     @AfterClass
     public static void stopServers() {
         weatherServer.stop();
         locationServer.stop();
+        showcaseServer.stop();
     }
 
     @Test
@@ -70,24 +81,51 @@ public class LaunchApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, launch).setup()) {
+            if (System.getProperty("geo.lat") != null) {
+                android.location.Location fix = new android.location.Location(android.location.LocationManager.FUSED_PROVIDER);
+                fix.setLatitude(Double.parseDouble(System.getProperty("geo.lat")));
+                fix.setLongitude(Double.parseDouble(System.getProperty("geo.lon")));
+                fix.setTime(System.currentTimeMillis());
+                Shadows.shadowOf(c.get().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+            }
             long seconds = Long.getLong("app.seconds", 3);
-            runLooper(seconds);
-            Activity shown = c.get();
-            String open = System.getProperty("app.open");
-            if (open != null) {
-                shown = open(c.get(), open);
-                runLooper(seconds);
+            for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            View root = c.get().getWindow().getDecorView();
+            String menu = System.getProperty("app.menu"), tap = System.getProperty("app.tap");
+            if (tap != null) {
+                View stageView = ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+                String[] xy = tap.split(",");
+                long t = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    stageView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                }
+            }
+            if (menu != null || tap != null) { // a main-menu entry by its id name, e.g. report_weather; a dialog it opens is shown
+                if (menu != null) Shadows.shadowOf(c.get()).clickMenuItem(c.get().getResources().getIdentifier(menu, "id", c.get().getPackageName()));
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null) root = dialog.getWindow().getDecorView();
+                Intent started = Shadows.shadowOf(c.get()).getNextStartedActivity();
+                if (started != null) { // a screen it opens is shown
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+                    root = Robolectric.buildActivity(screen, started).setup().get().getWindow().getDecorView();
+                    for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+                        Shadows.shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(20);
+                    }
+                }
             }
             ShadowLog.stream = null;
-            View root = shown.getWindow().getDecorView();
             System.out.println("views:");
             dump(root, "  ");
-            if (shown == c.get()) {
-                MainFragment fragment = (MainFragment) ((FragmentActivity) c.get()).getSupportFragmentManager()
-                        .findFragmentById(android.R.id.content);
-                System.out.println("stage:");
-                System.out.print(fragment.getApp().getView().getStage().dump());
-            }
+            MainFragment fragment = (MainFragment) ((FragmentActivity) c.get()).getSupportFragmentManager()
+                    .findFragmentById(android.R.id.content);
+            System.out.println("stage:");
+            System.out.print(fragment.getApp().getView().getStage().dump());
             File png = new File(System.getProperty("shot.file", "target/shot.png")).getAbsoluteFile();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -96,33 +134,6 @@ public class LaunchApp {
             }
             System.out.println("screenshot: " + png);
         }
-    }
-
-    private static void runLooper(long seconds) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
-
-    /**
-     * -Dapp.open=header taps the location header (the locations list); another value is the id
-     * of a main-screen menu entry (weather_station). The screen that starts is shown.
-     */
-    private static Activity open(Activity main, String what) throws ClassNotFoundException {
-        if (what.equals("header")) {
-            View stageView = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-            long t = SystemClock.uptimeMillis();
-            stageView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 60, 0));
-            stageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 60, 0));
-        } else {
-            Shadows.shadowOf(main).clickMenuItem(main.getResources().getIdentifier(what, "id", main.getPackageName()));
-        }
-        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        System.out.println("opened: " + next);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
     }
 
     private static void dump(View v, String indent) {

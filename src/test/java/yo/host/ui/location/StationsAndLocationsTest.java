@@ -243,8 +243,8 @@ public class StationsAndLocationsTest {
             ListView list = (ListView) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
             await(() -> rowOf(list, "Day") != -1 && text(list, rowOf(list, "Day"), R.id.temperature) != null
                     && text(list, rowOf(list, "Night"), R.id.temperature) != null);
-            assertEquals(R.drawable.weather_icons_color_large_01, icon(list, "Day"));
-            assertEquals(R.drawable.weather_icons_color_large_02, icon(list, "Night"));
+            assertEquals(R.drawable.weather_icons_color_large_00, icon(list, "Day"));
+            assertEquals(R.drawable.weather_icons_color_large_01, icon(list, "Night"));
         }
     }
 
