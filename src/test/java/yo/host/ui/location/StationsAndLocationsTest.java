@@ -32,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import rs.lib.mp.task.Task;
+
 import yo.activity.MainActivity;
 import yo.app.R;
 import yo.host.YoHost;
@@ -93,6 +95,9 @@ public class StationsAndLocationsTest {
     /** The main screen with the home place (London) and its current weather loaded. */
     private Location startMain(String weatherUrl) {
         System.setProperty("weather.server.url", weatherUrl);
+        // London as the location server has it, whatever tests before put in the collection
+        Task download = YoHost.getInstance().getModel().getLocationManager().downloadLocationInfo("2643743");
+        await(download::isFinished);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         Location home = YoHost.getInstance().getModel().getHomeLocation();
         await(() -> home.getInfo() != null && home.weather.current.have());
