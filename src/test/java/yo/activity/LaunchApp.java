@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,7 +43,8 @@ import yo.stubs.server.WeatherServerStub;
  * and the stage's display tree, and saves a screenshot. Not run by a plain `mvn test`; run it with
  * mvn -q test -Dtest=LaunchApp [-Dapp.seconds=3] [-Dshot.file=target/shot.png] [-Dhome.location.id=2643743]
  * [-Dgeo.lat=52.51 -Dgeo.lon=13.39] (auto location, with a fix there)
- * [-Dapp.menu=report_weather] (opens that entry of the main screen's menu; -Dapp.menu=landscape the card)
+ * [-Dapp.menu=report_weather|weather_station|landscape] (opens that entry of the main screen's menu)
+ * [-Dapp.open=header] (taps the location header: the locations list)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,35 +90,39 @@ public class LaunchApp {
                 Shadows.shadowOf(c.get().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
             }
             long seconds = Long.getLong("app.seconds", 3);
-            for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            runLooper(seconds);
             View root = c.get().getWindow().getDecorView();
             String menu = System.getProperty("app.menu");
-            if (menu != null) { // a main-menu entry by its id name, e.g. report_weather; a dialog it opens is shown
-                Shadows.shadowOf(c.get()).clickMenuItem(c.get().getResources().getIdentifier(menu, "id", c.get().getPackageName()));
+            if (menu != null || "header".equals(System.getProperty("app.open"))) {
+                if (menu != null) { // a main-menu entry by its id name, e.g. report_weather
+                    Shadows.shadowOf(c.get()).clickMenuItem(c.get().getResources().getIdentifier(menu, "id", c.get().getPackageName()));
+                } else { // a tap on the location header
+                    View stageView = ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+                    long t = SystemClock.uptimeMillis();
+                    stageView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 60, 0));
+                    stageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 60, 0));
+                }
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null) root = dialog.getWindow().getDecorView();
+                if (dialog != null) root = dialog.getWindow().getDecorView(); // a dialog it opens is shown
                 Intent started = Shadows.shadowOf(c.get()).getNextStartedActivity();
                 if (started != null) { // a screen it opens is shown
+                    System.out.println("opened: " + started);
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
                     root = Robolectric.buildActivity(screen, started).setup().get().getWindow().getDecorView();
-                    for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
-                        Shadows.shadowOf(Looper.getMainLooper()).idle();
-                        Thread.sleep(20);
-                    }
+                    runLooper(seconds);
                 }
             }
             ShadowLog.stream = null;
             System.out.println("views:");
             dump(root, "  ");
-            MainFragment fragment = (MainFragment) ((FragmentActivity) c.get()).getSupportFragmentManager()
-                    .findFragmentById(android.R.id.content);
-            System.out.println("stage:");
-            System.out.print(fragment.getApp().getView().getStage().dump());
+            if (root == c.get().getWindow().getDecorView()) {
+                MainFragment fragment = (MainFragment) ((FragmentActivity) c.get()).getSupportFragmentManager()
+                        .findFragmentById(android.R.id.content);
+                System.out.println("stage:");
+                System.out.print(fragment.getApp().getView().getStage().dump());
+            }
             File png = new File(System.getProperty("shot.file", "target/shot.png")).getAbsoluteFile();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -122,6 +130,13 @@ public class LaunchApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("screenshot: " + png);
+        }
+    }
+
+    private static void runLooper(long seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
         }
     }
 
