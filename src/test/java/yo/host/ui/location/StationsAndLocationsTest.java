@@ -39,6 +39,7 @@ import yo.host.ui.location.organizer.LocationOrganizerActivity;
 import yo.host.ui.location.properties.StationListActivity;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherUtil;
@@ -93,6 +94,9 @@ public class StationsAndLocationsTest {
     /** The main screen with the home place (London) and its current weather loaded. */
     private Location startMain(String weatherUrl) {
         System.setProperty("weather.server.url", weatherUrl);
+        // other test classes may have left a London without coordinates in the shared collection
+        LocationInfoDownloadTask download = YoHost.getInstance().getModel().getLocationManager().downloadLocationInfo("2643743");
+        await(download::isFinished);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         Location home = YoHost.getInstance().getModel().getHomeLocation();
         await(() -> home.getInfo() != null && home.weather.current.have());
