@@ -14,7 +14,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import app.ui.WeatherApp
 import app.ui.location.search.MainHudScene
@@ -59,30 +58,6 @@ class MainFragment : Fragment() {
         startActivity(Intent(requireContext(), LocationOrganizerActivity::class.java))
     }
 
-    /** The station picker for the home place; the station chosen answers the home's current weather. */
-    private fun openStationList() {
-        val info = YoHost.getInstance().model.homeLocation.info ?: return
-        val position = info.earthPosition
-        val sun = SolarCalculator().also { it.setTime(TimeUtil.now()) }.computeSunPosition(position)
-        stationResult.launch(Intent(requireContext(), StationListActivity::class.java)
-                .putExtra(StationListActivity.EXTRA_LOCATION_ID, info.id)
-                .putExtra(StationListActivity.EXTRA_LATITUDE_ID, position.latitude)
-                .putExtra(StationListActivity.EXTRA_LONGITUDE_ID, position.longitude)
-                .putExtra(StationListActivity.EXTRA_IS_NIGHT, sun.altitude < 0))
-    }
-
-    private val stationResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val data = result.data
-        val home = YoHost.getInstance().model.homeLocation
-        val info = home.info
-        if (result.resultCode != Activity.RESULT_OK || data == null || info == null) return@registerForActivityResult
-        val json = data.getStringExtra(StationListActivity.EXTRA_STATION_JSON)?.let { JsonHelper.parseOrNull(it)?.jsonObject }
-        info.setStation(data.getStringExtra(StationListActivity.EXTRA_PROVIDER_ID),
-                data.getStringExtra(StationListActivity.EXTRA_STATION_ID), json)
-        home.locationManager.putLocationInfo(info)
-        home.weather.locationInfoChange(LocationInfoDelta().also { it.all = true })
-    }
-
     override fun onDestroyView() {
         app.view.scene.dispose()
         super.onDestroyView()
@@ -100,8 +75,8 @@ class MainFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.report_weather -> showReportWeatherDialog()
-            R.id.weather_station -> openStationList()
             R.id.landscape -> startActivityForResult(LandscapeCardActivity.createHomeIntent(requireContext()), LANDSCAPE_REQUEST)
+            R.id.weather_station -> openStationList()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -110,6 +85,7 @@ class MainFragment : Fragment() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == LANDSCAPE_REQUEST) LandscapeCardActivity.applyResult(resultCode, data)
+        else if (requestCode == STATION_REQUEST) if (resultCode == Activity.RESULT_OK && data != null) applyStation(data) else Unit
         else super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -123,6 +99,29 @@ class MainFragment : Fragment() {
         dialog.show(childFragmentManager, REPORT_WEATHER_TAG)
     }
 
+    /** The station picker for the home place. */
+    private fun openStationList() {
+        val info = YoHost.getInstance().model.homeLocation.info ?: return
+        val position = info.earthPosition
+        val sun = SolarCalculator().also { it.setTime(TimeUtil.now()) }.computeSunPosition(position)
+        startActivityForResult(Intent(requireContext(), StationListActivity::class.java)
+                .putExtra(StationListActivity.EXTRA_LOCATION_ID, info.id)
+                .putExtra(StationListActivity.EXTRA_LATITUDE_ID, position.latitude)
+                .putExtra(StationListActivity.EXTRA_LONGITUDE_ID, position.longitude)
+                .putExtra(StationListActivity.EXTRA_IS_NIGHT, sun.altitude < 0), STATION_REQUEST)
+    }
+
+    /** The station chosen goes into the home place's info and answers its current weather. */
+    private fun applyStation(data: Intent) {
+        val home = YoHost.getInstance().model.homeLocation
+        val info = home.info ?: return
+        val json = data.getStringExtra(StationListActivity.EXTRA_STATION_JSON)?.let { JsonHelper.parseOrNull(it)?.jsonObject }
+        info.setStation(data.getStringExtra(StationListActivity.EXTRA_PROVIDER_ID),
+                data.getStringExtra(StationListActivity.EXTRA_STATION_ID), json)
+        home.locationManager.putLocationInfo(info)
+        home.weather.locationInfoChange(LocationInfoDelta().also { it.all = true })
+    }
+
     /** Lays the HUD out again, after the stage or what it overlaps changed. */
     fun onHudUpdate() {
         app.view.scene.apply()
@@ -131,6 +130,7 @@ class MainFragment : Fragment() {
     companion object {
         const val REPORT_WEATHER_TAG = "reportWeather"
         const val LANDSCAPE_REQUEST = 1
+        const val STATION_REQUEST = 2
     }
 
     /**
