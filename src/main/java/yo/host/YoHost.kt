@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.room.Room
+import app.auth.FirebaseAuth
 import app.core.RsSystemContext
 import rs.lib.mp.file.FileSystem
 import rs.lib.mp.network.NetworkMonitor
@@ -39,6 +40,7 @@ class YoHost private constructor(val context: Context) {
     @JvmField
     val landscapeContext: Context = context
     val model: Model
+    val firebaseAuth = FirebaseAuth()
     val locationSettings = LocationSettings()
     val backgroundDownloader = BackgroundDownloader()
 
