@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import yo.host.LocationSettings;
+import yo.stubs.server.CommentsServerStub;
 import yo.stubs.server.LocationServerStub;
 import yo.stubs.server.ShowcaseServerStub;
 import yo.stubs.server.WeatherServerStub;
@@ -53,6 +54,7 @@ public class LaunchApp {
     private static WeatherServerStub weatherServer;
     private static LocationServerStub locationServer;
     private static ShowcaseServerStub showcaseServer;
+    private static CommentsServerStub commentsServer;
 
     @BeforeClass
     public static void startServers() {
@@ -61,6 +63,8 @@ public class LaunchApp {
         locationServer = LocationServerStub.start();
         System.setProperty("weather.server.url", weatherServer.getUrl());
         System.setProperty("location.server.url", locationServer.getUrl());
+        commentsServer = CommentsServerStub.start();
+        System.setProperty("comments.server.url", commentsServer.getUrl());
         showcaseServer = ShowcaseServerStub.start();
         System.setProperty("showcase.server.url", showcaseServer.getUrl());
         System.setProperty("landscape.server.url", showcaseServer.getUrl().replaceAll("/$", ""));
@@ -72,6 +76,7 @@ public class LaunchApp {
         weatherServer.stop();
         locationServer.stop();
         showcaseServer.stop();
+        commentsServer.stop();
     }
 
     @Test

@@ -2,12 +2,13 @@ package app.res.landscape.builtin;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.model.landscape.NativeLandscapeIds;
 
 /**
- * Short ids of the built-in landscapes ("village" for "com.yowindow.village"): the names of their
- * files (landscape/cover/&lt;short id&gt;.jpg) and of their links. Other landscape ids are their own
- * short ids.
+ * Short ids of landscapes: a built-in landscape's name ("village" for "com.yowindow.village"), the
+ * name of its files (landscape/cover/&lt;short id&gt;.jpg), and a landscape server landscape's id
+ * there ("102"), as their pages and links name them. Other landscape ids are their own short ids.
  */
 public final class ShortIdCodec {
     /** A built-in landscape: its kind and short id. */
@@ -31,6 +32,7 @@ public final class ShortIdCodec {
     }
 
     public static String encode(String landscapeId) {
+        if (LandscapeInfo.isRemote(landscapeId)) return PhotoLandscape.parseShortId(landscapeId);
         if (!LandscapeInfo.isNative(landscapeId)) return landscapeId;
         return landscapeId.substring(NativeLandscapeIds.NATIVE_ID_PREFIX.length());
     }
