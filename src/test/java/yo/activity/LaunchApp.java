@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import yo.host.LocationSettings;
+import yo.stubs.server.CommentsServerStub;
 import yo.stubs.server.LocationServerStub;
 import yo.stubs.server.ShowcaseServerStub;
 import yo.stubs.server.WeatherServerStub;
@@ -52,6 +53,7 @@ public class LaunchApp {
     private static WeatherServerStub weatherServer;
     private static LocationServerStub locationServer;
     private static ShowcaseServerStub showcaseServer;
+    private static CommentsServerStub commentsServer;
 
     @BeforeClass
     public static void startServers() {
@@ -60,6 +62,8 @@ public class LaunchApp {
         locationServer = LocationServerStub.start();
         System.setProperty("weather.server.url", weatherServer.getUrl());
         System.setProperty("location.server.url", locationServer.getUrl());
+        commentsServer = CommentsServerStub.start();
+        System.setProperty("comments.server.url", commentsServer.getUrl());
         showcaseServer = ShowcaseServerStub.start();
         System.setProperty("showcase.server.url", showcaseServer.getUrl());
         System.setProperty("landscape.server.url", showcaseServer.getUrl().replaceAll("/$", ""));
@@ -71,6 +75,7 @@ public class LaunchApp {
         weatherServer.stop();
         locationServer.stop();
         showcaseServer.stop();
+        commentsServer.stop();
     }
 
     @Test
