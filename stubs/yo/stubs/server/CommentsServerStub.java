@@ -73,6 +73,7 @@ public final class CommentsServerStub extends StubServer {
     @Override
     protected Answer answer(Map<String, String> query) {
         String token = form.get("commenterToken");
+        String path = page(form.get("path"));
         String self = token == null ? null : tokens.get(token);
         switch (endpoint) {
             case "commenter/token": {
@@ -89,16 +90,16 @@ public final class CommentsServerStub extends StubServer {
             case "commenter/self":
                 return signedIn(self) ? ok("commenter", publicCommenter(self)) : refused("Not signed in");
             case "comment/list":
-                return list(form.get("path"));
+                return list(path);
             case "comment/new": {
                 String markdown = form.getOrDefault("markdown", "").trim();
                 String parent = form.getOrDefault("parentHex", "root");
                 if (!signedIn(self)) return refused("Not signed in");
-                if (markdown.isEmpty() || form.get("path") == null) return refused("Empty comment");
+                if (markdown.isEmpty() || path == null) return refused("Empty comment");
                 if (!parent.equals("root") && find(parent) == null) return refused("No such parent comment");
                 Comment c = new Comment();
                 c.hex = newHex();
-                c.path = form.get("path");
+                c.path = path;
                 c.commenterHex = self;
                 c.parentHex = parent;
                 c.markdown = markdown;
@@ -139,6 +140,11 @@ public final class CommentsServerStub extends StubServer {
         String hex = newHex();
         commenters.put(hex, obj("commenterHex", hex, "name", account.name(), "email", account.email(), "photoUri", ""));
         return hex;
+    }
+
+    /** The page of a path; a path that ends in a landscape's page address ("/l/http://host/l/ID") is that page, "/l/ID". */
+    private static String page(String path) {
+        return path == null || path.lastIndexOf("/l/") < 0 ? path : path.substring(path.lastIndexOf("/l/"));
     }
 
     private JsonObject publicCommenter(String hex) {
