@@ -14,4 +14,8 @@ public final class WidgetIcons {
     public static int getBaseIconId(Object iconSet) {
         return R.drawable.weather_icons_color_large_00;
     }
+
+    public static int getFirstResId(Object iconSet) {
+        return getBaseIconId(iconSet);
+    }
 }

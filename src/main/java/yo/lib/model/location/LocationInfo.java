@@ -22,6 +22,8 @@ public class LocationInfo {
     public Float timeZone;
     private EarthPosition earthPosition = new EarthPosition(0, 0);
     public StationInfo stationInfo;
+    /** The id of the landscape shown at the place; null for the default one. */
+    public String landscape;
     private final ServerInfo serverInfo = new ServerInfo();
 
     public LocationInfo(String id) {
@@ -61,6 +63,7 @@ public class LocationInfo {
         name = JsonHelper.getString(json, "name");
         region = JsonHelper.getString(json, "region");
         country = JsonHelper.getString(json, "country");
+        landscape = JsonHelper.getString(json, "landscape");
         float zone = JsonHelper.getFloat(json, "timeZone");
         timeZone = Float.isNaN(zone) ? null : zone;
         earthPosition = new EarthPosition(JsonHelper.getDouble(json, "lat"), JsonHelper.getDouble(json, "lon"));
@@ -83,6 +86,7 @@ public class LocationInfo {
         JsonHelper.putString(map, "name", name);
         JsonHelper.putString(map, "region", region);
         JsonHelper.putString(map, "country", country);
+        JsonHelper.putString(map, "landscape", landscape);
         if (timeZone != null) JsonHelper.putDouble(map, "timeZone", timeZone);
         JsonHelper.putDouble(map, "lat", earthPosition.latitude);
         JsonHelper.putDouble(map, "lon", earthPosition.longitude);
@@ -100,6 +104,17 @@ public class LocationInfo {
             JsonHelper.putString(providers, entry.getKey(), entry.getValue());
         }
         JsonHelper.putObject(map, "providers", new JsonObject(providers));
+    }
+
+    /**
+     * The weather station chosen for the current weather: its provider, and its id with the
+     * station list's {name, type}; nulls leave both to the server.
+     */
+    public void setStation(String providerId, String stationId, JsonObject station) {
+        serverInfo.providers.remove("current");
+        if (providerId != null) serverInfo.providers.put("current", providerId);
+        stationInfo = station == null ? null : new StationInfo(stationId, JsonHelper.getString(station, "name"),
+                "pws".equals(JsonHelper.getString(station, "type")));
     }
 
     @Override
