@@ -3,7 +3,7 @@ package app.effects;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import kotlin.x.d.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class BitmapProcessor {
@@ -23,7 +23,7 @@ public final class BitmapProcessor {
         private Companion() {
         }
 
-        public Companion(j_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

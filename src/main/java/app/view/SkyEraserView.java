@@ -3,11 +3,11 @@ package app.view;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 
-import core.common.event.EventDispatcher;
 import core.common.render.BaseRenderer;
 
 import rs.lib.gl.SurfaceRenderer;
 import rs.lib.mp.event.AnimationEvent;
+import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
 
 public class SkyEraserView extends GLSurfaceView {

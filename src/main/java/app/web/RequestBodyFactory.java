@@ -4,12 +4,12 @@ import java.io.InputStream;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import l.b0;
-import l.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 public final class RequestBodyFactory {
 
-    public final b0 create(v mediaType, InputStream inputStream) {
+    public final RequestBody create(MediaType mediaType, InputStream inputStream) {
         Intrinsics.checkNotNullParameter(mediaType, "mediaType");
         Intrinsics.checkNotNullParameter(inputStream, "inputStream");
         return new StreamRequestBody(mediaType, inputStream);

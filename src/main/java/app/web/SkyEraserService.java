@@ -9,14 +9,13 @@ import java.io.ByteArrayOutputStream;
 import app.log.Logger;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.x.d.y;
 
-import l.a0;
-import l.b0;
-import l.c0;
-import l.d0;
-import l.v;
-import l.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import rs.lib.util.Assertions;
 
@@ -25,8 +24,8 @@ public final class SkyEraserService {
     public final Bitmap predict(Bitmap bitmap) {
         Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         Logger.log("SkyEraserWebService", "predict");
-        x client = new x();
-        v mediaType = v.c("image/jpeg");
+        OkHttpClient client = new OkHttpClient();
+        MediaType mediaType = MediaType.parse("image/jpeg");
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         Assertions.assertTrue(compressed, "Failed to  compress!");
@@ -38,23 +37,22 @@ public final class SkyEraserService {
 
         RequestBodyFactory bodyFactory = new RequestBodyFactory();
         Intrinsics.checkNotNullExpressionValue(mediaType, "MEDIA_TYPE_MARKDOWN");
-        b0 create = bodyFactory.create(mediaType, byteArrayInputStream);
+        RequestBody create = bodyFactory.create(mediaType, byteArrayInputStream);
 
-        a0.a builder = new a0.a();
-        builder.o("http://sky-eraser.example:1111/predict");
-        builder.k(create);
-        a0 request = builder.b();
+        Request.Builder builder = new Request.Builder();
+        builder.url(System.getProperty("skyeraser.server.url", "http://sky-eraser.example:1111") + "/predict");
+        builder.post(create);
+        Request request = builder.build();
         try {
-            c0 response = client.b(request).execute();
+            Response response = client.newCall(request).execute();
             Intrinsics.checkNotNullExpressionValue(response, "response");
-            Logger.info("SkyEraserWebService", "predict: response ok=" + response.A());
-            if (!response.A()) {
+            Logger.info("SkyEraserWebService", "predict: response ok=" + response.isSuccessful());
+            if (!response.isSuccessful()) {
                 return null;
             }
-            y ref = new y();
-            d0 responseBody = response.a();
-            ref.a = BitmapFactory.decodeStream(responseBody == null ? null : responseBody.a());
-            return (Bitmap) ref.a;
+            ResponseBody responseBody = response.body();
+            Bitmap result = BitmapFactory.decodeStream(responseBody == null ? null : responseBody.byteStream());
+            return result;
         } catch (Exception e) {
             Logger.logException(e);
             return null;

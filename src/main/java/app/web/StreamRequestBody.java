@@ -5,19 +5,19 @@ import java.io.InputStream;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import l.b0;
-import l.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import m.g_2;
-import m.p_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 import yo.lib.utils.IoUtils;
 
-public final class StreamRequestBody extends b0 {
-    final v mediaType;
+public final class StreamRequestBody extends RequestBody {
+    final MediaType mediaType;
     final InputStream inputStream;
 
-    StreamRequestBody(v mediaType, InputStream inputStream) {
+    StreamRequestBody(MediaType mediaType, InputStream inputStream) {
         this.mediaType = mediaType;
         this.inputStream = inputStream;
     }
@@ -25,7 +25,7 @@ public final class StreamRequestBody extends b0 {
 
     // Content length: the bytes still available in the stream
     @Override
-    public long a() {
+    public long contentLength() {
         try {
             return (long) inputStream.available();
         } catch (IOException unused) {
@@ -36,16 +36,16 @@ public final class StreamRequestBody extends b0 {
 
     // Content type
     @Override
-    public v b() {
+    public MediaType contentType() {
         return mediaType;
     }
 
     // Writes the whole stream to the sink, then closes the stream
     @Override
-    public void h(g_2 sink) {
+    public void writeTo(BufferedSink sink) throws IOException {
         Intrinsics.checkNotNullParameter(sink, "sink");
         try {
-            sink.F(p_2.l(inputStream));
+            sink.writeAll(Okio.source(inputStream));
         } finally {
             IoUtils.closeSilently(inputStream);
         }
