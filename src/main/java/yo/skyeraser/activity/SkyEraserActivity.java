@@ -51,6 +51,8 @@ public class SkyEraserActivity extends AppCompatActivity {
     /** The tolerance of the colour a tap picks, in percent. */
     private static final int TOLERANCE = 10;
     private static final int SKY = Color.WHITE;
+    /** The colour the erased pixels show in. */
+    private static final int ERASED = Color.MAGENTA;
 
     private SkyEraserView skyEraserView;
     private ImageView photoView;
@@ -160,7 +162,7 @@ public class SkyEraserActivity extends AppCompatActivity {
 
     private void show() {
         int[] shown = new int[pixels.length];
-        for (int i = 0; i < shown.length; i++) shown[i] = mask[i] == SKY ? Color.TRANSPARENT : pixels[i];
+        for (int i = 0; i < shown.length; i++) shown[i] = mask[i] == SKY ? ERASED : pixels[i];
         photoView.setImageBitmap(Bitmap.createBitmap(shown, width, height, Bitmap.Config.ARGB_8888));
     }
 

@@ -2,6 +2,7 @@ package yo.skyeraser.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,12 +150,12 @@ public class SkyEraserTest {
         ActivityController<SkyEraserActivity> controller = open(url);
         SkyEraserActivity activity = controller.get();
         await(() -> message(activity).equals(activity.getString(R.string.sky_eraser_hint)));
-        assertEquals(0, Color.alpha(shown(activity).getPixel(20, 10)));
-        assertEquals(255, Color.alpha(shown(activity).getPixel(20, 45)));
+        assertEquals(Color.MAGENTA, shown(activity).getPixel(20, 10));
+        assertNotEquals(Color.MAGENTA, shown(activity).getPixel(20, 45));
 
         tap(activity, 20, 45);
-        assertEquals(0, Color.alpha(shown(activity).getPixel(20, 45)));
-        assertEquals(255, Color.alpha(shown(activity).getPixel(60, 45)));
+        assertEquals(Color.MAGENTA, shown(activity).getPixel(20, 45));
+        assertNotEquals(Color.MAGENTA, shown(activity).getPixel(60, 45));
 
         activity.findViewById(R.id.sky_eraser_save).performClick();
         assertTrue(activity.isFinishing());
@@ -184,6 +185,6 @@ public class SkyEraserTest {
         SkyEraserActivity activity = open(ownLandscape()).get();
 
         await(() -> message(activity).equals(activity.getString(R.string.sky_eraser_error)));
-        assertEquals(255, Color.alpha(shown(activity).getPixel(20, 10)));
+        assertNotEquals(Color.MAGENTA, shown(activity).getPixel(20, 10));
     }
 }
