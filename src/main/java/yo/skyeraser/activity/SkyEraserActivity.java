@@ -16,11 +16,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import app.effects.BitmapProcessor;
@@ -37,7 +40,7 @@ import yo.lib.skyeraser.colorkill.HsvRange;
 /**
  * The sky eraser, opened on a landscape (the intent's data is its URL) with either action: the
  * prediction server finds the sky of the landscape's photo, a tap erases the colour there too,
- * and Save writes the photo and its mask as the user's own landscape. The result is RESULT_OK with
+ * and Save writes the photo, its mask and the manifest as the user's own landscape (a folder). The result is RESULT_OK with
  * the saved landscape's URL as its data and EXTRA_EDITED set: the same URL for a landscape of the
  * user's own, a new one otherwise.
  */
@@ -48,6 +51,7 @@ public class SkyEraserActivity extends AppCompatActivity {
     /** The files of a landscape of the user's own, in its folder. */
     public static final String PHOTO_FILE = "photo.jpg";
     public static final String MASK_FILE = "mask.png";
+    public static final String MANIFEST_FILE = "manifest.json";
     /** The tolerance of the colour a tap picks, in percent. */
     private static final int TOLERANCE = 10;
     private static final int SKY = Color.WHITE;
@@ -177,22 +181,26 @@ public class SkyEraserActivity extends AppCompatActivity {
             id = Uri.fromFile(dir).toString();
         }
         dir.mkdirs();
+        LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
+        LandscapeInfo source = collection.get(landscapeUrl);
+        LandscapeManifest manifest = source != null && source.hasManifest() ? source.getManifest() : new LandscapeManifest();
         try (OutputStream photoOut = new FileOutputStream(new File(dir, PHOTO_FILE));
-             OutputStream maskOut = new FileOutputStream(new File(dir, MASK_FILE))) {
+             OutputStream maskOut = new FileOutputStream(new File(dir, MASK_FILE));
+             OutputStream manifestOut = new FileOutputStream(new File(dir, MANIFEST_FILE))) {
             Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, photoOut);
             Bitmap.createBitmap(mask, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, maskOut);
+            manifestOut.write(new Gson().toJson(manifest).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             Logger.logException(e);
             messageView.setText(R.string.sky_eraser_save_error);
             return;
         }
-        LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
         LandscapeInfo info = collection.get(id);
         if (info == null) {
             info = new LandscapeInfo(id, getApplicationContext());
             collection.put(info);
         }
-        if (!info.hasManifest()) info.setManifest(new LandscapeManifest());
+        info.setManifest(manifest);
         // a change of the info stores the landscape's record
         info.setTimestamp(System.currentTimeMillis());
         setResult(RESULT_OK, new Intent().setData(Uri.parse(id)).putExtra(EXTRA_EDITED, true));

@@ -172,6 +172,7 @@ public class SkyEraserTest {
         assertEquals(Color.BLACK, mask.getPixel(60, 45));
         LandscapeInfo info = LandscapeInfoCollection.geti().get(url);
         assertTrue(info.hasManifest());
+        assertTrue(new File(Uri.parse(url).getPath(), SkyEraserActivity.MANIFEST_FILE).exists());
         assertTrue(info.getTimestamp() > 0);
     }
 
