@@ -177,7 +177,7 @@ public class SkyEraserActivity extends AppCompatActivity {
         if (LandscapeInfo.isLocal(id)) {
             dir = new File(Uri.parse(id).getPath());
         } else {
-            dir = new File(getFilesDir(), "landscape/author/" + System.currentTimeMillis());
+            dir = new File(getFilesDir(), "landscapes/author_" + System.currentTimeMillis());
             id = Uri.fromFile(dir).toString();
         }
         dir.mkdirs();

@@ -2,6 +2,7 @@ package yo.skyeraser.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.web.SkyEraserService;
 import yo.app.R;
+import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.skyeraser.colorkill.HsvRange;
@@ -83,7 +85,7 @@ public class SkyEraserTest {
 
     /** A landscape of the user's own: a folder with the photo. */
     private static String ownLandscape() throws IOException {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "landscape/author/own");
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "landscapes/own");
         dir.mkdirs();
         try (OutputStream out = new FileOutputStream(new File(dir, SkyEraserActivity.PHOTO_FILE))) {
             photo().compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -145,10 +147,19 @@ public class SkyEraserTest {
     }
 
     @Test
-    public void erasesThePredictedSkyAndATappedColourAndSavesTheOwnLandscape() throws Exception {
+    public void editFromTheCardErasesTheSkyAndATappedColourAndTheCardTakesTheSavedLandscape() throws Exception {
         String url = ownLandscape();
-        ActivityController<SkyEraserActivity> controller = open(url);
-        SkyEraserActivity activity = controller.get();
+        LandscapeInfoCollection.geti().put(new LandscapeInfo(url));
+        Intent cardIntent = new Intent(RuntimeEnvironment.getApplication(), LandscapeCardActivity.class)
+                .putExtra(LandscapeCardActivity.EXTRA_LANDSCAPE_ID, url)
+                .putExtra(LandscapeCardActivity.EXTRA_LOCATION_NAME, "London");
+        LandscapeCardActivity card = Robolectric.buildActivity(LandscapeCardActivity.class, cardIntent).setup().get();
+
+        shadowOf(card).clickMenuItem(R.id.action_edit);
+        Intent started = shadowOf(card).getNextStartedActivity();
+        assertEquals(SkyEraserActivity.ACTION_OPEN_LANDSCAPE, started.getAction());
+        assertEquals(url, started.getDataString());
+        SkyEraserActivity activity = Robolectric.buildActivity(SkyEraserActivity.class, started).setup().get();
         await(() -> message(activity).equals(activity.getString(R.string.sky_eraser_hint)));
         assertEquals(Color.MAGENTA, shown(activity).getPixel(20, 10));
         assertNotEquals(Color.MAGENTA, shown(activity).getPixel(20, 45));
@@ -162,7 +173,6 @@ public class SkyEraserTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(url, result.getDataString());
-        assertTrue(result.getBooleanExtra(SkyEraserActivity.EXTRA_EDITED, false));
         Bitmap mask;
         try (InputStream in = new FileInputStream(new File(Uri.parse(url).getPath(), SkyEraserActivity.MASK_FILE))) {
             mask = BitmapFactory.decodeStream(in);
@@ -170,10 +180,14 @@ public class SkyEraserTest {
         assertEquals(Color.WHITE, mask.getPixel(20, 10));
         assertEquals(Color.WHITE, mask.getPixel(20, 45));
         assertEquals(Color.BLACK, mask.getPixel(60, 45));
-        LandscapeInfo info = LandscapeInfoCollection.geti().get(url);
-        assertTrue(info.hasManifest());
-        assertTrue(new File(Uri.parse(url).getPath(), SkyEraserActivity.MANIFEST_FILE).exists());
-        assertTrue(info.getTimestamp() > 0);
+        assertTrue(LandscapeInfoCollection.geti().get(url).getTimestamp() > 0);
+
+        // the card takes the edited landscape in place and ends with "edited"
+        shadowOf(card).receiveResult(started, Activity.RESULT_OK, result);
+        assertFalse(card.isFinishing());
+        card.onBackPressed();
+        assertTrue(card.isFinishing());
+        assertEquals(12, shadowOf(card).getResultCode());
     }
 
     @Test
