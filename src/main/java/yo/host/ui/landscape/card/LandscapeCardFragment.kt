@@ -70,6 +70,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.gl.stage.landscape.LandscapeManifestLoadTask
 import yo.lib.gl.stage.landscape.LandscapeViewInfo
+import yo.skyeraser.activity.SkyEraserActivity
 import yo.skyeraser.core.SelectionInfoRepository
 import yo.skyeraser.ui.view.ProgressView
 
@@ -157,6 +158,10 @@ class LandscapeCardFragment : BaseFragment() {
             activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         setOptionsMenuEnabled(true)
+
+        myCardActions.onSkyEraserAction.add { info ->
+            startSkyEraserAction(info ?: error("Required value was null."))
+        }
 
         myCardActions.onLandscapeChange.add {
             // landscape update requested
@@ -561,6 +566,27 @@ class LandscapeCardFragment : BaseFragment() {
         }
         activity.setResult(code, intent)
         activity.finish()
+    }
+
+    private fun startSkyEraserAction(data: SkyEraserActionData) {
+        val action = data.requestCode
+
+        // Only request codes 5 and 7 start the sky eraser; any other code is ignored.
+        val intent: Intent = when (action) {
+            5 -> {
+                Intent(activity, SkyEraserActivity::class.java).apply { setAction("yo.skyeraser.activity.ACTION_OPEN_PROPERTIES") }
+            }
+
+            7 -> {
+                Intent(activity, SkyEraserActivity::class.java).apply { setAction("yo.skyeraser.activity.ACTION_OPEN_LANDSCAPE") }
+            }
+
+            else -> return
+        }
+
+        intent.data = data.uri
+
+        startActivityForResult(intent, data.requestCode)
     }
 
     private fun setupBindingProperty() {
