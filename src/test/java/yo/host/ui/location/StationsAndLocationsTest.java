@@ -32,8 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import rs.lib.mp.task.Task;
-
 import yo.activity.MainActivity;
 import yo.app.R;
 import yo.host.YoHost;
@@ -41,6 +39,7 @@ import yo.host.ui.location.organizer.LocationOrganizerActivity;
 import yo.host.ui.location.properties.StationListActivity;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherUtil;
@@ -95,8 +94,8 @@ public class StationsAndLocationsTest {
     /** The main screen with the home place (London) and its current weather loaded. */
     private Location startMain(String weatherUrl) {
         System.setProperty("weather.server.url", weatherUrl);
-        // London as the location server has it, whatever tests before put in the collection
-        Task download = YoHost.getInstance().getModel().getLocationManager().downloadLocationInfo("2643743");
+        // other test classes may have left a London without coordinates in the shared collection
+        LocationInfoDownloadTask download = YoHost.getInstance().getModel().getLocationManager().downloadLocationInfo("2643743");
         await(download::isFinished);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         Location home = YoHost.getInstance().getModel().getHomeLocation();
