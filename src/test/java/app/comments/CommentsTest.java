@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -42,47 +39,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.comment.ui.CommentsFragment;
 import commento.web.CommentoWebClient;
 import yo.app.R;
+import yo.host.ui.landscape.card.LandscapeCardActivity;
+import yo.lib.model.server.LandscapeServer;
 import yo.stubs.server.CommentsServerStub;
 import yo.stubs.server.GoogleTokenServerStub;
+import yo.stubs.server.ShowcaseServerStub;
 
-/** Comments on a landscape, in an activity that hosts them as the landscape card does. */
+/** Comments on a landscape, in its card. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
-    /** Hosts CommentsFragment.newInstance(id) and a logout button, and gets the view models, as the card does. */
-    public static class HostActivity extends AppCompatActivity {
-        Button logout;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            LinearLayout root = new LinearLayout(this);
-            root.setOrientation(LinearLayout.VERTICAL);
-            logout = new Button(this);
-            FrameLayout container = new FrameLayout(this);
-            container.setId(View.generateViewId());
-            root.addView(logout);
-            root.addView(container);
-            setContentView(root);
-            CommentsViewModel comments = ViewModelProviders.of(this).get(CommentsViewModel.class);
-            logout.setOnClickListener(v -> comments.dismiss());
-            comments.getLoggedIn().observe(this, in -> logout.setVisibility(in ? View.VISIBLE : View.GONE));
-            SignInViewModel signIn = ViewModelProviders.of(this).get(SignInViewModel.class);
-            signIn.setProgressListener(busy -> {
-                logout.setEnabled(!busy);
-                return kotlin.Unit.INSTANCE;
-            });
-            getSupportFragmentManager().beginTransaction()
-                    .replace(container.getId(), CommentsFragment.Companion.newInstance(getIntent().getStringExtra("id")))
-                    .commit();
-        }
-    }
-
     private static GoogleTokenServerStub tokenServer;
     private CommentsServerStub server;
-    private ActivityController<HostActivity> controller;
+    private ShowcaseServerStub showcaseServer;
+    private ActivityController<LandscapeCardActivity> controller;
 
     @BeforeClass
     public static void startTokenServer() {
@@ -102,12 +73,15 @@ public class CommentsTest {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         server = CommentsServerStub.start();
         System.setProperty("comments.server.url", server.getUrl());
+        showcaseServer = ShowcaseServerStub.start();
+        System.setProperty("landscape.server.url", showcaseServer.getUrl().replaceAll("/$", ""));
     }
 
     @After
     public void finish() {
         if (controller != null) controller.close();
         server.stop();
+        showcaseServer.stop();
     }
 
     private static void await(BooleanSupplier done) {
@@ -123,10 +97,17 @@ public class CommentsTest {
         }
     }
 
-    private HostActivity open(String landscapeId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class).putExtra("id", landscapeId);
-        controller = Robolectric.buildActivity(HostActivity.class, intent).setup();
+    /** The card of a landscape of the landscape server. */
+    private LandscapeCardActivity open(String landscapeId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LandscapeCardActivity.class)
+                .putExtra(LandscapeCardActivity.EXTRA_LANDSCAPE_ID, LandscapeServer.resolvePhotoLandscapeUrl(landscapeId))
+                .putExtra(LandscapeCardActivity.EXTRA_LOCATION_NAME, "London");
+        controller = Robolectric.buildActivity(LandscapeCardActivity.class, intent).setup();
         return controller.get();
+    }
+
+    private static Button logout(Activity card) {
+        return card.findViewById(R.id.logout);
     }
 
     private static RecyclerView list(Activity activity) {
@@ -156,7 +137,8 @@ public class CommentsTest {
     }
 
     private static Fragment editor(Activity activity) {
-        CommentsFragment comments = (CommentsFragment) ((AppCompatActivity) activity).getSupportFragmentManager().getFragments().get(0);
+        Fragment card = ((AppCompatActivity) activity).getSupportFragmentManager().getFragments().get(0);
+        Fragment comments = card.getChildFragmentManager().findFragmentById(R.id.comment_fragment);
         return comments.getChildFragmentManager().findFragmentById(R.id.comment_edit_fragment);
     }
 
@@ -171,13 +153,13 @@ public class CommentsTest {
 
     @Test
     public void listsCommentsOldestFirstWithAuthorAndText() {
-        HostActivity activity = open("101");
+        LandscapeCardActivity activity = open("101");
         assertEquals("Ann Walker: My favourite for rainy days.\n"
                 + "Bruno Costa: The lake looks frozen in the morning light.\n", rows(activity, 2));
         // signed out: every comment offers Report only
         assertEquals(View.VISIBLE, actions(activity, 0).getVisibility());
         assertFalse(viewModel(activity).getCommentItems().getValue().get(0).getSyncFlags().getEnabled());
-        assertEquals(View.GONE, activity.logout.getVisibility());
+        assertEquals(View.GONE, logout(activity).getVisibility());
     }
 
     @Test
@@ -188,7 +170,7 @@ public class CommentsTest {
     @Test
     public void serverDownShowsRetryWhichLoadsAgain() {
         System.setProperty("comments.server.url", "http://127.0.0.1:1/");
-        HostActivity activity = open("102");
+        LandscapeCardActivity activity = open("102");
         Button retry = activity.findViewById(R.id.retry);
         await(() -> retry.getVisibility() == View.VISIBLE);
         assertEquals("Retry", retry.getText());
@@ -200,7 +182,7 @@ public class CommentsTest {
 
     @Test
     public void typingWhileSignedOutSignsInThenPosts() {
-        HostActivity activity = open("102");
+        LandscapeCardActivity activity = open("102");
         rows(activity, 1);
         View send = editor(activity).requireView().findViewById(R.id.button);
         assertFalse(send.isEnabled());
@@ -211,7 +193,7 @@ public class CommentsTest {
 
         post(activity, "Lovely colours");
         assertEquals("Chen Li: Great ridge at sunset.\nAnn Walker: Lovely colours\n", rows(activity, 2));
-        assertEquals(View.VISIBLE, activity.logout.getVisibility());
+        assertEquals(View.VISIBLE, logout(activity).getVisibility());
         List<UserProfile> items = viewModel(activity).getCommentItems().getValue();
         assertTrue(items.get(1).getSyncFlags().getEnabled());
         assertFalse(items.get(0).getSyncFlags().getEnabled());
@@ -221,7 +203,7 @@ public class CommentsTest {
 
     @Test
     public void signedInUserDeletesOwnCommentAndReportsOthers() {
-        HostActivity activity = open("101");
+        LandscapeCardActivity activity = open("101");
         rows(activity, 2);
         post(activity, "Morning walk here");
         rows(activity, 3);
@@ -244,20 +226,21 @@ public class CommentsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("Bad comment", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("\"The lake looks frozen in the morning light.\"\n\nhttp://landscape.skyapp.example/l/101#commento-e101\n\nAuthor: Bruno Costa\n\n\n",
+        assertEquals("\"The lake looks frozen in the morning light.\"\n\nhttp://landscape.skyapp.example/l/"
+                + LandscapeServer.resolvePhotoLandscapeUrl("101") + "#commento-e101\n\nAuthor: Bruno Costa\n\n\n",
                 mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void logoutSignsOutAndOwnCommentsLoseTheirActions() {
-        HostActivity activity = open("102");
+        LandscapeCardActivity activity = open("102");
         rows(activity, 1);
         post(activity, "Nice");
         rows(activity, 2);
         assertEquals(View.VISIBLE, actions(activity, 1).getVisibility());
 
-        activity.logout.performClick();
-        await(() -> activity.logout.getVisibility() == View.GONE);
+        logout(activity).performClick();
+        await(() -> logout(activity).getVisibility() == View.GONE);
         assertFalse(CommentsRepository.INSTANCE.isSignedIn());
         await(() -> actions(activity, 1).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, actions(activity, 0).getVisibility());

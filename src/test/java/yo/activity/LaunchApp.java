@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowLog;
 import yo.host.LocationSettings;
 import yo.stubs.server.LocationServerStub;
 import yo.stubs.server.ShowcaseServerStub;
+import yo.stubs.server.CommentsServerStub;
+import yo.stubs.server.GoogleTokenServerStub;
 import yo.stubs.server.WeatherServerStub;
 
 /**
@@ -53,6 +55,8 @@ public class LaunchApp {
     private static WeatherServerStub weatherServer;
     private static LocationServerStub locationServer;
     private static ShowcaseServerStub showcaseServer;
+    private static CommentsServerStub commentsServer;
+    private static GoogleTokenServerStub tokenServer;
 
     @BeforeClass
     public static void startServers() {
@@ -64,6 +68,11 @@ public class LaunchApp {
         showcaseServer = ShowcaseServerStub.start();
         System.setProperty("showcase.server.url", showcaseServer.getUrl());
         System.setProperty("landscape.server.url", showcaseServer.getUrl().replaceAll("/$", ""));
+        // the card's comments, signing in as -Dgoogle.account=EMAIL
+        commentsServer = CommentsServerStub.start();
+        System.setProperty("comments.server.url", commentsServer.getUrl());
+        tokenServer = GoogleTokenServerStub.start();
+        System.setProperty("google.token.url", tokenServer.getUrl());
         if (System.getProperty("geo.lat") != null) System.setProperty(LocationSettings.AUTO_LOCATION_PROPERTY, "true");
     }
 
@@ -72,6 +81,8 @@ public class LaunchApp {
         weatherServer.stop();
         locationServer.stop();
         showcaseServer.stop();
+        commentsServer.stop();
+        tokenServer.stop();
     }
 
     @Test

@@ -33,6 +33,9 @@ import androidx.lifecycle.ViewModelProviders
 import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.Picasso
 
+import app.comment.ui.CommentsFragment
+import app.comments.CommentsViewModel
+import app.comments.SignInViewModel
 import app.ui.fragment.BaseFragment
 import lib.android.DeviceInfo
 import app.log.Logger
@@ -104,6 +107,7 @@ class LandscapeCardFragment : BaseFragment() {
         (CardSizeUtil.computeSize(checkNotNull(activity)) * 1.5f).toInt()
     }
     private var myManifestLoadTask: LandscapeManifestLoadTask? = null
+    private lateinit var commentsViewModel: CommentsViewModel
     private lateinit var myLandscapeCardShareController: LandscapeCardShareController
     private var myIsSharePending = false
     private var unlockDialog: AlertDialog? = null
@@ -266,6 +270,22 @@ class LandscapeCardFragment : BaseFragment() {
         updateOpenButton()
 
         logoutButton.text = Local.translate("Logout")
+        logoutButton.setOnClickListener { commentsViewModel.dismiss() }
+
+        // logoutButton's click listener reads commentsViewModel only when tapped, by which time
+        // this lateinit is set.
+        commentsViewModel = ViewModelProviders.of(activity).get(CommentsViewModel::class.java)
+        commentsViewModel.loggedIn.observe(viewLifecycleOwner, Observer {
+            ViewUtils.setVisible(logoutButton, it)
+        })
+
+        val signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
+        signInViewModel.progressListener = {
+            logoutButton.isEnabled = !it
+        }
+        // Logout signs out through the sign-in client also before the comments' editor exists.
+        signInViewModel.signInClient = Host.geti().firebaseAuth.createSignInClient(activity)
+        commentsViewModel.onBackAction = { signInViewModel.signOut() }
 
         // setup landscape
         if (landscapeItem.showTitle) {
@@ -289,6 +309,14 @@ class LandscapeCardFragment : BaseFragment() {
         if (LandscapeInfo.isRemote(landscapeId) || LandscapeInfo.isNative(landscapeId)) {
             childFragmentManager.beginTransaction().run {
                 replace(R.id.server_info_fragment, ServerInfoFragment.newInstance(landscapeItem))
+                commit()
+            }
+        }
+
+        // Comments are not shown for the Huawei store build.
+        if (landscapeItem.hasComments() && HostInfo.store != HostModel.Store.HUAWEI) {
+            childFragmentManager.beginTransaction().run {
+                replace(R.id.comment_fragment, CommentsFragment.newInstance(landscapeItem.landscapeId))
                 commit()
             }
         }
