@@ -32,9 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import yo.host.LocationSettings;
-import yo.stubs.server.CommentsServerStub;
 import yo.stubs.server.LocationServerStub;
 import yo.stubs.server.ShowcaseServerStub;
+import yo.stubs.server.CommentsServerStub;
+import yo.stubs.server.GoogleTokenServerStub;
 import yo.stubs.server.WeatherServerStub;
 
 /**
@@ -54,6 +55,7 @@ public class LaunchApp {
     private static LocationServerStub locationServer;
     private static ShowcaseServerStub showcaseServer;
     private static CommentsServerStub commentsServer;
+    private static GoogleTokenServerStub tokenServer;
 
     @BeforeClass
     public static void startServers() {
@@ -62,11 +64,14 @@ public class LaunchApp {
         locationServer = LocationServerStub.start();
         System.setProperty("weather.server.url", weatherServer.getUrl());
         System.setProperty("location.server.url", locationServer.getUrl());
-        commentsServer = CommentsServerStub.start();
-        System.setProperty("comments.server.url", commentsServer.getUrl());
         showcaseServer = ShowcaseServerStub.start();
         System.setProperty("showcase.server.url", showcaseServer.getUrl());
         System.setProperty("landscape.server.url", showcaseServer.getUrl().replaceAll("/$", ""));
+        // the card's comments, signing in as -Dgoogle.account=EMAIL
+        commentsServer = CommentsServerStub.start();
+        System.setProperty("comments.server.url", commentsServer.getUrl());
+        tokenServer = GoogleTokenServerStub.start();
+        System.setProperty("google.token.url", tokenServer.getUrl());
         if (System.getProperty("geo.lat") != null) System.setProperty(LocationSettings.AUTO_LOCATION_PROPERTY, "true");
     }
 
@@ -76,6 +81,7 @@ public class LaunchApp {
         locationServer.stop();
         showcaseServer.stop();
         commentsServer.stop();
+        tokenServer.stop();
     }
 
     @Test

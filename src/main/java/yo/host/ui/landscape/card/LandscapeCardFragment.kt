@@ -39,7 +39,6 @@ import app.comments.SignInViewModel
 import app.ui.fragment.BaseFragment
 import lib.android.DeviceInfo
 import app.log.Logger
-import app.res.landscape.builtin.ShortIdCodec
 import lib.core.geometry.Size
 import lib.android.ui.view.util.TextViewUtils
 import lib.android.ui.view.util.ViewUtils
@@ -289,6 +288,9 @@ class LandscapeCardFragment : BaseFragment() {
         signInViewModel.progressListener = {
             logoutButton.isEnabled = !it
         }
+        // Logout signs out through the sign-in client also before the comments' editor exists.
+        signInViewModel.signInClient = Host.geti().firebaseAuth.createSignInClient(activity)
+        commentsViewModel.onBackAction = { signInViewModel.signOut() }
 
         // setup landscape
         if (landscapeItem.showTitle) {
@@ -319,7 +321,7 @@ class LandscapeCardFragment : BaseFragment() {
         // Comments are not shown for the Huawei store build.
         if (landscapeItem.hasComments() && HostInfo.store != HostModel.Store.HUAWEI) {
             childFragmentManager.beginTransaction().run {
-                replace(R.id.comment_fragment, CommentsFragment.newInstance(ShortIdCodec.encode(landscapeItem.landscapeId)))
+                replace(R.id.comment_fragment, CommentsFragment.newInstance(landscapeItem.landscapeId))
                 commit()
             }
         }
