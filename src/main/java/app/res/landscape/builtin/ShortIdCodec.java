@@ -6,7 +6,7 @@ import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.model.landscape.NativeLandscapeIds;
 
 /**
- * Short ids of landscapes: a built-in landscape's name ("village" for "com.yowindow.village"), the
+ * Short ids of landscapes: a built-in landscape's name ("village" for NativeLandscapeIds.ID_LANDSCAPE_VILLAGE), the
  * name of its files (landscape/cover/&lt;short id&gt;.jpg), and a landscape server landscape's id
  * there ("102"), as their pages and links name them. Other landscape ids are their own short ids.
  */
