@@ -16,22 +16,14 @@ import androidx.work.WorkManager;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import yo.activity.MainActivity;
+import yo.activity.AppTest;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.YoHost;
@@ -44,63 +36,26 @@ import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.UserWeather;
 import yo.lib.model.weather.WeatherManager;
-import yo.stubs.server.LocationServerStub;
-import yo.stubs.server.WeatherServerStub;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ReportWeatherTest {
+public class ReportWeatherTest extends AppTest {
     private static final long HOUR = 3600000L;
-    private static WeatherServerStub weatherServer;
-    private static LocationServerStub locationServer;
-    private ActivityController<MainActivity> controller;
     private Location home;
     private final UserWeather userWeather = WeatherManager.Companion.geti().userWeather;
 
-    @BeforeClass
-    public static void startServers() {
-        weatherServer = WeatherServerStub.start();
-        locationServer = LocationServerStub.start();
-        System.setProperty("weather.server.url", weatherServer.getUrl());
-        System.setProperty("location.server.url", locationServer.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        weatherServer.stop();
-        locationServer.stop();
-    }
-
     @Before
-    public void start() {
+    public void startMain() {
         userWeather.clear();
         // other test classes may have left a London without coordinates in the shared collection
         LocationInfoDownloadTask download = YoHost.getInstance().getModel().getLocationManager().downloadLocationInfo("2643743");
         await(download::isFinished);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         home = YoHost.getInstance().getModel().getHomeLocation();
         await(() -> home.weather.current.have());
     }
 
     @After
-    public void finish() {
-        long end = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > end);
-        controller.close();
+    public void clearUserWeather() {
         userWeather.clear();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** The dialog, opened as a user does: the main screen's menu entry. */
