@@ -2,9 +2,12 @@ package yo.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +19,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,10 +37,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import yo.host.LocationSettings;
+import yo.host.YoHost;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.skyeraser.activity.SkyEraserActivity;
 import yo.stubs.server.LocationServerStub;
 import yo.stubs.server.ShowcaseServerStub;
 import yo.stubs.server.CommentsServerStub;
 import yo.stubs.server.GoogleTokenServerStub;
+import yo.stubs.server.SkyEraserServerStub;
 import yo.stubs.server.WeatherServerStub;
 
 /**
@@ -46,6 +56,8 @@ import yo.stubs.server.WeatherServerStub;
  * [-Dgeo.lat=52.51 -Dgeo.lon=13.39] (auto location, with a fix there)
  * [-Dapp.menu=report_weather] (opens that entry of the main screen's menu; -Dapp.menu=landscape the card)
  * [-Dapp.tap=200,60] (a tap on the main screen at x,y px: there the location header opens the locations list)
+ * [-Dapp.ownLandscape=true -Dapp.menu=landscape -Dapp.action=action_edit] (the card of a landscape of the
+ * user's own, and the sky eraser that its Edit opens)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +68,7 @@ public class LaunchApp {
     private static ShowcaseServerStub showcaseServer;
     private static CommentsServerStub commentsServer;
     private static GoogleTokenServerStub tokenServer;
+    private static SkyEraserServerStub skyEraserServer;
 
     @BeforeClass
     public static void startServers() {
@@ -73,6 +86,8 @@ public class LaunchApp {
         tokenServer = GoogleTokenServerStub.start();
         System.setProperty("google.token.url", tokenServer.getUrl());
         if (System.getProperty("geo.lat") != null) System.setProperty(LocationSettings.AUTO_LOCATION_PROPERTY, "true");
+        skyEraserServer = SkyEraserServerStub.start();
+        System.setProperty("skyeraser.server.url", skyEraserServer.getUrl().replaceAll("/$", ""));
     }
 
     @AfterClass
@@ -82,6 +97,7 @@ public class LaunchApp {
         showcaseServer.stop();
         commentsServer.stop();
         tokenServer.stop();
+        skyEraserServer.stop();
     }
 
     @Test
@@ -104,6 +120,7 @@ public class LaunchApp {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
+            if (Boolean.getBoolean("app.ownLandscape")) ownLandscape(c.get());
             View root = c.get().getWindow().getDecorView();
             String menu = System.getProperty("app.menu"), tap = System.getProperty("app.tap");
             if (tap != null) {
@@ -119,16 +136,13 @@ public class LaunchApp {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null) root = dialog.getWindow().getDecorView();
-                Intent started = Shadows.shadowOf(c.get()).getNextStartedActivity();
-                if (started != null) { // a screen it opens is shown
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-                    root = Robolectric.buildActivity(screen, started).setup().get().getWindow().getDecorView();
-                    for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
-                        Shadows.shadowOf(Looper.getMainLooper()).idle();
-                        Thread.sleep(20);
-                    }
+                Activity screen = started(c.get());
+                String action = System.getProperty("app.action");
+                if (screen != null && action != null) { // an entry of that screen's menu, e.g. the card's action_edit
+                    Shadows.shadowOf(screen).clickMenuItem(screen.getResources().getIdentifier(action, "id", screen.getPackageName()));
+                    screen = started(screen);
                 }
+                if (screen != null) root = screen.getWindow().getDecorView(); // a screen it opens is shown
             }
             ShadowLog.stream = null;
             System.out.println("views:");
@@ -145,6 +159,39 @@ public class LaunchApp {
             }
             System.out.println("screenshot: " + png);
         }
+    }
+
+    /** The screen that the activity started, set up and run for 2 s; null if it started none. */
+    private static Activity started(Activity from) throws Exception {
+        Intent started = Shadows.shadowOf(from).getNextStartedActivity();
+        if (started == null) return null;
+        System.out.println("opened: " + started);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(cls, started).setup().get();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return screen;
+    }
+
+    /** The home place shows a landscape of the user's own: a folder with a photo, sky over grass. */
+    private static void ownLandscape(Context context) throws Exception {
+        File dir = new File(context.getFilesDir(), "landscapes/own");
+        dir.mkdirs();
+        Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        new Canvas(photo).drawColor(Color.rgb(110, 170, 240));
+        Canvas ground = new Canvas(photo);
+        ground.clipRect(0, 140, 320, 240);
+        ground.drawColor(Color.rgb(70, 140, 50));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, SkyEraserActivity.PHOTO_FILE))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        Files.write(new File(dir, SkyEraserActivity.MANIFEST_FILE).toPath(), "{\"name\": \"My garden\"}".getBytes(StandardCharsets.UTF_8));
+        String url = Uri.fromFile(dir).toString();
+        LandscapeInfoCollection.geti().put(new LandscapeInfo(url));
+        YoHost.getInstance().getModel().getHomeLocation().getInfo().landscape = url;
     }
 
     private static void dump(View v, String indent) {
