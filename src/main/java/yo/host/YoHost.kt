@@ -93,7 +93,9 @@ class YoHost private constructor(val context: Context) {
         }
 
         fun start(homeId: String, autoLocation: Boolean) {
-            UserWeatherDiskLoadTask().start()
+            val userWeatherLoad = UserWeatherDiskLoadTask()
+            userWeatherLoad.onFinishSignal.add { weatherManager.userWeather.onChange.dispatch(weatherManager.userWeather) }
+            userWeatherLoad.start()
             WeatherCachePurgeTask().start()
             landscapeRepository.readFromDatabase()
             landscapeRepository.observeInfoCollection()

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.thread.ThreadManager;
 
 /**
  * Runs its children in parallel and finishes when all of them have; the first child error becomes
@@ -30,7 +31,8 @@ public class TaskGroup extends Task {
     protected void doStart() {
         unfinished = children.size();
         if (unfinished == 0) {
-            finishGroup();
+            // on the main thread's next turn, so that the starter has kept the group by then
+            ThreadManager.getMainController().post(this::finishGroup);
             return;
         }
         for (Task child : new ArrayList<>(children)) {

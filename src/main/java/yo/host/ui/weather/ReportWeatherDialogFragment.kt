@@ -280,6 +280,7 @@ class ReportWeatherDialogFragment : DialogFragment() {
             // Turning off the selection clears the user weather and cancels any report worker
             // already started.
             weather.clear()
+            weather.apply()
             val activity = activity ?: throw IllegalStateException("Required value was null.")
             ReportWeatherWorker.cancel(activity)
         }

@@ -13,7 +13,11 @@ import android.widget.TextView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import yo.activity.AppTest;
 import yo.activity.MainFragment;
+import rs.lib.mp.file.FileSystem;
+import rs.lib.mp.json.JsonHelper;
 import yo.app.R;
 import yo.host.YoHost;
 import yo.host.model.options.ReportWeatherOptions;
@@ -36,6 +42,7 @@ import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.UserWeather;
 import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.cache.WeatherCache;
 
 public class ReportWeatherTest extends AppTest {
     private static final long HOUR = 3600000L;
@@ -139,10 +146,22 @@ public class ReportWeatherTest extends AppTest {
             System.setProperty("weather.server.url", url);
         }
 
+        MomentModel moment = YoHost.getInstance().getModel().getHomeMoment();
+        await(() -> {
+            moment.apply();
+            return "user".equals(moment.weather.sky.precipitation.source);
+        });
         Dialog dialog = openFromMenu();
         assertTrue(((WeatherTypeView) dialog.findViewById(R.id.weather_1)).isHighLighted());
         click(dialog, R.id.weather_1);
         assertTrue(userWeather.isExpired());
+        // the home moment weather is the provider's again, and the saved file holds no report
+        await(() -> {
+            moment.apply();
+            return !"user".equals(moment.weather.sky.precipitation.source);
+        });
+        File saved = new File(WeatherManager.Companion.geti().getWeatherCachePath(), WeatherCache.USER_WEATHER_FILE_NAME);
+        await(() -> !read(saved).contains("rain"));
         assertFalse(((WeatherTypeView) dialog.findViewById(R.id.weather_1)).isHighLighted());
         assertFalse(dialog.findViewById(R.id.button).isEnabled());
         await(() -> {
@@ -152,6 +171,32 @@ public class ReportWeatherTest extends AppTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void aReportKeptForAnHourIsShownAgainAfterANewStart() throws Exception {
+        userWeather.selectRainOrNot(true);
+        userWeather.expirationAgeMs = HOUR;
+        File file = new File(FileSystem.instance.getRootPath(), "weather/" + WeatherCache.USER_WEATHER_FILE_NAME);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), JsonHelper.toJsonString(userWeather.toJson()).getBytes(StandardCharsets.UTF_8));
+        // a new start in the same process: the weather is in memory, the report only on disk
+        userWeather.clear();
+
+        MomentModel moment = YoHost.start(RuntimeEnvironment.getApplication()).getModel().getHomeMoment();
+        await(() -> {
+            moment.apply();
+            return "user".equals(moment.weather.sky.precipitation.source);
+        });
+        assertTrue(moment.weather.sky.precipitation.isRain());
     }
 
     @Test
