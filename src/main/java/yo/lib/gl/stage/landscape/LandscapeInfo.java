@@ -2,6 +2,10 @@ package yo.lib.gl.stage.landscape;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+
+import java.io.IOException;
+
 import yo.lib.model.landscape.NativeLandscapeIds;
 import yo.lib.model.landscape.api.showcase.model.ShowcaseLandscapeInfo;
 
@@ -36,9 +40,14 @@ public class LandscapeInfo {
         this.id = id;
     }
 
-    /** context: the app's, that the landscape's files are read with. */
+    /** context: the app's, that the landscape's files are read with. A local landscape has its folder's manifest. */
     public LandscapeInfo(String id, Context context) {
         this(id);
+        try {
+            if (isLocal(id)) manifest = new Gson().fromJson(LandscapeManifestLoadTask.readFile(id), LandscapeManifest.class);
+        } catch (IOException e) {
+            // no manifest yet: the card loads it
+        }
     }
 
     public static boolean isNative(String id) {

@@ -39,14 +39,17 @@ public class LandscapeManifestLoadTask extends AsyncTask<LandscapeManifest> {
     }
 
     private String read() throws IOException {
-        if (!LandscapeInfo.isRemote(url)) {
-            return new String(Files.readAllBytes(new File(Uri.parse(url).getPath(), "manifest.json").toPath()), StandardCharsets.UTF_8);
-        }
+        if (!LandscapeInfo.isRemote(url)) return readFile(url);
         Request request = new Request.Builder().url(PhotoLandscapeView.createFileDownloadUri(url, "manifest.json")).build();
         try (Response response = CLIENT.newCall(request).execute()) {
             if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
             return response.body().string();
         }
+    }
+
+    /** The manifest.json in the folder of a local landscape. */
+    static String readFile(String url) throws IOException {
+        return new String(Files.readAllBytes(new File(Uri.parse(url).getPath(), "manifest.json").toPath()), StandardCharsets.UTF_8);
     }
 
     @Override

@@ -14,10 +14,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -37,6 +40,9 @@ import yo.host.YoHost;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.model.landscape.LandscapeConstantKt;
+import yo.lib.model.landscape.NativeLandscapeIds;
+import yo.lib.model.landscape.cache.LandscapeInfoEntity;
+import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.server.LandscapeServer;
 import yo.stubs.server.LocationServerStub;
@@ -140,6 +146,36 @@ public class LandscapeCardTest {
         assertEquals("yo.app.fileprovider", cover.getAuthority());
         File file = new File(new File(card.getExternalCacheDir(), "share"), "village_cover.jpg");
         assertTrue(file.length() > 0);
+    }
+
+    @Test
+    public void withTheLandscapeServerDownTheBuiltInLandscapeShowsItsPlaceholderCover() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("landscape.server.url", "http://127.0.0.1:" + closedPort + "/landscape");
+        LandscapeCardActivity card = open(NativeLandscapeIds.ID_LANDSCAPE_SEASIDE).get();
+        ImageView cover = (ImageView) ((ViewGroup) card.findViewById(R.id.card_fragment)).getChildAt(0);
+        await(() -> cover.getDrawable() != null);
+    }
+
+    @Test
+    public void anOwnLandscapeHasItsManifestNameAtTheFirstOpeningAfterAStart() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "landscapes/pond");
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, "manifest.json").toPath(), "{\"name\": \"Garden pond\"}".getBytes());
+        String id = Uri.fromFile(dir).toString();
+        LandscapeInfoEntity entity = new LandscapeInfoEntity();
+        entity.landscapeId = id;
+        OptionsDatabase.geti().landscapeDao().insertAll(entity);
+        YoHost.start(RuntimeEnvironment.getApplication());
+
+        LandscapeCardActivity card = open(id).get();
+        assertEquals("Garden pond", card.getTitle().toString());
+        shadowOf(card).clickMenuItem(R.id.action_delete);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete landscape \"Garden pond\"?", shadowOf(confirm).getMessage().toString());
     }
 
     @Test
