@@ -73,7 +73,7 @@ public final class CommentsServerStub extends StubServer {
     @Override
     protected Answer answer(Map<String, String> query) {
         String token = form.get("commenterToken");
-        String path = page(form.get("path"));
+        String path = form.get("path");
         String self = token == null ? null : tokens.get(token);
         switch (endpoint) {
             case "commenter/token": {
@@ -140,11 +140,6 @@ public final class CommentsServerStub extends StubServer {
         String hex = newHex();
         commenters.put(hex, obj("commenterHex", hex, "name", account.name(), "email", account.email(), "photoUri", ""));
         return hex;
-    }
-
-    /** The page of a path; a path that ends in a landscape's page address ("/l/http://host/l/ID") is that page, "/l/ID". */
-    private static String page(String path) {
-        return path == null || path.lastIndexOf("/l/") < 0 ? path : path.substring(path.lastIndexOf("/l/"));
     }
 
     private JsonObject publicCommenter(String hex) {

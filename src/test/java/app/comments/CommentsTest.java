@@ -226,8 +226,7 @@ public class CommentsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("Bad comment", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("\"The lake looks frozen in the morning light.\"\n\nhttp://landscape.skyapp.example/l/"
-                + LandscapeServer.resolvePhotoLandscapeUrl("101") + "#commento-e101\n\nAuthor: Bruno Costa\n\n\n",
+        assertEquals("\"The lake looks frozen in the morning light.\"\n\nhttp://landscape.skyapp.example/l/101#commento-e101\n\nAuthor: Bruno Costa\n\n\n",
                 mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 

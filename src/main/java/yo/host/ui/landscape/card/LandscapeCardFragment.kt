@@ -39,6 +39,7 @@ import app.comments.SignInViewModel
 import app.ui.fragment.BaseFragment
 import lib.android.DeviceInfo
 import app.log.Logger
+import app.res.landscape.builtin.ShortIdCodec
 import lib.core.geometry.Size
 import lib.android.ui.view.util.TextViewUtils
 import lib.android.ui.view.util.ViewUtils
@@ -321,7 +322,7 @@ class LandscapeCardFragment : BaseFragment() {
         // Comments are not shown for the Huawei store build.
         if (landscapeItem.hasComments() && HostInfo.store != HostModel.Store.HUAWEI) {
             childFragmentManager.beginTransaction().run {
-                replace(R.id.comment_fragment, CommentsFragment.newInstance(landscapeItem.landscapeId))
+                replace(R.id.comment_fragment, CommentsFragment.newInstance(ShortIdCodec.encode(landscapeItem.landscapeId)))
                 commit()
             }
         }
