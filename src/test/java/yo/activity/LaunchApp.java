@@ -190,7 +190,7 @@ public class LaunchApp {
         }
         Files.write(new File(dir, SkyEraserActivity.MANIFEST_FILE).toPath(), "{\"name\": \"My garden\"}".getBytes(StandardCharsets.UTF_8));
         String url = Uri.fromFile(dir).toString();
-        LandscapeInfoCollection.geti().put(new LandscapeInfo(url));
+        LandscapeInfoCollection.geti().put(new LandscapeInfo(url, context));
         YoHost.getInstance().getModel().getHomeLocation().getInfo().landscape = url;
     }
 
