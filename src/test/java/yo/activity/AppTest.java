@@ -50,7 +50,7 @@ public abstract class AppTest {
         // lets the start's downloads and saves end before Robolectric resets the main looper
         long end = System.currentTimeMillis() + 500;
         await(() -> System.currentTimeMillis() > end);
-        controller.close();
+        if (controller != null) controller.close();
     }
 
     public static void await(BooleanSupplier done) {

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,16 +26,14 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import core.android.ui.util.DisplayUtil;
 import yo.alarm.lib.data.Alarm;
+import yo.activity.AppTest;
 import yo.app.R;
 import yo.host.YoHost;
 import yo.lib.model.location.Location;
@@ -50,40 +47,27 @@ import yo.widget.clock.layout.ClockData;
 import yo.widget.clock.layout.ClockTextFitter;
 import yo.widget.clock.layout.ClockWidgetModel;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ClockWidgetTest {
-    private static WeatherServerStub weatherServer;
-    private static LocationServerStub locationServer;
+public class ClockWidgetTest extends AppTest {
     private Application app;
 
     @BeforeClass
-    public static void startServers() {
-        weatherServer = WeatherServerStub.start();
-        locationServer = LocationServerStub.start();
-        System.setProperty("weather.server.url", weatherServer.getUrl());
-        System.setProperty("location.server.url", locationServer.getUrl());
+    public static void homeInMumbai() {
         // Mumbai, GMT+05:30
         System.setProperty(YoHost.HOME_ID_PROPERTY, "1275339");
     }
 
     @AfterClass
-    public static void stopServers() {
+    public static void clearHome() {
         System.clearProperty(YoHost.HOME_ID_PROPERTY);
-        weatherServer.stop();
-        locationServer.stop();
     }
 
     @Before
-    public void start() throws InterruptedException {
+    public void awaitHomeWeather() {
         app = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Location home = YoHost.getInstance().getModel().getHomeLocation();
-        for (long end = System.currentTimeMillis() + 10000; !home.weather.current.have(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> home.weather.current.have());
     }
 
     /** A widget of the size (dp) made by the provider, as the launcher shows it. */

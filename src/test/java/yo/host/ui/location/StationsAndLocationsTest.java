@@ -16,23 +16,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import yo.activity.MainActivity;
+import yo.activity.AppTest;
 import yo.app.R;
 import yo.host.YoHost;
 import yo.host.ui.location.organizer.LocationOrganizerActivity;
@@ -43,52 +37,19 @@ import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherUtil;
-import yo.stubs.server.LocationServerStub;
 import yo.stubs.server.TestWeatherServer;
-import yo.stubs.server.WeatherServerStub;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StationsAndLocationsTest {
-    private static WeatherServerStub weatherServer;
-    private static LocationServerStub locationServer;
+public class StationsAndLocationsTest extends AppTest {
     private static TestWeatherServer testServer;
-    private ActivityController<MainActivity> main;
 
     @BeforeClass
-    public static void startServers() {
-        weatherServer = WeatherServerStub.start();
-        locationServer = LocationServerStub.start();
+    public static void startTestServer() {
         testServer = TestWeatherServer.start();
-        System.setProperty("location.server.url", locationServer.getUrl());
     }
 
     @AfterClass
-    public static void stopServers() {
-        weatherServer.stop();
-        locationServer.stop();
+    public static void stopTestServer() {
         testServer.stop();
-    }
-
-    @After
-    public void finish() {
-        // lets the downloads and saves end before Robolectric resets the main looper
-        long end = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > end);
-        if (main != null) main.close();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** The main screen with the home place (London) and its current weather loaded. */
@@ -97,7 +58,7 @@ public class StationsAndLocationsTest {
         // other test classes may have left a London without coordinates in the shared collection
         LocationInfoDownloadTask download = YoHost.getInstance().getModel().getLocationManager().downloadLocationInfo("2643743");
         await(download::isFinished);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         Location home = YoHost.getInstance().getModel().getHomeLocation();
         await(() -> home.getInfo() != null && home.weather.current.have());
         return home;
@@ -116,8 +77,8 @@ public class StationsAndLocationsTest {
     }
 
     private IntentForResult openStations() {
-        shadowOf(main.get()).clickMenuItem(R.id.weather_station);
-        return shadowOf(main.get()).getNextStartedActivityForResult();
+        shadowOf(controller.get()).clickMenuItem(R.id.weather_station);
+        return shadowOf(controller.get()).getNextStartedActivityForResult();
     }
 
     /** Picks a row of the station list opened for the intent and hands its result to the main screen. */
@@ -129,7 +90,7 @@ public class StationsAndLocationsTest {
             list.performItemClick(list.getChildAt(row), row, row);
             assertTrue(c.get().isFinishing());
             Intent result = shadowOf(c.get()).getResultIntent();
-            shadowOf(main.get()).receiveResult(started.intent, Activity.RESULT_OK, result);
+            shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, result);
             return result;
         }
     }
@@ -177,7 +138,7 @@ public class StationsAndLocationsTest {
         Location home = startMain(testServer.getUrl());
         LocationInfo info = home.getInfo();
         testServer.failing = true;
-        Intent intent = new Intent(main.get(), StationListActivity.class)
+        Intent intent = new Intent(controller.get(), StationListActivity.class)
                 .putExtra(StationListActivity.EXTRA_LOCATION_ID, info.getId())
                 .putExtra(StationListActivity.EXTRA_LATITUDE_ID, 51.5)
                 .putExtra(StationListActivity.EXTRA_LONGITUDE_ID, -0.1);
@@ -210,11 +171,11 @@ public class StationsAndLocationsTest {
         manager.putLocationInfo(nowhere);
         await(() -> LocationInfoCollection.geti().get("2950159") != null);
 
-        View stageView = ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
+        View stageView = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
         stageView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 60, 0));
         stageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 60, 0));
-        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(LocationOrganizerActivity.class.getName(), started.getComponent().getClassName());
 
         try (ActivityController<LocationOrganizerActivity> c = Robolectric.buildActivity(LocationOrganizerActivity.class, started).setup()) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static yo.activity.AppTest.await;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,18 +22,16 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import yo.activity.MainActivity;
+import yo.activity.AppTest;
 import yo.app.R;
 import yo.host.YoHost;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -45,36 +42,25 @@ import yo.lib.model.landscape.cache.LandscapeInfoEntity;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.server.LandscapeServer;
-import yo.stubs.server.LocationServerStub;
 import yo.stubs.server.ShowcaseServerStub;
-import yo.stubs.server.WeatherServerStub;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class LandscapeCardTest {
-    private ShowcaseServerStub showcaseServer;
-    private LocationServerStub locationServer;
-    private WeatherServerStub weatherServer;
+public class LandscapeCardTest extends AppTest {
+    private static ShowcaseServerStub showcaseServer;
 
-    @Before
-    public void setUp() {
+    @BeforeClass
+    public static void startShowcaseServer() {
         showcaseServer = ShowcaseServerStub.start();
-        locationServer = LocationServerStub.start();
-        weatherServer = WeatherServerStub.start();
         System.setProperty("showcase.server.url", showcaseServer.getUrl());
-        System.setProperty("landscape.server.url", showcaseServer.getUrl().replaceAll("/$", ""));
-        System.setProperty("location.server.url", locationServer.getUrl());
-        System.setProperty("weather.server.url", weatherServer.getUrl());
     }
 
-    @After
-    public void tearDown() {
-        // lets the start's downloads and saves end before Robolectric resets the main looper
-        long end = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > end);
+    @AfterClass
+    public static void stopShowcaseServer() {
         showcaseServer.stop();
-        locationServer.stop();
-        weatherServer.stop();
+    }
+
+    @Before
+    public void landscapeServer() {
+        System.setProperty("landscape.server.url", showcaseServer.getUrl().replaceAll("/$", ""));
     }
 
     private static ActivityController<LandscapeCardActivity> open(String landscapeId) {
@@ -87,13 +73,13 @@ public class LandscapeCardTest {
 
     @Test
     public void openFromTheMainMenuReturnsTheLandscapeAndTheHomePlaceHasIt() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         await(() -> YoHost.geti().getModel().getHomeLocation().getInfo() != null);
         LocationInfo home = YoHost.geti().getModel().getHomeLocation().getInfo();
         assertNull(home.landscape);
 
-        shadowOf(main.get()).clickMenuItem(R.id.landscape);
-        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        shadowOf(controller.get()).clickMenuItem(R.id.landscape);
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(LandscapeConstantKt.ID_LANDSCAPE_DEFAULT, started.getStringExtra(LandscapeCardActivity.EXTRA_LANDSCAPE_ID));
         LandscapeCardActivity card = Robolectric.buildActivity(LandscapeCardActivity.class, started).setup().get();
         await(() -> YoHost.geti().getModel().getShowcaseRepository().getUpdateTask() == null);
@@ -106,9 +92,8 @@ public class LandscapeCardTest {
         assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
         Intent result = shadowOf(card).getResultIntent();
         assertEquals(Uri.parse(LandscapeConstantKt.ID_LANDSCAPE_DEFAULT), result.getData());
-        shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, result);
+        shadowOf(controller.get()).receiveResult(started, Activity.RESULT_OK, result);
         assertEquals(LandscapeConstantKt.ID_LANDSCAPE_DEFAULT, home.landscape);
-        main.close();
     }
 
     @Test
