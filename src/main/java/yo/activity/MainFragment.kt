@@ -84,9 +84,11 @@ class MainFragment : Fragment() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == LANDSCAPE_REQUEST) LandscapeCardActivity.applyResult(resultCode, data)
-        else if (requestCode == STATION_REQUEST) if (resultCode == Activity.RESULT_OK && data != null) applyStation(data) else Unit
-        else super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            LANDSCAPE_REQUEST -> LandscapeCardActivity.applyResult(resultCode, data)
+            STATION_REQUEST -> if (resultCode == Activity.RESULT_OK && data != null) applyStation(data)
+            else -> super.onActivityResult(requestCode, resultCode, data)
+        }
     }
 
     /** The "rain or not" dialog; afterwards its entry shows as the dialog's option says. */

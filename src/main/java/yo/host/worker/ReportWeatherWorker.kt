@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters
 import app.log.Logger
 import app.res.weather.server.api.WeatherApi
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.OkHttpClient
+import rs.lib.mp.network.OkHttpClientProvider
 import okhttp3.Request
 import java.io.IOException
 
@@ -34,7 +34,7 @@ class ReportWeatherWorker(context: Context, params: WorkerParameters) : Worker(c
         if (!accuracy.isNaN()) url.addQueryParameter(ACCURACY, accuracy.toString())
         data.getString(LOCATION_ID)?.let { url.addQueryParameter(LOCATION_ID, it) }
         return try {
-            CLIENT.newCall(Request.Builder().url(url.build()).build()).execute().use { response ->
+            OkHttpClientProvider.client.newCall(Request.Builder().url(url.build()).build()).execute().use { response ->
                 Logger.log("ReportWeatherWorker", "HTTP " + response.code)
                 if (response.isSuccessful) Result.success() else Result.retry()
             }
@@ -54,7 +54,6 @@ class ReportWeatherWorker(context: Context, params: WorkerParameters) : Worker(c
         private const val ALTITUDE = "alt"
         private const val ACCURACY = "accuracy"
         private const val LOCATION_ID = "location"
-        private val CLIENT = OkHttpClient()
 
         /** Sends the report in place of one still pending. */
         @JvmStatic

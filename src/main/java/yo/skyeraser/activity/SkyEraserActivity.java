@@ -197,7 +197,7 @@ public class SkyEraserActivity extends AppCompatActivity {
         }
         LandscapeInfo info = collection.get(id);
         if (info == null) {
-            info = new LandscapeInfo(id, getApplicationContext());
+            info = new LandscapeInfo(id);
             collection.put(info);
         }
         info.setManifest(manifest);

@@ -51,10 +51,6 @@ public abstract class LocationMonitor {
         onStop();
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     public boolean isBatterySaving() {
         return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isPowerSaveMode();
     }

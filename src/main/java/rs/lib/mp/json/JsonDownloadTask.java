@@ -8,7 +8,6 @@ import java.nio.file.Files;
 
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -20,6 +19,7 @@ import rs.lib.mp.locale.Localizer;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.thread.ThreadController;
 import rs.lib.mp.thread.ThreadManager;
+import rs.lib.mp.network.OkHttpClientProvider;
 
 /**
  * Loads a JSON document from an http(s) URL or from "cache://path" (a file under the
@@ -27,7 +27,6 @@ import rs.lib.mp.thread.ThreadManager;
  * error status or text that is not JSON finishes the task with an error.
  */
 public class JsonDownloadTask extends Task {
-    private static final OkHttpClient CLIENT = new OkHttpClient();
     private static final String CACHE_SCHEME = "cache://";
 
     private final String url;
@@ -95,7 +94,7 @@ public class JsonDownloadTask extends Task {
             }
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         }
-        try (Response response = CLIENT.newCall(new Request.Builder().url(url).build()).execute()) {
+        try (Response response = OkHttpClientProvider.getClient().newCall(new Request.Builder().url(url).build()).execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code() + " for " + url);
             }

@@ -68,8 +68,7 @@ public class LocationInfo {
         timeZone = Float.isNaN(zone) ? null : zone;
         earthPosition = new EarthPosition(JsonHelper.getDouble(json, "lat"), JsonHelper.getDouble(json, "lon"));
         JsonObject station = JsonHelper.getObject(json, "station");
-        stationInfo = station == null ? null : new StationInfo(JsonHelper.getString(station, "id"),
-                JsonHelper.getString(station, "name"), "pws".equals(JsonHelper.getString(station, "type")));
+        stationInfo = station == null ? null : StationInfo.read(JsonHelper.getString(station, "id"), station);
         serverInfo.featureCode = JsonHelper.getString(json, "featureCode");
         serverInfo.elevation = JsonHelper.getDouble(json, "elevation");
         serverInfo.providers.clear();
@@ -113,8 +112,7 @@ public class LocationInfo {
     public void setStation(String providerId, String stationId, JsonObject station) {
         serverInfo.providers.remove("current");
         if (providerId != null) serverInfo.providers.put("current", providerId);
-        stationInfo = station == null ? null : new StationInfo(stationId, JsonHelper.getString(station, "name"),
-                "pws".equals(JsonHelper.getString(station, "type")));
+        stationInfo = station == null ? null : StationInfo.read(stationId, station);
     }
 
     @Override
@@ -131,6 +129,11 @@ public class LocationInfo {
             this.id = id;
             this.name = name;
             this.isPws = isPws;
+        }
+
+        /** The station of the id, with its {name, type} from the json. */
+        static StationInfo read(String id, JsonObject station) {
+            return new StationInfo(id, JsonHelper.getString(station, "name"), "pws".equals(JsonHelper.getString(station, "type")));
         }
     }
 

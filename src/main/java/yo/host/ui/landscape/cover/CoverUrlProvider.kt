@@ -14,7 +14,6 @@ import rs.lib.mp.event.EventDispatcher
 import yo.host.image.getOrError
 import yo.host.ui.landscape.model.LandscapeItem
 import yo.lib.gl.stage.landscape.LandscapeInfo
-import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
 import yo.lib.model.server.LandscapeServer
 
 /**
@@ -46,11 +45,8 @@ class CoverUrlProvider {
         @JvmStatic
         fun findCoverUrl(item: LandscapeItem): String? {
             val id = item.landscapeId
-            return when {
-                LandscapeInfo.isNative(id) -> LandscapeServer.resolveFileUrl(ShortIdCodec.encode(id), "cover.jpg")
-                LandscapeInfo.isRemote(id) -> PhotoLandscapeView.createFileDownloadUri(id, "cover.jpg")
-                else -> null
-            }
+            val onServer = LandscapeInfo.isNative(id) || LandscapeInfo.isRemote(id)
+            return if (onServer) LandscapeServer.resolveFileUrl(ShortIdCodec.encode(id), "cover.jpg") else null
         }
 
         @JvmStatic

@@ -46,15 +46,15 @@ public final class LandscapeInfoCollection {
     }
 
     private void addDelta(String id) {
+        boolean first = pendingDelta.map.isEmpty();
         LandscapeInfoDelta delta = new LandscapeInfoDelta();
         delta.all = true;
         pendingDelta.map.computeIfAbsent(id, k -> new ArrayList<>()).add(delta);
-        ThreadManager.getMainController().post(this::dispatchDelta);
+        // the first change since the last dispatch posts the next one, which sends them all
+        if (first) ThreadManager.getMainController().post(this::dispatchDelta);
     }
 
     private void dispatchDelta() {
-        // the first of the posts made since the last dispatch sends the changes of all of them
-        if (pendingDelta.map.isEmpty()) return;
         LandscapeInfoCollectionDelta delta = pendingDelta;
         pendingDelta = new LandscapeInfoCollectionDelta();
         onChange.dispatch(new AnimationEvent(AnimationEvent.CHANGE, delta));

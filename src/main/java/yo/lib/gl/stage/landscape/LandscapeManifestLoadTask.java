@@ -9,12 +9,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import rs.lib.mp.task.AsyncTask;
 import rs.lib.mp.task.TaskEvent;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
+import rs.lib.mp.network.OkHttpClientProvider;
 
 /**
  * Loads the manifest of a landscape (from the landscape server, or the manifest.json in a local
@@ -22,7 +22,6 @@ import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
  * had none.
  */
 public class LandscapeManifestLoadTask extends AsyncTask<LandscapeManifest> {
-    private static final OkHttpClient CLIENT = new OkHttpClient();
     private final String url;
 
     public LandscapeManifestLoadTask(String url) {
@@ -41,7 +40,7 @@ public class LandscapeManifestLoadTask extends AsyncTask<LandscapeManifest> {
     private String read() throws IOException {
         if (!LandscapeInfo.isRemote(url)) return readFile(url);
         Request request = new Request.Builder().url(PhotoLandscapeView.createFileDownloadUri(url, "manifest.json")).build();
-        try (Response response = CLIENT.newCall(request).execute()) {
+        try (Response response = OkHttpClientProvider.getClient().newCall(request).execute()) {
             if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
             return response.body().string();
         }

@@ -5,10 +5,10 @@ import com.google.gson.Gson;
 import java.io.IOException;
 
 import app.log.Logger;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import yo.lib.model.landscape.api.showcase.model.ServerShowcaseInfo;
+import rs.lib.mp.network.OkHttpClientProvider;
 
 /**
  * Blocking client of the showcase server: GET url?request=showcase answers the whole showcase,
@@ -17,7 +17,6 @@ import yo.lib.model.landscape.api.showcase.model.ServerShowcaseInfo;
  */
 public class ShowcaseWebClient {
     private static final String LOG_TAG = "ShowcaseWebClient";
-    private static final OkHttpClient CLIENT = new OkHttpClient();
 
     public static String getUrl() {
         return System.getProperty("showcase.server.url", "http://127.0.0.1:8080/showcase");
@@ -47,7 +46,7 @@ public class ShowcaseWebClient {
 
     private static String get(String request) {
         Request r = new Request.Builder().url(getUrl() + "?request=" + request).build();
-        try (Response response = CLIENT.newCall(r).execute()) {
+        try (Response response = OkHttpClientProvider.getClient().newCall(r).execute()) {
             if (!response.isSuccessful()) {
                 Logger.warn(LOG_TAG, request + ": HTTP " + response.code());
                 return null;
