@@ -4,10 +4,6 @@
 // Seeded from comments.json; new comments and deletions are kept while the server runs.
 package yo.stubs.server;
 
-import com.sun.net.httpserver.HttpExchange;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.*;
 import kotlinx.serialization.json.*;
@@ -36,26 +32,20 @@ public final class CommentsServerStub extends StubServer {
     private final List<Comment> comments = new ArrayList<>();
     /** Commenter token to commenter hex, "" while not signed in. */
     private final Map<String, String> tokens = new HashMap<>();
-    private String endpoint = "";
-    private Map<String, String> form = Map.of();
 
     private CommentsServerStub() {
-        try (InputStream in = CommentsServerStub.class.getResourceAsStream("comments.json")) {
-            JsonObject data = (JsonObject) Json.Default.parseToJsonElement(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            for (JsonElement e : (JsonArray) data.get("commenters")) commenters.put(str(e, "commenterHex"), (JsonObject) e);
-            for (JsonElement e : (JsonArray) data.get("comments")) {
-                Comment c = new Comment();
-                c.hex = str(e, "commentHex");
-                c.path = str(e, "path");
-                c.commenterHex = str(e, "commenterHex");
-                c.parentHex = str(e, "parentHex");
-                c.markdown = str(e, "markdown");
-                c.creationDate = str(e, "creationDate");
-                c.deleted = "true".equals(str(e, "deleted"));
-                comments.add(c);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        JsonObject data = readJson("comments.json");
+        for (JsonElement e : (JsonArray) data.get("commenters")) commenters.put(str(e, "commenterHex"), (JsonObject) e);
+        for (JsonElement e : (JsonArray) data.get("comments")) {
+            Comment c = new Comment();
+            c.hex = str(e, "commentHex");
+            c.path = str(e, "path");
+            c.commenterHex = str(e, "commenterHex");
+            c.parentHex = str(e, "parentHex");
+            c.markdown = str(e, "markdown");
+            c.creationDate = str(e, "creationDate");
+            c.deleted = "true".equals(str(e, "deleted"));
+            comments.add(c);
         }
     }
 
@@ -64,14 +54,8 @@ public final class CommentsServerStub extends StubServer {
     }
 
     @Override
-    protected synchronized void handle(HttpExchange exchange) throws IOException {
-        endpoint = exchange.getRequestURI().getPath().substring(1);
-        form = parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        super.handle(exchange);
-    }
-
-    @Override
-    protected Answer answer(Map<String, String> query) {
+    protected Answer answer(String urlPath, Map<String, String> form) {
+        String endpoint = urlPath.substring(1);
         String token = form.get("commenterToken");
         String path = form.get("path");
         String self = token == null ? null : tokens.get(token);

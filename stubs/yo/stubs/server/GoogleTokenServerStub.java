@@ -3,9 +3,6 @@
 // token, which the comments server replacement accepts.
 package yo.stubs.server;
 
-import com.sun.net.httpserver.HttpExchange;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +22,6 @@ public final class GoogleTokenServerStub extends StubServer {
 
     private static final Map<String, Grant> CODES = new ConcurrentHashMap<>();
     private static final Map<String, Account> TOKENS = new ConcurrentHashMap<>();
-    private Map<String, String> form = Map.of();
 
     public static GoogleTokenServerStub start() {
         return listen(new GoogleTokenServerStub());
@@ -44,13 +40,7 @@ public final class GoogleTokenServerStub extends StubServer {
     }
 
     @Override
-    protected void handle(HttpExchange exchange) throws IOException {
-        form = parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        super.handle(exchange);
-    }
-
-    @Override
-    protected Answer answer(Map<String, String> query) {
+    protected Answer answer(Map<String, String> form) {
         if (!"authorization_code".equals(form.get("grant_type"))) return oauthError("unsupported_grant_type");
         Grant grant = CODES.get(String.valueOf(form.get("code")));
         if (grant == null || !grant.clientId().equals(form.get("client_id"))) return oauthError("invalid_grant");

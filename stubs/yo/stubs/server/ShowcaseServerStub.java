@@ -5,15 +5,11 @@ package yo.stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import javax.imageio.ImageIO;
 import kotlinx.serialization.json.*;
 
 /**
@@ -26,15 +22,7 @@ import kotlinx.serialization.json.*;
  * unless a test sets another.
  */
 public final class ShowcaseServerStub extends StubServer {
-    private static final JsonObject DATA;
-
-    static {
-        try (InputStream in = ShowcaseServerStub.class.getResourceAsStream("showcase.json")) {
-            DATA = (JsonObject) Json.Default.parseToJsonElement(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static final JsonObject DATA = readJson("showcase.json");
 
     private volatile int version = versions().size() - 1;
 
@@ -98,11 +86,7 @@ public final class ShowcaseServerStub extends StubServer {
                 return;
             }
             JsonObject view = obj("photoAuthor", str(landscape, "author"), "photoUrl", str(landscape, "authorUrl"));
-            byte[] body = obj("name", str(landscape, "title"), "defaultView", view).toString().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            send(exchange, 200, null, obj("name", str(landscape, "title"), "defaultView", view).toString().getBytes(StandardCharsets.UTF_8));
             return;
         }
         String color = landscape == null ? null : str(landscape, "color");
@@ -112,12 +96,6 @@ public final class ShowcaseServerStub extends StubServer {
         g.setColor(Color.decode(color));
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
         g.dispose();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", bytes);
-        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
-        exchange.sendResponseHeaders(200, bytes.size());
-        try (OutputStream out = exchange.getResponseBody()) {
-            bytes.writeTo(out);
-        }
+        sendImage(exchange, image, "jpeg");
     }
 }

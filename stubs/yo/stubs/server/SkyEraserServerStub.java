@@ -4,9 +4,7 @@ package yo.stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Map;
 import javax.imageio.ImageIO;
 
@@ -52,12 +50,6 @@ public final class SkyEraserServerStub extends StubServer {
             boolean sky = blueness[i] > 0 && blueness[i] > blue / (w * h) && brightness[i] >= bright / (w * h);
             mask.setRGB(i % w, i / w, sky ? 0xFFFFFF : 0);
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(mask, "png", bytes);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, bytes.size());
-        try (OutputStream out = exchange.getResponseBody()) {
-            bytes.writeTo(out);
-        }
+        sendImage(exchange, mask, "png");
     }
 }

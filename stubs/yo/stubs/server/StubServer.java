@@ -1,20 +1,23 @@
-// Stand-in for the project's web servers: the base of the in-process replacements (weather and
-// location-info servers) that the start and the tests run on 127.0.0.1.
+// Stand-in for the project's web servers: the base of the in-process replacements (weather,
+// location-info, showcase, comments, Google token and sky eraser servers) that the start and the
+// tests run on 127.0.0.1.
 package yo.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.imageio.ImageIO;
 import kotlinx.serialization.json.*;
 
 /**
- * An HTTP server on 127.0.0.1 (a free port) answering GET url?query with the JSON that
- * {@link #answer} computes, with the places and stations of places.json. Errors are
+ * An HTTP server on 127.0.0.1 (a free port) answering url?query (GET, or POST with a form body) with
+ * the JSON that {@link #answer} computes, with the places and stations of places.json. Errors are
  * {"error": {"id", "message"}}. Its dispatcher thread keeps the JVM up until {@link #stop()}.
  */
 public abstract class StubServer {
@@ -22,13 +25,9 @@ public abstract class StubServer {
     protected static final Map<String, JsonObject> PLACES = new LinkedHashMap<>(), STATIONS = new LinkedHashMap<>();
 
     static {
-        try (InputStream in = StubServer.class.getResourceAsStream("places.json")) {
-            JsonElement data = Json.Default.parseToJsonElement(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            for (JsonElement e : (JsonArray) ((JsonObject) data).get("places")) PLACES.put(str(e, "id"), (JsonObject) e);
-            for (JsonElement e : (JsonArray) ((JsonObject) data).get("stations")) STATIONS.put(str(e, "id"), (JsonObject) e);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        JsonObject data = readJson("places.json");
+        for (JsonElement e : (JsonArray) data.get("places")) PLACES.put(str(e, "id"), (JsonObject) e);
+        for (JsonElement e : (JsonArray) data.get("stations")) STATIONS.put(str(e, "id"), (JsonObject) e);
     }
 
     protected record Answer(int status, JsonObject body) {}
@@ -36,7 +35,18 @@ public abstract class StubServer {
     private HttpServer server;
     private final AtomicInteger requestCount = new AtomicInteger();
 
-    protected abstract Answer answer(Map<String, String> query);
+    /**
+     * The answer to url/PATH (path with its first "/") with its query and form body parameters (a
+     * body parameter over a query one); {@link #answer(Map)} unless a server tells paths apart.
+     */
+    protected Answer answer(String path, Map<String, String> query) {
+        return answer(query);
+    }
+
+    /** The answer whatever the path; a server that tells paths apart leaves it out. */
+    protected Answer answer(Map<String, String> query) {
+        return error(404, "notFound", "Unknown path");
+    }
 
     /** Starts the server on 127.0.0.1 and a free port. */
     protected static <T extends StubServer> T listen(T stub) {
@@ -54,16 +64,38 @@ public abstract class StubServer {
     protected void handle(HttpExchange exchange) throws IOException {
         Answer a;
         try {
-            a = answer(parseQuery(exchange.getRequestURI().getRawQuery()));
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            query.putAll(parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            a = answer(exchange.getRequestURI().getPath(), query);
         } catch (RuntimeException e) { // a missing or malformed parameter
             a = error(400, "badRequest", e.getMessage());
         }
-        byte[] body = a.body().toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         requestCount.incrementAndGet();
-        exchange.sendResponseHeaders(a.status(), body.length);
+        send(exchange, a.status(), "application/json; charset=utf-8", a.body().toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Answers status with the body, of the content type (null: no Content-Type header). */
+    protected static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        if (contentType != null) exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** Answers 200 with the image in the format ("jpeg", "png"; its type is image/FORMAT). */
+    protected static void sendImage(HttpExchange exchange, BufferedImage image, String format) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, format, bytes);
+        send(exchange, 200, "image/" + format, bytes.toByteArray());
+    }
+
+    /** The JSON object of a file next to this class. */
+    protected static JsonObject readJson(String name) {
+        try (InputStream in = StubServer.class.getResourceAsStream(name)) {
+            return (JsonObject) Json.Default.parseToJsonElement(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
