@@ -11,10 +11,6 @@ import yo.stubs.server.GoogleTokenServerStub
 object GoogleSignIn {
     private const val EXTRA_SERVER_AUTH_CODE = "serverAuthCode"
 
-    /** The signed-in account's email, null when signed out. */
-    var signedInAccount: String? = null
-        private set
-
     /**
      * The sign-in screen's intent; started for a result, the same intent is the result. Without a
      * named account it carries no code, as a cancelled sign-in.
@@ -23,14 +19,12 @@ object GoogleSignIn {
         val intent = Intent("app.auth.google.SIGN_IN")
         val email = System.getProperty("google.account") ?: return intent
         val name = System.getProperty("google.account.name") ?: email.substringBefore('@')
-        signedInAccount = email
         return intent.putExtra(EXTRA_SERVER_AUTH_CODE, GoogleTokenServerStub.issueCode(GoogleTokenServerStub.Account(email, name), clientId))
     }
 
     /** The server auth code of a sign-in result; null when sign-in gave none. */
     fun getServerAuthCode(result: Intent): String? = result.getStringExtra(EXTRA_SERVER_AUTH_CODE)
 
-    fun signOut() {
-        signedInAccount = null
-    }
+    /** Nothing of a sign-in is kept here, so there is nothing to end. */
+    fun signOut() {}
 }

@@ -43,11 +43,6 @@ public class Task<TResult> {
         return this;
     }
 
-    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
-        if (exception == null) onMainThread(() -> listener.onSuccess(result));
-        return this;
-    }
-
     public Task<TResult> addOnFailureListener(OnFailureListener listener) {
         if (exception != null) onMainThread(() -> listener.onFailure(exception));
         return this;
