@@ -10,7 +10,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import rs.lib.mp.time.TimeFormat
 import rs.lib.mp.time.TimeUtil
 import yo.comments.api.commento.model.Comment
@@ -95,7 +95,7 @@ object CommentsRepository {
         Logger.log("CommentsRepository", "deleteComment: $commentHex")
         // The server delete runs in the background; local lists are cleared at once, whether or
         // not it succeeds.
-        GlobalScope.async(ExceptionLogger() + Dispatchers.IO) {
+        GlobalScope.launch(ExceptionLogger() + Dispatchers.IO) {
             apiClient.deleteComment(commenterToken, commentHex)
         }
         comments.removeAll { it.commentHex == commentHex }

@@ -43,8 +43,7 @@ public final class SkyEraserService {
         builder.url(System.getProperty("skyeraser.server.url", "http://sky-eraser.example:1111") + "/predict");
         builder.post(create);
         Request request = builder.build();
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             Intrinsics.checkNotNullExpressionValue(response, "response");
             Logger.info("SkyEraserWebService", "predict: response ok=" + response.isSuccessful());
             if (!response.isSuccessful()) {

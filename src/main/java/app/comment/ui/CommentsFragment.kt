@@ -113,6 +113,12 @@ class CommentsFragment: Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        viewModel.onSendingChanged = null
+        viewModel.onLoadingChanged = null
+        viewModel.onItemSelected = null
+        viewModel.onItemUpdated = null
+        viewModel.onScrollRequested = null
+        viewModel.onShareRequested = null
     }
 
     private fun renderComments(comments: List<UserProfile>) {

@@ -30,7 +30,9 @@ public class FloatEntity extends DataEntity {
         super.deserialize(decoder, json);
         JsonPrimitive valueNode = json.get("value") instanceof JsonPrimitive ? (JsonPrimitive) json.get("value") : null;
         if (valueNode != null) {
+            String error = this.error;
             setValue(((Number) decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(FloatCompanionObject.INSTANCE), valueNode)).floatValue());
+            this.error = error;
         }
     }
 

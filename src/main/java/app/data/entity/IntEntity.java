@@ -19,7 +19,7 @@ public final class IntEntity extends DataEntity {
     @Override
     public String toString() {
         if (this.error == null) {
-            return String.valueOf((float) getIntValue());
+            return String.valueOf(getIntValue());
         }
         return (getIntValue() + ", error  " + this.error).toString();
     }

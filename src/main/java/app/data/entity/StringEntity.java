@@ -30,7 +30,9 @@ public class StringEntity extends DataEntity {
         super.deserialize(decoder, json);
         JsonPrimitive valueNode = json.get("value") instanceof JsonPrimitive ? (JsonPrimitive) json.get("value") : null;
         if (valueNode != null) {
+            String error = this.error;
             setValue((String) decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), valueNode));
+            this.error = error;
         }
     }
 

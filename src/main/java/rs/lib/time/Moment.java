@@ -61,8 +61,8 @@ public class Moment {
 			Logger.log("Moment.assign(), moment missing");
 			return;
 		}
-		// equals() ignores dayPart and localLock, so a moment differing only there is not copied.
-		if (this.equals(moment)) {
+		// equals() ignores dayPart and localLock, so those are compared here as well.
+		if (this.equals(moment) && this.localLock == moment.localLock && Assertions.equalsNullSafe(this.dayPart, moment.dayPart)) {
 			return;
 		}
 		this.gmt = moment.gmt;
@@ -222,12 +222,13 @@ public class Moment {
 	 * Switches to fixed mode and rearms, but leaves the dispatch to the caller.
 	 */
 	public void setGmtFromLocal (long local) {
+		boolean wasLive = this.isLive;
 		this.isLive = false;
 		long gmt = TimeUtil.localToGmt(local, this.timeZone);
 		if (gmt == 0) {
 			ErrorReporter.report(new IllegalStateException("gmt is NaN"));
 		}
-		if (this.gmt == gmt) {
+		if (this.gmt == gmt && !wasLive) {
 			return;
 		}
 		this.gmt = gmt;
@@ -241,9 +242,10 @@ public class Moment {
 			ErrorReporter.report(new IllegalStateException("gmt is unexpected, skipped"));
 			return;
 		}
+		boolean wasLive = this.isLive;
 		this.isLive = false;
 		this.dayPart = null;
-		if (this.gmt == gmt) {
+		if (this.gmt == gmt && !wasLive) {
 			return;
 		}
 		this.gmt = gmt;

@@ -58,7 +58,7 @@ public class PausableClock {
         long now = System.currentTimeMillis();
         this.ticker.setEnabled(paused1);
         if (paused1) {
-            if (!Float.isNaN(lastTime)) {
+            if (lastTime != -1) {
                 runningTime += now - lastTime;
             }
             this.ticker.getOnTick().add(this.tickListener);

@@ -20,7 +20,7 @@ public class EntityTest {
     public void reflectJsonThenToJsonObjectRoundTrips() {
         FloatEntity f = new FloatEntity();
         f.reflectJson(json("{\"value\":\"2.5\"}"));
-        assertEquals("{\"value\":\"2.5\"}", text(f));
+        assertEquals("{\"value\":2.5}", text(f));
         StringEntity s = new StringEntity();
         s.reflectJson(json("{\"value\":\"x\"}"));
         assertEquals("{\"value\":\"x\"}", text(s));
@@ -58,6 +58,8 @@ public class EntityTest {
         LongEntity b = new LongEntity();
         b.copyFrom(a);
         assertEquals("{\"value\":\"123\"}", text(b));
+        b.clear();
+        assertNull(b.toJsonObject());
     }
 
     @Test

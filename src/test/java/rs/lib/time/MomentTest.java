@@ -89,4 +89,12 @@ public class MomentTest {
         monitor.setEvents(new ArrayList<>(Arrays.asList(new LocalTimeEvent(6, "morning"))));
         assertEquals("morning", monitor.getCurrentState());
     }
+
+    @Test
+    public void fixingALiveMomentAtItsStoredTimeIsAChange() {
+        Moment m = new Moment(DAY + HOUR);
+        m.setGmt(DAY + HOUR);
+        assertFalse(m.isLive());
+        assertTrue(m.notifyChanged());
+    }
 }

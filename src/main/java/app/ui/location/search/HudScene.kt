@@ -422,6 +422,8 @@ public abstract class HudScene(val app: WeatherApp) : UiContainer() {
     fun disposeGame() {
         val game = checkNotNull(game)
         removeChild(game)
+        game.dispose()
+        this.game = null
         invalidate()
     }
 

@@ -149,9 +149,7 @@ public final class JsonHelper {
             String head = path.substring(0, i);
             int tailStart = i + 1;
             String tail = path.substring(tailStart);
-            // The tail is resolved through getObject, so the final element of a multi-part path is
-            // returned as an object.
-            return getObject(getObject(e, head), tail);
+            return findElement(getObject(e, head), tail);
         }
         JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
         if(g != null) {
@@ -236,7 +234,7 @@ public final class JsonHelper {
             map.remove(key);
             return;
         }
-        map.put(key, JsonElementKt.JsonPrimitive(String.valueOf(value)));
+        map.put(key, JsonElementKt.JsonPrimitive(value));
     }
 
     public static final void putInt(Map<String, JsonElement> map, String key, int value) {

@@ -15,6 +15,7 @@ public class JsonHelperTest {
         JsonObject o = JsonHelper.parseObject("{\"a\":{\"b\":{\"c\":\"x\"}}}");
         assertEquals("x", JsonHelper.getString(JsonHelper.getObject(o, "a/b"), "c"));
         assertNull(JsonHelper.getObject(o, "a/z"));
+        assertEquals("\"x\"", JsonHelper.instance.findElement(o, "a/b/c").toString());
         assertNull(JsonHelper.parseObject("{oops"));
     }
 
@@ -39,7 +40,7 @@ public class JsonHelperTest {
         JsonHelper.putInt(m, "i", 3);
         JsonHelper.putBoolean(m, "b", true, false);
         JsonHelper.putBoolean(m, "o", false, false);
-        assertEquals("{\"d\":\"2.5\",\"s\":\"v\",\"i\":3,\"b\":true}", JsonHelper.toJsonString(new JsonObject(m)));
+        assertEquals("{\"d\":2.5,\"s\":\"v\",\"i\":3,\"b\":true}", JsonHelper.toJsonString(new JsonObject(m)));
         JsonHelper.putDouble(m, "d", Double.NaN);
         JsonHelper.putString(m, "s", null);
         assertEquals("{\"i\":3,\"b\":true}", JsonHelper.toJsonString(new JsonObject(m)));
