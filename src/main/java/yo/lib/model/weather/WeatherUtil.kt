@@ -234,8 +234,8 @@ object WeatherUtil {
         val data = formatUpdateTimeWhen(weather)
         var result: String
         // The colon is added only before "Just now". This gives "Updated: just now" but "Updated 4
-        // min ago".
-        if (isUpdatedJustNow(weather)) {
+        // min ago" and "Updated ?".
+        if (getWeatherAgeSec(weather) != -1L && isUpdatedJustNow(weather)) {
             result = "$title: "
         } else {
             result = "$title "

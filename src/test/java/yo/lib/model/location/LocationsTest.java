@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rs.lib.mp.event.AnimationEvent;
 import rs.lib.mp.file.FileSystem;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.time.TimeUtil;
@@ -124,6 +127,39 @@ public class LocationsTest {
         model.apply();
         float expected = (interval.getWeather().temperature.getValue() + interval.next.getWeather().temperature.getValue()) / 2;
         assertEquals(expected, model.weather.temperature.getValue(), 0.01f);
+    }
+
+    @Test
+    public void liveNowcastingTickReflectsANewIntervalOnceAndTellsOfIt() {
+        WeatherManager manager = WeatherManager.Companion.geti();
+        manager.setProviderId("current", "foreca-nowcasting");
+        manager.setProviderId("forecast", "foreca");
+        try {
+            Location location = open("2950159");
+            MomentModel model = new MomentModel(location, "test");
+            model.weatherController.setEnabled(true);
+            location.weather.loadWeather(false);
+            await(() -> "foreca-nowcasting".equals(location.weather.current.getLastResponseProviderId())
+                    && "foreca".equals(location.weather.forecast.getLastResponseProviderId()));
+            long end = System.currentTimeMillis() + 500;
+            await(() -> System.currentTimeMillis() > end);
+            model.apply();
+            idle();
+            // current two hours old: the tick takes the forecast interval of now
+            location.weather.current.weather.updateTime.setLongValue(TimeUtil.now() - 2 * HOUR);
+            List<MomentModel.Delta> deltas = new ArrayList<>();
+            model.onChange.add(e -> deltas.add((MomentModel.Delta) e.data));
+            for (int i = 0; i < 2; i++) {
+                location.getLocationManager().getLiveTimer().getOnTick().dispatch(new AnimationEvent("tick"));
+                idle();
+                model.apply();
+            }
+            assertEquals(1, deltas.size());
+            assertTrue(deltas.get(0).weather);
+        } finally {
+            manager.setProviderId("current", null);
+            manager.setProviderId("forecast", null);
+        }
     }
 
     @Test

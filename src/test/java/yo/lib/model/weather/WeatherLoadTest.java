@@ -131,6 +131,16 @@ public class WeatherLoadTest {
     }
 
     @Test
+    public void forecastWithOnlySkippedIntervalsReadsAsNoForecast() {
+        ForecastWeatherRecord record = new ForecastWeatherRecord(LONDON, "forecast", "yrno");
+        record.readForecastJson(JsonHelper.parseObject("{\"intervals\":{\"interval\":["
+                + "{\"start\":\"2026-12-01T10:00:00Z\",\"unknown\":\"true\"},{\"start\":\"\"}],"
+                + "\"finish\":\"2026-12-01T12:00:00Z\"}}"));
+        assertTrue(record.getIntervals().isEmpty());
+        assertFalse(record.isWeatherLoaded);
+    }
+
+    @Test
     public void weatherTextsFollowTheUnitsAndState() throws Exception {
         MomentWeather weather = new MomentWeather();
         weather.readJson(JsonHelper.parseObject("{\"temperature\":{\"value\":\"-6.4\"},\"humidity\":{\"value\":\"0.634\"},"

@@ -129,9 +129,11 @@ public final class MomentWeatherController {
 						}
 						final WeatherInterval interval = MomentWeatherController.this.findLiveNowcastingInterval();
 						// The interval is reflected again only when it differs from the one last
-						// recorded in lastLiveNowcastingInterval.
+						// recorded in lastLiveNowcastingInterval; the change is then announced.
 						if (!Intrinsics.areEqual(MomentWeatherController.this.lastLiveNowcastingInterval, interval) && interval != null) {
+							MomentWeatherController.this.lastLiveNowcastingInterval = interval;
 							MomentWeatherController.this.reflectLiveNowcasting(interval);
+							MomentWeatherController.this.invalidate();
 						}
 						// Expired user weather is cleared only if it was ever observed. Invalidate
 						// and apply then rebuild weather without the user override.
@@ -321,7 +323,7 @@ public final class MomentWeatherController {
 			sky.precipitation.setContent(precipitation);
 			// Rain reported by the user without an intensity becomes "regular", but only when the
 			// provider had no rain.
-			if (!rain && precipitation.intensity == null) {
+			if (precipitation.isRain() && !rain && precipitation.intensity == null) {
 				sky.precipitation.intensity = "regular";
 			}
 			sky.precipitation.source = "user";
@@ -648,8 +650,8 @@ public final class MomentWeatherController {
 			ErrorReporter.instance.report(new IllegalStateException("MomentWeatherController already disposed"));
 			return;
 		}
-		// Pending tasks on the location thread are cancelled, because the next apply recomputes
-		// everything anyway.
+		// The location's controller keeps its posted work on cancelPending (it carries records
+		// and user weather); the next apply recomputes everything anyway.
 		this.momentModel.location.getThreadController().cancelPending();
 		this.isValid = false;
 		this.momentModel.requestDelta().weather = true;
@@ -663,8 +665,10 @@ public final class MomentWeatherController {
 	}
 
 	public final void setDebugWeather(MomentWeather weather) {
+		if (this._debugWeather != null) {
+			this._debugWeather.onChange.remove(this.onDebugWeatherChange);
+		}
 		this._debugWeather = weather;
-		// The previous debug weather, if any, is not unsubscribed here.
 		weather.onChange.add(this.onDebugWeatherChange);
 		invalidate();
 	}

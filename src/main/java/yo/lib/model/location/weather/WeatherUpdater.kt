@@ -78,9 +78,10 @@ class WeatherUpdater(private val location: Location) {
                 retryCount++
             }
             lastErrorSource = errorSource
-            // No validate() here: with no connection, the next attempt is driven by
-            // onConnectionChange rather than by looping into another request immediately.
-            if (errorSource==ERROR_SOURCE_NO_CONNECTION) {
+            // No validate() here while connection detection is supported: with no connection, the
+            // next attempt is driven by onConnectionChange rather than by looping into another
+            // request immediately. Without detection the retry backoff schedules it.
+            if (errorSource==ERROR_SOURCE_NO_CONNECTION && isConnectionDetectionSupported) {
                 // validated again on connection change
             }
             else {
@@ -378,7 +379,7 @@ class WeatherUpdater(private val location: Location) {
 
     private inner class OnCacheRecordReady : WeatherCacheRecord.Callback {
         override fun run(record: WeatherCacheRecord?) {
-            if (location == null) return
+            if (location == null || !isEnabled) return
             if (TRACE) log("WeatherUpdater.OnCacheRecordReady(), record.providerId=" + (if (record != null) record.getProviderId() else null) + ", request.providerId="+request.getProviderId())
             // For the main geo location in background mode, a fresher record that another location
             // has already obtained may be used instead of this location's own cache record.

@@ -124,7 +124,8 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
                 // adjust previous interval end
                 prevInterval.setEnd(interval.getStart())
                 // When a start goes backwards, the previous interval would get end < start. It is
-                // removed from the list and the case is reported.
+                // removed from the list, the case is reported and the interval before it ends
+                // where this one starts.
                 if (prevInterval.getEnd() < prevInterval.getStart()) {
                     list.remove(prevInterval)
                     Diagnostics.reporter.setString("url", url)
@@ -134,8 +135,10 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
                     Diagnostics.reporter.setString("from", TimeUtil.formatReadable(prevInterval.getStart()))
                     Diagnostics.reporter.setString("to", TimeUtil.formatReadable(prevInterval.getEnd()))
                     Diagnostics.reporter.logException(IllegalStateException("ForecastWeatherRecord interval, from > to"))
+                    prevInterval = list.lastOrNull()
+                    prevInterval?.setEnd(interval.getStart())
                 }
-                prevInterval.next = interval
+                prevInterval?.next = interval
                 if (startSet) {
                     startSet = false
                 }

@@ -23,11 +23,10 @@ public final class Precipitation extends DataEntity {
   public float rate;
   public Snow snow;
 
-  /**
-   * dailyTotal and rate keep their 0 default here; only clear() sets them to NaN.
-   */
   public Precipitation() {
     this.probability = FloatCompanionObject.INSTANCE.getNaN();
+    this.rate = FloatCompanionObject.INSTANCE.getNaN();
+    this.dailyTotal = FloatCompanionObject.INSTANCE.getNaN();
     this.snow = new Snow();
     this.error = "notProvided";
   }
