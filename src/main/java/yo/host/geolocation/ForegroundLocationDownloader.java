@@ -86,7 +86,7 @@ public class ForegroundLocationDownloader extends LocationDownloader {
     };
 
     /**
-     * When false, enabling auto location cancels the running download.
+     * When true, enabling auto location cancels the running download.
      */
     public boolean allowCancel = true;
     private LocationInfoDownloadTask currentTask = null;
@@ -135,9 +135,8 @@ public class ForegroundLocationDownloader extends LocationDownloader {
     }
 
     private void cancelTask() {
-        // With allowCancel true, the default, this returns at once, so the task is only cancelled
-        // when allowCancel is false.
-        if (allowCancel) return;
+        // With allowCancel false this returns at once and the task goes on.
+        if (!allowCancel) return;
 
         LocationInfoDownloadTask task = currentTask;
         if (task != null) {

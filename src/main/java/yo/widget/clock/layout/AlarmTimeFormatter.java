@@ -13,14 +13,13 @@ import yo.alarm.lib.data.Alarm;
 
 public class AlarmTimeFormatter {
 	/**
-	 * On API 18 and above the pattern is localized; below it, the 24-hour branch still uses "h",
-	 * so both branches show 12-hour hours.
+	 * On API 18 and above the pattern is localized; below it, a fixed pattern of the same form.
 	 */
 	private static String formatTime(Context context, long time) {
 		String pattern;
 		if (Build.VERSION.SDK_INT < 18) {
 			if (DateFormat.is24HourFormat(context)) {
-				pattern = "EE h:mm";
+				pattern = "EE H:mm";
 			} else {
 				pattern = "EE h:mm a";
 			}

@@ -33,7 +33,7 @@ public class ClockWidgetModel {
 		this.measurer = new TextMeasurer(this.context);
 		TextMeasurer textMeasurer = this.measurer;
 		textMeasurer.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
-		// dateLayout is only created above API 16, yet buildData uses it unconditionally.
+		// dateLayout is only created above API 16; buildData measures no date line without it.
 		if (Build.VERSION.SDK_INT > 16) {
 			this.dateLayout = new DateTextLayout(this.context);
 			DateTextLayout dateTextLayout = this.dateLayout;
@@ -111,11 +111,14 @@ public class ClockWidgetModel {
 		}
 		int space = this.context.getResources().getDimensionPixelSize(R.dimen.half_content_margin);
 		DateTextLayout dateTextLayout = this.dateLayout;
-		dateTextLayout.dateFormat = output.dateFormat;
-		dateTextLayout.textSize = output.dateTextSize;
-		dateTextLayout.timeZone = output.timeZone;
+		int dateFit = 0;
+		if (dateTextLayout != null) {
+			dateTextLayout.dateFormat = output.dateFormat;
+			dateTextLayout.textSize = output.dateTextSize;
+			dateTextLayout.timeZone = output.timeZone;
+			dateFit = dateTextLayout.measureHeight();
+		}
 		// When an alarm shows, one big date line height plus a half margin is added for it.
-		int dateFit = dateTextLayout.measureHeight() + 0;
 		int textWidth;
 		if (output.hasAlarm) {
 			// The width measured is the alarm text when present, otherwise the date text from

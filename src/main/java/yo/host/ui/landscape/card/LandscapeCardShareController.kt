@@ -161,9 +161,9 @@ class LandscapeCardShareController(private val context: Context) {
         intent.putExtra(Intent.EXTRA_TEXT, text)
         intent.putExtra(Intent.EXTRA_HTML_TEXT, html)
         if (coverUri != null) {
-            // With a cover attached the intent uses the app's own MIME type; text/html is used
+            // With a cover attached the intent carries the JPEG cover's type; text/html is used
             // only when no stream is attached.
-            intent.type = "application/yowindow"
+            intent.type = "image/jpeg"
             intent.putExtra(Intent.EXTRA_STREAM, coverUri)
         } else {
             intent.type = "text/html"
@@ -190,10 +190,12 @@ class LandscapeCardShareController(private val context: Context) {
         val shortId = ShortIdCodec.encode(item.landscapeId)
         val stream = context.assets.open("landscape/cover/${shortId}.jpg")
         val coverFile = File(shareCacheDir(), "${shortId}_cover_lr.jpg")
-        if (!coverFile.exists()) {
-            if (!FileSaver.save(stream, shareCacheDir(), coverFile.name)) {
-                Logger.log(TAG, "problem saving file " + coverFile.name)
-                return null
+        stream.use {
+            if (!coverFile.exists()) {
+                if (!FileSaver.save(stream, shareCacheDir(), coverFile.name)) {
+                    Logger.log(TAG, "problem saving file " + coverFile.name)
+                    return null
+                }
             }
         }
         return coverFile

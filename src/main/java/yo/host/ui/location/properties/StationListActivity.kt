@@ -170,7 +170,11 @@ class StationListActivity : BaseActivity<Fragment>(YoHost.getInstance().threadCo
                 return
             }
             weatherLoadTaskMap.remove(key)
-            if (!task.isSuccess) return
+            if (!task.isSuccess) {
+                // the row's spinner stops and it shows no weather
+                updateItemWithWeather(request.providerId, request.stationId, null)
+                return
+            }
             val json = checkNotNull(task.json).jsonObject
             val weatherDataJson = JsonHelper.getObject(json, "weather")
             updateItemWithWeather(request.providerId, request.stationId, weatherDataJson)
@@ -239,6 +243,10 @@ class StationListActivity : BaseActivity<Fragment>(YoHost.getInstance().threadCo
             task.cancel()
         }
         weatherLoadTaskMap.clear()
+        stationsLoadTask?.let {
+            it.onFinishSignal.remove(onStationsLoadFinish)
+            it.cancel()
+        }
     }
 
     @SuppressLint("NewApi", "ObsoleteSdkInt")

@@ -129,6 +129,7 @@ public class LandscapeCardTest extends AppTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(LandscapeServer.resolvePhotoLandscapeUrl("village")));
         Uri cover = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("yo.app.fileprovider", cover.getAuthority());
+        assertEquals("image/jpeg", send.getType());
         File file = new File(new File(card.getExternalCacheDir(), "share"), "village_cover.jpg");
         assertTrue(file.length() > 0);
     }
