@@ -113,8 +113,8 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
         int priority = 0;
         long fastestMinTime = 0;
         // Test mode asks for high accuracy with no interval and no distance filter. Battery saving
-        // uses balanced power with 60 s updates, no faster than 30 s, and 100 m steps; otherwise
-        // balanced power with 300 s updates, no faster than 120 s, and 1000 m steps.
+        // uses 60 s updates, no faster than 30 s, and 100 m steps; otherwise balanced power with
+        // 300 s updates, no faster than 120 s, and 1000 m steps.
         if (LocationMonitor.testMode) {
             minTime = 0L;
             minDistanceMeters = 0.0F;
@@ -123,7 +123,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
             if (this.isBatterySaving()) {
                 minTime = 60000L;
                 minDistanceMeters = 100f;
-                priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
+                priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
                 fastestMinTime = 30000L;
             } else {
                 minTime = 300000L;
