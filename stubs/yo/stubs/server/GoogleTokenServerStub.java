@@ -10,9 +10,10 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * POST url/token with the form body code, client_id, client_secret, redirect_uri,
  * grant_type=authorization_code: {"access_token", "token_type": "Bearer", "expires_in" (s)}.
- * A code is good once, and only for the client id it was issued to. Errors: 400
- * {"error": "unsupported_grant_type" | "invalid_grant"}. Codes and tokens are kept for the whole
- * run, so that the sign-in stand-in and the comments replacement reach them.
+ * A code is good once, and only for the client id it was issued to. Errors: 400 {"error":
+ * "unsupported_grant_type" | "invalid_request" (no redirect_uri) | "invalid_grant"}. Codes and
+ * tokens are kept for the whole run, so that the sign-in stand-in and the comments replacement
+ * reach them.
  */
 public final class GoogleTokenServerStub extends StubServer {
     /** A Google account. */
@@ -42,6 +43,7 @@ public final class GoogleTokenServerStub extends StubServer {
     @Override
     protected Answer answer(Map<String, String> form) {
         if (!"authorization_code".equals(form.get("grant_type"))) return oauthError("unsupported_grant_type");
+        if (!form.containsKey("redirect_uri")) return oauthError("invalid_request");
         Grant grant = CODES.get(String.valueOf(form.get("code")));
         if (grant == null || !grant.clientId().equals(form.get("client_id"))) return oauthError("invalid_grant");
         CODES.remove(form.get("code"));
