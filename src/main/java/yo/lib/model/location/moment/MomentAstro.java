@@ -53,10 +53,9 @@ public final class MomentAstro {
             this.isEnabled = value;
             this.validateLiveTimer();
             if(value) {
-                SunMoonStateComputer computer = this.getSunMoonStateComputer();
                 // sunMoonState is the computer's own state object, so the computer's updates in
                 // validate() show up here without another assignment.
-                this.sunMoonState = computer.state;
+                this.sunMoonState = this.getSunMoonStateComputer().state;
                 this.invalidate();
                 this.myHost.location.onChange.add(this.onLocationChange);
                 this.myHost.getMoment().onChange.add(this.onMomentChange);
@@ -127,8 +126,7 @@ public final class MomentAstro {
             // A non-NaN debugSunElevation overrides the computed sun elevation after each
             // recompute.
             if(!Float.isNaN(this.debugSunElevation)) {
-                SunMoonState state = this.sunMoonState;
-                state.sunPosition.elevation = this.debugSunElevation;
+                this.sunMoonState.sunPosition.elevation = this.debugSunElevation;
             }
 
             Timer timer = this.liveTimer;
@@ -167,7 +165,7 @@ public final class MomentAstro {
         if(needsTimer == false) {
             Timer timer = this.liveTimer;
             if(timer == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             timer.getOnTick().remove(this.onLiveTick);
@@ -196,8 +194,7 @@ public final class MomentAstro {
      */
     public final boolean isNight() {
         this.apply();
-        SunMoonState state = this.sunMoonState;
-        return state.sunPosition.elevation < 0;
+        return this.sunMoonState.sunPosition.elevation < 0;
     }
 
     /**

@@ -78,19 +78,19 @@ public final class MomentWeatherController {
 		};
 		this.onWeatherManagerChange = new EventListener<AnimationEvent>() {
 			@Override
-			public void onEvent(AnimationEvent eventStub) {
+			public void onEvent(AnimationEvent event) {
 				MomentWeatherController.this.postUserWeather();
 			}
 		};
 		this.onLocationChange = new EventListener<AnimationEvent>() {
 			@Override
-			public void onEvent(AnimationEvent eventStub) {
+			public void onEvent(AnimationEvent event) {
 				MomentWeatherController.this.invalidate();
 			}
 		};
 		this.onMomentChange = new EventListener<AnimationEvent>() {
 			@Override
-			public void onEvent(AnimationEvent eventStub) {
+			public void onEvent(AnimationEvent event) {
 				if (MomentWeatherController.this.isDisposed) {
 					ErrorReporter.instance.report(new IllegalStateException("MomentWeatherController already disposed"));
 					return;
@@ -101,7 +101,7 @@ public final class MomentWeatherController {
 		};
 		this.onLiveTick = new EventListener<AnimationEvent>() {
 			@Override
-			public void onEvent(AnimationEvent eventStub) {
+			public void onEvent(AnimationEvent event) {
 				if (Intrinsics.areEqual(MomentWeatherController.MAIN_ACTIVITY_MOMENT_MODEL_NAME, momentModel.getName())) {
 					Logger.log("MomentWeatherController.onLiveTick(), name=" + momentModel.getName());
 				}
@@ -248,8 +248,7 @@ public final class MomentWeatherController {
 
 	private final void interpolateBetweenCurrentAndForecast(float fraction, WeatherInterval interval, long durationMinutes) {
 		updateLiveWeather();
-		MomentWeather weather = interval.getWeather();
-		interpolateWeather(fraction, this.weather, weather, durationMinutes);
+		interpolateWeather(fraction, this.weather, interval.getWeather(), durationMinutes);
 	}
 
 	/**
@@ -429,7 +428,7 @@ public final class MomentWeatherController {
 				// exception is thrown on the main thread.
 				Timer liveTimer = MomentWeatherController.this.momentModel.location.getLocationManager().getLiveTimer();
 				if (liveTimer == null) {
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				}
 				// Returns when the subscription already matches the need. This keeps the listener
 				// from being added twice or removed when it is absent.
@@ -613,7 +612,7 @@ public final class MomentWeatherController {
 			public final void update() {
 				Timer liveTimer = MomentWeatherController.this.momentModel.location.getLocationManager().getLiveTimer();
 				if (liveTimer == null) {
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				}
 				if (liveTimer.getOnTick().contains(MomentWeatherController.this.onLiveTick)) {
 					liveTimer.getOnTick().remove(MomentWeatherController.this.onLiveTick);
