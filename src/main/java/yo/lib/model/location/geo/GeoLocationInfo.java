@@ -109,9 +109,9 @@ public final class GeoLocationInfo {
         return this.locationIdTimestamp;
     }
 
-    private final void setLocationIdTimestamp(long tick) {
+    private final void setLocationIdTimestamp(long timestamp) {
         this.assertThread();
-        this.locationIdTimestamp = tick;
+        this.locationIdTimestamp = timestamp;
     }
 
     public final String getLocationId() {
@@ -132,8 +132,8 @@ public final class GeoLocationInfo {
         return this.mainThreadProtectionEnabled;
     }
 
-    public final void setMainThreadProtectionEnabled(boolean b) {
-        this.mainThreadProtectionEnabled = b;
+    public final void setMainThreadProtectionEnabled(boolean enabled) {
+        this.mainThreadProtectionEnabled = enabled;
     }
 
     public final void setOnChange(EventDispatcher<AnimationEvent> onChange) {
@@ -156,16 +156,16 @@ public final class GeoLocationInfo {
      * Copies every field through the setters, so only values that differ mark the delta, and then
      * dispatches one change event.
      */
-    public final void read(GeoLocationInfo ob) {
+    public final void read(GeoLocationInfo info) {
         this.assertThread();
-        setLocationId(ob.getLocationId());
-        setCoordinates(ob.getLatitude(), ob.getLongitude());
-        setAltitude(ob.getAltitude());
-        setAccuracy(ob.getAccuracy());
-        setLandscape(ob.getLandscape());
-        setProviderId("current", ob._currentProviderId);
-        setProviderId("forecast", ob._forecastProviderId);
-        setSeasonId(ob.getSeasonId());
+        setLocationId(info.getLocationId());
+        setCoordinates(info.getLatitude(), info.getLongitude());
+        setAltitude(info.getAltitude());
+        setAccuracy(info.getAccuracy());
+        setLandscape(info.getLandscape());
+        setProviderId("current", info._currentProviderId);
+        setProviderId("forecast", info._forecastProviderId);
+        setSeasonId(info.getSeasonId());
         apply();
     }
 
@@ -280,19 +280,18 @@ public final class GeoLocationInfo {
         if (Intrinsics.areEqual(getProviderId(requestId), providerId)) {
             return;
         }
-        String str = requestId;
         // The hashCode switch is the string switch on requestId. The equals checks inside each
         // case guard against hash collisions.
-        switch (str.hashCode()) {
+        switch (requestId.hashCode()) {
             case 466733563: 
-                if (str.equals("forecast")) {
+                if (requestId.equals("forecast")) {
                     this._forecastProviderId = providerId;
                     requestDelta().all = true;
                     return;
                 }
                 break;
             case 1126940025:
-                if (str.equals("current")) {
+                if (requestId.equals("current")) {
                     this._currentProviderId = providerId;
                     requestDelta().all = true;
                     return;
