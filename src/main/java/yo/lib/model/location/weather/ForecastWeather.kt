@@ -239,7 +239,7 @@ class ForecastWeather(private val myLocation: Location) {
             val length = interval.end - interval.start
             // Every nowcasting interval must be exactly 15 minutes long; the slot arithmetic
             // depends on it. One bad interval rejects the whole nowcasting record.
-            if (length != 15 * 60 * 1000L) {
+            if (length != INTERVAL_MINUTE_COUNT * 60 * 1000L) {
                 CrashReporter.setString("start", TimeUtil.timeToString(interval.start))
                 CrashReporter.setString("end", TimeUtil.timeToString(interval.end))
                 CrashReporter.setLong("lengthMs", length)
@@ -363,7 +363,7 @@ class ForecastWeather(private val myLocation: Location) {
         val range = nowcastingGmtRange ?: throw NullPointerException("range is null")
         val start = range.start
         if (gmt < start || gmt >= range.end) return -1
-        return ((gmt - start) / (15 * 60 * 1000L)).toInt()
+        return ((gmt - start) / (INTERVAL_MINUTE_COUNT * 60 * 1000L)).toInt()
     }
 
     /**
@@ -475,7 +475,7 @@ class ForecastWeather(private val myLocation: Location) {
         // If the last forecast moment falls at or before 15:00 local time, that day is too short
         // to count. Example: today 00:00 and finish at 12:00 two days later give 1 + 1 = 2 days;
         // finish at 18:00 gives 3.
-        var forecastDaysCount: Int = TimeUtil.dayDelta(if (TimeUtil.getHours(finish) <= 15) finish - 86400000L else finish, todayDate).toInt() + 1
+        var forecastDaysCount: Int = TimeUtil.dayDelta(if (TimeUtil.getHours(finish) <= 15) finish - TimeUtil.DAY_MS else finish, todayDate).toInt() + 1
         if (forecastDaysCount <= 0) forecastDaysCount = 0
         return forecastDaysCount
     }
