@@ -421,17 +421,17 @@ class ForecastWeather(private val myLocation: Location) {
         val interval = findForecastIntervalForGmt(gmt)
         // This value is returned when no interval covers gmt.
         if (interval == null) return Float.NaN
-        val previousInterval = interval.weather
-        val previousWeather = previousInterval.temperature
+        val previousWeather = interval.weather
+        val previousTemperature = previousWeather.temperature
         // A shared scratch number is reused on every call. Only its float value leaves this
         // method.
         val temperature = myTempYoNumber
-        temperature.value = previousWeather.value
+        temperature.value = previousTemperature.value
         val nextInterval = interval.next
         if (nextInterval != null) {
-            var d = (gmt - interval.start).toFloat()
+            var elapsed = (gmt - interval.start).toFloat()
             val gmtSpread = (interval.end - interval.start).toFloat()
-            val fraction: Float = d / gmtSpread
+            val fraction: Float = elapsed / gmtSpread
             temperature.interpolate(nextInterval.weather.temperature, fraction)
         }
         return temperature.value
@@ -865,21 +865,21 @@ class ForecastWeather(private val myLocation: Location) {
 
         internal fun onLongtermRecordReady(record: WeatherCacheRecord?) {
             ThreadManager.getMainController().checkThread()
-            var debugRecord: WeatherCacheRecord? = record
+            var foundRecord: WeatherCacheRecord? = record
             // Debug JSON replaces whatever the cache returned.
             if (myDebugJson != null) {
                 Logger.log("myDebugJson is not null")
                 val loadedRecord = ForecastWeatherRecord(myResolvedId, "forecast", null)
-                loadedRecord.readWeatherJson(myDebugJson as JsonObject)
-                debugRecord = loadedRecord
+                loadedRecord.readWeatherJson(myDebugJson)
+                foundRecord = loadedRecord
             }
             this.longtermRecord = null
             var nowcastingResolvedId = myResolvedId
-            if (debugRecord != null) {
+            if (foundRecord != null) {
                 // The record is cloned, so the task's copy stays as it is if the cache changes it
                 // later.
-                this.longtermRecord = WeatherCacheRecord.clone(debugRecord)
-                nowcastingResolvedId = debugRecord.locationId
+                this.longtermRecord = WeatherCacheRecord.clone(foundRecord)
+                nowcastingResolvedId = foundRecord.locationId
             }
             // Nowcasting is requested only for these provider ids. Otherwise the task finishes
             // with the long-term record alone.
@@ -896,10 +896,9 @@ class ForecastWeather(private val myLocation: Location) {
             val nowcastingRequest = myLocationManager.createWeatherRequest(nowcastingResolvedId, "nowcasting", myProviderId)
             nowcastingRequest.clientItem = myClientItem
             val cacheLoadTask = WeatherCacheRecordLoadTask(nowcastingRequest)
-            val task = cacheLoadTask
             cacheLoadTask.onFinishCallback = object : Task.OnFinishListener {
                 override fun onFinish(e: TaskEvent) {
-                    val record = task.record
+                    val record = cacheLoadTask.record
                     // A missing nowcasting record still lets the task finish, with long-term data
                     // only.
                     if (record != null) {
