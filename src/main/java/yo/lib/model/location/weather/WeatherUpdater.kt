@@ -101,14 +101,14 @@ class WeatherUpdater(private val location: Location) {
     private fun log(message: String) {
         Logger.log(message)
         val time = TimeUtil.currentTimeMs()
-        val b = StringBuffer()
+        val entry = StringBuffer()
             .append(TimeUtil.formatTime(time))
             .append(".")
             .append(time% 1000)
             .append(" ")
             .append(message)
             .append("\n")
-        infiniteLoopLog += b
+        infiniteLoopLog += entry
     }
 
     /**
@@ -197,8 +197,7 @@ class WeatherUpdater(private val location: Location) {
             return
         }
 
-        val lm = InternetAccessLock.isLocked()
-        if (lm) {
+        if (InternetAccessLock.isLocked()) {
             return
         }
 
@@ -206,13 +205,13 @@ class WeatherUpdater(private val location: Location) {
         // without a request.
         if (!::request.isInitialized) return
 
-        val sr = request
-        if (TRACE) log("validate(), request...\n" + sr)
+        val request = request
+        if (TRACE) log("validate(), request...\n" + request)
         if (TRACE) log("skip c")
 
-        val locationId = sr.locationId
-        val requestId = sr.getRequestId()
-        val serverProviderId = sr.getProviderId()
+        val locationId = request.locationId
+        val requestId = request.getRequestId()
+        val serverProviderId = request.getProviderId()
 
         // Any pending scheduled tick is cancelled; the code below either joins a task, waits for
         // the cache, or reschedules.
@@ -241,7 +240,7 @@ class WeatherUpdater(private val location: Location) {
         /**
          * asynchronously received record by request
          */
-        cache.asyncRequestRecord(sr, OnCacheRecordReady())
+        cache.asyncRequestRecord(request, OnCacheRecordReady())
     }
 
 
@@ -456,10 +455,10 @@ class WeatherUpdater(private val location: Location) {
         }
     }
 
-    fun setConnectionDetectionSupported(v: Boolean) {
+    fun setConnectionDetectionSupported(supported: Boolean) {
         ThreadManager.getMainController().checkThread()
-        if (isConnectionDetectionSupported==v) return
-        isConnectionDetectionSupported = v
+        if (isConnectionDetectionSupported==supported) return
+        isConnectionDetectionSupported = supported
         // Without connection detection the updater always assumes it is connected.
         isConnected = if (isConnectionDetectionSupported) NetworkMonitor.isConnected() else true
     }
@@ -492,20 +491,20 @@ class WeatherUpdater(private val location: Location) {
         }
     }
 
-    fun setEnabled(b: Boolean) {
+    fun setEnabled(enabled: Boolean) {
         ThreadManager.getMainController().post {
             // setEnabled may be queued before a dispose that runs first; it must not re-subscribe
             // a disposed updater.
             if (isDisposed) return@post
-            setMainEnabled(b)
+            setMainEnabled(enabled)
         }
     }
 
-    fun setMainEnabled(b: Boolean) {
+    fun setMainEnabled(enabled: Boolean) {
         ThreadManager.getMainController().checkThread()
-        if (TRACE) log("WeatherUpdater.validate(), run(), b=" + b + ", name=" + name)
-        if (isEnabled == b) return
-        isEnabled = b
+        if (TRACE) log("WeatherUpdater.validate(), run(), b=" + enabled + ", name=" + name)
+        if (isEnabled == enabled) return
+        isEnabled = enabled
         if (!isEnabled) {
             timer.stop()
             timer.getOnTick().remove(tick)
