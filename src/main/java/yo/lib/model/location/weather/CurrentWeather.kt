@@ -1,17 +1,15 @@
 package yo.lib.model.location.weather
 
 import kotlinx.serialization.json.JsonObject
-import java.lang.Runnable as Callback
-import app.log.Logger as Debug
 import app.log.Logger
 import rs.lib.mp.RsError
-import rs.lib.mp.locale.Localizer as Localization
+import rs.lib.mp.locale.Localizer
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadManager
 import rs.lib.mp.thread.ThreadController
-import rs.lib.mp.time.TimeUtil as Time
+import rs.lib.mp.time.TimeUtil
 import rs.lib.mp.time.Timer
 import rs.lib.mp.event.AnimationEvent
 import rs.lib.mp.event.EventDispatcher
@@ -100,7 +98,7 @@ class CurrentWeather(private val myLocation: Location) {
 			if (!task.isSuccess) return
 			// The record is applied on a later turn of the location's thread; disposal in between
 			// drops the result.
-			myThreadController.runLater(object : Callback {
+			myThreadController.runLater(object : Runnable {
 				override fun run() {
 					if (myIsDisposed) return
 					cacheRecordReady(task.currentRecord)
@@ -210,12 +208,12 @@ class CurrentWeather(private val myLocation: Location) {
 		myExpirationTimer.stop()
 		val momentMillis = weather.updateTime.longValue
 		// With no known update time the weather never expires, because no timer is started.
-		if (Time.isUndefined(momentMillis)) return
+		if (TimeUtil.isUndefined(momentMillis)) return
 
 		/**
 		 * natural unit of moment age is second
 		 */
-		var momentAge = ((Time.now() - momentMillis) / 1000f).toLong()
+		var momentAge = ((TimeUtil.now() - momentMillis) / 1000f).toLong()
 		// A moment time in the future gives a negative age; no timer is started and isExpired
 		// stays false.
 		if (momentAge < 0) return
@@ -348,7 +346,7 @@ class CurrentWeather(private val myLocation: Location) {
 
 	fun setDownloadDelay(downloadDelay: Long) {
 		if (myDownloadDelay == downloadDelay) return
-		Debug.log("CurrentWeather.setDownloadDelay(), delay=$downloadDelay, client=${myLocation.clientItem}")
+		Logger.log("CurrentWeather.setDownloadDelay(), delay=$downloadDelay, client=${myLocation.clientItem}")
 		// With no main location the new delay is stored only; the next request takes it.
 		myDownloadDelay = downloadDelay
 		if (myLocation.mainId == null) return
@@ -378,7 +376,7 @@ class CurrentWeather(private val myLocation: Location) {
 			if (isCancelled) return
 			if (myHost.myIsDisposed) return
 			if (myHost.myLocation.isDisposed) {
-				errorFinish(RsError("error", Localization.get("Error")))
+				errorFinish(RsError("error", Localizer.get("Error")))
 				return
 			}
 			if (record != null) {

@@ -1,6 +1,6 @@
 package yo.lib.model.location.weather
 
-import app.log.Logger as Log
+import app.log.Logger
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskGroup
@@ -116,7 +116,7 @@ class LocationWeather(private val location: Location) {
      */
     fun handleWeatherLoadTaskLaunch(loadTask: Task) {
         ThreadManager.getMainController().checkThread()
-        Log.log("LocationWeather.handleWeatherLoadTaskLaunch(), task=${loadTask}")
+        Logger.log("LocationWeather.handleWeatherLoadTaskLaunch(), task=${loadTask}")
         val task = weatherTask ?: TaskGroup().also {
             it.label = "Location Weather load"
             it.name = it.label
