@@ -21,25 +21,24 @@ public class DataEntity {
         this.source = null;
     }
 
-    public void deserialize(JsonDecoder decoder, JsonObject jList) {
+    public void deserialize(JsonDecoder decoder, JsonObject json) {
         Intrinsics.checkNotNullParameter(decoder, "decoder");
-        Intrinsics.checkNotNullParameter(jList, "node");
-        JsonElement errorValue = jList.get("error");
-        String str = null;
+        Intrinsics.checkNotNullParameter(json, "node");
+        JsonElement errorValue = json.get("error");
+        String error = null;
         if (errorValue != null) {
-            str = (String) decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), errorValue);
+            error = decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), errorValue);
         }
-        this.error = str;
-        JsonElement sourceValue = jList.get("source");
+        this.error = error;
+        JsonElement sourceValue = json.get("source");
         if (sourceValue != null) {
-            this.source = (String) decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), sourceValue);
+            this.source = decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), sourceValue);
         }
     }
 
     public void fillMap(Map<String, JsonElement> map) {
         Intrinsics.checkNotNullParameter(map, "map");
-        String str = this.error;
-        if (str == null || Intrinsics.areEqual(str, "notProvided")) {
+        if (this.error == null || Intrinsics.areEqual(this.error, "notProvided")) {
             return;
         }
         JsonHelper.putString(map, "error", this.error);
@@ -56,22 +55,18 @@ public class DataEntity {
             this.source = null;
             return;
         }
-        String string2 = JsonHelper.getString(json, "error");
-        if (string2 == null) {
-            string2 = null;
-        }
-        this.error = string2;
+        this.error = JsonHelper.getString(json, "error");
         this.source = JsonHelper.getString(json, "source");
     }
 
-    public final void setDataEntity(DataEntity p2) {
-        Intrinsics.checkNotNullParameter(p2, "p");
-        this.error = p2.error;
-        this.source = p2.source;
+    public final void setDataEntity(DataEntity p) {
+        Intrinsics.checkNotNullParameter(p, "p");
+        this.error = p.error;
+        this.source = p.source;
     }
 
     public final JsonObject toJsonObject() {
-        Map map = new LinkedHashMap();
+        Map<String, JsonElement> map = new LinkedHashMap<>();
         fillMap(map);
         return map.isEmpty() ? null : new JsonObject(map);
     }

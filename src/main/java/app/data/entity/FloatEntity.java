@@ -31,7 +31,7 @@ public class FloatEntity extends DataEntity {
         JsonPrimitive valueNode = json.get("value") instanceof JsonPrimitive ? (JsonPrimitive) json.get("value") : null;
         if (valueNode != null) {
             String error = this.error;
-            setValue(((Number) decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(FloatCompanionObject.INSTANCE), valueNode)).floatValue());
+            setValue(decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(FloatCompanionObject.INSTANCE), valueNode).floatValue());
             this.error = error;
         }
     }
@@ -94,11 +94,11 @@ public class FloatEntity extends DataEntity {
         this.error = error;
     }
 
-    public final void setNumber(FloatEntity p2) {
-        Intrinsics.checkNotNullParameter(p2, "p");
-        setValue(p2.value);
-        this.error = p2.error;
-        this.source = p2.source;
+    public final void setNumber(FloatEntity p) {
+        Intrinsics.checkNotNullParameter(p, "p");
+        setValue(p.value);
+        this.error = p.error;
+        this.source = p.source;
     }
 
     public final void setValue(float value) {
@@ -112,6 +112,6 @@ public class FloatEntity extends DataEntity {
         if (this.error == null) {
             return String.valueOf(this.value);
         }
-        return (this.value + ", error  " + this.error).toString();
+        return this.value + ", error  " + this.error;
     }
 }

@@ -21,18 +21,18 @@ public final class IntEntity extends DataEntity {
         if (this.error == null) {
             return String.valueOf(getIntValue());
         }
-        return (getIntValue() + ", error  " + this.error).toString();
+        return getIntValue() + ", error  " + this.error;
     }
 
     public final int getIntValue() {
         return this.intValue;
     }
 
-    public final void copyFrom(IntEntity p2) {
-        Intrinsics.checkNotNullParameter(p2, "p");
-        this.intValue = p2.getIntValue();
-        this.error = p2.error;
-        this.source = p2.source;
+    public final void copyFrom(IntEntity p) {
+        Intrinsics.checkNotNullParameter(p, "p");
+        this.intValue = p.getIntValue();
+        this.error = p.error;
+        this.source = p.source;
     }
 
     @Override

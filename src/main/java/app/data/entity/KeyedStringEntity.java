@@ -12,9 +12,9 @@ public final class KeyedStringEntity extends DataEntity {
     private String value;
     private final String key;
 
-    public KeyedStringEntity(String str, String keyName) {
+    public KeyedStringEntity(String value, String keyName) {
         Intrinsics.checkNotNullParameter(keyName, "keyName");
-        this.value = str;
+        this.value = value;
         this.key = keyName;
     }
 
@@ -23,10 +23,9 @@ public final class KeyedStringEntity extends DataEntity {
     public void fillMap(Map<String, JsonElement> map) {
         Intrinsics.checkNotNullParameter(map, "map");
         super.fillMap(map);
-        String str = this.value;
-        if (str != null) {
-            if (str instanceof String) {
-                JsonHelper.putString(map, this.key, str);
+        if (this.value != null) {
+            if (this.value instanceof String) {
+                JsonHelper.putString(map, this.key, this.value);
                 return;
             }
             throw new IllegalArgumentException("NOT implemented: " + this.value);

@@ -19,12 +19,12 @@ public final class LongEntity extends DataEntity {
     public long longValue;
 
 
-    public final void copyFrom(LongEntity p2) {
-        Intrinsics.checkNotNullParameter(p2, "p");
-        this.longValue = p2.longValue;
-        this.rawValue = p2.rawValue;
-        this.error = p2.error;
-        this.source = p2.source;
+    public final void copyFrom(LongEntity p) {
+        Intrinsics.checkNotNullParameter(p, "p");
+        this.longValue = p.longValue;
+        this.rawValue = p.rawValue;
+        this.error = p.error;
+        this.source = p.source;
     }
 
     @Override
@@ -36,24 +36,13 @@ public final class LongEntity extends DataEntity {
 
     @Override
     public void deserialize(JsonDecoder decoder, JsonObject json) {
-        String str;
-        LongEntity longEntity;
         Intrinsics.checkNotNullParameter(decoder, "decoder");
         Intrinsics.checkNotNullParameter(json, "node");
         super.deserialize(decoder, json);
         JsonPrimitive valueNode = json.get("value") instanceof JsonPrimitive ? (JsonPrimitive) json.get("value") : null;
         if (valueNode != null) {
-            this.rawValue = (String) decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), valueNode);
-            LongEntity longEntity2 = this;
-            String str2 = longEntity2.rawValue;
-            if (str2 != null) {
-                longEntity = longEntity2;
-                str = str2;
-            } else {
-                longEntity = longEntity2;
-                str = null;
-            }
-            longEntity.longValue = str != null ? TextUtil.parseLong(str) : 0;
+            this.rawValue = decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), valueNode);
+            this.longValue = this.rawValue != null ? TextUtil.parseLong(this.rawValue) : 0;
         }
     }
 
@@ -68,14 +57,12 @@ public final class LongEntity extends DataEntity {
     public void reflectJson(JsonObject json) {
         super.reflectJson(json);
         this.rawValue = JsonHelper.getString(json, "value");
-        LongEntity longEntity = this;
-        String str = longEntity.rawValue;
-        longEntity.longValue = str != null ? TextUtil.parseLong(str) : 0;
+        this.longValue = this.rawValue != null ? TextUtil.parseLong(this.rawValue) : 0;
     }
 
     @Override
     public String toString() {
-        return TextUtil.formatLong(this.longValue) + "";
+        return TextUtil.formatLong(this.longValue);
     }
 
     public void setLongValue(long value) {

@@ -31,7 +31,7 @@ public class StringEntity extends DataEntity {
         JsonPrimitive valueNode = json.get("value") instanceof JsonPrimitive ? (JsonPrimitive) json.get("value") : null;
         if (valueNode != null) {
             String error = this.error;
-            setValue((String) decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), valueNode));
+            setValue(decoder.getJson().decodeFromJsonElement(kotlinx.serialization.builtins.BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), valueNode));
             this.error = error;
         }
     }
@@ -64,22 +64,21 @@ public class StringEntity extends DataEntity {
         this.error = error;
     }
 
-    public final void setString(StringEntity p2) {
-        Intrinsics.checkNotNullParameter(p2, "p");
-        setValue(p2.value);
-        this.error = p2.error;
-        this.source = p2.source;
+    public final void setString(StringEntity p) {
+        Intrinsics.checkNotNullParameter(p, "p");
+        setValue(p.value);
+        this.error = p.error;
+        this.source = p.source;
     }
 
-    public final void setValue(String str) {
-        this.value = str;
+    public final void setValue(String value) {
+        this.value = value;
         this.error = null;
     }
 
 
     @Override
     public String toString() {
-        String str = this.value;
-        return str != null ? str : "null";
+        return this.value != null ? this.value : "null";
     }
 }
