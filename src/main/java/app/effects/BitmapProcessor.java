@@ -3,12 +3,11 @@ package app.effects;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class BitmapProcessor {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     public BitmapProcessor(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
@@ -21,10 +20,6 @@ public final class BitmapProcessor {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final boolean isEnabled() {

@@ -37,11 +37,11 @@ public final class SkyEraserService {
 
         RequestBodyFactory bodyFactory = new RequestBodyFactory();
         Intrinsics.checkNotNullExpressionValue(mediaType, "MEDIA_TYPE_MARKDOWN");
-        RequestBody create = bodyFactory.create(mediaType, byteArrayInputStream);
+        RequestBody body = bodyFactory.create(mediaType, byteArrayInputStream);
 
         Request.Builder builder = new Request.Builder();
         builder.url(System.getProperty("skyeraser.server.url", "http://sky-eraser.example:1111") + "/predict");
-        builder.post(create);
+        builder.post(body);
         Request request = builder.build();
         try (Response response = client.newCall(request).execute()) {
             Intrinsics.checkNotNullExpressionValue(response, "response");
@@ -50,8 +50,7 @@ public final class SkyEraserService {
                 return null;
             }
             ResponseBody responseBody = response.body();
-            Bitmap result = BitmapFactory.decodeStream(responseBody == null ? null : responseBody.byteStream());
-            return result;
+            return BitmapFactory.decodeStream(responseBody == null ? null : responseBody.byteStream());
         } catch (Exception e) {
             Logger.logException(e);
             return null;

@@ -27,7 +27,7 @@ public final class StreamRequestBody extends RequestBody {
     @Override
     public long contentLength() {
         try {
-            return (long) inputStream.available();
+            return inputStream.available();
         } catch (IOException unused) {
             return 0;
         }

@@ -39,9 +39,8 @@ public final class GoogleWebClient {
 		Intrinsics.checkNotNullExpressionValue(mediaType, "mediaType");
 		builder.addConverterFactory(KotlinSerializationConverterFactory.create(json, mediaType));
 		// The Retrofit service is built once per client and reused for every request.
-		Object created = builder.build().create(TokenService.class);
-		Intrinsics.checkNotNullExpressionValue(created, "retrofit.create(WebService::class.java)");
-		this.service = (TokenService) created;
+		this.service = builder.build().create(TokenService.class);
+		Intrinsics.checkNotNullExpressionValue(this.service, "retrofit.create(WebService::class.java)");
 	}
 
 	/**
