@@ -3,6 +3,7 @@ package app.ui.location.search
 import app.res.assets.AtlasHolder
 import app.ui.WeatherApp
 import lib.android.DeviceInfo as DeviceProfile
+import android.view.MotionEvent
 import app.log.Logger
 import rs.lib.mp.event.Signal
 import rs.lib.gl.ui.AlphaSkin
@@ -22,7 +23,7 @@ import yo.lib.model.location.LocationInfo
  * Drives the header location button: title and subtitle text, icons, colors, highlight state and
  * taps. detach() must be called to unregister everything added in init.
  */
-class HeaderLocationController constructor(private val app: WeatherApp, private val header: HeaderView) {
+class HeaderLocationController(private val app: WeatherApp, private val header: HeaderView) {
 
     @JvmField
     var onAction = Signal<Any?>()
@@ -66,8 +67,8 @@ class HeaderLocationController constructor(private val app: WeatherApp, private 
     private var searchIcon: Sprite? = null
 
     init {
-        val viewHost = app.view.stage.uiManager
-        val scale = viewHost.density
+        val uiManager = app.view.stage.uiManager
+        val scale = uiManager.density
 
         val atlas = AtlasHolder.getInstance().atlas
 
@@ -93,7 +94,7 @@ class HeaderLocationController constructor(private val app: WeatherApp, private 
 
         button.onMotion.add(motionListener)
 
-        viewHost.events.add(colorListener)
+        uiManager.events.add(colorListener)
 
         // The location manager listener is added and removed on the default thread, matching
         // detach().
@@ -163,9 +164,9 @@ class HeaderLocationController constructor(private val app: WeatherApp, private 
     private fun release(event: RsMotionEvent) {
         button.setPressed(false)
         if (!button.isHit()) return
-        // Action 3 ends the gesture without a tap, so the pressed look is cleared without
+        // A cancel ends the gesture without a tap, so the pressed look is cleared without
         // dismissing.
-        if (event.getAction() != 3) {
+        if (event.getAction() != MotionEvent.ACTION_CANCEL) {
             dismiss()
         }
     }
@@ -184,23 +185,23 @@ class HeaderLocationController constructor(private val app: WeatherApp, private 
         val model = app.model
         val location = model.location
         // location.info must be set whenever text is refreshed, or checkNotNull throws.
-        val androidLocationInfo = checkNotNull(location.info)
+        val info = checkNotNull(location.info)
 
         var useShortTitle = false
         if (location.isGeoLocation()) {
             // For a geolocation the subtitle is hidden unless the region preference is on, and it
             // is always hidden for districts with a local feature code.
             useShortTitle = !showRegion
-            if (androidLocationInfo.getServerInfo().isDistrict()) {
-                if (isLocalFeature(androidLocationInfo)) {
+            if (info.getServerInfo().isDistrict()) {
+                if (isLocalFeature(info)) {
                     useShortTitle = true
                 }
             }
         }
 
-        var title = androidLocationInfo.formatTitle()
+        var title = info.formatTitle()
         // This is a trick to avoid subtitle if short title used
-        var subtitle: String? = androidLocationInfo.formatSubtitle()
+        var subtitle: String? = info.formatSubtitle()
         if (useShortTitle) {
             subtitle = null
         }
@@ -226,10 +227,10 @@ class HeaderLocationController constructor(private val app: WeatherApp, private 
         // Before the button is on a stage there are no colors to read, so this returns and waits
         // for the next color event.
         val stage = button.stage ?: return
-        val viewHost = stage.uiManager
+        val uiManager = stage.uiManager
         button.updateColor()
-        val color = viewHost.readInt("color")
-        val alpha = viewHost.readFloat("alpha")
+        val color = uiManager.readInt("color")
+        val alpha = uiManager.readFloat("alpha")
         arrow.setColor(color)
         // The arrow is drawn at 70% of the theme alpha, for example 0.7 × 0.8 = 0.56.
         arrow.setAlpha(0.7f * alpha)

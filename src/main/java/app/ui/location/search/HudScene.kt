@@ -473,7 +473,7 @@ public abstract class HudScene(val app: WeatherApp) : UiContainer() {
      * Fits the effect between horizonY and the sky horizon when the horizon lies below. Otherwise
      * it uses the full height.
      */
-    fun layoutHud(): ParticleEffect {
+    fun createHeartEffect(): ParticleEffect {
         val width = width
         var h = height
         var y = horizonY

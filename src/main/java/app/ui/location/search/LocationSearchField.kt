@@ -22,7 +22,7 @@ import rs.lib.pixi.text.TextField
  * Single-line location label for the search screen: shows the current city name, or a search
  * prompt while the location is a stub, and fires onAction on tap or key action.
  */
-class LocationSearchField constructor(private val app: WeatherApp) : RsControl(createContent()) {
+class LocationSearchField(private val app: WeatherApp) : RsControl(createContent()) {
 
     @JvmField
     var onAction = Signal<Event>()
@@ -60,8 +60,8 @@ class LocationSearchField constructor(private val app: WeatherApp) : RsControl(c
         setFocusable(true)
 
         val atlas = AtlasHolder.getInstance().atlas
-        val viewHost = app.view.stage.uiManager
-        val density = viewHost.density
+        val uiManager = app.view.stage.uiManager
+        val density = uiManager.density
         val layoutSpec = (content as RsFlowContainer).layout as HorizontalLayout
 
         layoutSpec.setGap(8 * density)
@@ -73,7 +73,7 @@ class LocationSearchField constructor(private val app: WeatherApp) : RsControl(c
         arrow = Sprite(atlas.getTexture("geo-location-arrow"))
         content.addChild(arrow)
 
-        val fontStyle = checkNotNull(viewHost.fontManager).defaultFontStyle
+        val fontStyle = checkNotNull(uiManager.fontManager).defaultFontStyle
         txt = TextField(fontStyle)
         txt.setText("?")
         txt.setMaxWidth(325 * density)
@@ -154,13 +154,13 @@ class LocationSearchField constructor(private val app: WeatherApp) : RsControl(c
     }
 
     override fun doKeyEvent(e: RsKeyEvent) {
-        val fe = e.keyEvent
+        val keyEvent = e.keyEvent
 
-        if (fe.action == KeyEvent.ACTION_DOWN) {
-            if (fe.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+        if (keyEvent.action == KeyEvent.ACTION_DOWN) {
+            if (keyEvent.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 // Reacts only to the first key-down, so holding DPAD_LEFT fires the hub change
                 // once, not once per auto-repeat.
-                if (fe.repeatCount == 0) {
+                if (keyEvent.repeatCount == 0) {
                     val hub = checkNotNull(checkNotNull(stage).uiManager.hub)
                     hub.fireChange()
                     e.consumed = true
@@ -185,16 +185,14 @@ class LocationSearchField constructor(private val app: WeatherApp) : RsControl(c
         // keeps this field alive after it leaves the stage.
         checkNotNull(stage).uiManager.events.add(focusListener)
         onMotion.add(motionListener)
-        val c = modelListener
-        app.model.location.onChange.add(c)
+        app.model.location.onChange.add(modelListener)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
         checkNotNull(stage).uiManager.events.remove(focusListener)
         onMotion.remove(motionListener)
-        val c = modelListener
-        app.model.location.onChange.remove(c)
+        app.model.location.onChange.remove(modelListener)
     }
 
     override var isInteractive: Boolean
@@ -265,19 +263,19 @@ class LocationSearchField constructor(private val app: WeatherApp) : RsControl(c
     }
 
     private fun updateColor() {
-        val viewHost = checkNotNull(stage).uiManager
+        val uiManager = checkNotNull(stage).uiManager
         // When focused, full white at alpha 1 wins; otherwise setColorKey and setAlphaKey must
         // have been called, or checkNotNull throws.
-        val color = if (myIsFocused) 0xffffff else viewHost.readInt(checkNotNull(colorKey))
-        val a = if (myIsFocused) 1f else viewHost.readFloat(checkNotNull(alphaKey))
+        val color = if (myIsFocused) 0xffffff else uiManager.readInt(checkNotNull(colorKey))
+        val alpha = if (myIsFocused) 1f else uiManager.readFloat(checkNotNull(alphaKey))
         txt.setColor(color)
-        txt.setAlpha(a)
+        txt.setAlpha(alpha)
         arrow.setColor(color)
-        arrow.setAlpha(a)
+        arrow.setAlpha(alpha)
         val icon = searchIcon
         if (icon != null) {
             icon.setColor(color)
-            icon.setAlpha(a)
+            icon.setAlpha(alpha)
         }
     }
 
