@@ -74,7 +74,7 @@ object CommentsRepository {
         // Clearing with commit writes synchronously, so isSignedIn is false as soon as this
         // returns.
         preferences.edit().clear().commit()
-        for (item in commentItems) { item.syncFlags.enabled = false }
+        for (item in commentItems) { item.syncFlags.deletable = false }
     }
 
     val isSignedIn: Boolean get() = preferences.getString("commenterToken", null) != null
@@ -99,9 +99,8 @@ object CommentsRepository {
             apiClient.deleteComment(commenterToken, commentHex)
         }
         comments.removeAll { it.commentHex == commentHex }
-        // Items store the comment hex in the email field, so matching on email removes the deleted
-        // comment.
-        commentItems.removeAll { it.email == commentHex }
+        // Items store the comment hex, so matching on it removes the deleted comment.
+        commentItems.removeAll { it.commentHex == commentHex }
     }
 
     fun requestComments(landscapeId: String): List<UserProfile>? {
@@ -120,11 +119,11 @@ object CommentsRepository {
         // earlier comments first among their siblings.
         for (comment in response.comments.filter { !it.deleted }.sortedWith(CreationDateComparator())) {
             val item = UserProfile()
-            item.email = comment.commentHex
+            item.commentHex = comment.commentHex
             // Every listed comment must have its commenter in the response; a missing one aborts
             // the whole build with an exception.
             item.name = response.commenters[comment.commenterHex]?.name ?: throw IllegalStateException("Commenter NOT found")
-            item.bio = comment.markdown
+            item.text = comment.markdown
             val commenter = currentCommenter
             if (canDelete && commenter != null) {
                 // The first flag is true only for the signed-in commenter's own comments, the
@@ -133,14 +132,14 @@ object CommentsRepository {
             }
             // The plain markdown text wins; the HTML body is converted to text only when markdown
             // is empty.
-            if (item.bio.isEmpty() && comment.html.isNotEmpty()) {
-                item.bio = HtmlCompat.fromHtml(comment.html, HtmlCompat.FROM_HTML_MODE_COMPACT).trim().toString()
+            if (item.text.isEmpty() && comment.html.isNotEmpty()) {
+                item.text = HtmlCompat.fromHtml(comment.html, HtmlCompat.FROM_HTML_MODE_COMPACT).trim().toString()
             }
             if (comment.isRoot) {
                 commentMap[comment.commentHex] = item
                 // Replies seen before their root are picked up here, so order in the response does
                 // not lose them.
-                childrenMap[comment.commentHex]?.let { item.items = it }
+                childrenMap[comment.commentHex]?.let { item.replies = it }
                 commentItems.add(item)
             } else {
                 // The same list object stays in childrenMap and on the parent item, so later
@@ -150,7 +149,7 @@ object CommentsRepository {
                 childrenMap[comment.parentHex] = siblings
                 // Only roots are entered in commentMap, so a reply to a reply is kept in
                 // childrenMap but never attached to any item.
-                commentMap[comment.parentHex]?.items = siblings
+                commentMap[comment.parentHex]?.replies = siblings
             }
         }
         // All comments, including deleted ones, are kept here so deleteComment can remove by hex.

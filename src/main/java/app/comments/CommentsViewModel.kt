@@ -86,7 +86,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // is skipped.
         val item = list?.get(selectedIndex)
         if (item != null) {
-            repository.deleteComment(item.email)
+            repository.deleteComment(item.commentHex)
             onItemSelected?.invoke(selectedIndex)
         }
     }
@@ -111,10 +111,10 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
         val title = "Bad comment"
         val builder = StringBuilder()
-        builder.append("\"").append(item.bio).append("\"").append("\n")
+        builder.append("\"").append(item.text).append("\"").append("\n")
             .append("\n")
             .append("http://landscape.skyapp.example/l/").append(_landscapePath)
-            .append("#commento-").append(item.email)
+            .append("#commento-").append(item.commentHex)
             .append("\n").append("\n")
             .append("Author: ").append(item.name)
             .append("\n").append("\n").append("\n")
@@ -238,7 +238,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         val list = _commentItems.value ?: emptyList()
         for (i in list.indices) {
             val item = list[i]
-            if (item.syncFlags.enabled) {
+            if (item.syncFlags.deletable) {
                 indices.add(i)
             }
         }

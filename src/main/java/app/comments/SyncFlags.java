@@ -1,30 +1,30 @@
 package app.comments;
 
 public final class SyncFlags {
-	private boolean enabled;
-	private boolean autoSync;
+	private boolean deletable;
+	private boolean reportable;
 
-	public SyncFlags(boolean enabled, boolean autoSync) {
-		this.enabled = enabled;
-		this.autoSync = autoSync;
+	public SyncFlags(boolean deletable, boolean reportable) {
+		this.deletable = deletable;
+		this.reportable = reportable;
 	}
 
 	/**
-	 * True if either flag is set; autoSync has no setter, so only the constructor decides it.
+	 * True if either flag is set; reportable has no setter, so only the constructor decides it.
 	 */
-	public final boolean anyEnabled() {
-		return this.enabled || this.autoSync;
+	public final boolean hasActions() {
+		return this.deletable || this.reportable;
 	}
 
-	public final boolean getAutoSync() {
-		return this.autoSync;
+	public final boolean getReportable() {
+		return this.reportable;
 	}
 
-	public final boolean getEnabled() {
-		return this.enabled;
+	public final boolean getDeletable() {
+		return this.deletable;
 	}
 
-	public final void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public final void setDeletable(boolean deletable) {
+		this.deletable = deletable;
 	}
 }

@@ -7,30 +7,30 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class UserProfile {
 	private String name = "Vasja Pupkin";
-	private String email = "";
-	private CharSequence bio = "";
+	private String commentHex = "";
+	private CharSequence text = "";
 	/**
-	 * A fresh profile has enabled off but autoSync on, so anyEnabled() is already true.
+	 * A fresh profile is not deletable but reportable, so hasActions() is already true.
 	 */
 	private SyncFlags syncFlags = new SyncFlags(false, true);
 	/** The replies of a top comment. */
-	private List<UserProfile> items;
+	private List<UserProfile> replies;
 
 	public UserProfile() {
 		// Empty item list
-		this.items = CollectionsKt.emptyList();
+		this.replies = CollectionsKt.emptyList();
 	}
 
 	public final String getName() {
 		return this.name;
 	}
 
-	public final String getEmail() {
-		return this.email;
+	public final String getCommentHex() {
+		return this.commentHex;
 	}
 
-	public final CharSequence getBio() {
-		return this.bio;
+	public final CharSequence getText() {
+		return this.text;
 	}
 
 	public final SyncFlags getSyncFlags() {
@@ -42,17 +42,17 @@ public final class UserProfile {
 		this.name = name;
 	}
 
-	public final void setEmail(String email) {
-		Intrinsics.checkNotNullParameter(email, "<set-?>");
-		this.email = email;
+	public final void setCommentHex(String commentHex) {
+		Intrinsics.checkNotNullParameter(commentHex, "<set-?>");
+		this.commentHex = commentHex;
 	}
 
 	/**
 	 * Null is rejected, like every setter here.
 	 */
-	public final void setBio(CharSequence bio) {
-		Intrinsics.checkNotNullParameter(bio, "<set-?>");
-		this.bio = bio;
+	public final void setText(CharSequence text) {
+		Intrinsics.checkNotNullParameter(text, "<set-?>");
+		this.text = text;
 	}
 
 	public final void setSyncFlags(SyncFlags syncFlags) {
@@ -60,12 +60,12 @@ public final class UserProfile {
 		this.syncFlags = syncFlags;
 	}
 
-	public final List<UserProfile> getItems() {
-		return this.items;
+	public final List<UserProfile> getReplies() {
+		return this.replies;
 	}
 
-	public final void setItems(List<UserProfile> list) {
-		Intrinsics.checkNotNullParameter(list, "<set-?>");
-		this.items = list;
+	public final void setReplies(List<UserProfile> replies) {
+		Intrinsics.checkNotNullParameter(replies, "<set-?>");
+		this.replies = replies;
 	}
 }

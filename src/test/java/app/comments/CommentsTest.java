@@ -158,7 +158,7 @@ public class CommentsTest {
                 + "Bruno Costa: The lake looks frozen in the morning light.\n", rows(activity, 2));
         // signed out: every comment offers Report only
         assertEquals(View.VISIBLE, actions(activity, 0).getVisibility());
-        assertFalse(viewModel(activity).getCommentItems().getValue().get(0).getSyncFlags().getEnabled());
+        assertFalse(viewModel(activity).getCommentItems().getValue().get(0).getSyncFlags().getDeletable());
         assertEquals(View.GONE, logout(activity).getVisibility());
     }
 
@@ -195,8 +195,8 @@ public class CommentsTest {
         assertEquals("Chen Li: Great ridge at sunset.\nAnn Walker: Lovely colours\n", rows(activity, 2));
         assertEquals(View.VISIBLE, logout(activity).getVisibility());
         List<UserProfile> items = viewModel(activity).getCommentItems().getValue();
-        assertTrue(items.get(1).getSyncFlags().getEnabled());
-        assertFalse(items.get(0).getSyncFlags().getEnabled());
+        assertTrue(items.get(1).getSyncFlags().getDeletable());
+        assertFalse(items.get(0).getSyncFlags().getDeletable());
         // the comment is on the server
         assertEquals("Lovely colours", new CommentoWebClient().listComments("anonymous", "/l/102").getComments().get(1).getMarkdown());
     }
@@ -209,8 +209,8 @@ public class CommentsTest {
         rows(activity, 3);
         List<UserProfile> items = viewModel(activity).getCommentItems().getValue();
         // own comments offer Delete only, others' Report only
-        assertTrue(items.get(0).getSyncFlags().getEnabled() && !items.get(0).getSyncFlags().getAutoSync());
-        assertTrue(!items.get(1).getSyncFlags().getEnabled() && items.get(1).getSyncFlags().getAutoSync());
+        assertTrue(items.get(0).getSyncFlags().getDeletable() && !items.get(0).getSyncFlags().getReportable());
+        assertTrue(!items.get(1).getSyncFlags().getDeletable() && items.get(1).getSyncFlags().getReportable());
         actions(activity, 0).performClick();
 
         // Delete (the menu selects the row), confirmed in the dialog
@@ -250,11 +250,11 @@ public class CommentsTest {
         CommentsRepository.INSTANCE.setContext(RuntimeEnvironment.getApplication());
         List<UserProfile> tree = CommentsRepository.INSTANCE.requestComments("101");
         assertEquals(2, tree.size());
-        assertEquals("e104", tree.get(0).getEmail());
-        assertEquals("e101", tree.get(1).getEmail());
-        assertEquals(0, tree.get(0).getItems().size());
-        assertEquals(1, tree.get(1).getItems().size());
-        assertEquals("Ann Walker", tree.get(1).getItems().get(0).getName());
-        assertEquals("It is, until about ten.", tree.get(1).getItems().get(0).getBio().toString());
+        assertEquals("e104", tree.get(0).getCommentHex());
+        assertEquals("e101", tree.get(1).getCommentHex());
+        assertEquals(0, tree.get(0).getReplies().size());
+        assertEquals(1, tree.get(1).getReplies().size());
+        assertEquals("Ann Walker", tree.get(1).getReplies().get(0).getName());
+        assertEquals("It is, until about ten.", tree.get(1).getReplies().get(0).getText().toString());
     }
 }

@@ -181,11 +181,11 @@ class CommentsFragment: Fragment() {
         val deleteItem = menu.getItem(0)
         deleteItem.title = Localizer.translate("Delete")
         deleteItem.icon = ContextCompat.getDrawable(checkNotNull(activity), R.drawable.ic_baseline_delete_24)
-        deleteItem.isVisible = comment.syncFlags.enabled
+        deleteItem.isVisible = comment.syncFlags.deletable
         val reportItem = menu.getItem(1)
         reportItem.title = Localizer.translate("Report")
         reportItem.icon = ContextCompat.getDrawable(checkNotNull(activity), R.drawable.ic_outline_report_24)
-        reportItem.isVisible = comment.syncFlags.autoSync
+        reportItem.isVisible = comment.syncFlags.reportable
         popupMenu.setOnMenuItemClickListener {
             when (it.itemId) {
                 // Delete only selects here; the confirmation dialog shown through
@@ -263,14 +263,14 @@ class CommentsFragment: Fragment() {
 
         fun bind(commentItem: UserProfile) {
             nameView.text = commentItem.name
-            messageView.text = commentItem.bio
+            messageView.text = commentItem.text
             // The value is read but not used further here.
             val la = RsDebug.isEnabled
 
             // adapterPosition is read at click time, not bind time, so the menu gets the row's
             // current position after removals shifted it.
             actionView.setOnClickListener { showCommentMenu(actionView, adapterPosition, commentItem) }
-            actionView.setVisible(commentItem.syncFlags.anyEnabled())
+            actionView.setVisible(commentItem.syncFlags.hasActions())
         }
 
     }
