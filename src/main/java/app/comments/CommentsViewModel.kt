@@ -19,20 +19,20 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     private val repository = CommentsRepository
 
     // Callbacks
-    var onLoadingChanged: ((Boolean) -> Unit)? = null
+    var onInputEnabledChanged: ((Boolean) -> Unit)? = null
     var onSendingChanged: ((Boolean) -> Unit)? = null
     var onMessage: ((String, Int) -> Unit)? = null
     var onSignInRequired: (() -> Unit)? = null
 
     // UI events
-    var onItemSelected: ((Int) -> Unit)? = null
+    var onItemRemoved: ((Int) -> Unit)? = null
     var onItemUpdated: ((Int) -> Unit)? = null
-    var onScrollRequested: (() -> Unit)? = null
-    var onBackAction: (() -> Unit)? = null
-    var onShareRequested: ((String, CharSequence) -> Unit)? = null
+    var onDeleteRequested: (() -> Unit)? = null
+    var onSignOutRequested: (() -> Unit)? = null
+    var onReportRequested: ((String, CharSequence) -> Unit)? = null
 
-    private val _loading = MutableLiveData<Boolean>()
-    val loggedIn: LiveData<Boolean> get() = _loading
+    private val _loggedIn = MutableLiveData<Boolean>()
+    val loggedIn: LiveData<Boolean> get() = _loggedIn
 
     private val _emptyState = MutableLiveData<Boolean>()
     val emptyState: LiveData<Boolean> get() = _emptyState
@@ -61,7 +61,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun initialize() {
-        _loading.value = repository.isSignedIn
+        _loggedIn.value = repository.isSignedIn
         // A signed-in user without a cached commenter needs the commenter loaded first; otherwise
         // comments are fetched directly.
         if (repository.isSignedIn && repository.commenter == null) {
@@ -75,10 +75,10 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun selectComment(index: Int) {
         selectedIndex = index
-        onScrollRequested?.invoke()
+        onDeleteRequested?.invoke()
     }
 
-    fun reportSelectedComment() {
+    fun deleteSelectedComment() {
         // Throws IllegalStateException when no comment has been selected (index still -1).
         check(selectedIndex >= 0)
         val list = _commentItems.value
@@ -87,12 +87,12 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         val item = list?.get(selectedIndex)
         if (item != null) {
             repository.deleteComment(item.commentHex)
-            onItemSelected?.invoke(selectedIndex)
+            onItemRemoved?.invoke(selectedIndex)
         }
     }
 
-    fun dismiss() {
-        onBackAction?.invoke()
+    fun requestSignOut() {
+        onSignOutRequested?.invoke()
     }
 
     fun postComment(message: String) {
@@ -104,7 +104,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun shareComment(index: Int) {
+    fun reportComment(index: Int) {
         val list = _commentItems.value
         // Returns quietly only when no list exists yet; an out-of-range index still throws.
         val item = list?.get(index) ?: return
@@ -119,7 +119,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             .append("Author: ").append(item.name)
             .append("\n").append("\n").append("\n")
 
-        onShareRequested?.invoke(title, builder.toString())
+        onReportRequested?.invoke(title, builder.toString())
     }
 
     // --- Internal Logic ---
@@ -132,7 +132,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // Callbacks and publishing run on Main, the network call on IO; any exception goes to the
         // handler instead of crashing.
         GlobalScope.launch(handler + Dispatchers.Main) {
-            onLoadingChanged?.invoke(false)
+            onInputEnabledChanged?.invoke(false)
             onSendingChanged?.invoke(true)
 
             val resp = withContext(Dispatchers.IO) {
@@ -146,7 +146,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         val handler = SendCommentErrorHandler(this)
         GlobalScope.launch(handler + Dispatchers.Main) {
             onSendingChanged?.invoke(true)
-            onLoadingChanged?.invoke(false)
+            onInputEnabledChanged?.invoke(false)
 
             val resp = withContext(Dispatchers.IO) {
                 repository.postComment(landscapePath, message)
@@ -167,7 +167,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadCommenterInfoAndComments() {
         val handler = LoadInfoErrorHandler(this)
         GlobalScope.launch(handler + Dispatchers.Main) {
-            onLoadingChanged?.invoke(false)
+            onInputEnabledChanged?.invoke(false)
             onSendingChanged?.invoke(true)
 
             val c = withContext(Dispatchers.IO) {
@@ -197,7 +197,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Every fetch path, including the error handlers, ends here, so these two callbacks always
         // fire once a request finishes, whether it succeeded or not.
-        onLoadingChanged?.invoke(true)
+        onInputEnabledChanged?.invoke(true)
         onSendingChanged?.invoke(false)
     }
 
@@ -214,7 +214,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             val commenter = withContext(Dispatchers.IO) {
                 repository.signInWithGoogleToken(accessToken)
             }
-            _loading.value = commenter != null
+            _loggedIn.value = commenter != null
             if (commenter != null) _commenter.value = commenter
 
             // The saved message is sent only when sign-in returned a commenter; if sign-in fails
@@ -231,7 +231,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Signs out and notifies the items whose flags are set
-    fun refreshSelectionState() {
+    fun onSignedOut() {
         // Flagged indices are gathered before signOut() and announced only afterwards, so
         // listeners see the signed-out state.
         val indices = arrayListOf<Int>()
@@ -243,7 +243,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         repository.signOut()
-        _loading.value = false
+        _loggedIn.value = false
         for (index in indices) {
             onItemUpdated?.invoke(index)
         }
@@ -254,15 +254,15 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
      * later UI calls into no-ops.
      */
     override fun onCleared() {
-        onLoadingChanged = null
+        onInputEnabledChanged = null
         onSendingChanged = null
         onMessage = null
         onSignInRequired = null
-        onItemSelected = null
+        onItemRemoved = null
         onItemUpdated = null
-        onScrollRequested = null
-        onBackAction = null
-        onShareRequested = null
+        onDeleteRequested = null
+        onSignOutRequested = null
+        onReportRequested = null
     }
 
     // Passes a message to the UI callback
@@ -314,7 +314,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             exception.printStackTrace()
             vm.onSendingChanged?.invoke(false)
-            vm.onLoadingChanged?.invoke(true)
+            vm.onInputEnabledChanged?.invoke(true)
             vm.showToast(Localization.translate("Error"))
         }
     }

@@ -221,7 +221,7 @@ public class CommentsTest {
         await(() -> new CommentoWebClient().listComments("anonymous", "/l/101").getComments().get(3).getDeleted());
 
         // Report mails the quoted text, the link and the author
-        viewModel(activity).shareComment(0);
+        viewModel(activity).reportComment(0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

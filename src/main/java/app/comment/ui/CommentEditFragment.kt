@@ -99,9 +99,9 @@ class CommentEditFragment: Fragment() {
         // success.
         signInViewModel.tokenListener = { token -> if (token != null) viewModel.onSignInSuccess(token) }
         viewModel.onSignInRequired = { signInViewModel.startSignIn() }
-        signInViewModel.signOutListener = { viewModel.refreshSelectionState() }
+        signInViewModel.signOutListener = { viewModel.onSignedOut() }
         signInViewModel.intentLauncher = { intent, requestCode -> startActivityForResult(intent, requestCode) }
-        viewModel.onBackAction = { signInViewModel.signOut() }
+        viewModel.onSignOutRequested = { signInViewModel.signOut() }
         if (RuntimeFlags.isEditMode) {
             signInEnabled = true
         }

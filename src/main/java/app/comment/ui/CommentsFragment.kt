@@ -84,11 +84,11 @@ class CommentsFragment: Fragment() {
         viewModel.emptyState.observe(viewLifecycleOwner, {
             retry.setVisible(it)
         })
-        viewModel.onLoadingChanged = onLoadingChanged@{
-            val fragment = findCommentEditFragment() ?: return@onLoadingChanged
+        viewModel.onInputEnabledChanged = onInputEnabledChanged@{
+            val fragment = findCommentEditFragment() ?: return@onInputEnabledChanged
             fragment.setInputEnabled(it)
         }
-        viewModel.onItemSelected = {
+        viewModel.onItemRemoved = {
             // The view model passes the affected row index, which must match the adapter's
             // position for that comment.
             comments.adapter?.notifyItemRemoved(it)
@@ -98,10 +98,10 @@ class CommentsFragment: Fragment() {
         viewModel.onItemUpdated = {
             comments.adapter?.notifyItemChanged(it)
         }
-        viewModel.onScrollRequested = {
+        viewModel.onDeleteRequested = {
             showDeleteDialog()
         }
-        viewModel.onShareRequested = {subject, text ->
+        viewModel.onReportRequested = {subject, text ->
             sendEmail(subject, text)
         }
         // Assigned before initialize, because callbacks set above read comments and may fire once
@@ -114,11 +114,11 @@ class CommentsFragment: Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         viewModel.onSendingChanged = null
-        viewModel.onLoadingChanged = null
-        viewModel.onItemSelected = null
+        viewModel.onInputEnabledChanged = null
+        viewModel.onItemRemoved = null
         viewModel.onItemUpdated = null
-        viewModel.onScrollRequested = null
-        viewModel.onShareRequested = null
+        viewModel.onDeleteRequested = null
+        viewModel.onReportRequested = null
     }
 
     private fun renderComments(comments: List<UserProfile>) {
@@ -161,7 +161,7 @@ class CommentsFragment: Fragment() {
         builder.setPositiveButton(Localizer.translate("Delete"),
             object: DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, i: Int) {
-                    viewModel.reportSelectedComment()
+                    viewModel.deleteSelectedComment()
                 }
             })
         builder.setNegativeButton(Localizer.translate("Cancel"),
@@ -189,9 +189,9 @@ class CommentsFragment: Fragment() {
         popupMenu.setOnMenuItemClickListener {
             when (it.itemId) {
                 // Delete only selects here; the confirmation dialog shown through
-                // setOnScrollRequested performs the action.
+                // onDeleteRequested performs the action.
                 R.id.delete -> viewModel.selectComment(position)
-                R.id.report -> viewModel.shareComment(position)
+                R.id.report -> viewModel.reportComment(position)
             }
             true
         }

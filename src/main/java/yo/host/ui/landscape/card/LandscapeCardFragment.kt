@@ -276,7 +276,7 @@ class LandscapeCardFragment : BaseFragment() {
         updateOpenButton()
 
         logoutButton.text = Local.translate("Logout")
-        logoutButton.setOnClickListener { commentsViewModel.dismiss() }
+        logoutButton.setOnClickListener { commentsViewModel.requestSignOut() }
 
         // logoutButton's click listener reads commentsViewModel only when tapped, by which time
         // this lateinit is set.
@@ -291,7 +291,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         // Logout signs out through the sign-in client also before the comments' editor exists.
         signInViewModel.signInClient = Host.geti().firebaseAuth.createSignInClient(activity)
-        commentsViewModel.onBackAction = { signInViewModel.signOut() }
+        commentsViewModel.onSignOutRequested = { signInViewModel.signOut() }
 
         // setup landscape
         if (landscapeItem.showTitle) {
