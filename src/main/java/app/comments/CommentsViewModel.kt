@@ -135,10 +135,10 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             onInputEnabledChanged?.invoke(false)
             onSendingChanged?.invoke(true)
 
-            val resp = withContext(Dispatchers.IO) {
+            val comments = withContext(Dispatchers.IO) {
                 repository.requestComments(landscapePath)
             }
-            publishComments(resp)
+            publishComments(comments)
         }
     }
 
@@ -148,12 +148,12 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             onSendingChanged?.invoke(true)
             onInputEnabledChanged?.invoke(false)
 
-            val resp = withContext(Dispatchers.IO) {
+            val response = withContext(Dispatchers.IO) {
                 repository.postComment(landscapePath, message)
             }
 
             onSendingChanged?.invoke(false)
-            if (resp == null || !resp.success) {
+            if (response == null || !response.success) {
                 // Throwing hands the failure to SendCommentErrorHandler, which resets the sending
                 // state and shows the "Error" toast; requestComments() is then skipped.
                 throw Exception("Error sending comment")
@@ -170,13 +170,13 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             onInputEnabledChanged?.invoke(false)
             onSendingChanged?.invoke(true)
 
-            val c = withContext(Dispatchers.IO) {
+            val commenter = withContext(Dispatchers.IO) {
                 repository.fetchCommenter()
             }
 
             // Without a commenter no fetch is made and the empty state path is used instead.
-            if (c != null) {
-                _commenter.value = c
+            if (commenter != null) {
+                _commenter.value = commenter
                 requestComments()
             } else {
                 publishComments(null)

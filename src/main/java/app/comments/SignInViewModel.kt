@@ -45,16 +45,16 @@ class SignInViewModel : ViewModel() {
         // A cancelled or failed activity result is consumed silently, without an error callback.
         if (resultCode != Activity.RESULT_OK) return true
         val intent = data ?: return true
-        val token = signInClient.parseSignInResult(intent)
-        if (token == null) {
+        val authCode = signInClient.parseSignInResult(intent)
+        if (authCode == null) {
             errorListener?.invoke("Sign In Error!", 1)
             return true
         }
-        requestAccessToken(token)
+        requestAccessToken(authCode)
         return true
     }
 
-    private fun requestAccessToken(token: String) {
+    private fun requestAccessToken(authCode: String) {
         Logger.log("SignInViewModel", "requestAccessToken:")
         // The job runs in GlobalScope, so it outlives this ViewModel; cancelSignIn is the only way
         // to stop it.
@@ -62,7 +62,7 @@ class SignInViewModel : ViewModel() {
             stateListener?.invoke(true)
             progressListener?.invoke(true)
             val accessToken = withContext(Dispatchers.IO) {
-                signInClient.fetchAccessToken(token)
+                signInClient.fetchAccessToken(authCode)
             }
             // The busy state is turned off before the token is delivered, and a null access token
             // is passed on as is.

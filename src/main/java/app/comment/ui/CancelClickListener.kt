@@ -6,6 +6,6 @@ import android.content.DialogInterface
  * Shared stateless listener; the dialog closes on its own after the click.
  */
 internal object CancelClickListener: DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
     }
 }

@@ -73,7 +73,7 @@ class CommentEditFragment: Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val fragment = inflater.inflate(R.layout.comment_edit_fragment, container, false)
+        val view = inflater.inflate(R.layout.comment_edit_fragment, container, false)
         val activity = activity ?: return null
 
         // comments view model
@@ -110,19 +110,19 @@ class CommentEditFragment: Fragment() {
             ViewUtil.setVisible(login, signInEnabled && !it)
         })
 
-        send = fragment.findViewById(R.id.button)
+        send = view.findViewById(R.id.button)
         send.setOnClickListener { sendOrShowEditor() }
         // Send starts disabled until the text watcher sees non-blank input.
         send.isEnabled = false
-        header = fragment.findViewById(R.id.header)
+        header = view.findViewById(R.id.header)
         // setShowHeader must be called before the view is created, because visibility is read only
         // here.
         header.visibility = if (showHeader) View.VISIBLE else View.GONE
-        editor = fragment.findViewById(R.id.editor)
+        editor = view.findViewById(R.id.editor)
         editor.setHint(Localizer.translate("Add a comment"))
         editor.addTextChangedListener(object: TextWatcher {
             //////////////////////////////////////////////////////// TextWatcher
-            override fun beforeTextChanged(p0: CharSequence?, start: Int, before: Int, count: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -134,10 +134,10 @@ class CommentEditFragment: Fragment() {
             }
 
         })
-        image = fragment.findViewById(R.id.image)
-        login = fragment.findViewById(R.id.login)
+        image = view.findViewById(R.id.image)
+        login = view.findViewById(R.id.login)
         login.setOnClickListener { signInViewModel.startSignIn() }
-        return fragment
+        return view
     }
 
     private fun sendOrShowEditor() {
@@ -184,8 +184,8 @@ class CommentEditFragment: Fragment() {
         editor.requestFocus()
         showKeyboard()
         editor.setOnEditorActionListener(object: TextView.OnEditorActionListener {
-            override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
-                when (p1) {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+                when (actionId) {
                     EditorInfo.IME_ACTION_SEND -> submitComment()
                 }
                 // Returning false leaves the IME's own handling of the action in place, even after

@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.comments.CommentsViewModel
 import app.comments.UserProfile
 import lib.android.ui.view.util.setVisible
-import rs.lib.mp.DebugFlags as RsDebug
 import rs.lib.mp.locale.Localizer
 import yo.app.R
 
@@ -160,7 +159,7 @@ class CommentsFragment: Fragment() {
         builder.setMessage(Localizer.translate("Do you really want to delete the comment?"))
         builder.setPositiveButton(Localizer.translate("Delete"),
             object: DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, i: Int) {
+                override fun onClick(dialog: DialogInterface, which: Int) {
                     viewModel.deleteSelectedComment()
                 }
             })
@@ -264,9 +263,6 @@ class CommentsFragment: Fragment() {
         fun bind(commentItem: UserProfile) {
             nameView.text = commentItem.name
             messageView.text = commentItem.text
-            // The value is read but not used further here.
-            val la = RsDebug.isEnabled
-
             // adapterPosition is read at click time, not bind time, so the menu gets the row's
             // current position after removals shifted it.
             actionView.setOnClickListener { showCommentMenu(actionView, adapterPosition, commentItem) }
