@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.comments.CommentsViewModel
 import app.comments.UserProfile
 import lib.android.ui.view.util.setVisible
-import rs.lib.mp.DebugFlags as RsDebug
 import rs.lib.mp.locale.Localizer
 import yo.app.R
 
@@ -84,11 +83,11 @@ class CommentsFragment: Fragment() {
         viewModel.emptyState.observe(viewLifecycleOwner, {
             retry.setVisible(it)
         })
-        viewModel.onLoadingChanged = onLoadingChanged@{
-            val fragment = findCommentEditFragment() ?: return@onLoadingChanged
+        viewModel.onInputEnabledChanged = onInputEnabledChanged@{
+            val fragment = findCommentEditFragment() ?: return@onInputEnabledChanged
             fragment.setInputEnabled(it)
         }
-        viewModel.onItemSelected = {
+        viewModel.onItemRemoved = {
             // The view model passes the affected row index, which must match the adapter's
             // position for that comment.
             comments.adapter?.notifyItemRemoved(it)
@@ -98,10 +97,10 @@ class CommentsFragment: Fragment() {
         viewModel.onItemUpdated = {
             comments.adapter?.notifyItemChanged(it)
         }
-        viewModel.onScrollRequested = {
+        viewModel.onDeleteRequested = {
             showDeleteDialog()
         }
-        viewModel.onShareRequested = {subject, text ->
+        viewModel.onReportRequested = {subject, text ->
             sendEmail(subject, text)
         }
         // Assigned before initialize, because callbacks set above read comments and may fire once
@@ -114,11 +113,11 @@ class CommentsFragment: Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         viewModel.onSendingChanged = null
-        viewModel.onLoadingChanged = null
-        viewModel.onItemSelected = null
+        viewModel.onInputEnabledChanged = null
+        viewModel.onItemRemoved = null
         viewModel.onItemUpdated = null
-        viewModel.onScrollRequested = null
-        viewModel.onShareRequested = null
+        viewModel.onDeleteRequested = null
+        viewModel.onReportRequested = null
     }
 
     private fun renderComments(comments: List<UserProfile>) {
@@ -160,8 +159,8 @@ class CommentsFragment: Fragment() {
         builder.setMessage(Localizer.translate("Do you really want to delete the comment?"))
         builder.setPositiveButton(Localizer.translate("Delete"),
             object: DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, i: Int) {
-                    viewModel.reportSelectedComment()
+                override fun onClick(dialog: DialogInterface, which: Int) {
+                    viewModel.deleteSelectedComment()
                 }
             })
         builder.setNegativeButton(Localizer.translate("Cancel"),
@@ -181,17 +180,17 @@ class CommentsFragment: Fragment() {
         val deleteItem = menu.getItem(0)
         deleteItem.title = Localizer.translate("Delete")
         deleteItem.icon = ContextCompat.getDrawable(checkNotNull(activity), R.drawable.ic_baseline_delete_24)
-        deleteItem.isVisible = comment.syncFlags.enabled
+        deleteItem.isVisible = comment.syncFlags.deletable
         val reportItem = menu.getItem(1)
         reportItem.title = Localizer.translate("Report")
         reportItem.icon = ContextCompat.getDrawable(checkNotNull(activity), R.drawable.ic_outline_report_24)
-        reportItem.isVisible = comment.syncFlags.autoSync
+        reportItem.isVisible = comment.syncFlags.reportable
         popupMenu.setOnMenuItemClickListener {
             when (it.itemId) {
                 // Delete only selects here; the confirmation dialog shown through
-                // setOnScrollRequested performs the action.
+                // onDeleteRequested performs the action.
                 R.id.delete -> viewModel.selectComment(position)
-                R.id.report -> viewModel.shareComment(position)
+                R.id.report -> viewModel.reportComment(position)
             }
             true
         }
@@ -263,14 +262,11 @@ class CommentsFragment: Fragment() {
 
         fun bind(commentItem: UserProfile) {
             nameView.text = commentItem.name
-            messageView.text = commentItem.bio
-            // The value is read but not used further here.
-            val la = RsDebug.isEnabled
-
+            messageView.text = commentItem.text
             // adapterPosition is read at click time, not bind time, so the menu gets the row's
             // current position after removals shifted it.
             actionView.setOnClickListener { showCommentMenu(actionView, adapterPosition, commentItem) }
-            actionView.setVisible(commentItem.syncFlags.anyEnabled())
+            actionView.setVisible(commentItem.syncFlags.hasActions())
         }
 
     }
