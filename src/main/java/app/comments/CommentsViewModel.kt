@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import rs.lib.mp.locale.Localizer as Localization
+import rs.lib.mp.locale.Localizer
 import yo.comments.api.commento.model.Commenter
 import yo.host.ui.landscape.livedata.SettableLiveData
 
@@ -315,7 +315,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             exception.printStackTrace()
             vm.onSendingChanged?.invoke(false)
             vm.onInputEnabledChanged?.invoke(true)
-            vm.showToast(Localization.translate("Error"))
+            vm.showToast(Localizer.translate("Error"))
         }
     }
 }

@@ -26,9 +26,9 @@ import app.view.ui.animation.EditorAnimation
 
 import com.squareup.picasso.Picasso
 
-import lib.android.ui.view.util.ViewUtils as ViewUtil
+import lib.android.ui.view.util.ViewUtils
 
-import rs.lib.mp.DebugFlags as RuntimeFlags
+import rs.lib.mp.DebugFlags
 import rs.lib.mp.event.EventFactory
 import rs.lib.mp.locale.Localizer
 
@@ -102,12 +102,12 @@ class CommentEditFragment: Fragment() {
         signInViewModel.signOutListener = { viewModel.onSignedOut() }
         signInViewModel.intentLauncher = { intent, requestCode -> startActivityForResult(intent, requestCode) }
         viewModel.onSignOutRequested = { signInViewModel.signOut() }
-        if (RuntimeFlags.isEditMode) {
+        if (DebugFlags.isEditMode) {
             signInEnabled = true
         }
         viewModel.loggedIn.observe(viewLifecycleOwner, androidx.lifecycle.Observer<Boolean> {
             // The login button shows only when sign-in is enabled and nothing is loading.
-            ViewUtil.setVisible(login, signInEnabled && !it)
+            ViewUtils.setVisible(login, signInEnabled && !it)
         })
 
         send = view.findViewById(R.id.button)

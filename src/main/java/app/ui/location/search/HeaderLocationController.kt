@@ -2,7 +2,7 @@ package app.ui.location.search
 
 import app.res.assets.AtlasHolder
 import app.ui.WeatherApp
-import lib.android.DeviceInfo as DeviceProfile
+import lib.android.DeviceInfo
 import android.view.MotionEvent
 import app.log.Logger
 import rs.lib.mp.event.Signal
@@ -11,7 +11,7 @@ import rs.lib.mp.analytics.Analytics
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.Localizer as RsLocale
+import rs.lib.mp.locale.Localizer
 import rs.lib.mp.thread.ThreadManager
 import rs.lib.pixi.RsMotionEvent
 import rs.lib.pixi.Sprite
@@ -78,7 +78,7 @@ class HeaderLocationController(private val app: WeatherApp, private val header: 
         button.supportsRtl = true
         // Left padding in pixels: 52 dp on large devices, 36 dp otherwise, for example 104 or 72
         // at density 2.
-        button.paddingLeft = if (DeviceProfile.isLarge) (52 * scale).toInt() else (36 * scale).toInt()
+        button.paddingLeft = if (DeviceInfo.isLarge) (52 * scale).toInt() else (36 * scale).toInt()
 
         arrow = Sprite(atlas.getTexture("geo-location-arrow"))
         button.geoIcon = arrow
@@ -206,7 +206,7 @@ class HeaderLocationController(private val app: WeatherApp, private val header: 
             subtitle = null
         }
         if (location.isStubLocation()) {
-            title = RsLocale.get("Tap to search for a location")
+            title = Localizer.get("Tap to search for a location")
             subtitle = null
         } else {
             // Any real location ends the initial-search highlight, so picking a location closes it

@@ -14,7 +14,7 @@ import app.ui.main.DebugPanelController
 import kotlin.math.max
 import kotlin.math.min
 
-import lib.android.DeviceInfo as Device
+import lib.android.DeviceInfo
 import rs.lib.animator.ObjectAnimator
 import rs.lib.gl.hud.HudReadConflict
 import rs.lib.gl.ui.ContainerUtil
@@ -306,7 +306,7 @@ public abstract class HudScene(val app: WeatherApp) : UiContainer() {
         val touchMode = stage.isTouchMode
         var expanding = false
         // the folder follows the drag unless the device flag is set outside of touch mode
-        if (!(Device.isTv && !touchMode)) {
+        if (!(DeviceInfo.isTv && !touchMode)) {
             if (inspectorFolderController.isAnimating || InspectorOptions.isSwipeEnabled()) {
                 val folder = inspectorFolderController.view
                 expanding = folder.isOpen != up

@@ -12,7 +12,7 @@ import rs.lib.gl.ui.RsFlowContainer
 import rs.lib.gl.ui.layout.HorizontalLayout
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.Localizer as RsLocale
+import rs.lib.mp.locale.Localizer
 import rs.lib.pixi.RsKeyEvent
 import rs.lib.pixi.RsMotionEvent
 import rs.lib.pixi.Sprite
@@ -249,7 +249,7 @@ class LocationSearchField(private val app: WeatherApp) : RsControl(createContent
         // The prompt is only shown while the field is tappable; otherwise the stub's name, or "?",
         // is shown.
         val text = if (location.isStubLocation() && isInteractive) {
-            RsLocale.get("Tap to search for a location")
+            Localizer.get("Tap to search for a location")
         } else {
             name
         }
