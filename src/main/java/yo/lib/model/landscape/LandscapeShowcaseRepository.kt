@@ -3,10 +3,10 @@ package yo.lib.model.landscape
 import android.text.TextUtils
 import app.log.Logger
 import com.google.gson.Gson
-import rs.lib.mp.ErrorReporter as CrashReporter
-import rs.lib.mp.background.BackgroundTask as CallbackTask
+import rs.lib.mp.ErrorReporter
+import rs.lib.mp.background.BackgroundTask
 import rs.lib.mp.event.EventFactory
-import rs.lib.mp.event.AnimationEvent as YoEvent
+import rs.lib.mp.event.AnimationEvent
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.util.Assertions
@@ -75,7 +75,7 @@ class LandscapeShowcaseRepository {
             showcase.entity.groupCount = serverShowcase.totalGroupCount
         } catch (e: Exception) {
             Logger.info(LOG_TAG, "readShowcaseJson: ERROR parsing server json")
-            CrashReporter.instance.recordException(e)
+            ErrorReporter.instance.recordException(e)
         }
     }
 
@@ -92,13 +92,13 @@ class LandscapeShowcaseRepository {
             // Reaching this branch with groups is reported as unexpected, along with the empty
             // json and the group count.
             if (!groups.isEmpty()) {
-                CrashReporter.instance
+                ErrorReporter.instance
                     .setString("showcase_server_json", showcase.entity.serverJson)
-                CrashReporter.instance.setInt(
+                ErrorReporter.instance.setInt(
                     "group_count",
                     groups.size
                 )
-                CrashReporter.instance.recordException(IllegalStateException("This code should NOT be called anymore"))
+                ErrorReporter.instance.recordException(IllegalStateException("This code should NOT be called anymore"))
             }
             val gson = Gson()
             for (group in groups) {
@@ -213,19 +213,19 @@ class LandscapeShowcaseRepository {
             val isEmpty = TextUtils.isEmpty(aShowcase.entity.serverJson)
             Assertions.failIf(isEmpty, "Empty showcase json is going to be saved")
             if (isEmpty) {
-                CrashReporter.instance
+                ErrorReporter.instance
                     .setInt("showcase_group_count", aShowcase.groups.size)
-                CrashReporter.instance
+                ErrorReporter.instance
                     .setString("showcase_json", aShowcase.entity.serverJson)
-                CrashReporter.instance.recordException(IllegalStateException("Empty showcase json is going to be saved"))
+                ErrorReporter.instance.recordException(IllegalStateException("Empty showcase json is going to be saved"))
             }
             Assertions.failIf(aShowcase.groups.isEmpty(), "Showcase with NO groups is going to be saved")
             if (aShowcase.groups.isEmpty()) {
-                CrashReporter.instance.recordException(IllegalStateException("Showcase with NO groups is going to be saved"))
+                ErrorReporter.instance.recordException(IllegalStateException("Showcase with NO groups is going to be saved"))
             }
         }
         val task: Task =
-            object: CallbackTask<Any>() {
+            object: BackgroundTask<Any>() {
                 override fun doRun() {
                     onSaveToDb(aShowcase)
                 }
@@ -233,7 +233,7 @@ class LandscapeShowcaseRepository {
         // Copied into a val so the finish listener captures a fixed value.
         val firstSaveFlag = firstSave
         task.onFinishSignal.add(
-            EventFactory.createListener { e: YoEvent? ->
+            EventFactory.createListener { e: AnimationEvent? ->
                 if (!firstSaveFlag) {
                     this.showcase = aShowcase
                     updateLandscapeMap(aShowcase)

@@ -2,9 +2,8 @@ package yo.lib.model.weather
 
 import app.data.entity.FloatEntity
 import app.log.Logger
-import app.log.Logger as Debug
 import rs.lib.mp.locale.Localizer
-import rs.lib.mp.time.TimeUtil as Clock
+import rs.lib.mp.time.TimeUtil
 import rs.lib.mp.unit.UnitSymbols
 import rs.lib.mp.unit.UnitSystem
 import rs.lib.time.TimeFormatter
@@ -112,8 +111,8 @@ object WeatherUtil {
             // NaN with no error is reported as an error but still displays "?", so the text is
             // never "NaN%".
             if (humidityPart.value.isNaN()) {
-                Debug.log("weather", weather.toString())
-                Debug.error(IllegalStateException("Humidity is null"))
+                Logger.log("weather", weather.toString())
+                Logger.error(IllegalStateException("Humidity is null"))
                 humidityValue = "?"
             } else {
                 // Humidity is stored as a fraction. For example, 0.634 becomes "63%".
@@ -344,7 +343,7 @@ object WeatherUtil {
         }
         // Age is whole seconds, rounded down. For example, 90,500 ms ago gives 90. A negative age,
         // where the update time is ahead of the clock, is clamped to 0.
-        val result = floor((Clock.milli() - time) / 1000f).toLong()
+        val result = floor((TimeUtil.milli() - time) / 1000f).toLong()
         if (result > 0) {
             return result
         }

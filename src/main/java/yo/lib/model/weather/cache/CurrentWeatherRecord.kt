@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 import kotlinx.serialization.json.JsonPrimitive
-import rs.lib.mp.ErrorReporter as Diagnostics
+import rs.lib.mp.ErrorReporter
 import rs.lib.mp.json.JsonHelper
 
 import yo.lib.model.weather.MomentWeather
@@ -42,9 +42,9 @@ class CurrentWeatherRecord(locationId: String, requestId: String, providerId: St
         // Current weather is not expected to carry intervals. If it does, the json is reported for
         // diagnosis and reading carries on anyway.
         if (json["intervals"] as? JsonObject != null) {
-            Diagnostics.reporter.setString("requestId", requestId)
-            Diagnostics.reporter.setString("jsonWeather", JsonHelper.toPrettyString(json))
-            Diagnostics.reporter.logException(IllegalStateException("Current weather includes intervals"))
+            ErrorReporter.reporter.setString("requestId", requestId)
+            ErrorReporter.reporter.setString("jsonWeather", JsonHelper.toPrettyString(json))
+            ErrorReporter.reporter.logException(IllegalStateException("Current weather includes intervals"))
         }
         val providerNode = json["provider"] as? JsonObject
         sourceProviderId = (providerNode?.get("id") as? JsonPrimitive)?.content

@@ -10,7 +10,7 @@ import app.data.entity.LongEntity
 
 import rs.lib.mp.time.TimeRange
 import rs.lib.mp.time.TimeUtil
-import rs.lib.mp.ErrorReporter as Diagnostics
+import rs.lib.mp.ErrorReporter
 import rs.lib.mp.json.JsonHelper
 import app.log.Logger
 
@@ -114,12 +114,12 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
                 // A gap over 24 * 60 * 60 * 1000 = 86,400,000 ms is reported, except for the "owm"
                 // provider. The interval is still kept.
                 if (interval.getStart() - prevInterval.getStart() > 24 * 60 * 60 * 1000 && providerId != "owm") {
-                    Diagnostics.reporter.setString("url", url)
-                    Diagnostics.reporter.setString("interval.start", TimeUtil.formatReadable(interval.getStart()))
-                    Diagnostics.reporter.setString("prevInterval.start", TimeUtil.formatReadable(prevInterval.getStart()))
-                    Diagnostics.reporter.setString("location", locationId)
-                    Diagnostics.reporter.setString("provider", providerId)
-                    Diagnostics.reporter.logException(IllegalStateException("unexpectedly long interval"))
+                    ErrorReporter.reporter.setString("url", url)
+                    ErrorReporter.reporter.setString("interval.start", TimeUtil.formatReadable(interval.getStart()))
+                    ErrorReporter.reporter.setString("prevInterval.start", TimeUtil.formatReadable(prevInterval.getStart()))
+                    ErrorReporter.reporter.setString("location", locationId)
+                    ErrorReporter.reporter.setString("provider", providerId)
+                    ErrorReporter.reporter.logException(IllegalStateException("unexpectedly long interval"))
                 }
                 // adjust previous interval end
                 prevInterval.setEnd(interval.getStart())
@@ -128,13 +128,13 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
                 // where this one starts.
                 if (prevInterval.getEnd() < prevInterval.getStart()) {
                     list.remove(prevInterval)
-                    Diagnostics.reporter.setString("url", url)
-                    Diagnostics.reporter.setString("json", JsonHelper.toPrettyString(bodyJson))
-                    Diagnostics.reporter.setInt("index", i)
-                    Diagnostics.reporter.setString("provider", providerId)
-                    Diagnostics.reporter.setString("from", TimeUtil.formatReadable(prevInterval.getStart()))
-                    Diagnostics.reporter.setString("to", TimeUtil.formatReadable(prevInterval.getEnd()))
-                    Diagnostics.reporter.logException(IllegalStateException("ForecastWeatherRecord interval, from > to"))
+                    ErrorReporter.reporter.setString("url", url)
+                    ErrorReporter.reporter.setString("json", JsonHelper.toPrettyString(bodyJson))
+                    ErrorReporter.reporter.setInt("index", i)
+                    ErrorReporter.reporter.setString("provider", providerId)
+                    ErrorReporter.reporter.setString("from", TimeUtil.formatReadable(prevInterval.getStart()))
+                    ErrorReporter.reporter.setString("to", TimeUtil.formatReadable(prevInterval.getEnd()))
+                    ErrorReporter.reporter.logException(IllegalStateException("ForecastWeatherRecord interval, from > to"))
                     prevInterval = list.lastOrNull()
                     prevInterval?.setEnd(interval.getStart())
                 }

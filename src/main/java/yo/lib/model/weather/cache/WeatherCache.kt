@@ -4,8 +4,8 @@ import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.Action
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import app.log.Logger as Log
-import rs.lib.mp.ErrorReporter as CrashReporter
+import app.log.Logger
+import rs.lib.mp.ErrorReporter
 import rs.lib.mp.action.DelayedAction
 import rs.lib.mp.event.AnimationEvent
 import rs.lib.mp.event.EventDispatcher
@@ -16,7 +16,7 @@ import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadManager
-import rs.lib.mp.time.TimeUtil as Clock
+import rs.lib.mp.time.TimeUtil
 import yo.lib.model.location.LocationUtil
 import yo.lib.model.weather.WeatherDownloadTask
 import yo.lib.model.weather.WeatherManager
@@ -81,13 +81,13 @@ class WeatherCache(
     }
 
     private fun log(message: String) {
-        Log.d("WeatherCache", message)
+        Logger.d("WeatherCache", message)
     }
 
     private fun onWeatherDownloadError(task: WeatherDownloadTask) {
         val request = task.request
         val error = task.error
-        val gmt = Clock.now()
+        val gmt = TimeUtil.now()
         // createIfMissing is true so the error is recorded even when no record exists for this
         // request yet.
         val r = getRecord(request, true)
@@ -116,7 +116,7 @@ class WeatherCache(
         // Throws before anything is cached, so a response without a provider id leaves the cache
         // and the change listeners untouched.
         if (jsonProviderId == null) {
-            CrashReporter.setCustomKey("request", request.toString())
+            ErrorReporter.setCustomKey("request", request.toString())
             throw IllegalStateException("serverProviderId is null")
         }
         if ("current" == requestId) {
@@ -141,11 +141,11 @@ class WeatherCache(
             record.readForecastJson(jWeather)
             record.url = task.url
             val recordTimestamp = record.updateTime
-            val gmt = Clock.now()
+            val gmt = TimeUtil.now()
 
             // just a diagnostic log
             if (gmt - recordTimestamp > 172800000L) {
-                Log.w("ForecastWeatherRecord update time is older than 2 days, updateTime=${recordTimestamp}, gmt=${gmt}")
+                Logger.w("ForecastWeatherRecord update time is older than 2 days, updateTime=${recordTimestamp}, gmt=${gmt}")
             }
             updateCache(request, json, record)
         } else {
@@ -182,12 +182,12 @@ class WeatherCache(
             count++
         }
         lastPurgeGmt = System.currentTimeMillis()
-        Log.i(LOG_TAG, "purgeRecords: purged $count. Record count ${recordMap.size}")
+        Logger.i(LOG_TAG, "purgeRecords: purged $count. Record count ${recordMap.size}")
     }
 
     private val onSaveTaskFinish: EventListener<AnimationEvent> = object : EventListener<AnimationEvent> {
         override fun onEvent(event: AnimationEvent?) {
-            Log.trace("WeatherCache.onSaveTaskFinish()")
+            Logger.trace("WeatherCache.onSaveTaskFinish()")
             if (runningSaveTask != null) {
                 runningSaveTask!!.onFinishSignal?.removeListener(this)
             }
@@ -209,7 +209,7 @@ class WeatherCache(
     }
 
     private fun save() {
-        Log.i(LOG_TAG, "WeatherCache.save()")
+        Logger.i(LOG_TAG, "WeatherCache.save()")
         ThreadManager.getMainController().checkThread()
 
         // Only one save task runs at a time. Further requests set a flag and are served when the
@@ -227,10 +227,10 @@ class WeatherCache(
     }
 
     private fun updateCache(request: WeatherRequest, json: JsonObject, record: WeatherCacheRecord) {
-        val gmt = Clock.now()
+        val gmt = TimeUtil.now()
         val jHttpHeaders = json["httpHeaders"] as? JsonObject
         if (jHttpHeaders == null) {
-            Log.e("WeatherCache.this.fillResponse(), httpHeaders missing")
+            Logger.e("WeatherCache.this.fillResponse(), httpHeaders missing")
             return
         }
         // Stays -1 when maxAge is missing or is not an integer, and that value is stored as the
@@ -239,18 +239,18 @@ class WeatherCache(
         val jMaxAge = jHttpHeaders["maxAge"] as? JsonPrimitive
         val s = jMaxAge?.content
         if (jMaxAge == null || s == null) {
-            CrashReporter.logException(IllegalStateException("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing"))
+            ErrorReporter.logException(IllegalStateException("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing"))
         } else {
             try {
                 ageSec = s.toInt()
             } catch (exception: NumberFormatException) {
-                CrashReporter.logException(IllegalStateException("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge number format error"))
+                ErrorReporter.logException(IllegalStateException("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge number format error"))
             }
         }
 
         // Caps the server max age at one day, for example 172800 becomes 86400.
         if (ageSec > MAX_AGE_LIMIT_SEC) {
-            Log.e("WeatherCache, maxAgeSec is too large", "maxAgeSec=$ageSec")
+            Logger.e("WeatherCache, maxAgeSec is too large", "maxAgeSec=$ageSec")
             ageSec = MAX_AGE_LIMIT_SEC
         }
         record.error = null
