@@ -14,14 +14,13 @@ public final class DewPoint extends FloatEntity {
 
   // Magnus formula
   private final float computeDewPoint(float temperature, float humidity) {
-    float a = (float)17.271;
-    float b = (float)237.7;
+    float a = 17.271f;
+    float b = 237.7f;
     // gamma is a*T/(T+b); for T=20 that is 17.271*20/257.7, about 1.34.
-    double gamma = (double)(a * temperature / (temperature + b));
+    double gamma = a * temperature / (temperature + b);
     // humidity is a 0..1 fraction here, so its log is negative; 0 gives negative infinity and a
     // NaN result downstream.
-    double logHumidity = Math.log((double)humidity);
-    Double.isNaN(gamma);
+    double logHumidity = Math.log(humidity);
     float alpha = (float)(gamma + logHumidity);
     return b * alpha / (a - alpha);
   }

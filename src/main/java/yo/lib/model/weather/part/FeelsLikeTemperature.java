@@ -1,7 +1,6 @@
 package yo.lib.model.weather.part;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.FloatCompanionObject;
 
 import app.data.entity.DataEntity;
 import app.data.entity.FloatEntity;
@@ -18,7 +17,7 @@ public final class FeelsLikeTemperature extends FloatEntity {
   private static final float MIN_WIND_CHILL_WIND_SPEED_KPH = 4.8F;
   private final FloatEntity customValue;
   private final FloatEntity humidity;
-  public float safeValue = FloatCompanionObject.INSTANCE.getNaN();
+  public float safeValue = Float.NaN;
   private final FloatEntity temperature;
   private final Wind wind;
 
@@ -35,41 +34,28 @@ public final class FeelsLikeTemperature extends FloatEntity {
     float humidityValue = this.humidity.getValue();
     // Humidity arrives as a 0..1 fraction; the 40 percent threshold below is compared against the
     // scaled value.
-    float humidityPercent = humidityValue * (float)100;
-    if (value < (float)20) {
+    float humidityPercent = humidityValue * 100f;
+    if (value < MIN_HEAT_INDEX_TEM) {
       return value;
-    } else if (humidityPercent < (float)40) {
+    } else if (humidityPercent < MIN_HUMIDITY_PERCENT) {
       return value;
-    } else if (value < (float)27) {
-      double rhD = (double)humidityValue;
-      Double.isNaN(rhD);
-      double tempD = (double)value;
-      Double.isNaN(tempD);
-      Double.isNaN(tempD);
+    } else if (value < 27f) {
+      double rhD = humidityValue;
+      double tempD = value;
       float vaporPressure = (float)(rhD * 6.105 * Math.exp(17.27 * tempD / (237.7 + tempD)));
-      Double.isNaN(tempD);
-      double vaporPressureD = (double)vaporPressure;
-      Double.isNaN(vaporPressureD);
+      double vaporPressureD = vaporPressure;
       return (float)(tempD * 0.567 + vaporPressureD * 0.393 + 3.94);
     } else {
       // Heat index regression, computed in Fahrenheit
-      double t = (double)value;
-      Double.isNaN(t);
-      double rh = (double)32;
-      Double.isNaN(rh);
+      double t = value;
+      double rh = 32;
       // Converts Celsius to Fahrenheit, e.g. 30 degrees becomes 86, since the regression
       // coefficients are Fahrenheit-based.
-      t = (double)(float)(t * 1.8 + rh);
-      rh = (double)humidityPercent;
-      Double.isNaN(rh);
-      Double.isNaN(t);
-      Double.isNaN(rh);
-      double heatIndex = t * 2.04901523 + -42.379 + 10.14333127 * rh - 0.22475541 * t * rh - Math.pow((double)10, (double)-3) * (double)6.83783 * Math.pow(t, (double)2) - Math.pow((double)10, (double)-2) * (double)5.481717 * Math.pow(rh, (double)2) + Math.pow((double)10, (double)-3) * (double)1.22874 * Math.pow(t, (double)2) * rh + Math.pow((double)10, (double)-4) * (double)8.5282 * t * Math.pow(rh, (double)2) - Math.pow((double)10, (double)-6) * (double)1.99 * Math.pow(t, (double)2) * Math.pow(rh, (double)2);
-      Double.isNaN(rh);
+      t = (float)(t * 1.8 + rh);
+      rh = humidityPercent;
+      double heatIndex = t * 2.04901523 + -42.379 + 10.14333127 * rh - 0.22475541 * t * rh - Math.pow(10, -3) * 6.83783 * Math.pow(t, 2) - Math.pow(10, -2) * 5.481717 * Math.pow(rh, 2) + Math.pow(10, -3) * 1.22874 * Math.pow(t, 2) * rh + Math.pow(10, -4) * 8.5282 * t * Math.pow(rh, 2) - Math.pow(10, -6) * 1.99 * Math.pow(t, 2) * Math.pow(rh, 2);
       value = (float)heatIndex - 32;
-      Double.isNaN(value);
-      heatIndex = (double)value;
-      Double.isNaN(heatIndex);
+      heatIndex = value;
       // Back to Celsius: (F - 32) / 1.8.
       return (float)(heatIndex / 1.8);
     }
@@ -87,21 +73,18 @@ public final class FeelsLikeTemperature extends FloatEntity {
 
     // m/s to km/h
     speed = Math.abs(speed);
-    float kmPerSecond = speed / (float)1000;
+    float kmPerSecond = speed / 1000f;
     // A speed of 2 m/s gives 7.2 km/h, above the 4.8 km/h cut-off, so wind chill applies.
-    speed = kmPerSecond * (float)3600;
-    if (value > (float)10) {
+    speed = kmPerSecond * 3600f;
+    if (value > MAX_WIND_CHILL_TEM) {
       return value;
-    } else if (speed <= 4.8F) {
+    } else if (speed <= MIN_WIND_CHILL_WIND_SPEED_KPH) {
       return value;
     } else {
-      double t = (double)value;
-      Double.isNaN(t);
+      double t = value;
       double chill = 0.6215;
-      Double.isNaN(chill);
-      chill = t * chill + 13.12 - Math.pow((double)speed, 0.16) * 11.37;
-      Double.isNaN(t);
-      return (float)(chill + t * 0.3965 * Math.pow((double)speed, 0.16));
+      chill = t * chill + 13.12 - Math.pow(speed, 0.16) * 11.37;
+      return (float)(chill + t * 0.3965 * Math.pow(speed, 0.16));
     }
   }
 
@@ -122,7 +105,7 @@ public final class FeelsLikeTemperature extends FloatEntity {
   public final void validate() {
     // The value is reset to NaN first, so an early return leaves the entity unprovided with no
     // stale number.
-    this.setValue(FloatCompanionObject.INSTANCE.getNaN());
+    this.setValue(Float.NaN);
     this.error = "notProvided";
     // A provided custom value overrides any computed result, including its error and source.
     if (this.customValue.isProvided()) {
@@ -137,13 +120,13 @@ public final class FeelsLikeTemperature extends FloatEntity {
       // safeValue holds the raw temperature even when a wind or humidity error cuts validation
       // short.
       this.safeValue = value;
-      if (value <= 10.0F) {
+      if (value <= MAX_WIND_CHILL_TEM) {
         if (this.wind.speed.error != null) {
           return;
         }
 
         value = this.computeWindChill();
-      } else if (value >= 20.0F) {
+      } else if (value >= MIN_HEAT_INDEX_TEM) {
         if (this.humidity.error != null) {
           return;
         }

@@ -1,9 +1,7 @@
 package yo.lib.model.weather.part;
 
 import java.util.Map;
-
-import kotlin.jvm.internal.FloatCompanionObject;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
@@ -24,9 +22,9 @@ public final class Precipitation extends DataEntity {
   public Snow snow;
 
   public Precipitation() {
-    this.probability = FloatCompanionObject.INSTANCE.getNaN();
-    this.rate = FloatCompanionObject.INSTANCE.getNaN();
-    this.dailyTotal = FloatCompanionObject.INSTANCE.getNaN();
+    this.probability = Float.NaN;
+    this.rate = Float.NaN;
+    this.dailyTotal = Float.NaN;
     this.snow = new Snow();
     this.error = "notProvided";
   }
@@ -34,10 +32,10 @@ public final class Precipitation extends DataEntity {
   public void clear() {
     super.clear();
     this.mode = null;
-    this.probability = FloatCompanionObject.INSTANCE.getNaN();
+    this.probability = Float.NaN;
     this.intensity = null;
-    this.rate = FloatCompanionObject.INSTANCE.getNaN();
-    this.dailyTotal = FloatCompanionObject.INSTANCE.getNaN();
+    this.rate = Float.NaN;
+    this.dailyTotal = Float.NaN;
     this.snow.clear();
   }
 
@@ -58,11 +56,11 @@ public final class Precipitation extends DataEntity {
   public final boolean have() {
     String mode = this.mode;
     // Any mode other than null or "no" counts, including values that are not rain, snow or hail.
-    return mode != null && !Intrinsics.areEqual(mode, "no");
+    return mode != null && !Objects.equals(mode, "no");
   }
 
   public final boolean isHail() {
-    return Intrinsics.areEqual(this.mode, "hail");
+    return Objects.equals(this.mode, "hail");
   }
 
   public final boolean isPrecipitation() {
@@ -70,11 +68,11 @@ public final class Precipitation extends DataEntity {
   }
 
   public final boolean isRain() {
-    return Intrinsics.areEqual(this.mode, "rain");
+    return Objects.equals(this.mode, "rain");
   }
 
   public final boolean isSnow() {
-    return Intrinsics.areEqual(this.mode, "snow");
+    return Objects.equals(this.mode, "snow");
   }
 
   public void reflectJson(JsonObject json) {

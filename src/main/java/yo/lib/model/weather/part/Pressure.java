@@ -2,8 +2,6 @@ package yo.lib.model.weather.part;
 
 import java.util.Map;
 
-import kotlin.jvm.internal.FloatCompanionObject;
-
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
@@ -19,14 +17,14 @@ public final class Pressure extends FloatEntity {
   public float trend;
 
   public Pressure() {
-    this.trend = FloatCompanionObject.INSTANCE.getNaN();
-    this.valueSea = FloatCompanionObject.INSTANCE.getNaN();
+    this.trend = Float.NaN;
+    this.valueSea = Float.NaN;
   }
 
   public void clear() {
     super.clear();
-    this.trend = FloatCompanionObject.INSTANCE.getNaN();
-    this.valueSea = FloatCompanionObject.INSTANCE.getNaN();
+    this.trend = Float.NaN;
+    this.valueSea = Float.NaN;
   }
 
   public void fillMap(Map<String, JsonElement> map) {

@@ -1,6 +1,7 @@
 package yo.lib.model.weather.part;
 
-import kotlin.jvm.internal.FloatCompanionObject;
+import java.util.Objects;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -31,7 +32,7 @@ public final class SmartVisibility extends Visibility {
       Intrinsics.throwUninitializedPropertyAccessException("sky");
       throw null;
     } else if (sky.error != null) {
-      return FloatCompanionObject.INSTANCE.getNaN();
+      return Float.NaN;
     } else {
       float visibility = this.findPrecipitationVisibility();
       if (!Float.isNaN(visibility)) {
@@ -47,10 +48,10 @@ public final class SmartVisibility extends Visibility {
             throw null;
           } else {
             String clouds = sky.clouds.getValue();
-            if (Intrinsics.areEqual("mostlyCloudy", clouds)) {
+            if (Objects.equals("mostlyCloudy", clouds)) {
               return 4500.0F;
             } else {
-              return Intrinsics.areEqual("overcast", clouds) ? 8000.0F : FloatCompanionObject.INSTANCE.getNaN();
+              return Objects.equals("overcast", clouds) ? 8000.0F : Float.NaN;
             }
           }
         }
@@ -66,7 +67,7 @@ public final class SmartVisibility extends Visibility {
       Mist mist = sky.mist;
       String type = mist.type;
       if (type != null) {
-        if (Intrinsics.areEqual(type, "fog")) {
+        if (Objects.equals(type, "fog")) {
           return 500.0F;
         }
 
@@ -74,7 +75,7 @@ public final class SmartVisibility extends Visibility {
       }
     }
 
-    return FloatCompanionObject.INSTANCE.getNaN();
+    return Float.NaN;
   }
 
   private final float findPrecipitationVisibility() {
@@ -86,8 +87,8 @@ public final class SmartVisibility extends Visibility {
       String mode = precipitation.mode;
       // "no" precipitation gives no estimate, while a null mode still falls through to the
       // intensity check.
-      if (Intrinsics.areEqual("no", mode)) {
-        return FloatCompanionObject.INSTANCE.getNaN();
+      if (Objects.equals("no", mode)) {
+        return Float.NaN;
       }
 
       String intensity = precipitation.intensity;
@@ -103,12 +104,12 @@ public final class SmartVisibility extends Visibility {
             return 8000.0F;
           }
         } else if (intensity.equals("heavy")) {
-          return Intrinsics.areEqual("rain", mode) ? 1000.0F : 1000.0F;
+          return Objects.equals("rain", mode) ? 1000.0F : 1000.0F;
         }
       }
     }
 
-    return FloatCompanionObject.INSTANCE.getNaN();
+    return Float.NaN;
   }
 
   public void clear() {
@@ -173,7 +174,7 @@ public final class SmartVisibility extends Visibility {
           Intrinsics.throwUninitializedPropertyAccessException("sky");
         }
 
-        if (Intrinsics.areEqual("mostlyCloudy", sky.clouds.getValue())) {
+        if (Objects.equals("mostlyCloudy", sky.clouds.getValue())) {
           distance = this.raw.getDistance();
           // Under mostly cloudy sky the reported distance is combined with 4500 m; a missing
           // distance becomes exactly 4500.

@@ -2,8 +2,6 @@ package yo.lib.model.weather.part;
 
 import java.util.Map;
 
-import kotlin.jvm.internal.FloatCompanionObject;
-
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
@@ -21,12 +19,12 @@ public final class Snow extends DataEntity {
    * Level starts NaN so an unfilled snow entry is never serialised by Precipitation.
    */
   public Snow() {
-    this.level = FloatCompanionObject.INSTANCE.getNaN();
+    this.level = Float.NaN;
   }
 
   public void clear() {
     super.clear();
-    this.level = FloatCompanionObject.INSTANCE.getNaN();
+    this.level = Float.NaN;
   }
 
   public void fillMap(Map<String, JsonElement> map) {

@@ -2,8 +2,6 @@ package yo.lib.model.weather.part;
 
 import java.util.Map;
 
-import kotlin.jvm.internal.FloatCompanionObject;
-
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
@@ -19,14 +17,14 @@ public final class Thunderstorm extends DataEntity {
   private float rate;
 
   public Thunderstorm() {
-    this.rate = FloatCompanionObject.INSTANCE.getNaN();
+    this.rate = Float.NaN;
     this.error = "notProvided";
   }
 
   public void clear() {
     super.clear();
     this.have = false;
-    this.rate = FloatCompanionObject.INSTANCE.getNaN();
+    this.rate = Float.NaN;
   }
 
   public void fillMap(Map<String, JsonElement> map) {

@@ -1,7 +1,6 @@
 package yo.lib.model.weather.part;
 
-import kotlin.jvm.internal.FloatCompanionObject;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import kotlinx.serialization.json.JsonObject;
 
@@ -12,13 +11,13 @@ import app.data.entity.StringEntity;
  * exclude each other.
  */
 public class Visibility extends StringEntity {
-  private float distance = FloatCompanionObject.INSTANCE.getNaN();
+  private float distance = Float.NaN;
   private boolean isUnlimited;
 
   public void clear() {
     super.clear();
     this.setUnlimited(false);
-    this.setDistance(FloatCompanionObject.INSTANCE.getNaN());
+    this.setDistance(Float.NaN);
   }
 
   public final float getDistance() {
@@ -26,7 +25,7 @@ public class Visibility extends StringEntity {
   }
 
   public boolean isProvided() {
-    return !Intrinsics.areEqual(this.error, "notProvided");
+    return !Objects.equals(this.error, "notProvided");
   }
 
   public final boolean isUnlimited() {
@@ -35,12 +34,12 @@ public class Visibility extends StringEntity {
 
   public void reflectJson(JsonObject json) {
     super.reflectJson(json);
-    this.setDistance(FloatCompanionObject.INSTANCE.getNaN());
+    this.setDistance(Float.NaN);
     this.setUnlimited(false);
     String value = this.getValue();
     if (value == null) {
       this.error = "notProvided";
-    } else if (Intrinsics.areEqual("unlimited", value)) {
+    } else if (Objects.equals("unlimited", value)) {
       this.setUnlimited(true);
     } else {
       try {
@@ -98,7 +97,7 @@ public class Visibility extends StringEntity {
         super.setValue("unlimited");
         // Setting unlimited clears the distance, and setDistance with NaN keeps the error null
         // because isUnlimited is already true.
-        this.setDistance(FloatCompanionObject.INSTANCE.getNaN());
+        this.setDistance(Float.NaN);
       }
 
       // The error is cleared on any change, including a switch back to limited.
