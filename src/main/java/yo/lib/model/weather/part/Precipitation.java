@@ -147,7 +147,6 @@ public final class Precipitation extends DataEntity {
       lines.append(snow.toString());
     }
 
-    String s = lines.toString();
-    return s;
+    return lines.toString();
   }
 }

@@ -57,7 +57,6 @@ public final class SkyDescription extends StringEntity {
     StringBuilder b = new StringBuilder(super.toString());
     b.append(' ');
     b.append(this.noTranslate);
-    String s = b.toString();
-    return s;
+    return b.toString();
   }
 }

@@ -80,7 +80,6 @@ public final class Thunderstorm extends DataEntity {
       text.append(this.rate);
     }
 
-    String s = text.toString();
-    return s;
+    return text.toString();
   }
 }

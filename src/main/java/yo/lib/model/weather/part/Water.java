@@ -40,7 +40,6 @@ public final class Water extends DataEntity {
   }
 
   public String toString() {
-    String s = "swimmingTemperature  " + this.swimmingTemperature + "\n";
-    return s;
+    return "swimmingTemperature  " + this.swimmingTemperature + "\n";
   }
 }

@@ -51,17 +51,17 @@ public final class Wind extends DataEntity {
         // Gusts are cleared first, so a missing "gusts" key leaves no stale gust value from an
         // earlier read.
         this.gustsSpeed.clear();
-        JsonObject object = JsonHelper.getObject(jsonObject, "gusts");
-        if (object != null) {
+        JsonObject gustsJson = JsonHelper.getObject(jsonObject, "gusts");
+        if (gustsJson != null) {
             // Gusts may be given as a plain "speed" number or as a full speed object
-            float f = JsonHelper.getFloat(object, "speed");
-            if (!Float.isNaN(f)) {
-                this.gustsSpeed.setValue(f);
+            float speed = JsonHelper.getFloat(gustsJson, "speed");
+            if (!Float.isNaN(speed)) {
+                this.gustsSpeed.setValue(speed);
                 // The short numeric form has no error field of its own, so the error is reset here
                 // by hand.
                 this.gustsSpeed.error = null;
             } else {
-                this.gustsSpeed.reflectJson(object);
+                this.gustsSpeed.reflectJson(gustsJson);
             }
         }
         this.direction.reflectJson(JsonHelper.getObject(jsonObject, "direction"));
@@ -80,18 +80,15 @@ public final class Wind extends DataEntity {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        WindSpeed windSpeed = this.speed;
-        if (windSpeed.isProvided()) {
-            sb.append("speed  ").append(kotlin.math.MathKt.roundToInt(windSpeed.getValue())).append("\n");
+        if (this.speed.isProvided()) {
+            sb.append("speed  ").append(kotlin.math.MathKt.roundToInt(this.speed.getValue())).append("\n");
         }
-        WindSpeed windSpeed2 = this.gustsSpeed;
         // NaN speeds and directions are left out of the text.
-        if (windSpeed2.isProvided() && !Float.isNaN(windSpeed2.getValue())) {
-            sb.append("gustsSpeed  ").append(kotlin.math.MathKt.roundToInt(windSpeed2.getValue())).append("\n");
+        if (this.gustsSpeed.isProvided() && !Float.isNaN(this.gustsSpeed.getValue())) {
+            sb.append("gustsSpeed  ").append(kotlin.math.MathKt.roundToInt(this.gustsSpeed.getValue())).append("\n");
         }
-        WindDirection windDirection = this.direction;
-        if (windDirection.isProvided() && !Float.isNaN(windDirection.getValue())) {
-            sb.append("direction  ").append(windDirection).append("\n");
+        if (this.direction.isProvided() && !Float.isNaN(this.direction.getValue())) {
+            sb.append("direction  ").append(this.direction).append("\n");
         }
         return sb.toString();
     }
