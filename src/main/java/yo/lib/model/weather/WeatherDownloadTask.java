@@ -45,7 +45,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
     protected void doJsonComplete() {
         JsonElement json = getJson();
         if (json == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         if (!(json instanceof JsonObject)) {
             IllegalStateException error = new IllegalStateException("Not a json object");
@@ -96,14 +96,12 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
             String locationId = request.getLocationId();
             String providerId = request.getProviderId();
             String stationId = request.getStationId();
-            String url = WeatherApi.endpoint.getUrl() + "?";
-            String url2 = url + WeatherDownloadTask.ARG_REQUEST + "=" + requestId;
-            String url3 = url2 + "&location=" + locationId;
+            String url = WeatherApi.endpoint.getUrl() + "?" + WeatherDownloadTask.ARG_REQUEST + "=" + requestId + "&location=" + locationId;
             if (providerId != null) {
-                url3 = url3 + "&provider=" + providerId;
+                url = url + "&provider=" + providerId;
             }
             if (stationId != null) {
-                url3 = url3 + "&station=" + stationId;
+                url = url + "&station=" + stationId;
             }
             // Copied so the cache flags are not written back into request.params; HashMap order
             // means these pairs may appear in any order.
@@ -118,31 +116,31 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
                 map.put("no_cache", CacheBuster.next());
             }
             for (Map.Entry<String, String> entry : map.entrySet()) {
-                url3 = url3 + "&" + entry.getKey() + "=" + entry.getValue();
+                url = url + "&" + entry.getKey() + "=" + entry.getValue();
             }
             KeyValueMap<String, String> extraParams = WeatherApi.extraParams;
             for (String key : extraParams.getKeys()) {
                 String valueString = extraParams.get(key);
                 // A null value adds the key as a bare flag, for example "&key" rather than
                 // "&key=".
-                url3 = url3 + (valueString != null ? "&" + key + "=" + valueString : "&" + key);
+                url = url + (valueString != null ? "&" + key + "=" + valueString : "&" + key);
             }
-            int tempParamVersion = WeatherApi.version;
+            int version = WeatherApi.version;
             // Zero means no version, so the parameter is left out.
-            if (tempParamVersion != 0) {
-                url3 = url3 + "&version=" + tempParamVersion;
+            if (version != 0) {
+                url = url + "&version=" + version;
             }
             if (request.background) {
-                url3 = url3 + "&background";
+                url = url + "&background";
             }
             if (request.clientItem != null) {
-                url3 = url3 + "&" + WeatherDownloadTask.ARG_CITEM + "=" + request.clientItem;
+                url = url + "&" + WeatherDownloadTask.ARG_CITEM + "=" + request.clientItem;
             }
-            String url4 = url3 + "&output=json&format=2";
+            url = url + "&output=json&format=2";
             if (request.manual) {
-                url4 = url4 + "&manual";
+                url = url + "&manual";
             }
-            return url4 + WeatherApi.endpoint.getTail();
+            return url + WeatherApi.endpoint.getTail();
         }
 
         private Companion() {

@@ -38,9 +38,7 @@ public final class WeatherInterval {
         StringBuilder result = new StringBuilder(toStringShallow());
         if (this.next != null) {
             result.append("\nnext...\n");
-            TextUtil indent = TextUtil.INSTANCE;
-            WeatherInterval weatherInterval = this.next;
-            result.append(indent.indent(weatherInterval.toStringShallow()));
+            result.append(TextUtil.indent(this.next.toStringShallow()));
         }
         return result.toString();
     }
@@ -55,7 +53,7 @@ public final class WeatherInterval {
         result.append("weather...\n");
         // Throws if weather is null, which the constructors avoid unless the source's weather was
         // null.
-        result.append(TextUtil.INSTANCE.indent(this.weather.toString()));
+        result.append(TextUtil.indent(this.weather.toString()));
         return result.toString();
     }
 

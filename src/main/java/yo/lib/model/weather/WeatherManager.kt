@@ -62,7 +62,6 @@ class WeatherManager private constructor() {
      */
     private val onUserWeatherChange: EventListener<UserWeather?> = object : EventListener<UserWeather?> {
         override fun onEvent(event: UserWeather?) {
-            val cache: WeatherCache = this@WeatherManager.cache
             cache.userWeatherPending()
             invalidate()
             apply()
@@ -87,8 +86,7 @@ class WeatherManager private constructor() {
         // evicts the stale entry. URLs containing "manual" are never reported.
         val i = this.successfulServerRequestHistory.iterator()
         while (i.hasNext()) {
-            val item0: Any? = i.next()
-            val item = item0 as ServerRequestHistoryItem
+            val item = i.next()
             // remove old items (outdated)
             if (gmtNow - item.timestamp > 60000) {
                 i.remove()
@@ -102,7 +100,7 @@ class WeatherManager private constructor() {
                 ErrorReporter.instance.setParam("url", key)
                 ErrorReporter.instance.setParam("citem", citem)
                 ErrorReporter.instance.setParam("gmtNow", TimeUtil.formatTimestamp(gmtNow))
-                ErrorReporter.instance.logException(java.lang.IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
+                ErrorReporter.instance.logException(IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
             }
         }
     }
@@ -122,13 +120,13 @@ class WeatherManager private constructor() {
             ErrorReporter.instance.setParam("json", jsonData.toString())
             ErrorReporter.instance.setParam("response.data", task.debugGetData())
             ErrorReporter.instance.setParam("url", task.getUrl())
-            val e1 = java.lang.IllegalStateException("weather is null")
+            val e = IllegalStateException("weather is null")
             // In debug builds a missing "weather" object throws at once. Otherwise it is reported
             // with the raw response and URL, and the task is treated as invalid.
             if (DebugFlags.isDebug) {
-                throw e1
+                throw e
             }
-            ErrorReporter.instance.logException(e1)
+            ErrorReporter.instance.logException(e)
             return false
         }
 
@@ -241,12 +239,9 @@ class WeatherManager private constructor() {
      * Falls back to the default provider's name when providerId is null or has no known name.
      */
     fun getProviderName(requestId: String, providerId: String?): String? {
-        var result = providerId?.let {
-            return@let getProviderName(it)
-        }
+        val result = providerId?.let { getProviderName(it) }
         if (result != null) return result
-        result = getProviderName(this.getDefaultProviderId(requestId))
-        return result
+        return getProviderName(this.getDefaultProviderId(requestId))
     }
 
     fun getUsaForecastProviderId(): String {
@@ -283,8 +278,7 @@ class WeatherManager private constructor() {
             // remove failed
             val i = this.successfulServerRequestHistory.iterator()
             while (i.hasNext()) {
-                val item0: Any? = i.next()
-                val item = item0 as ServerRequestHistoryItem
+                val item = i.next()
                 if (key == item.url) {
                     i.remove()
                 }
@@ -301,9 +295,9 @@ class WeatherManager private constructor() {
         val task = e.getTask() as WeatherLoadTask
         // The task is removed from the pool before the cancel check, so cancelled tasks never
         // linger and stop matching isLoading or findWeatherTask.
-        val indexOf = this.taskPool.indexOf(task)
-        if (indexOf != -1) {
-            this.taskPool.removeAt(indexOf)
+        val index = this.taskPool.indexOf(task)
+        if (index != -1) {
+            this.taskPool.removeAt(index)
         } else {
             Logger.warn("WeatherManager.onWeatherTaskFinish(), index not found")
         }
@@ -315,8 +309,7 @@ class WeatherManager private constructor() {
             Logger.log("WeatherManager.onWeatherTaskFinish(), error...\n" + task.error)
         }
 
-        val tmp = this.onWeatherTaskFinish
-        tmp.dispatch(e)
+        this.onWeatherTaskFinish.dispatch(e)
     }
 
     fun handleWeatherTaskLaunch(task: WeatherLoadTask) {
@@ -414,12 +407,12 @@ class WeatherManager private constructor() {
     fun writeJson(map: MutableMap<String, JsonElement?>) {
         JsonHelper.putString(map, "currentProviderId", this.currentProviderId)
         JsonHelper.putString(map, "forecastProviderId", this.forecastProviderId)
-        // The child map is attached before it is filled. This relies on JsonObject wrapping myMap
-        // without copying it, so the entries added by writeJson appear in the output.
+        // The child map is attached before it is filled. This relies on JsonObject wrapping
+        // providersMap without copying it, so the entries added by writeJson appear in the output.
         this.firstHomeWeatherProviders?.let {
-            val myMap = LinkedHashMap<String, JsonElement>()
-            JsonHelper.putObject(map, "firstHomeProviders", JsonObject(myMap))
-            it.writeJson(myMap)
+            val providersMap = LinkedHashMap<String, JsonElement>()
+            JsonHelper.putObject(map, "firstHomeProviders", JsonObject(providersMap))
+            it.writeJson(providersMap)
         }
     }
 

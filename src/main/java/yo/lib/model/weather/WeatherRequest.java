@@ -64,7 +64,7 @@ public final class WeatherRequest {
         String normalizedId = LocationUtil.normalizeIdNotNull(this.locationId);
         this.locationId = normalizedId;
         if (Objects.equals(normalizedId, "#home")) {
-            throw new IllegalArgumentException("locationId must be resolved".toString());
+            throw new IllegalArgumentException("locationId must be resolved");
         } else if (!Objects.equals(LocationUtil.stripGn(this.locationId), "")) {
             setProviderId(null);
             this.stationId = null;
@@ -73,7 +73,7 @@ public final class WeatherRequest {
             // info is looked up once here and is not refreshed by setLocationId.
             this.info = collection.get(this.locationId);
         } else {
-            throw new IllegalArgumentException("locationId is an empty string".toString());
+            throw new IllegalArgumentException("locationId is an empty string");
         }
     }
 
@@ -121,7 +121,7 @@ public final class WeatherRequest {
         if (!Objects.equals(this.locationId, "")) {
             return this.info.getServerInfo().getProviderId(this.requestId);
         }
-        throw new IllegalStateException("locationId is an empty string".toString());
+        throw new IllegalStateException("locationId is an empty string");
     }
 
     public final void setIgnoreHttpCache(boolean ignoreHttpCache) {

@@ -206,7 +206,7 @@ object WeatherUtil {
         // A wind-speed unit must be configured. Without one the method throws rather than
         // returning a bare number.
         val unit = UnitSystem.current().settings().unit("wind_speed")
-            ?: throw IllegalStateException("Required value was null.".toString())
+            ?: throw IllegalStateException("Required value was null.")
         return "$result ${UnitSymbols.symbolFor(unit)}"
     }
 
@@ -248,24 +248,24 @@ object WeatherUtil {
      */
     @JvmStatic
     fun formatUpdateTimeTitle(weather: MomentWeather, isChance: Boolean): String {
-        var fallbackTimeLabel = ""
+        var title = ""
         val s = weather.getSource()
         if (s == "current") {
-            fallbackTimeLabel = Localizer.translate("Observed")
+            title = Localizer.translate("Observed")
             // Observations without a station, or substituted ones, are labelled "Updated" rather
             // than "Observed".
             if (weather.stationId == null || weather.isSubstituted()) {
-                fallbackTimeLabel = Localizer.translate("Updated")
+                title = Localizer.translate("Updated")
             }
         }
         else if (s == "nowcasting" && isChance) {
-            fallbackTimeLabel = Localizer.translate("Updated")
+            title = Localizer.translate("Updated")
         }
         else if (s == "forecast") {
-            fallbackTimeLabel = Localizer.translate("Forecast issued")
+            title = Localizer.translate("Forecast issued")
         }
-        else fallbackTimeLabel = Localizer.translate("Updated")
-        return fallbackTimeLabel
+        else title = Localizer.translate("Updated")
+        return title
     }
 
     @JvmStatic
@@ -382,12 +382,12 @@ object WeatherUtil {
      * "-10.5°"
      */
     @JvmStatic
-    fun formatTemperature(weather: MomentWeather, tem: FloatEntity, addUnitSymbol: Boolean, forceDegree: Boolean): String {
+    fun formatTemperature(weather: MomentWeather, temperature: FloatEntity, addUnitSymbol: Boolean, forceDegree: Boolean): String {
         // Missing, expired or erroneous data all show "?".
-        if (!weather.have || weather.isExpired() || tem.error != null) {
+        if (!weather.have || weather.isExpired() || temperature.error != null) {
             return "?"
         }
-        return formatTemperature(tem.getValue(), addUnitSymbol, forceDegree)
+        return formatTemperature(temperature.getValue(), addUnitSymbol, forceDegree)
     }
 
     /**
@@ -401,7 +401,7 @@ object WeatherUtil {
         var deg = if (!forceDegree && UnitSystem.current().settings().isDegreeHidden()) "" else "°"
         if (addUnitSymbol) {
             val unit =
-            UnitSystem.current().settings().unit("temperature") ?: error("Required value was null.".toString())
+            UnitSystem.current().settings().unit("temperature") ?: error("Required value was null.")
             deg = UnitSymbols.symbolFor(unit)
         }
         return UnitSystem.current().formatValue("temperature", value, false) + deg
