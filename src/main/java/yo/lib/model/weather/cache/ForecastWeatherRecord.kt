@@ -83,26 +83,25 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         link!!.readJson(linkNode)
         myUpdateTime = LongEntity()
         myUpdateTime!!.reflectJson(JsonHelper.getObject(bodyJson, "updateTime"))
-        val n = JsonHelper.getObject(errorJson, "intervals")
-        val howToHandleUnknown = JsonHelper.getElement(n, "interval")
+        val intervalsJson = JsonHelper.getObject(errorJson, "intervals")
+        val intervalArray = JsonHelper.getElement(intervalsJson, "interval")
         // With no "interval" element the method returns early. The intervals stay unchanged and
         // isWeatherLoaded is not set.
-        if (howToHandleUnknown == null) {
+        if (intervalArray == null) {
             return
         }
         val list = ArrayList<WeatherInterval>()
-        var pointUnknown: JsonObject? = null
+        var pointJson: JsonObject? = null
         var prevInterval: WeatherInterval? = null
         var startSet = true
-        var size = howToHandleUnknown.size
+        var size = intervalArray.size
         for (i in 0 until size) {
-            val itemElement = howToHandleUnknown[i]
-            pointUnknown = itemElement as JsonObject
+            pointJson = intervalArray[i] as JsonObject
             // Entries marked "unknown" are left out of the chain.
-            if (JsonHelper.getString(pointUnknown, "unknown") != null) {
+            if (JsonHelper.getString(pointJson, "unknown") != null) {
                 continue
             }
-            val interval = requestForecastIntervalFromNode(pointUnknown)
+            val interval = requestForecastIntervalFromNode(pointJson)
             interval.requestId = requestId
             interval.updateTime = myUpdateTime?.longValue ?: 0
             // A point with an undefined start is skipped so it cannot enter the chain of start/end
@@ -113,7 +112,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
             if (prevInterval != null) {
                 // A gap over 24 * 60 * 60 * 1000 = 86,400,000 ms is reported, except for the "owm"
                 // provider. The interval is still kept.
-                if (interval.getStart() - prevInterval.getStart() > 24 * 60 * 60 * 1000 && providerId != "owm") {
+                if (interval.getStart() - prevInterval.getStart() > TimeUtil.DAY_MS && providerId != "owm") {
                     ErrorReporter.reporter.setString("url", url)
                     ErrorReporter.reporter.setString("interval.start", TimeUtil.formatReadable(interval.getStart()))
                     ErrorReporter.reporter.setString("prevInterval.start", TimeUtil.formatReadable(prevInterval.getStart()))
@@ -146,15 +145,15 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
             list.add(interval)
             prevInterval = interval
         }
-        // pointUnknown stays null only when the interval array is empty; the list is also empty
+        // pointJson stays null only when the interval array is empty; the list is also empty
         // when every item was skipped.
-        if (pointUnknown == null || list.isEmpty()) {
+        if (pointJson == null || list.isEmpty()) {
             return
         }
         val firstInterval = list[0]
         // The finish comes from the last array item, even if that item was skipped as unknown or
         // undefined.
-        val lastIntervalEnd = JsonHelper.getString(pointUnknown, "finish")
+        val lastIntervalEnd = JsonHelper.getString(pointJson, "finish")
         var lastInterval = prevInterval
         prevInterval?.setEnd(TimeUtil.parseJsonDate(lastIntervalEnd))
         if (lastInterval == null) lastInterval = firstInterval
@@ -168,7 +167,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         timeRange = TimeRange(firstInterval.getStart(), lastInterval.getEnd())
         // This overall finish comes from the "intervals" node, unlike the last interval's end,
         // which comes from the last item.
-        finishDateString = JsonHelper.getString(n, "finish")
+        finishDateString = JsonHelper.getString(intervalsJson, "finish")
         // TODO: investigate, finishDateString can be null?
         finish = TimeUtil.parseJsonDate(finishDateString)
         isWeatherLoaded = true
@@ -200,17 +199,17 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         // fix precipitation
         val precipitationNode = JsonHelper.getObject(n, "sky/precipitation")
         if (precipitationNode != null) {
-            val precNode = result.weather.sky.precipitation
+            val precipitation = result.weather.sky.precipitation
             val amountNode = JsonHelper.getObject(precipitationNode, "amount")
             if (amountNode != null) {
                 val valueRaw: String? = JsonHelper.getString(amountNode, "value")
                 if (valueRaw != null) {
                     val value: Float = JsonHelper.getFloat(amountNode, "value")
                     if (!value.isNaN()) {
-                        if (precNode.intensity == null) {
-                            precNode.intensity = WeatherUtil.mapRainRateToIntensity(value)
+                        if (precipitation.intensity == null) {
+                            precipitation.intensity = WeatherUtil.mapRainRateToIntensity(value)
                         }
-                        precNode.rate =
+                        precipitation.rate =
                             value
                     }
                 }

@@ -70,7 +70,7 @@ class WeatherCache(
         for (key in recordMap.keys) {
             val r = recordMap[key]!!
             if (r.isSavePending) {
-                result.add(recordMap[key]!!)
+                result.add(r)
                 // The flag is cleared as soon as the record is collected, so a later update sets
                 // it again and the record goes into the next save round.
                 r.isSavePending = false
@@ -111,8 +111,8 @@ class WeatherCache(
         val jWeather = json["weather"] as? JsonObject
         val serverProviderId = request.resolveServerProviderId()
         val normalizedLocationId = LocationUtil.normalizeIdNotNull(request.locationId)
-        val jJsonProvider = JsonHelper.getObject(jWeather, "provider")
-        val jsonProviderId = JsonHelper.getString(jJsonProvider, "id")
+        val jProvider = JsonHelper.getObject(jWeather, "provider")
+        val jsonProviderId = JsonHelper.getString(jProvider, "id")
         // Throws before anything is cached, so a response without a provider id leaves the cache
         // and the change listeners untouched.
         if (jsonProviderId == null) {
@@ -123,17 +123,17 @@ class WeatherCache(
             val record = CurrentWeatherRecord(normalizedLocationId, requestId, serverProviderId)
             record.readWeatherJson(jWeather)
             updateCache(request, json, record)
-            val nowcastingJsonArray = JsonHelper.getObject(json, "nowcasting")
+            val nowcastingJson = JsonHelper.getObject(json, "nowcasting")
             // A "current" response may also carry nowcasting data. It is stored as its own record
             // under request id "nowcasting", with the same location and provider as the original
             // request.
-            if (nowcastingJsonArray != null) {
+            if (nowcastingJson != null) {
                 val nowcastingRequest = WeatherRequest(locationId, "nowcasting")
                 // Copies the request's provider so that the nowcasting cache key resolves to the
                 // same provider as the current record.
                 nowcastingRequest.providerId = request.providerId
                 val nowcastingRecord = ForecastWeatherRecord(normalizedLocationId, "nowcasting", serverProviderId)
-                nowcastingRecord.readNowcastingJson(jWeather, nowcastingJsonArray)
+                nowcastingRecord.readNowcastingJson(jWeather, nowcastingJson)
                 updateCache(nowcastingRequest, json, nowcastingRecord)
             }
         } else if ("forecast" == requestId) {
@@ -160,7 +160,7 @@ class WeatherCache(
     private fun purgeRecords() {
         ThreadManager.getMainController().checkThread()
         // purge at most once a day
-        if (System.currentTimeMillis() - lastPurgeGmt < 86400000L) {
+        if (System.currentTimeMillis() - lastPurgeGmt < TimeUtil.DAY_MS) {
             return
         }
         log("purgeRecords: ")
@@ -387,7 +387,7 @@ class WeatherCache(
     companion object {
         const val CACHE_FILE_EXTENSION = ".json"
 
-        private const val CURRENT_WEATHER_EXPIRATION_MS = 86400000L // 24 hours
+        private const val CURRENT_WEATHER_EXPIRATION_MS = TimeUtil.DAY_MS
         private const val FORECAST_WEATHER_EXPIRATION_MS = 432000000L // 5 days
         private const val MAX_AGE_LIMIT_SEC = 24 * 3600
 

@@ -22,11 +22,11 @@ public final class WeatherCachePurgeTask extends BackgroundTask<Object> {
     @Override
     protected void doRun() {
         Logger.debug(LOG_TAG, "doRun");
-        File cacheFile = new File(WeatherManager.Companion.geti().getWeatherCachePath());
-        if (!cacheFile.exists()) {
+        File cacheDir = new File(WeatherManager.Companion.geti().getWeatherCachePath());
+        if (!cacheDir.exists()) {
             return;
         }
-        File[] files = cacheFile.listFiles(new FileFilter() {
+        File[] files = cacheDir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
                 return file.getName().endsWith(".json");

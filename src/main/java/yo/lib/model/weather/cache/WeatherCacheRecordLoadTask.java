@@ -71,8 +71,7 @@ public final class WeatherCacheRecordLoadTask extends Task {
                     WeatherCacheRecordLoadTask.this.onRecordTaskFinish();
                     return;
                 }
-                WeatherCacheRecordLoadTask.Companion companion = WeatherCacheRecordLoadTask.Companion;
-                WeatherCacheRecord cacheRecord = companion.buildCacheRecord(WeatherCacheRecordLoadTask.this.getRequest());
+                WeatherCacheRecord cacheRecord = WeatherCacheRecordLoadTask.Companion.buildCacheRecord(WeatherCacheRecordLoadTask.this.getRequest());
                 cacheRecord.readJson(mpJson);
                 // The loaded record is put into the in-memory cache so later lookups skip the
                 // disk.
