@@ -45,11 +45,11 @@ public class LandscapeRepository {
 
     private final EventListener onLandscapeCollectionChange = (EventListener<Event>) event -> {
         LandscapeInfoCollectionDelta delta = (LandscapeInfoCollectionDelta)(((AnimationEvent)event).data);
-        Map<String, ?> map = delta.map;
+        Map<String, ArrayList<LandscapeInfoDelta>> map = delta.map;
 
         HashSet<String> changedIdSet = new HashSet<>();
         for (String id: map.keySet()) {
-            ArrayList<LandscapeInfoDelta> list = (ArrayList<LandscapeInfoDelta>)map.get(id);
+            ArrayList<LandscapeInfoDelta> list = map.get(id);
             for (int i = 0; i < list.size(); i++) {
                 LandscapeInfoDelta ld = list.get(i);
                 // Only deltas with "all" set cause a database write; other changes for the id are
@@ -114,9 +114,8 @@ public class LandscapeRepository {
         info.setRedownloadPending(entity.isReloadPending);
         info.setTimestamp(entity.timestamp);
         info.setTrialTimestamp(entity.trialTimestamp);
-        // 2 selects landscape orientation and 1 portrait, matching the pairing in updateEntity.
-        info.setOrientationInfo(2, entity.landscapeOrientationInfo);
-        info.setOrientationInfo(1, entity.portraitOrientationInfo);
+        info.setOrientationInfo(LandscapeInfo.ORIENTATION_LANDSCAPE, entity.landscapeOrientationInfo);
+        info.setOrientationInfo(LandscapeInfo.ORIENTATION_PORTRAIT, entity.portraitOrientationInfo);
         info.setFilesExpirationGmt(entity.filesExpirationGmt);
         info.setTrialDaysCounter(entity.trialDaysCounter);
         info.setServerLandscapeInfo(entity.serverInfo);
@@ -174,8 +173,8 @@ public class LandscapeRepository {
         entity.trialTimestamp = info.getTrialTimestamp();
         // Orientation info is copied so later changes to the info do not alter the entity being
         // written in the background.
-        entity.landscapeOrientationInfo = info.getOrientationInfo(2).copy();
-        entity.portraitOrientationInfo = info.getOrientationInfo(1).copy();
+        entity.landscapeOrientationInfo = info.getOrientationInfo(LandscapeInfo.ORIENTATION_LANDSCAPE).copy();
+        entity.portraitOrientationInfo = info.getOrientationInfo(LandscapeInfo.ORIENTATION_PORTRAIT).copy();
         entity.filesExpirationGmt = info.getFilesExpirationGmt();
         entity.trialDaysCounter = info.getTrialDaysCounter();
         entity.serverInfo = info.getServerLandscapeInfo();
