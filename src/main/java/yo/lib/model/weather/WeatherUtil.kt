@@ -2,9 +2,8 @@ package yo.lib.model.weather
 
 import app.data.entity.FloatEntity
 import app.log.Logger
-import app.log.Logger as Debug
 import rs.lib.mp.locale.Localizer
-import rs.lib.mp.time.TimeUtil as Clock
+import rs.lib.mp.time.TimeUtil
 import rs.lib.mp.unit.UnitSymbols
 import rs.lib.mp.unit.UnitSystem
 import rs.lib.time.TimeFormatter
@@ -112,8 +111,8 @@ object WeatherUtil {
             // NaN with no error is reported as an error but still displays "?", so the text is
             // never "NaN%".
             if (humidityPart.value.isNaN()) {
-                Debug.log("weather", weather.toString())
-                Debug.error(IllegalStateException("Humidity is null"))
+                Logger.log("weather", weather.toString())
+                Logger.error(IllegalStateException("Humidity is null"))
                 humidityValue = "?"
             } else {
                 // Humidity is stored as a fraction. For example, 0.634 becomes "63%".
@@ -207,7 +206,7 @@ object WeatherUtil {
         // A wind-speed unit must be configured. Without one the method throws rather than
         // returning a bare number.
         val unit = UnitSystem.current().settings().unit("wind_speed")
-            ?: throw IllegalStateException("Required value was null.".toString())
+            ?: throw IllegalStateException("Required value was null.")
         return "$result ${UnitSymbols.symbolFor(unit)}"
     }
 
@@ -249,24 +248,24 @@ object WeatherUtil {
      */
     @JvmStatic
     fun formatUpdateTimeTitle(weather: MomentWeather, isChance: Boolean): String {
-        var fallbackTimeLabel = ""
+        var title = ""
         val s = weather.getSource()
         if (s == "current") {
-            fallbackTimeLabel = Localizer.translate("Observed")
+            title = Localizer.translate("Observed")
             // Observations without a station, or substituted ones, are labelled "Updated" rather
             // than "Observed".
             if (weather.stationId == null || weather.isSubstituted()) {
-                fallbackTimeLabel = Localizer.translate("Updated")
+                title = Localizer.translate("Updated")
             }
         }
         else if (s == "nowcasting" && isChance) {
-            fallbackTimeLabel = Localizer.translate("Updated")
+            title = Localizer.translate("Updated")
         }
         else if (s == "forecast") {
-            fallbackTimeLabel = Localizer.translate("Forecast issued")
+            title = Localizer.translate("Forecast issued")
         }
-        else fallbackTimeLabel = Localizer.translate("Updated")
-        return fallbackTimeLabel
+        else title = Localizer.translate("Updated")
+        return title
     }
 
     @JvmStatic
@@ -344,7 +343,7 @@ object WeatherUtil {
         }
         // Age is whole seconds, rounded down. For example, 90,500 ms ago gives 90. A negative age,
         // where the update time is ahead of the clock, is clamped to 0.
-        val result = floor((Clock.milli() - time) / 1000f).toLong()
+        val result = floor((TimeUtil.milli() - time) / 1000f).toLong()
         if (result > 0) {
             return result
         }
@@ -383,12 +382,12 @@ object WeatherUtil {
      * "-10.5°"
      */
     @JvmStatic
-    fun formatTemperature(weather: MomentWeather, tem: FloatEntity, addUnitSymbol: Boolean, forceDegree: Boolean): String {
+    fun formatTemperature(weather: MomentWeather, temperature: FloatEntity, addUnitSymbol: Boolean, forceDegree: Boolean): String {
         // Missing, expired or erroneous data all show "?".
-        if (!weather.have || weather.isExpired() || tem.error != null) {
+        if (!weather.have || weather.isExpired() || temperature.error != null) {
             return "?"
         }
-        return formatTemperature(tem.getValue(), addUnitSymbol, forceDegree)
+        return formatTemperature(temperature.getValue(), addUnitSymbol, forceDegree)
     }
 
     /**
@@ -402,7 +401,7 @@ object WeatherUtil {
         var deg = if (!forceDegree && UnitSystem.current().settings().isDegreeHidden()) "" else "°"
         if (addUnitSymbol) {
             val unit =
-            UnitSystem.current().settings().unit("temperature") ?: error("Required value was null.".toString())
+            UnitSystem.current().settings().unit("temperature") ?: error("Required value was null.")
             deg = UnitSymbols.symbolFor(unit)
         }
         return UnitSystem.current().formatValue("temperature", value, false) + deg
