@@ -61,9 +61,9 @@ public class WidgetController {
         widget.setDateFormat(data.dateFormat);
         widget.setDateText(dateText);
         // these two set text sizes in dp: the clock's (and the temperature's), and the date's
-        widget.setClockColor(data.width);
-        widget.setDateColor(DisplayUtil.pxToDp(context, data.dateTextSize));
-        widget.setShowAmPm(data.isDaytime);
+        widget.setClockTextSize(data.clockTextSize);
+        widget.setDateTextSize(DisplayUtil.pxToDp(context, data.dateTextSize));
+        widget.setShowAmPm(data.isAmPm);
         LocationInfo info = moment.location.getInfo();
         widget.setLocationName(info != null ? info.formatTitle() : "");
         MomentWeather weather = moment.weather;
@@ -73,13 +73,13 @@ public class WidgetController {
             int icon = WidgetIcons.getBaseIconId(null) + new WeatherIconPicker().pickForDayTime(weather, moment.astro.isNight());
             widget.setShowWeatherIcon(true);
             widget.setWeatherIconUrl("android.resource://" + context.getPackageName() + "/" + icon);
-            widget.setWeatherIconSize(DisplayUtil.dpToPx(context, data.width));
+            widget.setWeatherIconSize(DisplayUtil.dpToPx(context, data.clockTextSize));
         }
         widget.setRootIntent(PendingIntent.getActivity(context, 0,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
         RemoteViews views = widget.createRemoteViews();
         // the AM/PM marker at a third of the clock's size, and the next alarm's line under the date
-        RemoteViewsUtil.setTextSize(views, R.id.ampm, data.halfWidth);
+        RemoteViewsUtil.setTextSize(views, R.id.ampm, data.ampmTextSize);
         views.setViewVisibility(R.id.alarm, data.showAlarm ? View.VISIBLE : View.GONE);
         views.setTextViewText(R.id.alarm, data.alarmText);
         RemoteViewsUtil.setTextSize(views, R.id.alarm, DisplayUtil.pxToDp(context, data.dateTextSize));

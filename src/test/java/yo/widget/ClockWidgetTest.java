@@ -138,7 +138,7 @@ public class ClockWidgetTest extends AppTest {
         // a taller widget has a larger clock
         model.updateSize(DisplayUtil.dpToPx(app, 600), DisplayUtil.dpToPx(app, 200));
         ClockData tall = model.buildData();
-        assertTrue(smallLayout.width + " " + tall.width, tall.width > smallLayout.width * 1.3);
+        assertTrue(smallLayout.clockTextSize + " " + tall.clockTextSize, tall.clockTextSize > smallLayout.clockTextSize * 1.3);
     }
 
     @Test

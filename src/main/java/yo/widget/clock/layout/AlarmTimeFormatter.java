@@ -36,10 +36,10 @@ public class AlarmTimeFormatter {
 	 */
 	public static String getNextAlarmText(Context context) {
 		ContentResolver contentResolver = context.getContentResolver();
-		String[] strArr = new String[1];
-		strArr[0] = null;
+		String[] selectionArgs = new String[1];
+		selectionArgs[0] = null;
 		// The single null selection argument is passed through as given.
-		List<Alarm> alarms = Alarm.getAlarms(contentResolver, null, strArr);
+		List<Alarm> alarms = Alarm.getAlarms(contentResolver, null, selectionArgs);
 		if (alarms == null || alarms.isEmpty()) {
 			return null;
 		}

@@ -10,13 +10,13 @@ public final class ClockData {
 
 	public boolean showAlarm;
 
-	public boolean isDaytime;
+	public boolean isAmPm;
 
-	public int halfWidth;
+	public int ampmTextSize;
 
 	public String dateFormat;
 
-	public int width;
+	public int clockTextSize;
 
 	public String alarmText;
 

@@ -2,6 +2,7 @@ package yo.widget.clock.layout;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 
 import kotlin.math.MathKt;
@@ -19,9 +20,9 @@ public final class ClockTextFitter {
 	private boolean amPm;
 	private int maxWidth;
 
-	public ClockTextFitter(Context myContext) {
-		this.context = myContext;
-		this.textMeasurer = new TextMeasurer(myContext);
+	public ClockTextFitter(Context context) {
+		this.context = context;
+		this.textMeasurer = new TextMeasurer(context);
 	}
 
 	public final int fitTextSize(int preferredSize) {
@@ -39,19 +40,18 @@ public final class ClockTextFitter {
 		if (this.amPm) {
 			ssb.append("AM");
 			// Span indexes assume the "AMxx:xxAM" layout: 0..2 is the leading marker and 7..9 the
-			// trailing one; flag 34 is SPAN_EXCLUSIVE_EXCLUSIVE.
-			ssb.setSpan(new AbsoluteSizeSpan(this.size / 3, false), 0, 2, 34);
-			ssb.setSpan(new AbsoluteSizeSpan(this.size / 3, false), 7, 9, 34);
+			// trailing one.
+			ssb.setSpan(new AbsoluteSizeSpan(this.size / 3, false), 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			ssb.setSpan(new AbsoluteSizeSpan(this.size / 3, false), 7, 9, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		}
 		int textSize = this.textMeasurer.fitTextSize(ssb, this.size);
 		int pixelOffset = Math.round(this.context.getResources().getDimension(R.dimen.double_content_margin));
 		int textWidth = this.textMeasurer.measureWidth(ssb) + pixelOffset;
-		int maxWidth = this.maxWidth;
 		// Scales the size down in proportion, e.g. maxWidth 300 and textWidth 400 turn size 80
 		// into 60.
-		if (textWidth > maxWidth) {
-			float k = (float)maxWidth / (float)textWidth;
-			textSize = MathKt.roundToInt(k * (float)textSize);
+		if (textWidth > this.maxWidth) {
+			float k = (float)this.maxWidth / (float)textWidth;
+			textSize = MathKt.roundToInt(k * textSize);
 		}
 		return textSize;
 	}

@@ -31,14 +31,12 @@ public class ClockWidgetModel {
 		this.context = context;
 		this.fitter = new ClockTextFitter(this.context);
 		this.measurer = new TextMeasurer(this.context);
-		TextMeasurer textMeasurer = this.measurer;
-		textMeasurer.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
+		this.measurer.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
 		// dateLayout is only created above API 16; buildData measures no date line without it.
 		if (Build.VERSION.SDK_INT > 16) {
 			this.dateLayout = new DateTextLayout(this.context);
-			DateTextLayout dateTextLayout = this.dateLayout;
-			dateTextLayout.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
-			dateTextLayout.dateFormat = getBigDateFormat();
+			this.dateLayout.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
+			this.dateLayout.dateFormat = getBigDateFormat();
 		}
 	}
 
@@ -87,43 +85,42 @@ public class ClockWidgetModel {
 	 */
 	public ClockData buildData() {
 		ClockData output = new ClockData();
-		output.isDaytime = TimeUtil.isAmPm(YoHost.getInstance().getLocale(), this.moment.moment.getLocalTime());
+		output.isAmPm = TimeUtil.isAmPm(YoHost.getInstance().getLocale(), this.moment.moment.getLocalTime());
 		output.timeZone = TimeFormatter.formatGmtOffset(this.moment.moment.getTimeZone() + TimeUtil.getOffsetMinutes() / 60.0f);
 		output.dateFormat = getBigDateFormat();
 		output.alarmText = AlarmTimeFormatter.getNextAlarmText(this.context);
 		output.hasAlarm = !TextUtils.isEmpty(output.alarmText);
-		int smallClockTextWidth = DisplayUtil.dpToPx(this.context, 110);
-		// The small layout reuses the 110dp width; only a height of at least 145dp switches to
+		int smallClockTextSize = DisplayUtil.dpToPx(this.context, 110);
+		// The small layout reuses the 110dp size; only a height of at least 145dp switches to
 		// 145dp.
-		int bigClockTextWidth = smallClockTextWidth;
+		int bigClockTextSize = smallClockTextSize;
 		if (this.isLargeLayout) {
-			bigClockTextWidth = DisplayUtil.dpToPx(this.context, 145);
+			bigClockTextSize = DisplayUtil.dpToPx(this.context, 145);
 		}
 		output.dateTextSize = this.isLargeLayout ? this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size) : this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_small_view_date_text_size);
-		this.fitter.setAmPm(output.isDaytime);
-		int clockTextSize = this.fitter.fitTextSize(bigClockTextWidth);
-		output.width = DisplayUtil.pxToDp(this.context, clockTextSize);
-		// Despite the name, this is a third of the width, matching the AM/PM span ratio in
+		this.fitter.setAmPm(output.isAmPm);
+		int clockTextSize = this.fitter.fitTextSize(bigClockTextSize);
+		output.clockTextSize = DisplayUtil.pxToDp(this.context, clockTextSize);
+		// A third of the clock's size, matching the AM/PM span ratio in
 		// ClockTextFitter.
-		output.halfWidth = output.width / 3;
+		output.ampmTextSize = output.clockTextSize / 3;
 		if (output.hasAlarm) {
 			output.showAlarm = true;
 		}
 		int space = this.context.getResources().getDimensionPixelSize(R.dimen.half_content_margin);
-		DateTextLayout dateTextLayout = this.dateLayout;
-		int dateFit = 0;
-		if (dateTextLayout != null) {
-			dateTextLayout.dateFormat = output.dateFormat;
-			dateTextLayout.textSize = output.dateTextSize;
-			dateTextLayout.timeZone = output.timeZone;
-			dateFit = dateTextLayout.measureHeight();
+		int dateHeight = 0;
+		if (this.dateLayout != null) {
+			this.dateLayout.dateFormat = output.dateFormat;
+			this.dateLayout.textSize = output.dateTextSize;
+			this.dateLayout.timeZone = output.timeZone;
+			dateHeight = this.dateLayout.measureHeight();
 		}
 		// When an alarm shows, one big date line height plus a half margin is added for it.
 		int textWidth;
 		if (output.hasAlarm) {
 			// The width measured is the alarm text when present, otherwise the date text from
 			// setDateText.
-			dateFit = dateFit + context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size) + space;
+			dateHeight = dateHeight + context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size) + space;
 			measurer.textSize = output.dateTextSize;
 			textWidth = measurer.measureWidth(output.alarmText);
 		} else {
@@ -131,7 +128,7 @@ public class ClockWidgetModel {
 			textWidth = measurer.measureWidth(dateText);
 		}
 		// Fall back to the short date format when the line does not fit
-		if (dateFit + (textWidth + space) + space * 4 >= this.width) {
+		if (dateHeight + (textWidth + space) + space * 4 >= this.width) {
 			output.dateFormat = getSmallDateFormat();
 		}
 		return output;
@@ -151,14 +148,14 @@ public class ClockWidgetModel {
 	/**
 	 * Order matters: isLargeLayout must be set before computeAlarmPadding reads it.
 	 */
-	public void updateSize(int thisWidth, int thisHeight) {
+	public void updateSize(int width, int height) {
 		int largeHeight = DisplayUtil.dpToPx(this.context, 145);
-		this.isLargeLayout = thisHeight >= largeHeight;
-		this.width = thisWidth;
-		this.fitter.setMaxWidth(thisWidth);
+		this.isLargeLayout = height >= largeHeight;
+		this.width = width;
+		this.fitter.setMaxWidth(width);
 		int alarmHeight = computeAlarmPadding();
 		// Clock height is the widget height minus the alarm and date padding; a negative result
 		// makes the fitter return the preferred size.
-		this.fitter.setSize(thisHeight - alarmHeight);
+		this.fitter.setSize(height - alarmHeight);
 	}
 }

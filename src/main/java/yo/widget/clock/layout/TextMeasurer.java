@@ -1,6 +1,7 @@
 package yo.widget.clock.layout;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -16,13 +17,12 @@ public final class TextMeasurer {
 
 	public TextMeasurer(Context context) {
 		this.textView = new TextView(context);
-		this.textView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+		this.textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	private final TextView layoutText(CharSequence text) {
 		this.textView.setText(text);
-		// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so textSize is in pixels.
-		this.textView.setTextSize(0, this.textSize);
+		this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
 		// measure(0, 0) passes UNSPECIFIED specs, giving the text's natural size.
 		this.textView.measure(0, 0);
 		return this.textView;

@@ -1,8 +1,8 @@
 package yo.widget.clock.remote;
 
 import android.app.PendingIntent;
-import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import yo.app.R;
@@ -25,8 +25,8 @@ public final class SmallClockWidget extends BaseRemoteViewsBuilder {
 	private boolean showWeatherIcon;
 	private PendingIntent timeIntent;
 	private int refreshAlpha;
-	private int clockColor;
-	private int dateColor;
+	private int clockTextSize;
+	private int dateTextSize;
 	private boolean showAmPm;
 	private String ampmText;
 	private String clockText = "";
@@ -47,24 +47,23 @@ public final class SmallClockWidget extends BaseRemoteViewsBuilder {
 		if (text != null) {
 			views.setTextViewText(id, text);
 		}
-		// OR with -16777216 (0xFF000000) forces full opacity on the text color, whatever alpha it
+		// OR with 0xFF000000 forces full opacity on the text color, whatever alpha it
 		// carried.
-		views.setTextColor(id, this.textColor | -16777216);
+		views.setTextColor(id, this.textColor | 0xFF000000);
 	}
 
 	private final void setOptionalText(RemoteViews views, int id, String value) {
-		boolean z = !TextUtils.isEmpty(value);
-		// Visibility 0 is VISIBLE and 8 is GONE, so empty text takes no room.
-		views.setViewVisibility(id, z ? 0 : 8);
-		if (z) {
+		boolean visible = !TextUtils.isEmpty(value);
+		// Empty text takes no room.
+		views.setViewVisibility(id, visible ? View.VISIBLE : View.GONE);
+		if (visible) {
 			setTextWithColor(views, id, value);
 		}
 	}
 
 	@Override
 	public RemoteViews createRemoteViews() {
-		Context context = this.myContext;
-		RemoteViews view = new RemoteViews(context.getPackageName(), this.layoutId);
+		RemoteViews view = new RemoteViews(this.myContext.getPackageName(), this.layoutId);
 
 		view.setImageViewResource(R.id.widget_background, this.backgroundResId);
 
@@ -72,15 +71,15 @@ public final class SmallClockWidget extends BaseRemoteViewsBuilder {
 		int alpha = (int)(this.backgroundAlpha * 255);
 
 		RemoteViewsUtil.setAlpha(view, R.id.widget_background, alpha);
-		RemoteViewsUtil.setColorFilter(view, R.id.widget_background, this.backgroundColor | -16777216);
+		RemoteViewsUtil.setColorFilter(view, R.id.widget_background, this.backgroundColor | 0xFF000000);
 		setTextWithColor(view, R.id.clock, this.clockText);
-		// setTextSize receives clockColor here; the same field also sizes the temperature.
-		RemoteViewsUtil.setTextSize(view, R.id.clock, this.clockColor);
-		view.setViewVisibility(R.id.ampm, this.showAmPm ? 0 : 8);
+		// clockTextSize also sizes the temperature.
+		RemoteViewsUtil.setTextSize(view, R.id.clock, this.clockTextSize);
+		view.setViewVisibility(R.id.ampm, this.showAmPm ? View.VISIBLE : View.GONE);
 		setTextWithColor(view, R.id.ampm, this.ampmText);
 		setTextWithColor(view, R.id.date, this.dateText);
-		// dateColor is passed as the text size for the date and the location name.
-		RemoteViewsUtil.setTextSize(view, R.id.date, this.dateColor);
+		// dateTextSize also sizes the location name.
+		RemoteViewsUtil.setTextSize(view, R.id.date, this.dateTextSize);
 		if (!TextUtils.isEmpty(this.dateFormat)) {
 			// These named setters match TextClock methods, so R.id.date is expected to be a
 			// TextClock; both 12- and 24-hour formats use the same pattern.
@@ -95,29 +94,27 @@ public final class SmallClockWidget extends BaseRemoteViewsBuilder {
 			view.setString(R.id.clock, "setTimeZone", this.timeZone);
 		}
 		setOptionalText(view, R.id.location_name, this.locationName);
-		RemoteViewsUtil.setTextSize(view, R.id.location_name, this.dateColor);
+		RemoteViewsUtil.setTextSize(view, R.id.location_name, this.dateTextSize);
 		setOptionalText(view, R.id.wind, this.windText);
 		setTextWithColor(view, R.id.temperature, this.temperatureText);
-		RemoteViewsUtil.setTextSize(view, R.id.temperature, this.clockColor);
-		// Visibility 4 is INVISIBLE, so the icon keeps its space while hidden.
-		view.setViewVisibility(R.id.weather_icon, this.showWeatherIcon ? 0 : 4);
+		RemoteViewsUtil.setTextSize(view, R.id.temperature, this.clockTextSize);
+		// The icon keeps its space while hidden.
+		view.setViewVisibility(R.id.weather_icon, this.showWeatherIcon ? View.VISIBLE : View.INVISIBLE);
 		if (this.showWeatherIcon) {
 			WeatherIconUtil.setWeatherIcon(view, R.id.weather_icon, this.weatherIconUrl, this.weatherIconSize);
 		}
-		view.setViewVisibility(R.id.buttons_container, this.showButtons ? 0 : 8);
+		view.setViewVisibility(R.id.buttons_container, this.showButtons ? View.VISIBLE : View.GONE);
 		RemoteViewsUtil.setColorFilter(view, R.id.iv_configuration, this.textColor);
 		RemoteViewsUtil.setColorFilter(view, R.id.iv_refresh, this.textColor);
 		RemoteViewsUtil.setAlpha(view, R.id.iv_refresh, this.refreshAlpha);
 		// rootIntent is set without a null check, unlike the time and date intents, which are
 		// skipped when null.
 		view.setOnClickPendingIntent(R.id.root, this.rootIntent);
-		PendingIntent pendingIntent = this.timeIntent;
-		if (pendingIntent != null) {
-			view.setOnClickPendingIntent(R.id.time, pendingIntent);
+		if (this.timeIntent != null) {
+			view.setOnClickPendingIntent(R.id.time, this.timeIntent);
 		}
-		pendingIntent = this.dateIntent;
-		if (pendingIntent != null) {
-			view.setOnClickPendingIntent(R.id.date, pendingIntent);
+		if (this.dateIntent != null) {
+			view.setOnClickPendingIntent(R.id.date, this.dateIntent);
 		}
 		view.setOnClickPendingIntent(R.id.btn_configuration, this.configurationIntent);
 		view.setOnClickPendingIntent(R.id.btn_refresh, this.refreshIntent);
@@ -136,8 +133,8 @@ public final class SmallClockWidget extends BaseRemoteViewsBuilder {
 		this.dateText = value;
 	}
 
-	public final void setDateColor(int i) {
-		this.dateColor = i;
+	public final void setDateTextSize(int size) {
+		this.dateTextSize = size;
 	}
 
 	public final void setDateFormat(String value) {
@@ -192,16 +189,16 @@ public final class SmallClockWidget extends BaseRemoteViewsBuilder {
 		this.clockText = value;
 	}
 
-	public final void setClockColor(int i) {
-		this.clockColor = i;
+	public final void setClockTextSize(int size) {
+		this.clockTextSize = size;
 	}
 
 	public final void setTimeZone(String value) {
 		this.timeZone = value;
 	}
 
-	public final void setWeatherIconUrl(String str) {
-		this.weatherIconUrl = str;
+	public final void setWeatherIconUrl(String value) {
+		this.weatherIconUrl = value;
 	}
 
 	public final void setShowWeatherIcon(boolean show) {
