@@ -30,13 +30,13 @@ public class ForegroundLocationDownloader extends LocationDownloader {
 
     private Context context;
 
-    private LoadScheduler task;
+    private LoadScheduler scheduler;
 
     private final Runnable myDownloadRunnable = () -> startLoad(false);
 
     private EventListener infoListener = new EventListener<AnimationEvent>() {
         @Override
-        public void onEvent(AnimationEvent object) {
+        public void onEvent(AnimationEvent event) {
             // The field is cleared before the result is handled so the handlers and a later
             // startLoad see no running task.
             LocationInfoDownloadTask task = currentTask;
@@ -77,7 +77,7 @@ public class ForegroundLocationDownloader extends LocationDownloader {
      * Reacts to location settings changes while a download is registered: auto location cancels
      * the task, otherwise loading resumes.
      */
-    private final EventListener connectivityListener = (event) -> {
+    private final EventListener locationSettingsListener = (event) -> {
             if (YoHost.getInstance().getLocationSettings().isAutoLocation()) {
                 cancelTask();
             } else {
@@ -99,18 +99,16 @@ public class ForegroundLocationDownloader extends LocationDownloader {
 
     public ForegroundLocationDownloader(Context context) {
         this.context = context;
-        task = new LoadScheduler(myDownloadRunnable);
-        task.name = "ForegroundLocationInfoDownloader";
+        scheduler = new LoadScheduler(myDownloadRunnable);
+        scheduler.name = "ForegroundLocationInfoDownloader";
     }
 
     private LocationInfoDownloadTask createTask(Location location, boolean manual) {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         if (GeoLocationMonitor.useFakeLocation) {
-            double fakeLatitude = GeoLocationMonitor.fakeLatitude;
-            double fakeLongitude = GeoLocationMonitor.fakeLongitude;
-            latitude = fakeLatitude;
-            longitude = fakeLongitude;
+            latitude = GeoLocationMonitor.fakeLatitude;
+            longitude = GeoLocationMonitor.fakeLongitude;
         }
 
         LocationManager lm = YoHost.getInstance().getLocationService().getLocationManager();
@@ -126,10 +124,10 @@ public class ForegroundLocationDownloader extends LocationDownloader {
     }
 
     private void stop() {
-        task.clear();
+        scheduler.clear();
         if (receiverRegistered) {
             context.unregisterReceiver(connectivityReceiver);
-            YoHost.getInstance().getLocationSettings().changed.removeListener(connectivityListener);
+            YoHost.getInstance().getLocationSettings().changed.removeListener(locationSettingsListener);
         }
         receiverRegistered = false;
     }
@@ -143,15 +141,15 @@ public class ForegroundLocationDownloader extends LocationDownloader {
             task.cancel();
         }
         // Keeps the scheduler from retrying the task that was just cancelled.
-        this.task.setRequested(false);
+        this.scheduler.setRequested(false);
     }
 
     private void resume() {
-        task.setRequested(true);
+        scheduler.setRequested(true);
 
         // Restarts at once only if the scheduler was waiting to retry, clearing that wait first.
-        if (task.isPending()) {
-            task.clear();
+        if (scheduler.isPending()) {
+            scheduler.clear();
             startLoad(true);
         }
     }
@@ -181,11 +179,11 @@ public class ForegroundLocationDownloader extends LocationDownloader {
     private void onTaskError(LocationInfoDownloadTask task) {
         // Leaves the retry to the scheduler, which later runs myDownloadRunnable and
         // startLoad(false).
-        this.task.markFailed();
+        this.scheduler.markFailed();
     }
 
     private void onTaskSuccess(LocationInfoDownloadTask task) {
-        this.task.clear();
+        this.scheduler.clear();
         GeoLocationMonitor geoLocationMonitor = (GeoLocationMonitor) YoHost.getInstance().getLocationService().getLocationManager().getGeoLocationMonitor();
         geoLocationMonitor.updateLocation(
                 task.getRequest().getLatitude(),
@@ -240,8 +238,8 @@ public class ForegroundLocationDownloader extends LocationDownloader {
 
         // The scheduler is marked requested and cleared before the pending check, so an old retry
         // wait does not count as pending.
-        task.setRequested(true);
-        task.clear();
+        scheduler.setRequested(true);
+        scheduler.clear();
 
         if (isPending()) throw new IllegalStateException("ForegroundLocationInfoDownloader is pending");
 
@@ -279,7 +277,7 @@ public class ForegroundLocationDownloader extends LocationDownloader {
         location = androidLocation;
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         context.registerReceiver(connectivityReceiver, intentFilter);
-        YoHost.getInstance().getLocationSettings().changed.addListener(connectivityListener);
+        YoHost.getInstance().getLocationSettings().changed.addListener(locationSettingsListener);
 
         startLoad(manually);
     }
@@ -292,7 +290,7 @@ public class ForegroundLocationDownloader extends LocationDownloader {
     @Override
     public boolean isPending() {
         // Pending covers both a running task and a scheduled retry.
-        return currentTask != null || task.isPending();
+        return currentTask != null || scheduler.isPending();
     }
 
     /**
@@ -305,7 +303,7 @@ public class ForegroundLocationDownloader extends LocationDownloader {
             task.cancel();
             currentTask = null;
         }
-        this.task.release();
-        this.task = null;
+        this.scheduler.release();
+        this.scheduler = null;
     }
 }

@@ -88,7 +88,7 @@ public class GeoLocationRequestTask extends Task {
         // When delayed, the request starts 5000 ms later on the Handler of the calling thread, so
         // that thread needs a Looper.
         if (this.delayed) {
-            new Handler().postDelayed((Runnable)() -> {
+            new Handler().postDelayed(() -> {
                     startRequest();
             }, 5000L);
             return;

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.location.Location;
-import android.os.Looper;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -41,8 +40,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
     public GoogleGeoLocationMonitor(Context context) {
         super();
         this.context =  context;
-        FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(context);
-        this.locationClient = locationClient;
+        this.locationClient = LocationServices.getFusedLocationProviderClient(context);
         this.locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
@@ -77,7 +75,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
                 GoogleGeoLocationMonitor.notifyLocation(GoogleGeoLocationMonitor.this, bestLocation);
             }
         };
-        this.failureListener = (OnFailureListener)(new OnFailureListener() {
+        this.failureListener = new OnFailureListener() {
             @Override
             public final void onFailure(Exception e) {
                 if (e instanceof ApiException) {
@@ -91,7 +89,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
                 RsError error = new RsError("error", Localizer.get("Permission required"));
                 GoogleGeoLocationMonitor.notifyError(GoogleGeoLocationMonitor.this, error);
             }
-        });
+        };
     }
 
     public static final FusedLocationProviderClient getLocationClient(GoogleGeoLocationMonitor monitor) {
@@ -163,7 +161,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
 
         this.updatesRunning = true;
         // A null Looper makes the callback run on the calling thread's looper.
-        Task task = this.locationClient.requestLocationUpdates(request, this.locationCallback, (Looper)null);
+        Task task = this.locationClient.requestLocationUpdates(request, this.locationCallback, null);
         this.updateTask = task;
         if (task != null) {
             task.addOnFailureListener(this.failureListener);
@@ -200,7 +198,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
                 Task task = GoogleGeoLocationMonitor.getLocationClient(GoogleGeoLocationMonitor.this).getLastLocation();
                 // If the client returns no task the LocationTask never finishes.
                 if (task != null)
-                    task.addOnCompleteListener((OnCompleteListener) (new OnCompleteListener() {
+                    task.addOnCompleteListener(new OnCompleteListener() {
                         @Override
                         public final void onComplete(Task task) {
                             if (!task.isSuccessful()) {
@@ -212,7 +210,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
                             onLocation(location);
                             done();
                         }
-                    }));
+                    });
             }
         };
     }
