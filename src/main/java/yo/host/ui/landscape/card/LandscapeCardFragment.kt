@@ -301,8 +301,8 @@ class LandscapeCardFragment : BaseFragment() {
         if (!LandscapeInfo.isNative(landscapeItem.landscapeUrl)) {
             startManifestLoad()
         } else {
-            val landscapeInfo1 = LandscapeInfoCollection.geti().get(landscapeItem.landscapeUrl)
-            if (landscapeInfo1 != null) applyLandscapeInfo(landscapeInfo1)
+            val info = LandscapeInfoCollection.geti().get(landscapeItem.landscapeUrl)
+            if (info != null) applyLandscapeInfo(info)
         }
 
         bindingProperty = rootView.findViewById<View>(R.id.landscape_binding) as PropertyView
@@ -483,13 +483,13 @@ class LandscapeCardFragment : BaseFragment() {
             startActivityForResult(ShareUtil.createChooserIntent(ShareUtil.createShareIntent(activity, requireLandscapeInfo())), 11)
             return
         }
-        Logger.info("LandscapeCardFragment", "onShareClick: isLoading=${cardViewModel.loadingState.value!!} isLoaded=${cardViewModel.cardData.value as CardData?}")
+        Logger.info("LandscapeCardFragment", "onShareClick: isLoading=${cardViewModel.loadingState.value!!} isLoaded=${cardViewModel.cardData.value}")
         // Three outcomes leave the share pending: loading in progress, card not loaded (load is
         // started here), or card loaded without a manifest. Otherwise sharing starts at once.
         if (cardViewModel.loadingState.value!!) {
             // still loading
             myIsSharePending = true
-        } else if ((cardViewModel.cardData.value as CardData?)?.bitmap == null) {
+        } else if (cardViewModel.cardData.value?.bitmap == null) {
             // not loaded. Try to load from here
             myIsSharePending = true
             cardViewModel.landscapeItem = landscapeItem
@@ -572,16 +572,14 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun startSkyEraserAction(data: SkyEraserActionData) {
-        val action = data.requestCode
-
         // Only request codes 5 and 7 start the sky eraser; any other code is ignored.
-        val intent: Intent = when (action) {
+        val intent: Intent = when (data.requestCode) {
             5 -> {
-                Intent(activity, SkyEraserActivity::class.java).apply { setAction("yo.skyeraser.activity.ACTION_OPEN_PROPERTIES") }
+                Intent(activity, SkyEraserActivity::class.java).apply { setAction(SkyEraserActivity.ACTION_OPEN_PROPERTIES) }
             }
 
             7 -> {
-                Intent(activity, SkyEraserActivity::class.java).apply { setAction("yo.skyeraser.activity.ACTION_OPEN_LANDSCAPE") }
+                Intent(activity, SkyEraserActivity::class.java).apply { setAction(SkyEraserActivity.ACTION_OPEN_LANDSCAPE) }
             }
 
             else -> return
@@ -704,7 +702,7 @@ class LandscapeCardFragment : BaseFragment() {
         val authorVisible = if (haveAuthor) View.VISIBLE else View.GONE
         authorView.visibility = authorVisible
         if (haveAuthor) {
-            val author = info.manifest.defaultView.photoAuthor as CharSequence
+            val author = info.manifest.defaultView.photoAuthor
             val authorUrl = info.manifest.defaultView.photoUrl
             TextViewUtils.setLinkText(authorView, author) { BrowserUtil.openUrl(authorUrl) }
         }

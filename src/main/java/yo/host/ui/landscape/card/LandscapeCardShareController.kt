@@ -73,8 +73,8 @@ class LandscapeCardShareController(private val context: Context) {
         // The cache is cleared before the lookup, so a cover kept by the size threshold can still
         // be found by its short id.
         clearShareCache()
-        val r = withContext(Dispatchers.IO) { loadRemoteCover(item) }
-        if (r != null) return r
+        val remoteCover = withContext(Dispatchers.IO) { loadRemoteCover(item) }
+        if (remoteCover != null) return remoteCover
 
         // Fallback when the remote cover cannot be produced; opening the asset throws if no cover
         // is bundled for this short id.
@@ -93,8 +93,7 @@ class LandscapeCardShareController(private val context: Context) {
 
         val coverUri = if (coverFile != null) {
             try {
-                val uri = FileProvider.getUriForFile(context, "yo.app.fileprovider", coverFile)
-                uri
+                FileProvider.getUriForFile(context, "yo.app.fileprovider", coverFile)
             } catch (t: Throwable) {
                 t.printStackTrace()
                 Logger.log(TAG, "shareAsync: error getting uri from FileProvider")
