@@ -59,7 +59,6 @@ class ReportWeatherDialogFragment : DialogFragment() {
 
     private fun selectWeatherButton(button: WeatherTypeView) {
         val index = weatherButtons.indexOf(button)
-        val lastIndex = selectedIndex
         selectedIndex = index
 
         Logger.log("ReportWeatherDialogFragment", "selectWeatherButton: " + selectedIndex)
@@ -77,54 +76,54 @@ class ReportWeatherDialogFragment : DialogFragment() {
         Analytics.logEvent("ugc_weather_send", null)
         // Send is enabled only while a button is highlighted, so a negative index here means the
         // enable state and selectedIndex disagree.
-        val useBaseWeather = selectedIndex
-        if (useBaseWeather < 0) {
+        val index = selectedIndex
+        if (index < 0) {
             throw IllegalStateException("Selection must me positive or 0")
         }
-        Logger.log("ReportWeatherDialogFragment", "onSend: $useBaseWeather")
+        Logger.log("ReportWeatherDialogFragment", "onSend: $index")
         val context = activity ?: throw IllegalStateException("Required value was null.")
 
-        val worker = WeatherReport()
+        val report = WeatherReport()
         // Index 0 is the rain button and index 1 is no rain, matching the order buttons are added
         // in buildWeatherView.
-        worker.isRain = useBaseWeather == 0
-        worker.expirationAgeMs = getIntervalMs()
+        report.isRain = index == 0
+        report.expirationAgeMs = getIntervalMs()
         // The report counter is incremented before the location is resolved, so it counts attempts
         // even if building the report later throws.
         ReportWeatherOptions.setReportCount(ReportWeatherOptions.getReportCount() + 1L)
 
         val host = YoHost.geti()
         val lm = host.model.locationManager
-        worker.gmt = rs.lib.mp.time.TimeUtil.getCurrentGmt()
+        report.gmt = rs.lib.mp.time.TimeUtil.getCurrentGmt()
 
         // With geolocation the report carries raw coordinates and no location id; otherwise it
         // uses the home location's stored position and elevation and names that location.
         if (lm.isGeoLocationEnabled) {
             val info = lm.geoLocationInfo
-            worker.latitude = info.latitude
-            worker.longitude = info.longitude
-            worker.altitude = info.altitude
-            worker.accuracy = info.accuracy
-            worker.locationId = null
+            report.latitude = info.latitude
+            report.longitude = info.longitude
+            report.altitude = info.altitude
+            report.accuracy = info.accuracy
+            report.locationId = null
         } else {
             val locationId = lm.resolveHomeId()
             val info = LocationInfoCollection.geti().get(locationId)
-            worker.latitude = info.earthPosition.latitude
-            worker.longitude = info.earthPosition.longitude
-            worker.altitude = info.serverInfo.elevation
-            worker.accuracy = Float.NaN
-            worker.locationId = locationId
+            report.latitude = info.earthPosition.latitude
+            report.longitude = info.earthPosition.longitude
+            report.altitude = info.serverInfo.elevation
+            report.accuracy = Float.NaN
+            report.locationId = locationId
         }
 
         Logger.log("ReportWeatherDialogFragment",
-            "\ngmt=" + rs.lib.mp.time.TimeUtil.formatGmt(worker.gmt) +
-                    "\nlat=" + LocationManager.formatEarthCoordinate(worker.latitude) +
-                    "\nlon=" + LocationManager.formatEarthCoordinate(worker.longitude) +
-                    "\naltitude=" + LocationManager.formatEarthCoordinate(worker.altitude) +
-                    "\naccuracy=" + worker.accuracy +
-                    "\nlocationId=" + worker.locationId
+            "\ngmt=" + rs.lib.mp.time.TimeUtil.formatGmt(report.gmt) +
+                    "\nlat=" + LocationManager.formatEarthCoordinate(report.latitude) +
+                    "\nlon=" + LocationManager.formatEarthCoordinate(report.longitude) +
+                    "\naltitude=" + LocationManager.formatEarthCoordinate(report.altitude) +
+                    "\naccuracy=" + report.accuracy +
+                    "\nlocationId=" + report.locationId
         )
-        ReportWeatherWorker.start(context, worker)
+        ReportWeatherWorker.start(context, report)
         // Set after the worker is started, so a throw while building or starting the report leaves
         // it false.
         reportSent = true
@@ -238,7 +237,6 @@ class ReportWeatherDialogFragment : DialogFragment() {
     }
 
     private fun applyRainSelection() {
-        val selectedIndex = selectedIndex
         if (selectedIndex == -1) {
             return
         }

@@ -75,7 +75,7 @@ class StationListActivity : BaseActivity<Fragment>(YoHost.getInstance().threadCo
     private val weatherLoadTaskMap: MutableMap<String, WeatherDownloadTask> = HashMap()
     private val onStationsLoadFinish: EventListener<AnimationEvent> = object : EventListener<AnimationEvent> {
         override fun onEvent(event: AnimationEvent?) {
-            val task = event as TaskEvent
+            val taskEvent = event as TaskEvent
             val loadTask: JsonLoadTask = checkNotNull(stationsLoadTask)
             progressContainer.visibility = View.GONE
             val error = loadTask.error
@@ -86,7 +86,7 @@ class StationListActivity : BaseActivity<Fragment>(YoHost.getInstance().threadCo
     """.trimIndent())
                 // Stops the task's default error handling so the error view and retry button shown
                 // here take its place.
-                task.preventDefault()
+                taskEvent.preventDefault()
                 errorView.visibility = View.VISIBLE
                 // A new listener is set on each failure. Retry shows the progress bar again, and
                 // the same listener gets the next finish event.
@@ -94,7 +94,7 @@ class StationListActivity : BaseActivity<Fragment>(YoHost.getInstance().threadCo
                     override fun onClick(view: View?) {
                         this@StationListActivity.progressContainer.visibility = View.VISIBLE
                         errorView.visibility = View.GONE
-                        checkNotNull(task.getRetryHandler()).retry(true, true)
+                        checkNotNull(taskEvent.getRetryHandler()).retry(true, true)
                     }
                 })
                 return
@@ -114,16 +114,16 @@ class StationListActivity : BaseActivity<Fragment>(YoHost.getInstance().threadCo
             val idSet = HashSet<String?>()
             JsonHelper.getElement(data, "station")?.let {
                 for (j in it.indices) {
-                    val mks = it.get(j) as JsonObject
-                    val id = JsonHelper.getString(mks, "id")
+                    val station = it.get(j) as JsonObject
+                    val id = JsonHelper.getString(station, "id")
                     // The server can return the same station id more than once; only the first
                     // entry is listed, so no station shows twice.
                     if (idSet.contains(id)) {
                         continue
                     }
                     idSet.add(id)
-                    var name = JsonHelper.getString(mks, "name")
-                    val type = JsonHelper.getString(mks, "type")
+                    var name = JsonHelper.getString(station, "name")
+                    val type = JsonHelper.getString(station, "type")
                     var itemId = id
                     // Personal stations get a "pws:" prefix so their item id cannot clash with an
                     // airport station that has the same raw id; airport names get a localized
@@ -142,7 +142,7 @@ class StationListActivity : BaseActivity<Fragment>(YoHost.getInstance().threadCo
 
                     val item = Item(itemId, name)
                     item.summary = id
-                    item.json = mks
+                    item.json = station
                     adapter.add(item)
                 }
             }
@@ -186,8 +186,7 @@ class StationListActivity : BaseActivity<Fragment>(YoHost.getInstance().threadCo
     }
 
     override fun doCreate(savedInstanceState: Bundle?) {
-        val layout = R.layout.station_list
-        setContentView(layout)
+        setContentView(R.layout.station_list)
 
         isNight = intent.getBooleanExtra(EXTRA_IS_NIGHT, false)
 
@@ -364,17 +363,17 @@ class StationListActivity : BaseActivity<Fragment>(YoHost.getInstance().threadCo
         // Marked finished even on failure, so the progress spinner goes away.
         item.loadingWeatherFinished = true
         // reset icon and temperature
-        val valid = WidgetIcons.getFirstResId(null)
+        val firstIconId = WidgetIcons.getFirstResId(null)
         item.temperature = null
         // The icon starts as "unsupported", shifted by the first widget icon resource id, in case
         // the weather JSON is missing.
-        item.iconResId = WeatherIcon.UNSUPPORTED + valid
+        item.iconResId = WeatherIcon.UNSUPPORTED + firstIconId
 
         if (weatherJson != null) {
             currentWeather.readJson(weatherJson)
             item.temperature = WeatherUtil.formatTemperature(currentWeather, false)
 
-            item.iconResId = valid + weatherIconPicker.pickForDayTime(currentWeather, isNight)
+            item.iconResId = firstIconId + weatherIconPicker.pickForDayTime(currentWeather, isNight)
             val updateTimeMs = currentWeather.updateTime.longValue
             // An update time of 0 means no time was given, so no age is shown.
             if (updateTimeMs == 0L) {
