@@ -18,7 +18,7 @@ import rs.lib.mp.time.Timer;
 public class LocalTimeMonitor {
 	private List<LocalTimeEvent> events;
 	private Moment moment;
-	private EventListener<AnimationEvent> motiveListener = event ->{
+	private EventListener<AnimationEvent> momentListener = event ->{
 		updateCurrentEvent();
 		scheduleNextTick();
 	};
@@ -94,7 +94,7 @@ public class LocalTimeMonitor {
 	public LocalTimeMonitor (Moment moment) {
 		if (moment != null) {
 			this.moment = moment;
-			this.moment.changeNotifier.add(motiveListener);
+			this.moment.changeNotifier.add(momentListener);
 		}
 
 		this.timer = new Timer(1000);
@@ -111,7 +111,7 @@ public class LocalTimeMonitor {
 		this.timer.getOnTick().remove(this.tickListener);
 
 		if (this.moment != null) {
-			this.moment.changeNotifier.remove(this.motiveListener);
+			this.moment.changeNotifier.remove(this.momentListener);
 		}
 	}
 
@@ -186,9 +186,9 @@ public class LocalTimeMonitor {
 			return;
 		}
 		if (moment == this.moment) return;
-		if (this.moment != null) this.moment.changeNotifier.remove(this.motiveListener);
+		if (this.moment != null) this.moment.changeNotifier.remove(this.momentListener);
 		this.moment = moment;
-		this.moment.changeNotifier.add(this.motiveListener);
+		this.moment.changeNotifier.add(this.momentListener);
 		this.updateCurrentEvent();
 		this.scheduleNextTick();
 	}

@@ -129,14 +129,14 @@ public class Moment {
 	}
 
 	public boolean isAtDayStart () {
-		long zoneOffset = TimeUtil.getLocalNow(this.getTimeZone());
-		return TimeUtil.getDayDelta(this.getLocalTimeNow(), zoneOffset) == 0;
+		long localNow = TimeUtil.getLocalNow(this.getTimeZone());
+		return TimeUtil.getDayDelta(this.getLocalTimeNow(), localNow) == 0;
 	}
 
 	public boolean isAtDayEnd () {
-		long zoneOffset = 86400000;
-		long zoneOffset2 = TimeUtil.getLocalNow(this.getTimeZone());
-		return TimeUtil.getDayDelta(this.getLocalTimeNow(), zoneOffset2 + zoneOffset) == 0;
+		long oneDay = 86400000;
+		long localNow = TimeUtil.getLocalNow(this.getTimeZone());
+		return TimeUtil.getDayDelta(this.getLocalTimeNow(), localNow + oneDay) == 0;
 	}
 
 	public String getDayPart () {
@@ -261,9 +261,9 @@ public class Moment {
 	}
 
 	public void setLocalDay (long time) {
-		long localTime = TimeUtil.floorToDay(time);
+		long dayStart = TimeUtil.floorToDay(time);
 		// Pins the moment to 54000000 ms, that is 15:00 local, on the given day.
-		long local = 54000000 + localTime;
+		long local = 54000000 + dayStart;
 		// Skips rearming when already fixed on the same "day" moment.
 		if (!this.isLive && Assertions.equalsNullSafe(this.dayPart, "day") && this.localTime == local) {
 			return;
@@ -283,7 +283,7 @@ public class Moment {
 	}
 
 	public void setLocalRealHour (float localRealHour) {
-		long dayStart;
+		long local;
 		if (this.isLive) {
 			this.gmt = TimeUtil.getNowGmt();
 		}
@@ -294,8 +294,8 @@ public class Moment {
 		if (offset >= 86400000) {
 			offset = 86399999;
 		}
-		dayStart = day + offset;
-		this.gmt = TimeUtil.localToGmt(dayStart, this.timeZone);
+		local = day + offset;
+		this.gmt = TimeUtil.localToGmt(local, this.timeZone);
 		// On a rejected result, gmt keeps the bad value but isLive and dayPart are left unchanged.
 		if (this.gmt == 0 || this.gmt < 31536000000L) {
 			ErrorReporter.setLong("gmt", this.gmt);
@@ -346,24 +346,24 @@ public class Moment {
 
 	@Override
 	public String toString() {
-		StringBuilder bb = new StringBuilder();
-		if (isLive()) bb.append("live\n");
-		bb.append("gmt=");
+		StringBuilder sb = new StringBuilder();
+		if (isLive()) sb.append("live\n");
+		sb.append("gmt=");
 		long gmt = getGmt();
-		bb.append(TimeUtil.formatDateTime(gmt));
-		bb.append("\n");
-		bb.append("local=");
+		sb.append(TimeUtil.formatDateTime(gmt));
+		sb.append("\n");
+		sb.append("local=");
 		long t = getLocalTimeFromGmt();
-		bb.append(TimeUtil.formatDateTime(t));
-		bb.append("\n");
-		bb.append("timeZone=");
-		bb.append(getTimeZone());
-		bb.append("\n");
-		if (getLocalLock()) bb.append("localLock\n");
-		bb.append("dayPart=");
-		bb.append(dayPart);
-		bb.append("\n");
-		return bb.toString();
+		sb.append(TimeUtil.formatDateTime(t));
+		sb.append("\n");
+		sb.append("timeZone=");
+		sb.append(getTimeZone());
+		sb.append("\n");
+		if (getLocalLock()) sb.append("localLock\n");
+		sb.append("dayPart=");
+		sb.append(dayPart);
+		sb.append("\n");
+		return sb.toString();
 	}
 
 	public long getTime () {

@@ -50,14 +50,14 @@ public class PausableClock {
         return this.timerQueue;
     }
 
-    public void setPaused(boolean paused1) {
-        if (this.paused == paused1) {
+    public void setPaused(boolean paused) {
+        if (this.paused == paused) {
             return;
         }
-        this.paused = paused1;
+        this.paused = paused;
         long now = System.currentTimeMillis();
-        this.ticker.setEnabled(paused1);
-        if (paused1) {
+        this.ticker.setEnabled(paused);
+        if (paused) {
             if (lastTime != -1) {
                 runningTime += now - lastTime;
             }
@@ -67,7 +67,7 @@ public class PausableClock {
         }
         lastTime = -1;
         if (this.timerQueue != null) {
-            this.timerQueue.setPaused(paused1);
+            this.timerQueue.setPaused(paused);
         }
     }
     

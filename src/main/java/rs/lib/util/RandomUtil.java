@@ -88,7 +88,7 @@ public final class RandomUtil {
    }
 
    // Index of the interval of the given length (in minutes) within the day, scaled to [0, 1].
-   public static final float getMinuteIntervalSeed2(long timeMs, float interval) {
+   public static final float getMinuteIntervalSeed(long timeMs, float interval) {
       // Minute of the day, divided into slots of the given length. For example, at minute 90 with
       // interval 30 the index is 3 and the seed is 3/1440. The divisor is 1440 rather than the
       // slot count, so the seed stays well below 1.

@@ -28,7 +28,7 @@ public class UtilTest {
     @Test
     public void minuteIntervalSeedIsTheSlotOfTheDay() {
         long time = 19700L * 86400000L + 90 * 60000L + 20000L; // 01:30:20 GMT, slot 3 of 30 minutes
-        assertEquals(3f / 1440, RandomUtil.getMinuteIntervalSeed2(time, 30), 1e-9f);
+        assertEquals(3f / 1440, RandomUtil.getMinuteIntervalSeed(time, 30), 1e-9f);
     }
 
     @Test

@@ -76,12 +76,12 @@ public class ViewHost {
         this.scale = ScaleUtil.getScale(value);
     }
 
-    public final void setLevel(int i) {
-        this.level = i;
+    public final void setLevel(int level) {
+        this.level = level;
     }
 
-    public final void setScale(float f) {
-        this.scale = f;
+    public final void setScale(float scale) {
+        this.scale = scale;
     }
 
     public final void setLayers(SlotHolder slotHolder) {

@@ -41,8 +41,8 @@ public final class JsonHelper {
     }
 
     public static final JsonArray getElement(JsonElement e, String name) {
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if (g != null) return g.get(name) instanceof JsonArray ? (JsonArray) g.get(name) : null;
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if (object != null) return object.get(name) instanceof JsonArray ? (JsonArray) object.get(name) : null;
         return null;
     }
 
@@ -59,9 +59,9 @@ public final class JsonHelper {
      */
     public static final String getStringOr(JsonElement e, String name, String defaultValue) {
         String result = defaultValue;
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            JsonPrimitive prim = object.get(name) instanceof JsonPrimitive ? (JsonPrimitive) object.get(name) : null;
             if(prim != null) {
                 String value = JsonElementKt.getContentOrNull(prim);
                 if(value != null) {
@@ -77,9 +77,9 @@ public final class JsonHelper {
      */
     public static final boolean getBooleanOr(JsonElement e, String name, boolean defaultValue) {
         boolean result = defaultValue;
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            JsonPrimitive prim = object.get(name) instanceof JsonPrimitive ? (JsonPrimitive) object.get(name) : null;
             if(prim != null) {
                 Boolean value = JsonElementKt.getBooleanOrNull(prim);
                 if(value != null) {
@@ -94,9 +94,9 @@ public final class JsonHelper {
      * With no readable number, returns NaN instead of a caller default.
      */
     public static final double getDouble(JsonElement e, String name) {
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            JsonPrimitive prim = object.get(name) instanceof JsonPrimitive ? (JsonPrimitive) object.get(name) : null;
             if(prim != null) {
                 Double value = JsonElementKt.getDoubleOrNull(prim);
                 if(value != null) {
@@ -111,9 +111,9 @@ public final class JsonHelper {
      * With no readable number, returns NaN instead of a caller default.
      */
     public static final float getFloat(JsonElement e, String name) {
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            JsonPrimitive prim = object.get(name) instanceof JsonPrimitive ? (JsonPrimitive) object.get(name) : null;
             if(prim != null) {
                 Float value = JsonElementKt.getFloatOrNull(prim);
                 if(value != null) {
@@ -126,9 +126,9 @@ public final class JsonHelper {
 
     public static final int getIntOr(JsonElement e, String name, int defaultValue) {
         int result = defaultValue;
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            JsonPrimitive prim = object.get(name) instanceof JsonPrimitive ? (JsonPrimitive) object.get(name) : null;
             if(prim != null) {
                 Integer value = JsonElementKt.getIntOrNull(prim);
                 if(value != null) {
@@ -151,18 +151,18 @@ public final class JsonHelper {
             String tail = path.substring(tailStart);
             return findElement(getObject(e, head), tail);
         }
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            return (JsonElement)g.get(path);
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            return (JsonElement)object.get(path);
         }
         return null;
     }
 
     public static final long getLongOr(JsonElement e, String name, long defaultValue) {
         long result = defaultValue;
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            JsonPrimitive prim = object.get(name) instanceof JsonPrimitive ? (JsonPrimitive) object.get(name) : null;
             if(prim != null) {
                 Long value = JsonElementKt.getLongOrNull(prim);
                 if(value != null) {
@@ -178,9 +178,9 @@ public final class JsonHelper {
      * found.
      */
     public static final JsonObject getObject(JsonElement e, String path) {
-        JsonElement fe = instance.findElement(e, path);
-        if(fe != null) {
-            return JsonElementKt.getJsonObject(fe);
+        JsonElement found = instance.findElement(e, path);
+        if(found != null) {
+            return JsonElementKt.getJsonObject(found);
         }
         return null;
     }
@@ -211,7 +211,7 @@ public final class JsonHelper {
         }
         catch(SerializationException ex) {
         }
-        catch(IllegalStateException ex2) {
+        catch(IllegalStateException ex) {
         }
         return e;
     }
