@@ -40,7 +40,7 @@ public final class JsonHelper {
         return Json.Default.encodeToString(JsonObject.Companion.serializer(), JsonElementKt.getJsonObject(e));
     }
 
-    public static final JsonArray getElement(JsonElement e, String name) {
+    public static final JsonArray getArray(JsonElement e, String name) {
         JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
         if (object != null) return object.get(name) instanceof JsonArray ? (JsonArray) object.get(name) : null;
         return null;
@@ -254,7 +254,7 @@ public final class JsonHelper {
         }
     }
 
-    public static final void putElement(Map<String, JsonElement> map, String key, JsonArray value) {
+    public static final void putArray(Map<String, JsonElement> map, String key, JsonArray value) {
         if(value != null) {
             map.put(key, value);
         }

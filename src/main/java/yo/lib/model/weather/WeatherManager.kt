@@ -138,7 +138,7 @@ class WeatherManager private constructor() {
         if (DebugFlags.isDebug) {
             val requestId = task.request.requestId
             if ("forecast" == requestId) {
-                val intervalsJson = JsonHelper.getElement(JsonHelper.getObject(weatherJson, "intervals"), "interval")
+                val intervalsJson = JsonHelper.getArray(JsonHelper.getObject(weatherJson, "intervals"), "interval")
                 if (intervalsJson != null) {
                     var i = 0
                     val l = intervalsJson.size

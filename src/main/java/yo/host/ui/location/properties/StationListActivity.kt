@@ -112,7 +112,7 @@ class StationListActivity : BaseActivity<Fragment>(YoHost.getInstance().threadCo
             var selectedItemIndex = -1
             var selectedStationId = if (info.stationInfo != null) info.stationInfo!!.id else null
             val idSet = HashSet<String?>()
-            JsonHelper.getElement(data, "station")?.let {
+            JsonHelper.getArray(data, "station")?.let {
                 for (j in it.indices) {
                     val mks = it.get(j) as JsonObject
                     val id = JsonHelper.getString(mks, "id")

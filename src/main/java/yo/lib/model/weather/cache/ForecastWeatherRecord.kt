@@ -84,7 +84,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         myUpdateTime = LongEntity()
         myUpdateTime!!.reflectJson(JsonHelper.getObject(bodyJson, "updateTime"))
         val n = JsonHelper.getObject(errorJson, "intervals")
-        val howToHandleUnknown = JsonHelper.getElement(n, "interval")
+        val howToHandleUnknown = JsonHelper.getArray(n, "interval")
         // With no "interval" element the method returns early. The intervals stay unchanged and
         // isWeatherLoaded is not set.
         if (howToHandleUnknown == null) {
@@ -283,7 +283,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         val intervalsJsonList = ArrayList<JsonElement>()
         pointsToJsonList(intervalsJsonList)
         val intervalsResult = LinkedHashMap<String, JsonElement>()
-        JsonHelper.putElement(intervalsResult, "interval", JsonArray(intervalsJsonList))
+        JsonHelper.putArray(intervalsResult, "interval", JsonArray(intervalsJsonList))
         JsonHelper.putString(intervalsResult, "finish", finishDateString)
         JsonHelper.putObject(result, "intervals", JsonObject(intervalsResult))
         JsonHelper.putString(result, "url", url)
