@@ -48,12 +48,12 @@ public final class Assertions {
 
    }
 
-   public static final void drainWorkerQueue() {
+   public static final void checkMainThread() {
       ThreadManager.Companion.getMainController().checkThread();
    }
 
    public static final void assertMainThread() {
-      drainWorkerQueue();
+      checkMainThread();
    }
 
    public static final void assertNotNull(Object value, String message) {

@@ -59,7 +59,7 @@ class WeatherLoadController {
     }
 
     private fun onWeatherTaskFinished(task: WeatherLoadTask) {
-        Assertions.drainWorkerQueue()
+        Assertions.checkMainThread()
         val locationId = task.request.locationId
         Logger.log("WeatherLoadController", "onWeatherTaskFinished: ${locationId}, success=${task.isSuccess}")
         // Only locations that are still tracked are dispatched. Listeners of removed locations are
@@ -82,7 +82,7 @@ class WeatherLoadController {
     }
 
     fun getWeatherInfo(locationId: String): WeatherInfo? {
-        Assertions.drainWorkerQueue()
+        Assertions.checkMainThread()
         val cached = findCachedRecord(locationId)
 
         // Returns null until the cache holds loaded weather. The cast relies on "current" requests
@@ -99,7 +99,7 @@ class WeatherLoadController {
     }
 
     fun isWeatherFailed(locationId: String): Boolean {
-        Assertions.drainWorkerQueue()
+        Assertions.checkMainThread()
         val task = tasksByLocation[locationId]
         // Only tracked locations can count as failed. A finished task without success counts, and
         // so does a cached record with an error or with no loaded weather.
@@ -115,7 +115,7 @@ class WeatherLoadController {
     }
 
     fun isLoading(locationId: String): Boolean {
-        Assertions.drainWorkerQueue()
+        Assertions.checkMainThread()
         val task = tasksByLocation[locationId]
         // Untracked locations report false.
         if (task != null) return !task.isFinished
@@ -123,7 +123,7 @@ class WeatherLoadController {
     }
 
     fun loadWeather(locationId: String) {
-        Assertions.drainWorkerQueue()
+        Assertions.checkMainThread()
 
         Logger.log("WeatherLoadController", "loadWeather: ${locationId}")
 
