@@ -16,7 +16,7 @@ public class PausableClock {
     private EventListener tickListener;
     public long delta;
     private Timer ticker;
-    private boolean paused;
+    private boolean running;
     private long lastTime;
     private long runningTime;
     private TimerQueue timerQueue;
@@ -40,24 +40,24 @@ public class PausableClock {
     }
 
     /**
-     * Created lazily and given the clock's current paused state, so both agree from the start.
+     * Created lazily and given the clock's current running state, so both agree from the start.
      */
     public TimerQueue getTimerQueue() {
         if (this.timerQueue == null) {
             this.timerQueue = new TimerQueue();
-            this.timerQueue.setPaused(this.paused);
+            this.timerQueue.setRunning(this.running);
         }
         return this.timerQueue;
     }
 
-    public void setPaused(boolean paused) {
-        if (this.paused == paused) {
+    public void setRunning(boolean running) {
+        if (this.running == running) {
             return;
         }
-        this.paused = paused;
+        this.running = running;
         long now = System.currentTimeMillis();
-        this.ticker.setEnabled(paused);
-        if (paused) {
+        this.ticker.setEnabled(running);
+        if (running) {
             if (lastTime != -1) {
                 runningTime += now - lastTime;
             }
@@ -67,13 +67,13 @@ public class PausableClock {
         }
         lastTime = -1;
         if (this.timerQueue != null) {
-            this.timerQueue.setPaused(paused);
+            this.timerQueue.setRunning(running);
         }
     }
     
     public PausableClock () {
         tickEvent = new Signal<>();
-        paused = false;
+        running = false;
         lastTime = -1;
         runningTime = 0;
         // 33.333 ms per frame divided by the speed factor and truncated to long; at timeSpeed 2

@@ -10,13 +10,13 @@ import rs.lib.mp.time.Timer;
 
 /**
  * Keeps TimerEvents sorted by due time. Due times are measured as wall time minus totalPaused. The
- * ticker is enabled only while paused is true and events exist, as updateTicker enforces.
+ * ticker is enabled only while running is true and events exist, as updateTicker enforces.
  */
 public class TimerQueue {
 	private Timer ticker;
 	private long pauseStart;
 	private long totalPaused;
-	private boolean paused;
+	private boolean running;
 	private ArrayList<TimerEvent> events;
 	private EventListener queueListener;
 	
@@ -24,7 +24,7 @@ public class TimerQueue {
 	public TimerQueue () {
 		this.pauseStart = -1;
 		this.totalPaused = 0;
-		this.paused = false;
+		this.running = false;
 		this.ticker = new Timer (1000);
 		this.events = new ArrayList<TimerEvent>();
 		this.pauseStart = System.currentTimeMillis();
@@ -50,7 +50,7 @@ public class TimerQueue {
 			return;
 		
 		ticker.stop();
-		if (!paused) return;
+		if (!running) return;
 		if (events.size() == 0) return;
 		
 		// first event
@@ -68,7 +68,7 @@ public class TimerQueue {
 	
 	private void updateTicker () {
 
-		boolean shouldTick = paused && events.size() != 0;
+		boolean shouldTick = running && events.size() != 0;
 		if (ticker.isEnabled() == shouldTick)
 			return;
 		
@@ -85,7 +85,7 @@ public class TimerQueue {
 	public void update () {
 		
 		if (ticker.isEnabled()) {
-			if (events.size() != 0 && paused) {
+			if (events.size() != 0 && running) {
 				scheduleNextEvent ();
 			}
 		}
@@ -98,7 +98,7 @@ public class TimerQueue {
 	 */
 	public void dispose () {
 		this.clearEvents();
-		this.setPaused(false);
+		this.setRunning(false);
 		this.ticker = null;
 		this.events = null;
 	}
@@ -162,12 +162,12 @@ public class TimerQueue {
 	}
 
 	
-	public void setPaused (boolean doPause) {
-		if (paused == doPause)
+	public void setRunning (boolean doRun) {
+		if (running == doRun)
 			return;
 		
-		paused = doPause;
-		if (!doPause) {
+		running = doRun;
+		if (!doRun) {
 			pauseStart = System.currentTimeMillis();
 		}
 		else if (pauseStart != -1) {

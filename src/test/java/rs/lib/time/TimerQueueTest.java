@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The queue and the clock run while "paused" is true (the code's naming). */
 @RunWith(RobolectricTestRunner.class)
 public class TimerQueueTest {
     final List<String> log = new ArrayList<>();
@@ -33,7 +32,7 @@ public class TimerQueueTest {
     @Test
     public void eventsRunInDueOrder() {
         TimerQueue q = new TimerQueue();
-        q.setPaused(true);
+        q.setRunning(true);
         q.addEvent(event("a", 10));
         q.addEvent(event("c", 30));
         q.addEvent(event("b", 20));
@@ -44,7 +43,7 @@ public class TimerQueueTest {
     @Test
     public void removedEventRunsCancelled() {
         TimerQueue q = new TimerQueue();
-        q.setPaused(true);
+        q.setRunning(true);
         q.removeEvent(q.addEvent(event("a", 10)));
         idle(1000);
         assertEquals(Arrays.asList("a cancelled"), log);
@@ -53,13 +52,13 @@ public class TimerQueueTest {
     @Test
     public void stoppedQueueHoldsItsEventsAndResumesWithTheDueOne() {
         TimerQueue q = new TimerQueue();
-        q.setPaused(true);
+        q.setRunning(true);
         q.addEvent(event("a", 300));
-        q.setPaused(false);
+        q.setRunning(false);
         q.addEvent(event("b", 10));
         idle(1000);
         assertTrue(log.isEmpty());
-        q.setPaused(true);
+        q.setRunning(true);
         idle(100);
         assertEquals(Arrays.asList("b"), log);
     }
@@ -69,7 +68,7 @@ public class TimerQueueTest {
         PausableClock clock = new PausableClock();
         List<Long> deltas = new ArrayList<>();
         clock.tickEvent.add(e -> deltas.add(clock.delta));
-        clock.setPaused(true);
+        clock.setRunning(true);
         idle(40);
         Thread.sleep(50);
         idle(40);
@@ -83,11 +82,11 @@ public class TimerQueueTest {
         PausableClock clock = new PausableClock();
         List<Object> ticks = new ArrayList<>();
         clock.tickEvent.add(ticks::add);
-        clock.setPaused(true);
+        clock.setRunning(true);
         idle(100);
         int n = ticks.size();
         assertTrue(n > 0);
-        clock.setPaused(false);
+        clock.setRunning(false);
         idle(1000);
         assertEquals(n, ticks.size());
     }
