@@ -9,10 +9,6 @@ public class LocalTimeEvent extends AnimationEvent {
 	public float realHour;
 	public String state;
 
-	{
-		this.realHour = 0;
-	}
-
 	public LocalTimeEvent(float realHour, String state) {
 		super("LocalTimeMonitorEvent");
 		this.realHour = realHour;

@@ -151,7 +151,7 @@ public class LocalTimeMonitor {
 		}
 		this.currentIndex = currentIndex;
 		if (this.moment.isLive()) scheduleNextTick();
-		LocalTimeEvent source = (LocalTimeEvent)this.events.get(this.currentIndex);
+		LocalTimeEvent source = this.events.get(this.currentIndex);
 		// Listeners receive a copy, so they cannot change the stored event.
 		LocalTimeEvent e = new LocalTimeEvent(source.realHour, source.state);
 		this.changed.dispatch(e);

@@ -349,12 +349,10 @@ public class Moment {
 		StringBuilder sb = new StringBuilder();
 		if (isLive()) sb.append("live\n");
 		sb.append("gmt=");
-		long gmt = getGmt();
-		sb.append(TimeUtil.formatDateTime(gmt));
+		sb.append(TimeUtil.formatDateTime(getGmt()));
 		sb.append("\n");
 		sb.append("local=");
-		long t = getLocalTimeFromGmt();
-		sb.append(TimeUtil.formatDateTime(t));
+		sb.append(TimeUtil.formatDateTime(getLocalTimeFromGmt()));
 		sb.append("\n");
 		sb.append("timeZone=");
 		sb.append(getTimeZone());

@@ -46,7 +46,7 @@ public final class TimeFormatter {
       if (!Float.isNaN(seconds)) {
          String sign;
          boolean negative;
-         if (!(seconds < (float)0)) {
+         if (!(seconds < 0)) {
             negative = false;
             sign = "";
          } else {
@@ -57,9 +57,9 @@ public final class TimeFormatter {
 
          // Each unit is floored from the one before it. For example, 3725 s gives minutes 62,
          // hours 1 and days 0, so the text reads 1 hour and 02 minutes.
-         int minutes = (int)Math.floor((double)seconds / (double)60);
-         int hours = (int)Math.floor((double)minutes / (double)60);
-         int days = (int)Math.floor((double)hours / (double)24);
+         int minutes = (int)Math.floor((double)seconds / 60);
+         int hours = (int)Math.floor((double)minutes / 60);
+         int days = (int)Math.floor((double)hours / 24);
          if (days > 0) {
             if (days == 1) {
                StringBuilder dayBuilder = new StringBuilder();
@@ -100,7 +100,6 @@ public final class TimeFormatter {
             }
 
             StringBuilder minuteBuilder = new StringBuilder();
-            minuteBuilder.append("");
             int minute = minutes % 60;
             minuteBuilder.append(String.valueOf(minute));
             String minuteText = minuteBuilder.toString();
@@ -121,7 +120,7 @@ public final class TimeFormatter {
                secondBuilder.append(text);
                secondBuilder.append(" ");
                // The seconds remainder is truncated, then padded to two digits.
-               secondBuilder.append(TimeUtil.formatTwoDigits((int)(seconds % (float)60)));
+               secondBuilder.append(TimeUtil.formatTwoDigits((int)(seconds % 60)));
                secondBuilder.append(Localizer.get("id_short_second"));
                text = secondBuilder.toString();
             }
@@ -129,7 +128,7 @@ public final class TimeFormatter {
             return Localizer.format("{0} ago", text);
          }
       } else {
-         throw new IllegalStateException("Check failed.".toString());
+         throw new IllegalStateException("Check failed.");
       }
    }
 
@@ -177,7 +176,7 @@ public final class TimeFormatter {
     * gives "GMT-0330". Minutes are floored from the fractional hour.
     */
    public static final String formatGmtOffset(float offset) {
-      float hoursOffset = offset % (float)24;
+      float hoursOffset = offset % 24;
       // whole hours are truncated toward zero so the minutes keep the offset's sign
       int hours = (int)hoursOffset;
       StringBuilder builder = new StringBuilder();
@@ -197,17 +196,14 @@ public final class TimeFormatter {
       }
 
       builder.append(Math.abs(hours));
-      double fraction = (double)Math.abs(hoursOffset - (float)hours);
-      double minutesPerHour = (double)60;
-      int minutes = (int)Math.floor(fraction * minutesPerHour);
+      double fraction = Math.abs(hoursOffset - hours);
+      int minutes = (int)Math.floor(fraction * 60);
       if (minutes / 10 == 0) {
          builder.append("0");
       }
 
       builder.append(minutes);
-      String text = builder.toString();
-      Intrinsics.checkNotNullExpressionValue(text, "sb.toString()");
-      return text;
+      return builder.toString();
    }
 
    /**
@@ -251,8 +247,8 @@ public final class TimeFormatter {
                sign = 1;
             }
 
-            hours = (float) Integer.parseInt(match.group(2)) + (float) Integer.parseInt(match.group(3)) / (float) 60;
-            return (float) sign * hours;
+            hours = Integer.parseInt(match.group(2)) + (float) Integer.parseInt(match.group(3)) / 60;
+            return sign * hours;
          } else {
             return Float.NaN;
          }
@@ -266,9 +262,9 @@ public final class TimeFormatter {
    public static final boolean isHourInRange(float hour, float start, float end) {
       float adjustedEnd;
       if (end < start) {
-         adjustedEnd = end + (float) 24;
+         adjustedEnd = end + 24;
          if (hour < start) {
-            hour += (float) 24;
+            hour += 24;
          }
       } else {
          adjustedEnd = end;
@@ -278,8 +274,7 @@ public final class TimeFormatter {
    }
 
    static {
-      TimeFormatter formatter = new TimeFormatter();
-      INSTANCE = formatter;
+      INSTANCE = new TimeFormatter();
       // Group 1 is the minus, groups 2 and 3 are hours and minutes, and group 5 is the seconds.
       TIME_PATTERN = Pattern.compile("(-)?\\s*(\\d\\d?):(\\d\\d?)(:(\\d\\d?))?", Pattern.CASE_INSENSITIVE);
    }

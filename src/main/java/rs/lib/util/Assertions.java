@@ -5,9 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -28,8 +26,7 @@ public final class Assertions {
    public static final void assertEquals(int expected, int actual) {
       if (expected != actual) {
          if (DebugFlags.debug) {
-            String message = String.format("Excepted %d but was %d", Arrays.copyOf(new Object[]{expected, actual}, 2));
-            Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
+            String message = String.format("Excepted %d but was %d", expected, actual);
             throw new RuntimeException(message);
          }
       }
@@ -49,7 +46,7 @@ public final class Assertions {
    }
 
    public static final void checkMainThread() {
-      ThreadManager.Companion.getMainController().checkThread();
+      ThreadManager.getMainController().checkThread();
    }
 
    public static final void assertMainThread() {
@@ -87,7 +84,7 @@ public final class Assertions {
     * Throws when called on the main controller's thread.
     */
    public static final void assertNotWorkerThread() {
-      if(ThreadManager.Companion.getMainController().isCurrentThread()) {
+      if(ThreadManager.getMainController().isCurrentThread()) {
          throw new RuntimeException("Not worker thread");
       }
    }
@@ -97,7 +94,7 @@ public final class Assertions {
       Intrinsics.checkNotNullParameter(value, "value");
       boolean empty = array.length == 0;
       boolean found = true;
-      if(empty ? true : false) {
+      if(empty) {
          return false;
       } else {
          int length = array.length;
@@ -155,7 +152,6 @@ public final class Assertions {
 
       error.printStackTrace(printWriter);
       String trace = stringWriter.toString();
-      Intrinsics.checkNotNullExpressionValue(trace, "sw.toString()");
       if(!withCause || error.getCause() == null) {
          return trace;
       } else {
@@ -188,7 +184,7 @@ public final class Assertions {
       } else {
          // Gives the largest power of two not above value. For example, 5 gives 4, 8 gives 8, and
          // anything 0 or below gives 1.
-         return (int)Math.pow(2.0D, Math.floor(Math.log((double)value) / Math.log(2.0D)));
+         return (int)Math.pow(2.0D, Math.floor(Math.log(value) / Math.log(2.0D)));
       }
    }
 
@@ -200,8 +196,7 @@ public final class Assertions {
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          byte[] buffer = new byte[8192];
          for (int n; (n = inputStream.read(buffer)) != -1; ) out.write(buffer, 0, n);
-         Charset charset = StandardCharsets.UTF_8;
-         return new String(out.toByteArray(), charset);
+         return new String(out.toByteArray(), StandardCharsets.UTF_8);
       } catch (IOException e) {
          e.printStackTrace();
          return null;
@@ -233,8 +228,7 @@ public final class Assertions {
       if(text != null) {
          if(!Intrinsics.areEqual("", text)) {
             try {
-               int result = Integer.parseInt(text);
-               return result;
+               return Integer.parseInt(text);
             } catch (NumberFormatException e) {
                return 0;
             }
@@ -262,7 +256,6 @@ public final class Assertions {
    }
 
    static {
-      Assertions assertions = new Assertions();
-      INSTANCE = assertions;
+      INSTANCE = new Assertions();
    }
 }

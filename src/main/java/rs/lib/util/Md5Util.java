@@ -19,12 +19,9 @@ public final class Md5Util {
       try {
          Intrinsics.checkNotNullParameter(s, "s");
          MessageDigest digest = MessageDigest.getInstance("MD5");
-         Intrinsics.checkNotNullExpressionValue(digest, "MessageDigest\n            .getInstance(MD5)");
          byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-         Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
          digest.update(bytes);
          byte[] hash = digest.digest();
-         Intrinsics.checkNotNullExpressionValue(hash, "digest.digest()");
          StringBuilder hexString = new StringBuilder();
          int length = hash.length;
 
@@ -32,7 +29,6 @@ public final class Md5Util {
             // & 255 maps the signed byte to 0..255. Without it, a negative byte would give an
             // eight-digit "ffffff.." string.
             String hex = Integer.toHexString(hash[i] & 255);
-            Intrinsics.checkNotNullExpressionValue(hex, "java.lang.Integer.toHexS…d aMessageDigest.toInt())");
 
             // Pads single-digit bytes, so 0x0a becomes "0a".
             while (hex.length() < 2) {
@@ -45,9 +41,7 @@ public final class Md5Util {
             hexString.append(hex);
          }
 
-         String result = hexString.toString();
-         Intrinsics.checkNotNullExpressionValue(result, "hexString.toString()");
-         return result;
+         return hexString.toString();
       } catch (Throwable thrown) {
          // Any exception, checked ones included, propagates unchanged and unwrapped.
          throw rethrow(thrown);
@@ -61,7 +55,6 @@ public final class Md5Util {
    }
 
    static {
-      Md5Util util = new Md5Util();
-      INSTANCE = util;
+      INSTANCE = new Md5Util();
    }
 }

@@ -35,14 +35,12 @@ public final class RandomUtil {
       }
 
       double random = Math.random();
-      double sumValue = (double)sum;
-      Double.isNaN(sumValue);
-      float remaining = (float)(random * sumValue);
+      float remaining = (float)(random * sum);
       String log = "";
       int size = codes.size();
 
       for(int i = 0; i < size; ++i) {
-         ProbabilityCode probabilityCode = (ProbabilityCode)codes.get(i);
+         ProbabilityCode probabilityCode = codes.get(i);
          remaining -= probabilityCode.probability;
          StringBuilder logBuilder = new StringBuilder();
          logBuilder.append(log);
@@ -93,13 +91,8 @@ public final class RandomUtil {
       // interval 30 the index is 3 and the seed is 3/1440. The divisor is 1440 rather than the
       // slot count, so the seed stays well below 1.
       double minuteOfDay = (timeMs % 86400000L) / 60000.0;
-      double intervalValue = (double)interval;
-      Double.isNaN(minuteOfDay);
-      Double.isNaN(intervalValue);
-      double intervalIndex = Math.floor(minuteOfDay / intervalValue);
-      double minutesPerDay = (float)1440;
-      Double.isNaN(minutesPerDay);
-      float seed = (float)(intervalIndex / minutesPerDay);
+      double intervalIndex = Math.floor(minuteOfDay / interval);
+      float seed = (float)(intervalIndex / 1440);
       if (seed < 0.0F || seed > 1.0F) {
          StringBuilder message = new StringBuilder();
          message.append("getMinuteIntervalSeed(), unexpected seed value, seed = ");
@@ -118,9 +111,7 @@ public final class RandomUtil {
    public static final <T> int randomArrayIndex(T[] array) {
       Intrinsics.checkNotNullParameter(array, "a");
       double random = Math.random();
-      double length = (double)array.length;
-      Double.isNaN(length);
-      return (int)Math.floor(random * length);
+      return (int)Math.floor(random * array.length);
    }
 
    public static final <T> T pickRandomElement(T[] array) {
@@ -131,26 +122,18 @@ public final class RandomUtil {
    // Normally distributed value around 0.5 (polar method), redrawn until it lies in [0, 1).
    public static final double randomGaussian() {
       double x = Math.random();
-      double two = 2;
-      Double.isNaN(two);
-      double one = 1;
-      Double.isNaN(one);
-      x = x * two - one;
+      x = x * 2 - 1;
       double y = Math.random();
-      Double.isNaN(two);
-      Double.isNaN(one);
-      y = y * two - one;
+      y = y * 2 - 1;
       double radiusSquared = y * y + x * x;
       // Points at the origin or outside the unit circle are rejected and drawn again.
-      if (radiusSquared != 0.0D && !(radiusSquared > one)) {
-         double factor = (double)-2 * Math.log(radiusSquared) / radiusSquared;
+      if (radiusSquared != 0.0D && !(radiusSquared > 1)) {
+         double factor = -2 * Math.log(radiusSquared) / radiusSquared;
          x *= Math.sqrt(factor);
-         double divisor = (double)6;
-         Double.isNaN(divisor);
-         double result = x / divisor + 0.5D;
+         double result = x / 6 + 0.5D;
          // Dividing by 6 maps ±3 standard deviations onto [0, 1]. Anything outside is redrawn, so
          // the result always lies in [0, 1).
-         return result >= 0 && result < one?result:randomGaussian();
+         return result >= 0 && result < 1?result:randomGaussian();
       } else {
          return randomGaussian();
       }
@@ -164,9 +147,7 @@ public final class RandomUtil {
    public static final <T> int randomListIndex(List<? extends T> list) {
       Intrinsics.checkNotNullParameter(list, "a");
       double random = Math.random();
-      double size = (double)list.size();
-      Double.isNaN(size);
-      return (int)Math.floor(random * size);
+      return (int)Math.floor(random * list.size());
    }
 
    public static final <T> T pickRandomListElement(List<? extends T> list) {
@@ -188,9 +169,7 @@ public final class RandomUtil {
       }
 
       double random = Math.random();
-      double totalValue = (double)total;
-      Double.isNaN(totalValue);
-      float remaining = (float)(random * totalValue);
+      float remaining = (float)(random * total);
       int length = weights.length;
 
       for(int i = 0; i < length; ++i) {
@@ -223,10 +202,9 @@ public final class RandomUtil {
 
       float start = range.getStart();
       float end = range.getEnd();
-      float startAgain = range.getStart();
       // The value is a 0..1 factor applied linearly to the range, and NaN draws a random one. For
       // example, a range of 10..20 with factor 0.25 gives 12.5.
-      return start + factor * (end - startAgain);
+      return start + factor * (end - start);
    }
 
    public static float randomInRange(FloatInterval range, float value, int mask, Object unused) {
@@ -267,14 +245,14 @@ public final class RandomUtil {
    public static final int randomIntInRange(int min, int max, float value) {
       // Using max+1 makes max reachable. For example, min 1 and max 3 interpolate over [1, 4),
       // which floors to 1, 2 or 3.
-      double result = (double)interpolate((float)min, (float)max + 1, value);
+      double result = interpolate((float)min, (float)max + 1, value);
       return (int)Math.floor(result);
    }
 
    public static final int randomIntInRange(IntInterval range) {
       Intrinsics.checkNotNullParameter(range, "range");
       // Mask bit 4 replaces the 0.0F with the Float.NaN default before interpolating.
-      return (int)randomLong(INSTANCE, (long)range.getStart(), (long)range.getEnd(), 0.0F, 4, (Object)null);
+      return (int)randomLong(INSTANCE, range.getStart(), range.getEnd(), 0.0F, 4, null);
    }
 
    public static int randomIntInRange(int min, int max, float value, int mask, Object unused) {
@@ -287,30 +265,26 @@ public final class RandomUtil {
 
    public static final long randomLongInRange(FloatInterval range) {
       Intrinsics.checkNotNullParameter(range, "range");
-      return randomLong(INSTANCE, (long)range.getStart(), (long)range.getEnd(), 0.0F, 4, (Object)null);
+      return randomLong(INSTANCE, (long)range.getStart(), (long)range.getEnd(), 0.0F, 4, null);
    }
 
    public final int randomStringIndex(String[] array) {
       Intrinsics.checkNotNullParameter(array, "a");
       double random = Math.random();
-      double length = (double)array.length;
-      Double.isNaN(length);
-      return (int)Math.floor(random * length);
+      return (int)Math.floor(random * array.length);
    }
 
    public final int randomIntIndex(int[] array) {
       Intrinsics.checkNotNullParameter(array, "a");
       double random = Math.random();
-      double length = (double)array.length;
-      Double.isNaN(length);
-      return (int)Math.floor(random * length);
+      return (int)Math.floor(random * array.length);
    }
 
    // Picks a random non-null entry and replaces it with null in the list.
    public final String takeRandomString(List<String> list) {
       Intrinsics.checkNotNullParameter(list, "a");
       int index = randomListIndex(list);
-      String value = (String)list.get(index);
+      String value = list.get(index);
       int size = list.size();
 
       for(int i = 0; i < size; ++i) {
@@ -318,13 +292,13 @@ public final class RandomUtil {
             // Walks forward cyclically from the random start to the first non-null entry. If every
             // entry is null, the index lands on a null entry and null is returned.
             index = (index + 1) % list.size();
-            value = (String)list.get(index);
+            value = list.get(index);
          }
       }
 
       // The taken slot is set to null rather than removed, so the list's size and indices never
       // change.
-      list.set(index, (String)null);
+      list.set(index, null);
       return value;
    }
 
@@ -333,7 +307,7 @@ public final class RandomUtil {
    }
 
    public final long randomLongValue(long min, long max, float value) {
-      double result = (double)interpolate((float)min, (float)max + 1, value);
+      double result = interpolate((float)min, (float)max + 1, value);
       return (long)Math.floor(result);
    }
 
@@ -342,27 +316,26 @@ public final class RandomUtil {
     * applies instead.
     */
    public static final int randomWeightedIndex(float[] weights) {
-      return randomWeightedIndex(weights, 0.0F, 2, (Object)null);
+      return randomWeightedIndex(weights, 0.0F, 2, null);
    }
 
    public static final float randomInRange(FloatInterval range) {
-      return randomInRange(range, 0.0F, 2, (Object)null);
+      return randomInRange(range, 0.0F, 2, null);
    }
 
    public static final float randomBetween(float from, float to) {
-      return interpolate(from, to, 0.0F, 4, (Object)null);
+      return interpolate(from, to, 0.0F, 4, null);
    }
 
    public static final int randomIntBetween(int min, int max) {
-      return randomIntInRange(min, max, 0.0F, 4, (Object)null);
+      return randomIntInRange(min, max, 0.0F, 4, null);
    }
 
    public static final Object pickWeighted(List<? extends ProbabilityCode> codes) {
-      return pickWeightedCode(codes, 0.0F, 2, (Object)null);
+      return pickWeightedCode(codes, 0.0F, 2, null);
    }
 
    static {
-      RandomUtil util = new RandomUtil();
-      INSTANCE = util;
+      INSTANCE = new RandomUtil();
    }
 }

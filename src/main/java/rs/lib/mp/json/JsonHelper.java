@@ -147,13 +147,12 @@ public final class JsonHelper {
         int i = path.indexOf("/");
         if(i != -1) {
             String head = path.substring(0, i);
-            int tailStart = i + 1;
-            String tail = path.substring(tailStart);
+            String tail = path.substring(i + 1);
             return findElement(getObject(e, head), tail);
         }
         JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
         if(object != null) {
-            return (JsonElement)object.get(path);
+            return object.get(path);
         }
         return null;
     }
