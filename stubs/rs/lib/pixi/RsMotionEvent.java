@@ -1,6 +1,8 @@
 /* Stand-in for the GL touch event: an action (android.view.MotionEvent's codes) at a stage point. */
 package rs.lib.pixi;
 
+import android.view.MotionEvent;
+
 import rs.lib.mp.event.Event;
 
 public class RsMotionEvent extends Event {
@@ -20,14 +22,14 @@ public class RsMotionEvent extends Event {
     }
 
     public boolean isDown() {
-        return action == 0;
+        return action == MotionEvent.ACTION_DOWN;
     }
 
     public boolean isUp() {
-        return action == 1 || action == 3;
+        return action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
     }
 
     public boolean isMove() {
-        return action == 2;
+        return action == MotionEvent.ACTION_MOVE;
     }
 }

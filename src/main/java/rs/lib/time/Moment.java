@@ -106,7 +106,7 @@ public class Moment {
 		}
 		// Clamps to one day (86400000 ms) so day-start math never sees a time before the first
 		// day.
-		return TimeUtil.getDayStart(localTime < 86400000L ? 86400000L : localTime);
+		return TimeUtil.getDayStart(localTime < TimeUtil.DAY_MS ? TimeUtil.DAY_MS : localTime);
 	}
 
 	public long getLocalTimeFromGmt () {
@@ -134,9 +134,8 @@ public class Moment {
 	}
 
 	public boolean isAtDayEnd () {
-		long oneDay = 86400000;
 		long localNow = TimeUtil.getLocalNow(this.getTimeZone());
-		return TimeUtil.getDayDelta(this.getLocalTimeNow(), localNow + oneDay) == 0;
+		return TimeUtil.getDayDelta(this.getLocalTimeNow(), localNow + TimeUtil.DAY_MS) == 0;
 	}
 
 	public String getDayPart () {
@@ -148,7 +147,7 @@ public class Moment {
 	}
 
 	public float getLocalRealHour () {
-		return this.getLocalTimeNow() % 86400000 / 3600000.0f;
+		return this.getLocalTimeNow() % TimeUtil.DAY_MS / 3600000.0f;
 	}
 
 	public long getLocalTime () {
@@ -208,11 +207,11 @@ public class Moment {
 		}
 		if (this.zoneOffset == 0) {
 			long now = TimeUtil.getLocalNow(this.timeZone);
-			long ms = now % 86400000;
+			long ms = now % TimeUtil.DAY_MS;
 			this.zoneOffset = now;
 			// Expiry equals now plus the time left in the day: at 18:00 local, ms is 64800000, so
 			// 21600000 ms remain.
-			this.cacheExpiry = System.currentTimeMillis() + (86400000 - ms);
+			this.cacheExpiry = System.currentTimeMillis() + (TimeUtil.DAY_MS - ms);
 			TimeUtil.getDayStart(now);
 		}
 		return this.zoneOffset;
@@ -253,10 +252,10 @@ public class Moment {
 	}
 
 	public void setLocalDate (long localMs) {
-		long timeOfDay = this.getLocalTimeNow() % 86400000;
-		// localMs / 86400000 is integer division, so floor acts on a whole number; the date part
+		long timeOfDay = this.getLocalTimeNow() % TimeUtil.DAY_MS;
+		// localMs / DAY_MS is integer division, so floor acts on a whole number; the date part
 		// comes from localMs and the time of day is kept.
-		double dayOffset = 86400000 * Math.floor(localMs / 86400000);
+		double dayOffset = TimeUtil.DAY_MS * Math.floor(localMs / TimeUtil.DAY_MS);
 		this.setGmtFromLocal((long)(dayOffset + timeOfDay));
 	}
 
@@ -291,7 +290,7 @@ public class Moment {
 		long day = TimeUtil.getDayStart(zoneTime);
 		// Hours become ms and are clamped to 86399999 so 24.0 stays on the same day.
 		long offset = (long)Math.floor(localRealHour * 3600000);
-		if (offset >= 86400000) {
+		if (offset >= TimeUtil.DAY_MS) {
 			offset = 86399999;
 		}
 		local = day + offset;
@@ -313,7 +312,7 @@ public class Moment {
 	}
 
 	public void setLocalTimeMs (long localTimeMs) {
-		if (localTimeMs < 86400000) {
+		if (localTimeMs < TimeUtil.DAY_MS) {
 			ErrorReporter.setLong("localTimeMs", localTimeMs);
 			ErrorReporter.report(new IllegalStateException("localTimeMs less than a day"));
 		}

@@ -35,7 +35,7 @@ public class MomentTicker {
 
 	private long millisUntilNextDay (long t) {
 		// Aims one second past the next local midnight so the tick lands on the new day.
-		return TimeUtil.floorToDay(t) + 86400000 + 1000 - t;
+		return TimeUtil.floorToDay(t) + TimeUtil.DAY_MS + 1000 - t;
 	}
 
 	private void rescheduleTimer (long t) {

@@ -8,6 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.FloatInterval;
 import rs.lib.mp.IntInterval;
+import rs.lib.mp.time.TimeUtil;
 
 public final class RandomUtil {
    public static final RandomUtil INSTANCE;
@@ -90,7 +91,7 @@ public final class RandomUtil {
       // Minute of the day, divided into slots of the given length. For example, at minute 90 with
       // interval 30 the index is 3 and the seed is 3/1440. The divisor is 1440 rather than the
       // slot count, so the seed stays well below 1.
-      double minuteOfDay = (timeMs % 86400000L) / 60000.0;
+      double minuteOfDay = (timeMs % TimeUtil.DAY_MS) / 60000.0;
       double intervalIndex = Math.floor(minuteOfDay / interval);
       float seed = (float)(intervalIndex / 1440);
       if (seed < 0.0F || seed > 1.0F) {
