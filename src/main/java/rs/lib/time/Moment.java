@@ -18,7 +18,7 @@ public class Moment {
 	/**
 	 * True once the last change has been dispatched; cleared when a new change is made.
 	 */
-	private boolean changePending;
+	private boolean changeNotified;
 	private boolean isLive = true;
 	private float timeZone;
 	private long cacheExpiry = Long.MIN_VALUE;
@@ -35,14 +35,14 @@ public class Moment {
 		this.localTime = 0;
 		this.timeZone = 0;
 		// Starts as already notified, so notifyChanged() does nothing until a setter rearms it.
-		this.changePending = true;
+		this.changeNotified = true;
 		this.zoneOffset = 0;
 		this.gmt = gmt;
 		changeNotifier = onChange = new Signal<>();
 	}
 
 	private void rearmNotify () {
-		changePending = false;
+		changeNotified = false;
 	}
 
 	/**
@@ -50,8 +50,8 @@ public class Moment {
 	 * again, so repeated calls return false.
 	 */
 	public boolean notifyChanged () {
-		if (changePending) return false;
-		changePending = true;
+		if (changeNotified) return false;
+		changeNotified = true;
 		changeNotifier.dispatch(null);
 		return true;
 	}
@@ -78,7 +78,7 @@ public class Moment {
 		this.timeZone = moment.timeZone;
 		this.localLock = moment.localLock;
 		// Rearms directly so the copy always notifies.
-		this.changePending = false;
+		this.changeNotified = false;
 		this.notifyChanged();
 	}
 
