@@ -18,7 +18,7 @@ public class Moment {
 	/**
 	 * True once the last change has been dispatched; cleared when a new change is made.
 	 */
-	private boolean changePending;
+	private boolean changeNotified;
 	private boolean isLive = true;
 	private float timeZone;
 	private long cacheExpiry = Long.MIN_VALUE;
@@ -35,14 +35,14 @@ public class Moment {
 		this.localTime = 0;
 		this.timeZone = 0;
 		// Starts as already notified, so notifyChanged() does nothing until a setter rearms it.
-		this.changePending = true;
+		this.changeNotified = true;
 		this.zoneOffset = 0;
 		this.gmt = gmt;
 		changeNotifier = onChange = new Signal<>();
 	}
 
 	private void rearmNotify () {
-		changePending = false;
+		changeNotified = false;
 	}
 
 	/**
@@ -50,8 +50,8 @@ public class Moment {
 	 * again, so repeated calls return false.
 	 */
 	public boolean notifyChanged () {
-		if (changePending) return false;
-		changePending = true;
+		if (changeNotified) return false;
+		changeNotified = true;
 		changeNotifier.dispatch(null);
 		return true;
 	}
@@ -78,7 +78,7 @@ public class Moment {
 		this.timeZone = moment.timeZone;
 		this.localLock = moment.localLock;
 		// Rearms directly so the copy always notifies.
-		this.changePending = false;
+		this.changeNotified = false;
 		this.notifyChanged();
 	}
 
@@ -106,7 +106,7 @@ public class Moment {
 		}
 		// Clamps to one day (86400000 ms) so day-start math never sees a time before the first
 		// day.
-		return TimeUtil.getDayStart(localTime < 86400000L ? 86400000L : localTime);
+		return TimeUtil.getDayStart(localTime < TimeUtil.DAY_MS ? TimeUtil.DAY_MS : localTime);
 	}
 
 	public long getLocalTimeFromGmt () {
@@ -129,14 +129,13 @@ public class Moment {
 	}
 
 	public boolean isAtDayStart () {
-		long zoneOffset = TimeUtil.getLocalNow(this.getTimeZone());
-		return TimeUtil.getDayDelta(this.getLocalTimeNow(), zoneOffset) == 0;
+		long localNow = TimeUtil.getLocalNow(this.getTimeZone());
+		return TimeUtil.getDayDelta(this.getLocalTimeNow(), localNow) == 0;
 	}
 
 	public boolean isAtDayEnd () {
-		long zoneOffset = 86400000;
-		long zoneOffset2 = TimeUtil.getLocalNow(this.getTimeZone());
-		return TimeUtil.getDayDelta(this.getLocalTimeNow(), zoneOffset2 + zoneOffset) == 0;
+		long localNow = TimeUtil.getLocalNow(this.getTimeZone());
+		return TimeUtil.getDayDelta(this.getLocalTimeNow(), localNow + TimeUtil.DAY_MS) == 0;
 	}
 
 	public String getDayPart () {
@@ -148,7 +147,7 @@ public class Moment {
 	}
 
 	public float getLocalRealHour () {
-		return this.getLocalTimeNow() % 86400000 / 3600000.0f;
+		return this.getLocalTimeNow() % TimeUtil.DAY_MS / 3600000.0f;
 	}
 
 	public long getLocalTime () {
@@ -208,11 +207,11 @@ public class Moment {
 		}
 		if (this.zoneOffset == 0) {
 			long now = TimeUtil.getLocalNow(this.timeZone);
-			long ms = now % 86400000;
+			long ms = now % TimeUtil.DAY_MS;
 			this.zoneOffset = now;
 			// Expiry equals now plus the time left in the day: at 18:00 local, ms is 64800000, so
 			// 21600000 ms remain.
-			this.cacheExpiry = System.currentTimeMillis() + (86400000 - ms);
+			this.cacheExpiry = System.currentTimeMillis() + (TimeUtil.DAY_MS - ms);
 			TimeUtil.getDayStart(now);
 		}
 		return this.zoneOffset;
@@ -253,17 +252,17 @@ public class Moment {
 	}
 
 	public void setLocalDate (long localMs) {
-		long timeOfDay = this.getLocalTimeNow() % 86400000;
-		// localMs / 86400000 is integer division, so floor acts on a whole number; the date part
+		long timeOfDay = this.getLocalTimeNow() % TimeUtil.DAY_MS;
+		// localMs / DAY_MS is integer division, so floor acts on a whole number; the date part
 		// comes from localMs and the time of day is kept.
-		double dayOffset = 86400000 * Math.floor(localMs / 86400000);
+		double dayOffset = TimeUtil.DAY_MS * Math.floor(localMs / TimeUtil.DAY_MS);
 		this.setGmtFromLocal((long)(dayOffset + timeOfDay));
 	}
 
 	public void setLocalDay (long time) {
-		long localTime = TimeUtil.floorToDay(time);
+		long dayStart = TimeUtil.floorToDay(time);
 		// Pins the moment to 54000000 ms, that is 15:00 local, on the given day.
-		long local = 54000000 + localTime;
+		long local = 54000000 + dayStart;
 		// Skips rearming when already fixed on the same "day" moment.
 		if (!this.isLive && Assertions.equalsNullSafe(this.dayPart, "day") && this.localTime == local) {
 			return;
@@ -283,7 +282,7 @@ public class Moment {
 	}
 
 	public void setLocalRealHour (float localRealHour) {
-		long dayStart;
+		long local;
 		if (this.isLive) {
 			this.gmt = TimeUtil.getNowGmt();
 		}
@@ -291,11 +290,11 @@ public class Moment {
 		long day = TimeUtil.getDayStart(zoneTime);
 		// Hours become ms and are clamped to 86399999 so 24.0 stays on the same day.
 		long offset = (long)Math.floor(localRealHour * 3600000);
-		if (offset >= 86400000) {
+		if (offset >= TimeUtil.DAY_MS) {
 			offset = 86399999;
 		}
-		dayStart = day + offset;
-		this.gmt = TimeUtil.localToGmt(dayStart, this.timeZone);
+		local = day + offset;
+		this.gmt = TimeUtil.localToGmt(local, this.timeZone);
 		// On a rejected result, gmt keeps the bad value but isLive and dayPart are left unchanged.
 		if (this.gmt == 0 || this.gmt < 31536000000L) {
 			ErrorReporter.setLong("gmt", this.gmt);
@@ -313,7 +312,7 @@ public class Moment {
 	}
 
 	public void setLocalTimeMs (long localTimeMs) {
-		if (localTimeMs < 86400000) {
+		if (localTimeMs < TimeUtil.DAY_MS) {
 			ErrorReporter.setLong("localTimeMs", localTimeMs);
 			ErrorReporter.report(new IllegalStateException("localTimeMs less than a day"));
 		}
@@ -346,24 +345,22 @@ public class Moment {
 
 	@Override
 	public String toString() {
-		StringBuilder bb = new StringBuilder();
-		if (isLive()) bb.append("live\n");
-		bb.append("gmt=");
-		long gmt = getGmt();
-		bb.append(TimeUtil.formatDateTime(gmt));
-		bb.append("\n");
-		bb.append("local=");
-		long t = getLocalTimeFromGmt();
-		bb.append(TimeUtil.formatDateTime(t));
-		bb.append("\n");
-		bb.append("timeZone=");
-		bb.append(getTimeZone());
-		bb.append("\n");
-		if (getLocalLock()) bb.append("localLock\n");
-		bb.append("dayPart=");
-		bb.append(dayPart);
-		bb.append("\n");
-		return bb.toString();
+		StringBuilder sb = new StringBuilder();
+		if (isLive()) sb.append("live\n");
+		sb.append("gmt=");
+		sb.append(TimeUtil.formatDateTime(getGmt()));
+		sb.append("\n");
+		sb.append("local=");
+		sb.append(TimeUtil.formatDateTime(getLocalTimeFromGmt()));
+		sb.append("\n");
+		sb.append("timeZone=");
+		sb.append(getTimeZone());
+		sb.append("\n");
+		if (getLocalLock()) sb.append("localLock\n");
+		sb.append("dayPart=");
+		sb.append(dayPart);
+		sb.append("\n");
+		return sb.toString();
 	}
 
 	public long getTime () {

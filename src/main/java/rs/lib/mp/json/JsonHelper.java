@@ -40,9 +40,9 @@ public final class JsonHelper {
         return Json.Default.encodeToString(JsonObject.Companion.serializer(), JsonElementKt.getJsonObject(e));
     }
 
-    public static final JsonArray getElement(JsonElement e, String name) {
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if (g != null) return g.get(name) instanceof JsonArray ? (JsonArray) g.get(name) : null;
+    public static final JsonArray getArray(JsonElement e, String name) {
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if (object != null) return object.get(name) instanceof JsonArray ? (JsonArray) object.get(name) : null;
         return null;
     }
 
@@ -59,9 +59,9 @@ public final class JsonHelper {
      */
     public static final String getStringOr(JsonElement e, String name, String defaultValue) {
         String result = defaultValue;
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            JsonPrimitive prim = object.get(name) instanceof JsonPrimitive ? (JsonPrimitive) object.get(name) : null;
             if(prim != null) {
                 String value = JsonElementKt.getContentOrNull(prim);
                 if(value != null) {
@@ -77,9 +77,9 @@ public final class JsonHelper {
      */
     public static final boolean getBooleanOr(JsonElement e, String name, boolean defaultValue) {
         boolean result = defaultValue;
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            JsonPrimitive prim = object.get(name) instanceof JsonPrimitive ? (JsonPrimitive) object.get(name) : null;
             if(prim != null) {
                 Boolean value = JsonElementKt.getBooleanOrNull(prim);
                 if(value != null) {
@@ -94,9 +94,9 @@ public final class JsonHelper {
      * With no readable number, returns NaN instead of a caller default.
      */
     public static final double getDouble(JsonElement e, String name) {
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            JsonPrimitive prim = object.get(name) instanceof JsonPrimitive ? (JsonPrimitive) object.get(name) : null;
             if(prim != null) {
                 Double value = JsonElementKt.getDoubleOrNull(prim);
                 if(value != null) {
@@ -111,9 +111,9 @@ public final class JsonHelper {
      * With no readable number, returns NaN instead of a caller default.
      */
     public static final float getFloat(JsonElement e, String name) {
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            JsonPrimitive prim = object.get(name) instanceof JsonPrimitive ? (JsonPrimitive) object.get(name) : null;
             if(prim != null) {
                 Float value = JsonElementKt.getFloatOrNull(prim);
                 if(value != null) {
@@ -126,9 +126,9 @@ public final class JsonHelper {
 
     public static final int getIntOr(JsonElement e, String name, int defaultValue) {
         int result = defaultValue;
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            JsonPrimitive prim = object.get(name) instanceof JsonPrimitive ? (JsonPrimitive) object.get(name) : null;
             if(prim != null) {
                 Integer value = JsonElementKt.getIntOrNull(prim);
                 if(value != null) {
@@ -147,22 +147,21 @@ public final class JsonHelper {
         int i = path.indexOf("/");
         if(i != -1) {
             String head = path.substring(0, i);
-            int tailStart = i + 1;
-            String tail = path.substring(tailStart);
+            String tail = path.substring(i + 1);
             return findElement(getObject(e, head), tail);
         }
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            return (JsonElement)g.get(path);
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            return object.get(path);
         }
         return null;
     }
 
     public static final long getLongOr(JsonElement e, String name, long defaultValue) {
         long result = defaultValue;
-        JsonObject g = e != null ? JsonElementKt.getJsonObject(e) : null;
-        if(g != null) {
-            JsonPrimitive prim = g.get(name) instanceof JsonPrimitive ? (JsonPrimitive) g.get(name) : null;
+        JsonObject object = e != null ? JsonElementKt.getJsonObject(e) : null;
+        if(object != null) {
+            JsonPrimitive prim = object.get(name) instanceof JsonPrimitive ? (JsonPrimitive) object.get(name) : null;
             if(prim != null) {
                 Long value = JsonElementKt.getLongOrNull(prim);
                 if(value != null) {
@@ -178,9 +177,9 @@ public final class JsonHelper {
      * found.
      */
     public static final JsonObject getObject(JsonElement e, String path) {
-        JsonElement fe = instance.findElement(e, path);
-        if(fe != null) {
-            return JsonElementKt.getJsonObject(fe);
+        JsonElement found = instance.findElement(e, path);
+        if(found != null) {
+            return JsonElementKt.getJsonObject(found);
         }
         return null;
     }
@@ -211,7 +210,7 @@ public final class JsonHelper {
         }
         catch(SerializationException ex) {
         }
-        catch(IllegalStateException ex2) {
+        catch(IllegalStateException ex) {
         }
         return e;
     }
@@ -254,7 +253,7 @@ public final class JsonHelper {
         }
     }
 
-    public static final void putElement(Map<String, JsonElement> map, String key, JsonArray value) {
+    public static final void putArray(Map<String, JsonElement> map, String key, JsonArray value) {
         if(value != null) {
             map.put(key, value);
         }

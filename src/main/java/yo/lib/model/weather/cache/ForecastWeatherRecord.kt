@@ -84,7 +84,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         myUpdateTime = LongEntity()
         myUpdateTime!!.reflectJson(JsonHelper.getObject(bodyJson, "updateTime"))
         val intervalsJson = JsonHelper.getObject(errorJson, "intervals")
-        val intervalArray = JsonHelper.getElement(intervalsJson, "interval")
+        val intervalArray = JsonHelper.getArray(intervalsJson, "interval")
         // With no "interval" element the method returns early. The intervals stay unchanged and
         // isWeatherLoaded is not set.
         if (intervalArray == null) {
@@ -282,7 +282,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         val intervalsJsonList = ArrayList<JsonElement>()
         pointsToJsonList(intervalsJsonList)
         val intervalsResult = LinkedHashMap<String, JsonElement>()
-        JsonHelper.putElement(intervalsResult, "interval", JsonArray(intervalsJsonList))
+        JsonHelper.putArray(intervalsResult, "interval", JsonArray(intervalsJsonList))
         JsonHelper.putString(intervalsResult, "finish", finishDateString)
         JsonHelper.putObject(result, "intervals", JsonObject(intervalsResult))
         JsonHelper.putString(result, "url", url)
