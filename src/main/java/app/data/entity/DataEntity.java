@@ -59,10 +59,10 @@ public class DataEntity {
         this.source = JsonHelper.getString(json, "source");
     }
 
-    public final void setDataEntity(DataEntity p) {
-        Intrinsics.checkNotNullParameter(p, "p");
-        this.error = p.error;
-        this.source = p.source;
+    public final void setDataEntity(DataEntity p2) {
+        Intrinsics.checkNotNullParameter(p2, "p");
+        this.error = p2.error;
+        this.source = p2.source;
     }
 
     public final JsonObject toJsonObject() {

@@ -94,11 +94,11 @@ public class FloatEntity extends DataEntity {
         this.error = error;
     }
 
-    public final void setNumber(FloatEntity p) {
-        Intrinsics.checkNotNullParameter(p, "p");
-        setValue(p.value);
-        this.error = p.error;
-        this.source = p.source;
+    public final void setNumber(FloatEntity p2) {
+        Intrinsics.checkNotNullParameter(p2, "p");
+        setValue(p2.value);
+        this.error = p2.error;
+        this.source = p2.source;
     }
 
     public final void setValue(float value) {

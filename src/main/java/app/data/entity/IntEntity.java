@@ -28,11 +28,11 @@ public final class IntEntity extends DataEntity {
         return this.intValue;
     }
 
-    public final void copyFrom(IntEntity p) {
-        Intrinsics.checkNotNullParameter(p, "p");
-        this.intValue = p.getIntValue();
-        this.error = p.error;
-        this.source = p.source;
+    public final void copyFrom(IntEntity p2) {
+        Intrinsics.checkNotNullParameter(p2, "p");
+        this.intValue = p2.getIntValue();
+        this.error = p2.error;
+        this.source = p2.source;
     }
 
     @Override

@@ -19,12 +19,12 @@ public final class LongEntity extends DataEntity {
     public long longValue;
 
 
-    public final void copyFrom(LongEntity p) {
-        Intrinsics.checkNotNullParameter(p, "p");
-        this.longValue = p.longValue;
-        this.rawValue = p.rawValue;
-        this.error = p.error;
-        this.source = p.source;
+    public final void copyFrom(LongEntity p2) {
+        Intrinsics.checkNotNullParameter(p2, "p");
+        this.longValue = p2.longValue;
+        this.rawValue = p2.rawValue;
+        this.error = p2.error;
+        this.source = p2.source;
     }
 
     @Override

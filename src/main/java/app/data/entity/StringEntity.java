@@ -64,15 +64,15 @@ public class StringEntity extends DataEntity {
         this.error = error;
     }
 
-    public final void setString(StringEntity p) {
-        Intrinsics.checkNotNullParameter(p, "p");
-        setValue(p.value);
-        this.error = p.error;
-        this.source = p.source;
+    public final void setString(StringEntity p2) {
+        Intrinsics.checkNotNullParameter(p2, "p");
+        setValue(p2.value);
+        this.error = p2.error;
+        this.source = p2.source;
     }
 
-    public final void setValue(String value) {
-        this.value = value;
+    public final void setValue(String str) {
+        this.value = str;
         this.error = null;
     }
 

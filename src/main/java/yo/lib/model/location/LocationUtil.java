@@ -15,7 +15,7 @@ public final class LocationUtil {
     public static final String normalizeIdNotNull(@NotNull String id) {
         // An empty id is rejected with IllegalStateException before any prefixing, so "" never
         // becomes "gn:".
-        if (!(!Intrinsics.areEqual(id, ""))) throw new IllegalStateException("Check failed.");
+        if (!(!Intrinsics.areEqual(id, ""))) throw new IllegalStateException("Check failed.".toString());
         // Ids starting with "#" pass through unchanged even if they contain no colon.
         if (StringsKt.indexOf(id, "#", 0, false) == 0) {
             return id;
@@ -46,13 +46,15 @@ public final class LocationUtil {
      * Drops everything up to the first colon and parses the rest, so "gn:12345" gives 12345; a
      * non-numeric remainder throws NumberFormatException.
      */
-    public static final long getLong(@NotNull String id) {
+    public static final long getLong(@NotNull String inId) {
+        String id = inId;
         int i = StringsKt.indexOf(id, ":", 0, false);
         if (i != -1) {
             i = i + 1;
             id = id.substring(i);
         }
-        return Long.valueOf(id);
+        long l = Long.valueOf(id);
+        return l;
     }
 
     /**
@@ -63,7 +65,8 @@ public final class LocationUtil {
         int i = StringsKt.indexOf(id, ":", 0, false);
         if (i != -1) {
             i = i + 1;
-            id = id.substring(i);
+            String strStripGn = id;
+            id = strStripGn.substring(i);
         }
         return id;
     }

@@ -70,22 +70,22 @@ public class HsvRange {
             maxS = s + sTol;
         }
 
-        minS = Math.max(0, minS);
-        maxS = Math.min(1, maxS);
+        minS = (float) Math.max(0, minS);
+        maxS = (float) Math.min(1, maxS);
 
         // Диапазон яркости
         float minV = v - vTol;
         float maxV = v + vTol;
 
         minHsv = new float[3];
-        minHsv[0] = Math.max(0, minH);
-        minHsv[1] = Math.max(0, minS);
-        minHsv[2] = Math.max(0, minV);
+        minHsv[0] = (float) Math.max(0, minH);
+        minHsv[1] = (float) Math.max(0, minS);
+        minHsv[2] = (float) Math.max(0, minV);
 
         maxHsv = new float[3];
-        maxHsv[0] = Math.min(360, maxH);
-        maxHsv[1] = Math.min(1, maxS);
-        maxHsv[2] = Math.min(1, maxV);
+        maxHsv[0] = (float) Math.min(360, maxH);
+        maxHsv[1] = (float) Math.min(1, maxS);
+        maxHsv[2] = (float) Math.min(1, maxV);
 
         Logger.log("myMinHsv=" + Arrays.toString(minHsv));
         Logger.log("myMaxHsv=" + Arrays.toString(maxHsv));

@@ -194,13 +194,13 @@ public final class ClimateUtil {
         // Thrown when the source climate is known but has no reflection to the requested target,
         // such as reflecting a climate onto itself.
         if (to ==null) throw new RuntimeException("\"to\" climate map is null, fromClimate=" + fromClimate + ", toClimate=" + toClimate + ", seasonId=" + seasonId);
-        return to.get(seasonId);
+        return (String)to.get(seasonId);
     }
 
     /**
      * Synchronized so concurrent first calls all see the one map built by the lazy initializer.
      */
     private final synchronized HashMap<String, HashMap<String, ReflectionMap>> getReflections() {
-        return this.reflectionsLazy.getValue();
+        return (HashMap)this.reflectionsLazy.getValue();
     }
 }

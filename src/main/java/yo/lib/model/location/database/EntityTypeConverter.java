@@ -22,18 +22,18 @@ public final class EntityTypeConverter {
     public static final String stringFromLocationInfo( @NotNull LocationInfo info) {
         // LinkedHashMap keeps the order in which writeJson adds fields, so the serialized text is
         // stable.
-        LinkedHashMap<String, JsonElement> map = new LinkedHashMap<>();
-        info.writeJson(map);
-        return JsonHelper.toJsonString(new JsonObject(map));
+        LinkedHashMap<String, JsonElement> inJson = new LinkedHashMap<>();
+        info.writeJson(inJson);
+        return JsonHelper.toJsonString(new JsonObject(inJson));
     }
 
     @NotNull
     public static final LocationInfo locationInfoFromString( @NotNull String s) {
-        JsonObject json = JsonElementKt.getJsonObject(JsonHelper.parseElement(s));
+        JsonObject obs = JsonElementKt.getJsonObject(JsonHelper.parseElement(s));
         // Starts from a LocationInfo with a null id; the id and other fields come only from the
         // stored JSON.
-        LocationInfo info = new LocationInfo(null);
-        info.readJson(json);
+        LocationInfo info = new LocationInfo((String)null);
+        info.readJson((JsonObject)obs);
         return info;
     }
 }

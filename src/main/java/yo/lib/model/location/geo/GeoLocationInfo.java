@@ -109,9 +109,9 @@ public final class GeoLocationInfo {
         return this.locationIdTimestamp;
     }
 
-    private final void setLocationIdTimestamp(long timestamp) {
+    private final void setLocationIdTimestamp(long tick) {
         this.assertThread();
-        this.locationIdTimestamp = timestamp;
+        this.locationIdTimestamp = tick;
     }
 
     public final String getLocationId() {
@@ -132,8 +132,8 @@ public final class GeoLocationInfo {
         return this.mainThreadProtectionEnabled;
     }
 
-    public final void setMainThreadProtectionEnabled(boolean enabled) {
-        this.mainThreadProtectionEnabled = enabled;
+    public final void setMainThreadProtectionEnabled(boolean b) {
+        this.mainThreadProtectionEnabled = b;
     }
 
     public final void setOnChange(EventDispatcher<AnimationEvent> onChange) {
@@ -156,16 +156,16 @@ public final class GeoLocationInfo {
      * Copies every field through the setters, so only values that differ mark the delta, and then
      * dispatches one change event.
      */
-    public final void read(GeoLocationInfo info) {
+    public final void read(GeoLocationInfo ob) {
         this.assertThread();
-        setLocationId(info.getLocationId());
-        setCoordinates(info.getLatitude(), info.getLongitude());
-        setAltitude(info.getAltitude());
-        setAccuracy(info.getAccuracy());
-        setLandscape(info.getLandscape());
-        setProviderId("current", info._currentProviderId);
-        setProviderId("forecast", info._forecastProviderId);
-        setSeasonId(info.getSeasonId());
+        setLocationId(ob.getLocationId());
+        setCoordinates(ob.getLatitude(), ob.getLongitude());
+        setAltitude(ob.getAltitude());
+        setAccuracy(ob.getAccuracy());
+        setLandscape(ob.getLandscape());
+        setProviderId("current", ob._currentProviderId);
+        setProviderId("forecast", ob._forecastProviderId);
+        setSeasonId(ob.getSeasonId());
         apply();
     }
 
@@ -280,18 +280,19 @@ public final class GeoLocationInfo {
         if (Intrinsics.areEqual(getProviderId(requestId), providerId)) {
             return;
         }
+        String str = requestId;
         // The hashCode switch is the string switch on requestId. The equals checks inside each
         // case guard against hash collisions.
-        switch (requestId.hashCode()) {
+        switch (str.hashCode()) {
             case 466733563: 
-                if (requestId.equals("forecast")) {
+                if (str.equals("forecast")) {
                     this._forecastProviderId = providerId;
                     requestDelta().all = true;
                     return;
                 }
                 break;
             case 1126940025:
-                if (requestId.equals("current")) {
+                if (str.equals("current")) {
                     this._currentProviderId = providerId;
                     requestDelta().all = true;
                     return;

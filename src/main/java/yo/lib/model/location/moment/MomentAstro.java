@@ -53,9 +53,10 @@ public final class MomentAstro {
             this.isEnabled = value;
             this.validateLiveTimer();
             if(value) {
+                SunMoonStateComputer computer = this.getSunMoonStateComputer();
                 // sunMoonState is the computer's own state object, so the computer's updates in
                 // validate() show up here without another assignment.
-                this.sunMoonState = this.getSunMoonStateComputer().state;
+                this.sunMoonState = computer.state;
                 this.invalidate();
                 this.myHost.location.onChange.add(this.onLocationChange);
                 this.myHost.getMoment().onChange.add(this.onMomentChange);
@@ -126,7 +127,8 @@ public final class MomentAstro {
             // A non-NaN debugSunElevation overrides the computed sun elevation after each
             // recompute.
             if(!Float.isNaN(this.debugSunElevation)) {
-                this.sunMoonState.sunPosition.elevation = this.debugSunElevation;
+                SunMoonState state = this.sunMoonState;
+                state.sunPosition.elevation = this.debugSunElevation;
             }
 
             Timer timer = this.liveTimer;
@@ -165,7 +167,7 @@ public final class MomentAstro {
         if(needsTimer == false) {
             Timer timer = this.liveTimer;
             if(timer == null) {
-                throw new IllegalStateException("Required value was null.");
+                throw new IllegalStateException("Required value was null.".toString());
             }
 
             timer.getOnTick().remove(this.onLiveTick);
@@ -194,7 +196,8 @@ public final class MomentAstro {
      */
     public final boolean isNight() {
         this.apply();
-        return this.sunMoonState.sunPosition.elevation < 0;
+        SunMoonState state = this.sunMoonState;
+        return state.sunPosition.elevation < 0;
     }
 
     /**

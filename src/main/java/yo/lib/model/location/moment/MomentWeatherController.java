@@ -78,19 +78,19 @@ public final class MomentWeatherController {
 		};
 		this.onWeatherManagerChange = new EventListener<AnimationEvent>() {
 			@Override
-			public void onEvent(AnimationEvent event) {
+			public void onEvent(AnimationEvent eventStub) {
 				MomentWeatherController.this.postUserWeather();
 			}
 		};
 		this.onLocationChange = new EventListener<AnimationEvent>() {
 			@Override
-			public void onEvent(AnimationEvent event) {
+			public void onEvent(AnimationEvent eventStub) {
 				MomentWeatherController.this.invalidate();
 			}
 		};
 		this.onMomentChange = new EventListener<AnimationEvent>() {
 			@Override
-			public void onEvent(AnimationEvent event) {
+			public void onEvent(AnimationEvent eventStub) {
 				if (MomentWeatherController.this.isDisposed) {
 					ErrorReporter.instance.report(new IllegalStateException("MomentWeatherController already disposed"));
 					return;
@@ -101,7 +101,7 @@ public final class MomentWeatherController {
 		};
 		this.onLiveTick = new EventListener<AnimationEvent>() {
 			@Override
-			public void onEvent(AnimationEvent event) {
+			public void onEvent(AnimationEvent eventStub) {
 				if (Intrinsics.areEqual(MomentWeatherController.MAIN_ACTIVITY_MOMENT_MODEL_NAME, momentModel.getName())) {
 					Logger.log("MomentWeatherController.onLiveTick(), name=" + momentModel.getName());
 				}
@@ -248,7 +248,8 @@ public final class MomentWeatherController {
 
 	private final void interpolateBetweenCurrentAndForecast(float fraction, WeatherInterval interval, long durationMinutes) {
 		updateLiveWeather();
-		interpolateWeather(fraction, this.weather, interval.getWeather(), durationMinutes);
+		MomentWeather weather = interval.getWeather();
+		interpolateWeather(fraction, this.weather, weather, durationMinutes);
 	}
 
 	/**
@@ -428,7 +429,7 @@ public final class MomentWeatherController {
 				// exception is thrown on the main thread.
 				Timer liveTimer = MomentWeatherController.this.momentModel.location.getLocationManager().getLiveTimer();
 				if (liveTimer == null) {
-					throw new IllegalStateException("Required value was null.");
+					throw new IllegalStateException("Required value was null.".toString());
 				}
 				// Returns when the subscription already matches the need. This keeps the listener
 				// from being added twice or removed when it is absent.
@@ -612,7 +613,7 @@ public final class MomentWeatherController {
 			public final void update() {
 				Timer liveTimer = MomentWeatherController.this.momentModel.location.getLocationManager().getLiveTimer();
 				if (liveTimer == null) {
-					throw new IllegalStateException("Required value was null.");
+					throw new IllegalStateException("Required value was null.".toString());
 				}
 				if (liveTimer.getOnTick().contains(MomentWeatherController.this.onLiveTick)) {
 					liveTimer.getOnTick().remove(MomentWeatherController.this.onLiveTick);

@@ -147,6 +147,7 @@ public final class Precipitation extends DataEntity {
       lines.append(snow.toString());
     }
 
-    return lines.toString();
+    String s = lines.toString();
+    return s;
   }
 }

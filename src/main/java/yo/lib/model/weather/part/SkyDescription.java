@@ -57,6 +57,7 @@ public final class SkyDescription extends StringEntity {
     StringBuilder b = new StringBuilder(super.toString());
     b.append(' ');
     b.append(this.noTranslate);
-    return b.toString();
+    String s = b.toString();
+    return s;
   }
 }

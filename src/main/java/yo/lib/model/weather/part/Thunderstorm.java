@@ -80,6 +80,7 @@ public final class Thunderstorm extends DataEntity {
       text.append(this.rate);
     }
 
-    return text.toString();
+    String s = text.toString();
+    return s;
   }
 }

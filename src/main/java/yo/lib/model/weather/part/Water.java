@@ -40,6 +40,7 @@ public final class Water extends DataEntity {
   }
 
   public String toString() {
-    return "swimmingTemperature  " + this.swimmingTemperature + "\n";
+    String s = "swimmingTemperature  " + this.swimmingTemperature + "\n";
+    return s;
   }
 }

@@ -37,12 +37,12 @@ public final class WeatherLink {
         this.shortText = JsonHelper.getString(jsonObject, "shortText");
     }
 
-    public final void setText(String text) {
-        this.text = text;
+    public final void setText(String str) {
+        this.text = str;
     }
 
-    public final void setUrl(String url) {
-        this.url = url;
+    public final void setUrl(String str) {
+        this.url = str;
     }
 
     /**
@@ -50,11 +50,11 @@ public final class WeatherLink {
      * keeps the key order url, text, shortText.
      */
     public final JsonObject toJsonObject() {
-        LinkedHashMap<String, JsonElement> map = new LinkedHashMap<>();
-        JsonHelper.putString(map, "url", this.url);
-        JsonHelper.putString(map, "text", this.text);
-        JsonHelper.putString(map, "shortText", this.shortText);
-        return new JsonObject(map);
+        LinkedHashMap<String, JsonElement> linkedHashMap = new LinkedHashMap<>();
+        JsonHelper.putString(linkedHashMap, "url", this.url);
+        JsonHelper.putString(linkedHashMap, "text", this.text);
+        JsonHelper.putString(linkedHashMap, "shortText", this.shortText);
+        return new JsonObject(linkedHashMap);
     }
 
     @Override

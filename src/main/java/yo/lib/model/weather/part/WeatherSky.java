@@ -68,12 +68,12 @@ public final class WeatherSky extends DataEntity {
      * result is 0.
      */
     public final float getOvercastTransitionPhase() {
-        String clouds = this.clouds.getValue();
-        String cloudsNext = this.cloudsNext.getValue();
-        boolean overcast = Objects.equals(clouds, "overcast");
-        boolean nextOvercast = Objects.equals(cloudsNext, "overcast");
-        float phase = this.cloudsTransitionPhase;
-        return phase == 0.0f ? overcast ? 1.0f : 0.0f : (overcast || nextOvercast) ? nextOvercast ? phase : 1 - phase : 0.0f;
+        String str = this.clouds.getValue();
+        String str2 = this.cloudsNext.getValue();
+        boolean overcast = Objects.equals(str, "overcast");
+        boolean overcast2 = Objects.equals(str2, "overcast");
+        float f = this.cloudsTransitionPhase;
+        return f == 0.0f ? overcast ? 1.0f : 0.0f : (overcast || overcast2) ? overcast2 ? f : 1 - f : 0.0f;
     }
 
     public final boolean isOvercast() {
@@ -99,8 +99,8 @@ public final class WeatherSky extends DataEntity {
         }
     }
 
-    public final void setCloudsTransitionPhase(float phase) {
-        this.cloudsTransitionPhase = phase;
+    public final void setCloudsTransitionPhase(float f) {
+        this.cloudsTransitionPhase = f;
     }
 
     /**
@@ -121,20 +121,25 @@ public final class WeatherSky extends DataEntity {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        if (this.description.isProvided()) {
-            sb.append("description  ").append(this.description).append("\n");
+        DataEntity dataEntity = this.description;
+        if (dataEntity.isProvided()) {
+            sb.append("description  ").append(dataEntity).append("\n");
         }
-        if (this.clouds.isProvided()) {
-            sb.append("clouds  ").append(this.clouds).append("\n");
+        DataEntity dataEntity2 = this.clouds;
+        if (dataEntity2.isProvided()) {
+            sb.append("clouds  ").append(dataEntity2).append("\n");
         }
-        if (this.precipitation.isProvided()) {
-            sb.append("precipitation \n").append(TextUtil.indent(this.precipitation.toString())).append("\n");
+        DataEntity dataEntity3 = this.precipitation;
+        if (dataEntity3.isProvided()) {
+            sb.append("precipitation \n").append(TextUtil.indent(dataEntity3.toString())).append("\n");
         }
-        if (this.mist.isProvided()) {
-            sb.append("mist  ").append(this.mist.toString()).append("\n");
+        DataEntity dataEntity4 = this.mist;
+        if (dataEntity4.isProvided()) {
+            sb.append("mist  ").append(dataEntity4.toString()).append("\n");
         }
-        if (this.thunderstorm.isProvided()) {
-            sb.append("thunderstorm  ").append(this.thunderstorm.toString()).append("\n");
+        DataEntity dataEntity5 = this.thunderstorm;
+        if (dataEntity5.isProvided()) {
+            sb.append("thunderstorm  ").append(dataEntity5.toString()).append("\n");
         }
         return sb.toString();
     }

@@ -51,17 +51,17 @@ public final class Wind extends DataEntity {
         // Gusts are cleared first, so a missing "gusts" key leaves no stale gust value from an
         // earlier read.
         this.gustsSpeed.clear();
-        JsonObject gustsJson = JsonHelper.getObject(jsonObject, "gusts");
-        if (gustsJson != null) {
+        JsonObject object = JsonHelper.getObject(jsonObject, "gusts");
+        if (object != null) {
             // Gusts may be given as a plain "speed" number or as a full speed object
-            float speed = JsonHelper.getFloat(gustsJson, "speed");
-            if (!Float.isNaN(speed)) {
-                this.gustsSpeed.setValue(speed);
+            float f = JsonHelper.getFloat(object, "speed");
+            if (!Float.isNaN(f)) {
+                this.gustsSpeed.setValue(f);
                 // The short numeric form has no error field of its own, so the error is reset here
                 // by hand.
                 this.gustsSpeed.error = null;
             } else {
-                this.gustsSpeed.reflectJson(gustsJson);
+                this.gustsSpeed.reflectJson(object);
             }
         }
         this.direction.reflectJson(JsonHelper.getObject(jsonObject, "direction"));
@@ -80,15 +80,18 @@ public final class Wind extends DataEntity {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        if (this.speed.isProvided()) {
-            sb.append("speed  ").append(kotlin.math.MathKt.roundToInt(this.speed.getValue())).append("\n");
+        WindSpeed windSpeed = this.speed;
+        if (windSpeed.isProvided()) {
+            sb.append("speed  ").append(kotlin.math.MathKt.roundToInt(windSpeed.getValue())).append("\n");
         }
+        WindSpeed windSpeed2 = this.gustsSpeed;
         // NaN speeds and directions are left out of the text.
-        if (this.gustsSpeed.isProvided() && !Float.isNaN(this.gustsSpeed.getValue())) {
-            sb.append("gustsSpeed  ").append(kotlin.math.MathKt.roundToInt(this.gustsSpeed.getValue())).append("\n");
+        if (windSpeed2.isProvided() && !Float.isNaN(windSpeed2.getValue())) {
+            sb.append("gustsSpeed  ").append(kotlin.math.MathKt.roundToInt(windSpeed2.getValue())).append("\n");
         }
-        if (this.direction.isProvided() && !Float.isNaN(this.direction.getValue())) {
-            sb.append("direction  ").append(this.direction).append("\n");
+        WindDirection windDirection = this.direction;
+        if (windDirection.isProvided() && !Float.isNaN(windDirection.getValue())) {
+            sb.append("direction  ").append(windDirection).append("\n");
         }
         return sb.toString();
     }
