@@ -107,8 +107,10 @@ public class ForegroundLocationDownloader extends LocationDownloader {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         if (GeoLocationMonitor.useFakeLocation) {
-            latitude = GeoLocationMonitor.fakeLatitude;
-            longitude = GeoLocationMonitor.fakeLongitude;
+            double fakeLatitude = GeoLocationMonitor.fakeLatitude;
+            double fakeLongitude = GeoLocationMonitor.fakeLongitude;
+            latitude = fakeLatitude;
+            longitude = fakeLongitude;
         }
 
         LocationManager lm = YoHost.getInstance().getLocationService().getLocationManager();

@@ -248,24 +248,24 @@ object WeatherUtil {
      */
     @JvmStatic
     fun formatUpdateTimeTitle(weather: MomentWeather, isChance: Boolean): String {
-        var title = ""
+        var fallbackTimeLabel = ""
         val s = weather.getSource()
         if (s == "current") {
-            title = Localizer.translate("Observed")
+            fallbackTimeLabel = Localizer.translate("Observed")
             // Observations without a station, or substituted ones, are labelled "Updated" rather
             // than "Observed".
             if (weather.stationId == null || weather.isSubstituted()) {
-                title = Localizer.translate("Updated")
+                fallbackTimeLabel = Localizer.translate("Updated")
             }
         }
         else if (s == "nowcasting" && isChance) {
-            title = Localizer.translate("Updated")
+            fallbackTimeLabel = Localizer.translate("Updated")
         }
         else if (s == "forecast") {
-            title = Localizer.translate("Forecast issued")
+            fallbackTimeLabel = Localizer.translate("Forecast issued")
         }
-        else title = Localizer.translate("Updated")
-        return title
+        else fallbackTimeLabel = Localizer.translate("Updated")
+        return fallbackTimeLabel
     }
 
     @JvmStatic
@@ -382,12 +382,12 @@ object WeatherUtil {
      * "-10.5°"
      */
     @JvmStatic
-    fun formatTemperature(weather: MomentWeather, temperature: FloatEntity, addUnitSymbol: Boolean, forceDegree: Boolean): String {
+    fun formatTemperature(weather: MomentWeather, tem: FloatEntity, addUnitSymbol: Boolean, forceDegree: Boolean): String {
         // Missing, expired or erroneous data all show "?".
-        if (!weather.have || weather.isExpired() || temperature.error != null) {
+        if (!weather.have || weather.isExpired() || tem.error != null) {
             return "?"
         }
-        return formatTemperature(temperature.getValue(), addUnitSymbol, forceDegree)
+        return formatTemperature(tem.getValue(), addUnitSymbol, forceDegree)
     }
 
     /**

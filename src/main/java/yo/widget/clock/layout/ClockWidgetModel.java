@@ -31,12 +31,14 @@ public class ClockWidgetModel {
 		this.context = context;
 		this.fitter = new ClockTextFitter(this.context);
 		this.measurer = new TextMeasurer(this.context);
-		this.measurer.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
+		TextMeasurer textMeasurer = this.measurer;
+		textMeasurer.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
 		// dateLayout is only created above API 16; buildData measures no date line without it.
 		if (Build.VERSION.SDK_INT > 16) {
 			this.dateLayout = new DateTextLayout(this.context);
-			this.dateLayout.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
-			this.dateLayout.dateFormat = getBigDateFormat();
+			DateTextLayout dateTextLayout = this.dateLayout;
+			dateTextLayout.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
+			dateTextLayout.dateFormat = getBigDateFormat();
 		}
 	}
 

@@ -110,11 +110,13 @@ public final class SmallClockWidget extends BaseRemoteViewsBuilder {
 		// rootIntent is set without a null check, unlike the time and date intents, which are
 		// skipped when null.
 		view.setOnClickPendingIntent(R.id.root, this.rootIntent);
-		if (this.timeIntent != null) {
-			view.setOnClickPendingIntent(R.id.time, this.timeIntent);
+		PendingIntent pendingIntent = this.timeIntent;
+		if (pendingIntent != null) {
+			view.setOnClickPendingIntent(R.id.time, pendingIntent);
 		}
-		if (this.dateIntent != null) {
-			view.setOnClickPendingIntent(R.id.date, this.dateIntent);
+		pendingIntent = this.dateIntent;
+		if (pendingIntent != null) {
+			view.setOnClickPendingIntent(R.id.date, pendingIntent);
 		}
 		view.setOnClickPendingIntent(R.id.btn_configuration, this.configurationIntent);
 		view.setOnClickPendingIntent(R.id.btn_refresh, this.refreshIntent);

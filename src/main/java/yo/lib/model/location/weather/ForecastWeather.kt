@@ -4,7 +4,7 @@ import app.data.entity.FloatEntity
 import app.lib.util.ListUtil
 import kotlinx.serialization.json.JsonObject
 import kotlin.math.floor
-import rs.lib.mp.ErrorReporter
+import rs.lib.mp.ErrorReporter as CrashReporter
 import rs.lib.mp.DebugFlags
 import app.log.Logger
 import rs.lib.mp.RsError
@@ -130,9 +130,9 @@ class ForecastWeather(private val myLocation: Location) {
             val from = interval.start
             val to = interval.end
             if (from > to) {
-                ErrorReporter.setString("from", TimeUtil.gmtToString(from))
-                ErrorReporter.setString("to", TimeUtil.gmtToString(to))
-                ErrorReporter.logException(IllegalStateException("forecast interval, from > to"))
+                CrashReporter.setString("from", TimeUtil.gmtToString(from))
+                CrashReporter.setString("to", TimeUtil.gmtToString(to))
+                CrashReporter.logException(IllegalStateException("forecast interval, from > to"))
                 break
             }
 
@@ -143,21 +143,21 @@ class ForecastWeather(private val myLocation: Location) {
             // mismatch is reported but the loop carries on, so later hours may map to the wrong
             // interval.
             if (expectedHourIndex != grid.size.toLong()) {
-                ErrorReporter.setLong("expectedHourIndex", expectedHourIndex)
-                ErrorReporter.setInt("grid.length", grid.size)
-                ErrorReporter.logException(IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"))
+                CrashReporter.setLong("expectedHourIndex", expectedHourIndex)
+                CrashReporter.setInt("grid.length", grid.size)
+                CrashReporter.logException(IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"))
             }
             // An interval longer than 100 hours adds nothing to the grid. In debug builds it
             // throws; in other builds it is only reported.
             if (nhours > 100) {
-                ErrorReporter.setLong("nhours", nhours)
-                ErrorReporter.setString("from", TimeUtil.timeToString(from))
-                ErrorReporter.setString("to", TimeUtil.timeToString(to))
-                ErrorReporter.setString("location", myLocation.id)
-                ErrorReporter.setString("name", myLocation.info?.name)
+                CrashReporter.setLong("nhours", nhours)
+                CrashReporter.setString("from", TimeUtil.timeToString(from))
+                CrashReporter.setString("to", TimeUtil.timeToString(to))
+                CrashReporter.setString("location", myLocation.id)
+                CrashReporter.setString("name", myLocation.info?.name)
                 val exception = IllegalStateException("nhours is too big")
                 if (DebugFlags.isDebug) throw exception
-                ErrorReporter.logException(exception)
+                CrashReporter.logException(exception)
             } else {
                 pushPointIndexToGrid(grid, nhours, i.toLong())
             }
@@ -227,7 +227,7 @@ class ForecastWeather(private val myLocation: Location) {
         val last = nowcastingIntervals[nowcastingIntervals.size - 1]
 
         if (TimeUtil.isUnset(first.start) || TimeUtil.isUnset(last.end)) {
-            ErrorReporter.logException(IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"))
+            CrashReporter.logException(IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"))
             return
         }
 
@@ -240,24 +240,24 @@ class ForecastWeather(private val myLocation: Location) {
             // Every nowcasting interval must be exactly 15 minutes long; the slot arithmetic
             // depends on it. One bad interval rejects the whole nowcasting record.
             if (length != INTERVAL_MINUTE_COUNT * 60 * 1000L) {
-                ErrorReporter.setString("start", TimeUtil.timeToString(interval.start))
-                ErrorReporter.setString("end", TimeUtil.timeToString(interval.end))
-                ErrorReporter.setLong("lengthMs", length)
-                ErrorReporter.logException(IllegalStateException("Unexpected length of nowcasting interval, skipped"))
+                CrashReporter.setString("start", TimeUtil.timeToString(interval.start))
+                CrashReporter.setString("end", TimeUtil.timeToString(interval.end))
+                CrashReporter.setLong("lengthMs", length)
+                CrashReporter.logException(IllegalStateException("Unexpected length of nowcasting interval, skipped"))
                 return
             }
             if (interval.start >= interval.end) {
-                ErrorReporter.setString("nowcasting.start", TimeUtil.gmtToString(interval.start))
-                ErrorReporter.setString("nowcasting.end", TimeUtil.gmtToString(interval.end))
-                ErrorReporter.logException(IllegalStateException("nowcastingInterval, start > end"))
+                CrashReporter.setString("nowcasting.start", TimeUtil.gmtToString(interval.start))
+                CrashReporter.setString("nowcasting.end", TimeUtil.gmtToString(interval.end))
+                CrashReporter.logException(IllegalStateException("nowcastingInterval, start > end"))
             }
             // Intervals must be contiguous. A gap would shift every slot index after it, so the
             // whole record is dropped.
             if (previousInterval != null && interval.start != previousInterval.end) {
-                ErrorReporter.setString("start", TimeUtil.timeToString(interval.start))
-                ErrorReporter.setString("end", TimeUtil.timeToString(interval.end))
-                ErrorReporter.setLong("lengthMs", length)
-                ErrorReporter.logException(IllegalStateException("Nowcasting interval start does't match previous end"))
+                CrashReporter.setString("start", TimeUtil.timeToString(interval.start))
+                CrashReporter.setString("end", TimeUtil.timeToString(interval.end))
+                CrashReporter.setLong("lengthMs", length)
+                CrashReporter.logException(IllegalStateException("Nowcasting interval start does't match previous end"))
                 return
             }
             val visibility = interval.weather.visibility
@@ -306,9 +306,9 @@ class ForecastWeather(private val myLocation: Location) {
                     range.start = last.end
                 }
                 if (trimmedInterval.start > trimmedInterval.end) {
-                    ErrorReporter.setString("trimmed.start", TimeUtil.gmtToString(trimmedInterval.start))
-                    ErrorReporter.setString("trimmed.end", TimeUtil.gmtToString(trimmedInterval.end))
-                    ErrorReporter.logException(IllegalStateException("trimmedInterval, start > end"))
+                    CrashReporter.setString("trimmed.start", TimeUtil.gmtToString(trimmedInterval.start))
+                    CrashReporter.setString("trimmed.end", TimeUtil.gmtToString(trimmedInterval.end))
+                    CrashReporter.logException(IllegalStateException("trimmedInterval, start > end"))
                 } else if (trimmedInterval.start == trimmedInterval.end) {
                     continue
                 }
@@ -343,7 +343,7 @@ class ForecastWeather(private val myLocation: Location) {
         val finish = myForecastIntervals[myForecastIntervals.size - 1]
         // A time of 0 is treated as missing, and the long-term ranges then stay null.
         if (start.start == 0L || finish.end == 0L) {
-            ErrorReporter.logException(IllegalStateException("ForecastWeather.updateWeather(), start or end time is missing"))
+            CrashReporter.logException(IllegalStateException("ForecastWeather.updateWeather(), start or end time is missing"))
             return
         }
 
@@ -380,13 +380,13 @@ class ForecastWeather(private val myLocation: Location) {
             // A slot index beyond the list is reported, and the lookup then falls back to the hour
             // grid.
             if (result > myForecastIntervals.size - 1) {
-                ErrorReporter.setString("gmt", TimeUtil.timeToString(gmt))
-                ErrorReporter.setInt("result", result)
-                ErrorReporter.setInt("myForecastIntervals.size()", myForecastIntervals.size)
-                ErrorReporter.setString("myForecastIntervals[0]", myForecastIntervals[0].toString())
-                ErrorReporter.setString("myForecastIntervals[size - 1]", myForecastIntervals[myForecastIntervals.size - 1].toString())
-                ErrorReporter.setString("myNowcastingGmtRange", nowcastingGmtRange?.toString())
-                ErrorReporter.logException(IllegalStateException("Nowcasting index out of range"))
+                CrashReporter.setString("gmt", TimeUtil.timeToString(gmt))
+                CrashReporter.setInt("result", result)
+                CrashReporter.setInt("myForecastIntervals.size()", myForecastIntervals.size)
+                CrashReporter.setString("myForecastIntervals[0]", myForecastIntervals[0].toString())
+                CrashReporter.setString("myForecastIntervals[size - 1]", myForecastIntervals[myForecastIntervals.size - 1].toString())
+                CrashReporter.setString("myNowcastingGmtRange", nowcastingGmtRange?.toString())
+                CrashReporter.logException(IllegalStateException("Nowcasting index out of range"))
             } else if (result != -1) {
                 return result
             }
@@ -494,7 +494,7 @@ class ForecastWeather(private val myLocation: Location) {
             // If the forecast starts more than 5 days after the local "today", the device clock is
             // assumed wrong and the forecast start is used instead. Tests skip this check.
             if (TimeUtil.dayDelta(forecastLocalStart, todayDate) > 5) {
-                ErrorReporter.logException(IllegalStateException("Date is setWrong on computer probably"))
+                CrashReporter.logException(IllegalStateException("Date is setWrong on computer probably"))
                 todayDate = forecastLocalStart
             }
         }
